@@ -1,0 +1,36 @@
+package app.bluetooth.packet;
+
+import codec.tags.TaggedCodec;
+
+/**
+ * Error record with tag 66, parsed only: one byte at 2, two-byte values at 3 and 5, and one byte
+ * at 7. A parsed buffer needs at least 8 bytes.
+ */
+public class ErrorPacket extends TaggedCodec {
+    private int field2;
+    private int field3;
+    private int field5;
+    private int field7;
+
+    public ErrorPacket(byte[] bArr) {
+        super(bArr);
+    }
+
+    @Override
+    public byte[] encode() {
+        return null;
+    }
+
+    @Override
+    protected void init() {
+        this.tag = 66;
+    }
+
+    @Override
+    protected void load(byte[] bArr) {
+        this.field2 = read(copyRange(bArr, 2, 1));
+        this.field3 = read(copyRange(bArr, 3, 2));
+        this.field5 = read(copyRange(bArr, 5, 2));
+        this.field7 = read(copyRange(bArr, 7, 1));
+    }
+}

@@ -1,0 +1,707 @@
+package app.settings;
+
+import android.animation.AnimatorSet;
+import android.bluetooth.BluetoothDevice;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.lormenix.anydana.AppResources;
+import com.lormenix.anydana.BaseActivity;
+import com.lormenix.anydana.BaseScreen;
+import com.lormenix.anydana.PopupView;
+import com.lormenix.anydana.chain.R;
+import com.lormenix.anydana.popup.PopupIdProvider;
+import com.lormenix.anydana.widget.CustomSwitch;
+import com.lormenix.anydana.widget.SettingItemTimeStartEnd;
+import com.lormenix.anydana.widget.SettingItemTitleArw;
+import com.lormenix.anydana.widget.SettingItemTitleSubtitleRadioArw;
+import com.lormenix.anydana.widget.SettingItemTitleSwitch;
+import com.lormenix.danar.util.BleCommendUtil;
+import com.lormenix.danar.util.PumpManager;
+
+import app.screen.ScreenNavigator;
+import app.screen.TitleBarScreen;
+import app.theme.ThemeColors;
+import app.bluetooth.packet.ConfigPacket;
+import app.bluetooth.packet.DataPacket;
+import app.bluetooth.packet.HistoryPacket;
+import app.bluetooth.packet.ProfilePacket;
+import app.bluetooth.packet.SettingsPacket;
+import app.bluetooth.packet.StatusPacket;
+import codec.tags.TaggedCodec;
+import popup.ThreeButtonDialog;
+import util.AnimatorUtils;
+import util.PrefsHelper;
+
+public class BolusSettingPage extends TitleBarScreen implements View.OnClickListener,
+        SettingItemTitleSubtitleRadioArw.OnItemChangeListener,
+        SettingItemTimeStartEnd.OnTimeAndSwitchChangeListener {
+
+    private BolusSettingPage.PageState state = null;
+
+    private String themeName = null;
+    private boolean confirmSave = true;
+    private boolean exitPending = false;
+
+    private ScreenNavigator pageHost;
+
+    private SettingItemTitleSwitch extendedBolusSwitch;
+    private SettingItemTitleSubtitleRadioArw calcSelector;
+    private SettingItemTimeStartEnd missedBolus1;
+    private SettingItemTimeStartEnd missedBolus2;
+    private SettingItemTimeStartEnd missedBolus3;
+    private SettingItemTimeStartEnd missedBolus4;
+
+    private ProfilePacket profilePacket;
+    private SettingsPacket settingsPacket;
+    private HistoryPacket historyPacket;
+
+    public BolusSettingPage(BaseActivity activity, ScreenNavigator pageHost) {
+        super(activity);
+        this.pageHost = pageHost;
+
+        View contentView = View.inflate(activity, R.layout.layout_setting_bolus, null);
+        this.addView(contentView, new FrameLayout.LayoutParams(-1, -1));
+        View rootView = contentView.findViewById(R.id.lay_rootview);
+        rootView.setSoundEffectsEnabled(false);
+        rootView.setOnClickListener(this);
+
+        this.setTitle(R.string.str_045);
+        this.setTitleLeftBtnImage(R.drawable.btn_back);
+        this.setTitleRightBtnImage(R.drawable.icon_ck);
+        // INVISIBLE keeps the button's layout space. updateSaveButton shows it only while
+        // hasChanges is true.
+        this.setTitleRightBtnVisible(View.INVISIBLE);
+        this.setOnTitleLeftBtnClick(this);
+        this.setOnTitleRightBtnClick(this);
+
+        SettingItemTitleArw cw_cir_cf = rootView.findViewById(R.id.cw_cir_cf);
+        extendedBolusSwitch = rootView.findViewById(R.id.cw_extended_bolus);
+        calcSelector = rootView.findViewById(R.id.cw_bolus_calculator);
+        SettingItemTitleArw cw_bolus_rate = rootView.findViewById(R.id.cw_bolus_rate);
+
+        missedBolus1 = rootView.findViewById(R.id.cw_missed_bolus_1);
+        missedBolus2 = rootView.findViewById(R.id.cw_missed_bolus_2);
+        missedBolus3 = rootView.findViewById(R.id.cw_missed_bolus_3);
+        missedBolus4 = rootView.findViewById(R.id.cw_missed_bolus_4);
+
+        cw_cir_cf.setOnClickListener(this);
+        cw_bolus_rate.setOnClickListener(this);
+    }
+
+    /**
+     * Both paths first set confirmSave to true. With unsaved changes, a dialog asks before
+     * leaving; otherwise the page removes itself.
+     */
+    private void saveOrExit() {
+        this.confirmSave = true;
+        if(hasChanges()) {
+            ThreeButtonDialog.showSimple(viewActions, pageHost, "SaveConfirm", popupListener,
+                    context.getString(R.string.str_173),
+                    confirmSave);
+        } else {
+            // exitPending stops repeated back presses from starting several removal loops at once.
+            // loadState resets it to false.
+            if(!exitPending) {
+                exitPending = true;
+                this.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // retry until the navigator is able to remove this page
+                        if(!pageHost.removeVisibleView()) {
+                            postDelayed(this, 100);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Returns false when no state is loaded, so a page opened without a PageState always counts as
+     * unchanged and leaves at once. Otherwise it compares every control with the StatusPacket
+     * baseline, and any single difference counts as a change.
+     */
+    private boolean hasChanges() {
+        if(state == null) {
+            return false;
+        }
+        // radio index 1 stands for mode 2 and index 2 for mode 1
+        int calcMode = 1;
+        switch(this.calcSelector.getSelectItemIndex()) {
+            case 0:
+                calcMode = 0;
+                break;
+            case 1:
+                calcMode = 2;
+                break;
+            case 2:
+                calcMode = 1;
+        }
+
+        // In the flag lines, == and != have equal precedence and group left to right. So ((flags &
+        // 1) == 1) != isSwitchOn() is true when the bit and the switch disagree. Bit 0 maps to
+        // slot 1 and bit 3 to slot 4.
+        return state.settings.getExtendedBolusEnabled() != (this.extendedBolusSwitch.isChecked()?1:0) ||
+                state.settings.getBolusCalculatorMode() != calcMode ||
+                (state.settings.getMissedBolusFlags() & 1) == 1 != missedBolus1.isSwitchOn() ||
+                (state.settings.getMissedBolusFlags() & 2) == 2 != missedBolus2.isSwitchOn() ||
+                (state.settings.getMissedBolusFlags() & 4) == 4 != missedBolus3.isSwitchOn() ||
+                (state.settings.getMissedBolusFlags() & 8) == 8 != missedBolus4.isSwitchOn() ||
+                state.settings.getMissedBolus1StartHour() != missedBolus1.getStartTimeHour() ||
+                state.settings.getMissedBolus1StartMin() != missedBolus1.getStartTimeMin() ||
+                state.settings.getMissedBolus1EndHour() != missedBolus1.getEndTimeHour() ||
+                state.settings.getMissedBolus1EndMin() != missedBolus1.getEndTimeMin() ||
+                state.settings.getMissedBolus2StartHour() != missedBolus2.getStartTimeHour() ||
+                state.settings.getMissedBolus2StartMin() != missedBolus2.getStartTimeMin() ||
+                state.settings.getMissedBolus2EndHour() != missedBolus2.getEndTimeHour() ||
+                state.settings.getMissedBolus2EndMin() != missedBolus2.getEndTimeMin() ||
+                state.settings.getMissedBolus3StartHour() != missedBolus3.getStartTimeHour() ||
+                state.settings.getMissedBolus3StartMin() != missedBolus3.getStartTimeMin() ||
+                state.settings.getMissedBolus3EndHour() != missedBolus3.getEndTimeHour() ||
+                state.settings.getMissedBolus3EndMin() != missedBolus3.getEndTimeMin() ||
+                state.settings.getMissedBolus4StartHour() != missedBolus4.getStartTimeHour() ||
+                state.settings.getMissedBolus4StartMin() != missedBolus4.getStartTimeMin() ||
+                state.settings.getMissedBolus4EndHour() != missedBolus4.getEndTimeHour() ||
+                state.settings.getMissedBolus4EndMin() != missedBolus4.getEndTimeMin();
+
+    }
+
+    private CustomSwitch.OnValueChangedListener switchListener = (value) -> onExtendedBolusChanged(value);
+
+    private void onExtendedBolusChanged(boolean value) {
+        updateSaveButton();
+    }
+
+    private void openCirCf() {
+
+        TaggedCodec request;
+        // Dana-I pumps are asked for a HistoryPacket, which leads to a prompt and then
+        // CirCfDanaISettingPage. Other models are asked for a ConfigPacket, which opens
+        // CirCfSettingPage directly.
+        request = BleCommendUtil.getInstance().isPumpModelDanaI() ? new HistoryPacket() : new ConfigPacket();
+        // The callback is registered before the send so the listener is in place when the response
+        // arrives. Each terminal response type removes it again.
+        PumpManager.getInstance(context).addConnectionCallback(commandListener);
+        PumpManager.getInstance(context).sendCommand(request);
+    }
+
+    private void openBolusRate() {
+        ProfilePacket request = new ProfilePacket();
+        PumpManager.getInstance(context).addConnectionCallback(commandListener);
+        PumpManager.getInstance(context).sendCommand(request);
+    }
+    private void saveSettings() {
+        sendSettings();
+    }
+
+    private void onPopupResult(String id, PopupIdProvider idProvider) {
+        if(id != null) {
+            if(!id.equals("")) {
+                if(id.equals("SaveConfirm")) {
+                    if(idProvider instanceof ThreeButtonDialog.ThreeButtonResult) {
+                        ThreeButtonDialog.ThreeButtonResult result = (ThreeButtonDialog.ThreeButtonResult)idProvider;
+                        // Result 1 sends the DataPacket through the action wrapper. The page is
+                        // removed later, only after the pump answers with result code 0.
+                        if(result.getResult() == 1) {
+                            viewActions.onActionSelected(context.getString(R.string.str_332), () -> {
+                                saveSettings();
+                            });
+                        } else if(result.getResult() == -1) {
+                            // A discard result (-1) leaves the page only when the dialog came
+                            // through saveOrExit, where confirmSave is true. When it came from the
+                            // check button, confirmSave is false and the page stays.
+                            if(this.confirmSave && !this.exitPending) {
+                                this.exitPending = true;
+                                this.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if(!BolusSettingPage.this.pageHost.removeVisibleView()) {
+                                            BolusSettingPage.this.postDelayed(this, 100);
+                                        }
+                                    }
+                                });
+                            } else {
+                                return;
+                            }
+                        }
+                    }
+                    return;
+                }
+
+                if(id.equals("CIR/CF")) {
+                    if(idProvider instanceof ThreeButtonDialog.ThreeButtonResult) {
+                        ThreeButtonDialog.ThreeButtonResult result2 = (ThreeButtonDialog.ThreeButtonResult)idProvider;
+                        // Both answers open the Dana-I CIR/CF page with the stored HistoryPacket,
+                        // and the flag is true only for result 1. Any other result does nothing.
+                        if(result2.getResult() == 1 || result2.getResult() == -1) {
+                            CirCfDanaISettingPage.CirCfSettingArgs args =
+                                    new CirCfDanaISettingPage.CirCfSettingArgs(historyPacket, result2.getResult() == 1);
+                            this.pageHost.showScreenWithData(AppResources.Screen.v_Setting_BolusCirCf_for_i,
+                                    args,
+                                    null,
+                                    BaseScreen.Direction.IN_LEFT,
+                                    null);
+                        }
+                    }
+                    return;
+                }
+            }
+        }
+    }
+    private void sendSettings() {
+        int calculatorMode = 1;
+        switch(calcSelector.getSelectItemIndex()) {
+            case 0:
+                calculatorMode = 0;
+                break;
+            case 1:
+                calculatorMode = 2;
+                break;
+            case 2:
+                calculatorMode = 1;
+        }
+
+        // Bit i is set when slot i+1 is on. For example, slots 1 and 3 on and the others off gives
+        // 1 | 4 = 5.
+        int missedBoluesSetting = (missedBolus1.isSwitchOn() ? 1 : 0)
+                | (missedBolus2.isSwitchOn() ? 2 : 0)
+                | (missedBolus3.isSwitchOn() ? 4 : 0)
+                | (missedBolus4.isSwitchOn() ? 8 : 0);
+        // Arguments go positionally: the extended flag, the mode, the flags, and then for each
+        // slot the start hour, start minute, end hour and end minute, in slot order 1 to 4.
+        DataPacket packet = new DataPacket(
+                extendedBolusSwitch.isChecked() ? 1 : 0,
+                calculatorMode,
+                missedBoluesSetting,
+                missedBolus1.getStartTimeHour(),
+                missedBolus1.getStartTimeMin(),
+                missedBolus1.getEndTimeHour(),
+                missedBolus1.getEndTimeMin(),
+                missedBolus2.getStartTimeHour(),
+                missedBolus2.getStartTimeMin(),
+                missedBolus2.getEndTimeHour(),
+                missedBolus2.getEndTimeMin(),
+                missedBolus3.getStartTimeHour(),
+                missedBolus3.getStartTimeMin(),
+                missedBolus3.getEndTimeHour(),
+                missedBolus3.getEndTimeMin(),
+                missedBolus4.getStartTimeHour(),
+                missedBolus4.getStartTimeMin(),
+                missedBolus4.getEndTimeHour(),
+                missedBolus4.getEndTimeMin()
+        );
+        PumpManager.getInstance(context).addConnectionCallback(commandListener);
+        PumpManager.getInstance(context).sendCommand(packet);
+    }
+
+    /**
+     * It is called from every change callback, so the check button tracks whether the controls
+     * differ from the loaded state.
+     */
+    private void updateSaveButton() {
+        if(hasChanges()) {
+            this.setTitleRightBtnVisible(View.VISIBLE);
+            AnimatorSet animatorSet = new AnimatorSet();
+            animatorSet.play(AnimatorUtils.alphaAnimator(this.getTitleRightBtn(), 300, 0, 1));
+        } else {
+            this.setTitleRightBtnVisible(View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public void onTimeChanged(int sH, int sM, int eH, int eM) {
+        updateSaveButton();
+    }
+
+    @Override
+    public void onItemChanged(String title, int index) {
+        updateSaveButton();
+    }
+
+    private PopupView.PopupActionListener popupListener = new PopupView.PopupActionListener() {
+        @Override
+        public void onPopupAction(int popupId, Object data) {
+            if(data instanceof PopupIdProvider) {
+                PopupIdProvider popupData = (PopupIdProvider)data;
+                onPopupResult(popupData.getPopupId2(), popupData);
+            }
+        }
+    };
+    private PumpManager.ConnectionCallback commandListener = new PumpManager.ConnectionCallback() {
+        @Override
+        public void onConnectionChanged(boolean connected, boolean connecting, boolean disconnected, boolean scanning,
+                boolean bonded, BluetoothDevice device, boolean ready, boolean encrypted) {
+
+        }
+
+        @Override
+        public void onResponse(TaggedCodec response) {
+
+            // Responses are handled inside post(), so the views and page navigation are touched on
+            // the UI thread.
+            BolusSettingPage.this.post(new Runnable() {
+                private void openCirCfPage(ConfigPacket config) {
+                    CirCfSettingPage.CirCfPageArgs args = new CirCfSettingPage.CirCfPageArgs(config);
+                    BolusSettingPage.this.pageHost.showScreenWithData(AppResources.Screen.v_Setting_BolusCirCf,
+                            args,
+                            null,
+                            BaseScreen.Direction.IN_LEFT,
+                            null);
+                }
+
+                private void promptCirCf() {
+                    ThreeButtonDialog.show(viewActions,
+                            pageHost,
+                            "CIR/CF",
+                            popupListener,
+                            context.getString(R.string.str_905),
+                            context.getString(R.string.str_035_1),
+                            context.getString(R.string.str_036_1),
+                            true);
+                }
+
+                private void openBolusRatePage() {
+                    BolusRateSettingPage.BolusRatePageArgs args =
+                            new BolusRateSettingPage.BolusRatePageArgs(profilePacket, settingsPacket);
+                    BolusSettingPage.this.pageHost.showScreenWithData(AppResources.Screen.v_Setting_BolusRate,
+                            args,
+                            null,
+                            BaseScreen.Direction.IN_LEFT,
+                            null);
+                }
+
+                @Override
+                public void run() {
+                    // Only non-null responses whose isFromBytes() is true are handled; everything
+                    // else is ignored and the callback stays registered.
+                    if (response != null && response.isFromBytes()) {
+                        if (response instanceof DataPacket) {
+                            PumpManager.getInstance(BolusSettingPage.this.context)
+                                    .removeConnectionCallback(BolusSettingPage.this.commandListener);
+                            DataPacket packet = (DataPacket) response;
+
+                            viewActions.onEntryAdded(new BaseActivity.ActivityAction() {
+                                @Override
+                                public void execute() {
+                                    // On result code 0, only the missed-bolus flags and times are
+                                    // copied into the static StatusPacket fields, and then the
+                                    // page leaves. Any other code keeps the page open with the
+                                    // user's edits.
+                                    if (packet.getResultCode() == 0) {
+                                        StatusPacket.latestMissedBolusFlags = packet.getMissedBolusFlags();
+                                        StatusPacket.latestMissedBolus1StartHour = packet.getMissedBolus1StartHour();
+                                        StatusPacket.latestMissedBolus1StartMin = packet.getMissedBolus1StartMin();
+                                        StatusPacket.latestMissedBolus1EndHour = packet.getMissedBolus1EndHour();
+                                        StatusPacket.latestMissedBolus1EndMin = packet.getMissedBolus1EndMin();
+                                        StatusPacket.latestMissedBolus2StartHour = packet.getMissedBolus2StartHour();
+                                        StatusPacket.latestMissedBolus2StartMin = packet.getMissedBolus2StartMin();
+                                        StatusPacket.latestMissedBolus2EndHour = packet.getMissedBolus2EndHour();
+                                        StatusPacket.latestMissedBolus2EndMin = packet.getMissedBolus2EndMin();
+                                        StatusPacket.latestMissedBolus3StartHour = packet.getMissedBolus3StartHour();
+                                        StatusPacket.latestMissedBolus3StartMin = packet.getMissedBolus3StartMin();
+                                        StatusPacket.latestMissedBolus3EndHour = packet.getMissedBolus3EndHour();
+                                        StatusPacket.latestMissedBolus3EndMin = packet.getMissedBolus3EndMin();
+                                        StatusPacket.latestMissedBolus4StartHour = packet.getMissedBolus4StartHour();
+                                        StatusPacket.latestMissedBolus4StartMin = packet.getMissedBolus4StartMin();
+                                        StatusPacket.latestMissedBolus4EndHour = packet.getMissedBolus4EndHour();
+                                        StatusPacket.latestMissedBolus4EndMin = packet.getMissedBolus4EndMin();
+                                        if (!BolusSettingPage.this.exitPending) {
+                                            BolusSettingPage.this.exitPending = true;
+                                            BolusSettingPage.this.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    if (!pageHost.removeVisibleView()) {
+                                                        BolusSettingPage.this.postDelayed(this, 100L);
+                                                    }
+
+                                                }
+                                            });
+                                        }
+                                    }
+
+                                }
+                            });
+                        } else if (response instanceof ConfigPacket) {
+                            PumpManager.getInstance(BolusSettingPage.this.context)
+                                    .removeConnectionCallback(BolusSettingPage.this.commandListener);
+                            ConfigPacket config = (ConfigPacket) response;
+                            viewActions.onEntryAdded(() -> openCirCfPage(config));
+
+                        } else if (response instanceof HistoryPacket) {
+                            PumpManager.getInstance(BolusSettingPage.this.context)
+                                    .removeConnectionCallback(BolusSettingPage.this.commandListener);
+                            historyPacket = (HistoryPacket) response;
+                            viewActions.onEntryAdded(() -> promptCirCf());
+
+                        } else {
+                            if (response instanceof ProfilePacket) {
+                                // the bolus rate page also needs the settings packet, request it next
+                                profilePacket
+                                        = (ProfilePacket) response;
+                                SettingsPacket settings = new SettingsPacket();
+                                PumpManager.getInstance(BolusSettingPage.this.context)
+                                        .sendCommand(settings);
+                                // Returning here keeps commandListener registered, so the
+                                // SettingsPacket reply to this request reaches the same callback.
+                                return;
+                            }
+
+                            if (response instanceof SettingsPacket) {
+                                PumpManager.getInstance(BolusSettingPage.this.context)
+                                        .removeConnectionCallback(BolusSettingPage.this.commandListener);
+                                BolusSettingPage.this.settingsPacket = (SettingsPacket) response;
+                                // Without a stored ProfilePacket the bolus rate page is not
+                                // opened, because it needs both packets. The callback has already
+                                // been removed at this point.
+                                if (profilePacket == null) {
+                                    return;
+                                }
+                                viewActions.onEntryAdded(() -> openBolusRatePage());
+                            }
+                        }
+
+                    }
+                }
+            });
+        }
+    };
+
+    @Override
+    public void handleClick(View v) {
+        // Tapping one item acts on every other item whose bottom part is showing and leaves the
+        // tapped item untouched. The calculator selector is handled with refreshBottomLayout and
+        // the missed-bolus items with expandSection.
+        switch(v.getId()) {
+            case R.id.cw_bolus_calculator:
+                if(this.missedBolus1.getBottomShow()) {
+                    this.missedBolus1.expandSection(true);
+                }
+
+                if(this.missedBolus2.getBottomShow()) {
+                    this.missedBolus2.expandSection(true);
+                }
+
+                if(this.missedBolus3.getBottomShow()) {
+                    this.missedBolus3.expandSection(true);
+                }
+
+                if(this.missedBolus4.getBottomShow()) {
+                    this.missedBolus4.expandSection(true);
+                }
+                break;
+            case R.id.cw_missed_bolus_1:
+                if(this.calcSelector.getBottomShow()) {
+                    this.calcSelector.refreshBottomLayout(true);
+                }
+
+                if(this.missedBolus2.getBottomShow()) {
+                    this.missedBolus2.expandSection(true);
+                }
+
+                if(this.missedBolus3.getBottomShow()) {
+                    this.missedBolus3.expandSection(true);
+                }
+
+                if(this.missedBolus4.getBottomShow()) {
+                    this.missedBolus4.expandSection(true);
+                }
+                break;
+            case R.id.cw_missed_bolus_2:
+                if(this.calcSelector.getBottomShow()) {
+                    this.calcSelector.refreshBottomLayout(true);
+                }
+
+                if(this.missedBolus1.getBottomShow()) {
+                    this.missedBolus1.expandSection(true);
+                }
+
+                if(this.missedBolus3.getBottomShow()) {
+                    this.missedBolus3.expandSection(true);
+                }
+
+                if(this.missedBolus4.getBottomShow()) {
+                    this.missedBolus4.expandSection(true);
+                }
+                break;
+            case R.id.cw_missed_bolus_3:
+                if(this.calcSelector.getBottomShow()) {
+                    this.calcSelector.refreshBottomLayout(true);
+                }
+
+                if(this.missedBolus1.getBottomShow()) {
+                    this.missedBolus1.expandSection(true);
+                }
+
+                if(this.missedBolus2.getBottomShow()) {
+                    this.missedBolus2.expandSection(true);
+                }
+
+                if(this.missedBolus4.getBottomShow()) {
+                    this.missedBolus4.expandSection(true);
+                }
+                break;
+            case R.id.cw_missed_bolus_4:
+                if(this.calcSelector.getBottomShow()) {
+                    this.calcSelector.refreshBottomLayout(true);
+                }
+
+                if(this.missedBolus1.getBottomShow()) {
+                    this.missedBolus1.expandSection(true);
+                }
+
+                if(this.missedBolus2.getBottomShow()) {
+                    this.missedBolus2.expandSection(true);
+                }
+
+                if(this.missedBolus3.getBottomShow()) {
+                    this.missedBolus3.expandSection(true);
+                }
+        }
+
+    }
+
+    @Override
+    public void onSwitchToggled(boolean isOn) {
+        updateSaveButton();
+    }
+
+    @Override
+    public void loadState() {
+        // State is rebuilt from this.data on every load, and any object that is not a PageState
+        // leaves it null.
+        this.state = null;
+        if(this.data != null && this.data instanceof BolusSettingPage.PageState) {
+            this.state = (BolusSettingPage.PageState)this.data;
+        }
+
+        // exitPending is reset so that a reused page can leave again after an earlier exit.
+        this.applyTheme();
+        this.exitPending = false;
+        // With no state there is nothing to edit. saveOrExit sees no changes, since hasChanges is
+        // false, and removes the page.
+        if(this.state == null) {
+            this.saveOrExit();
+        } else {
+            if(BleCommendUtil.getInstance().isPumpModelDanaI()) {
+                extendedBolusSwitch.setTitle(context.getString(R.string.str_288_1));
+            }
+            // Each listener is attached after its control has been set from the state, and every
+            // change callback re-runs updateSaveButton.
+            this.extendedBolusSwitch.setCheckedState(state.settings.getExtendedBolusEnabled() != 0, false);
+            this.extendedBolusSwitch.setOnValueChangedListener(switchListener);
+
+            // This is the inverse of the index mapping used when saving: mode 0 selects index 0,
+            // mode 1 selects index 2, and any other mode selects index 1. A stored mode such as 3
+            // shows as index 1 and would be read back as mode 2, so hasChanges then reports a
+            // change.
+            switch(state.settings.getBolusCalculatorMode()) {
+                case 0:
+                    calcSelector.setSelectItemIndex(0);
+                    break;
+                case 1:
+                    calcSelector.setSelectItemIndex(2);
+                    break;
+                default:
+                    calcSelector.setSelectItemIndex(1);
+                    break;
+            }
+            calcSelector.setOnListitemChangeListener(this);
+            calcSelector.refreshBottomLayout(false);
+
+            // Each switch is set from its own bit of the flags (1, 2, 4 and 8). Times come from
+            // the matching slot getters.
+            missedBolus1.initSwitch((state.settings.getMissedBolusFlags() & 1) == 1);
+            missedBolus1.updateStartTime(state.settings.getMissedBolus1StartHour(), state.settings.getMissedBolus1StartMin());
+            missedBolus1.updateEndTime(state.settings.getMissedBolus1EndHour(), state.settings.getMissedBolus1EndMin());
+            missedBolus1.setOnTimeAndSwitchChangeListener(this);
+
+            missedBolus2.initSwitch((state.settings.getMissedBolusFlags() & 2) == 2);
+            missedBolus2.updateStartTime(state.settings.getMissedBolus2StartHour(), state.settings.getMissedBolus2StartMin());
+            missedBolus2.updateEndTime(state.settings.getMissedBolus2EndHour(), state.settings.getMissedBolus2EndMin());
+            missedBolus2.setOnTimeAndSwitchChangeListener(this);
+            missedBolus2.expandSection(false);
+
+            missedBolus3.initSwitch((state.settings.getMissedBolusFlags() & 4) == 4);
+            missedBolus3.updateStartTime(state.settings.getMissedBolus3StartHour(), state.settings.getMissedBolus3StartMin());
+            missedBolus3.updateEndTime(state.settings.getMissedBolus3EndHour(), state.settings.getMissedBolus3EndMin());
+            missedBolus3.setOnTimeAndSwitchChangeListener(this);
+            missedBolus3.expandSection(false);
+
+            missedBolus4.initSwitch((state.settings.getMissedBolusFlags() & 8) == 8);
+            missedBolus4.updateStartTime(state.settings.getMissedBolus4StartHour(), state.settings.getMissedBolus4StartMin());
+            missedBolus4.updateEndTime(state.settings.getMissedBolus4EndHour(), state.settings.getMissedBolus4EndMin());
+            missedBolus4.setOnTimeAndSwitchChangeListener(this);
+            missedBolus4.expandSection(false);
+        }
+    }
+
+    /**
+     * Back is always consumed here. The page leaves only through saveOrExit or a successful save.
+     */
+    @Override
+    public boolean onBackPressed() {
+        saveOrExit();
+        return true;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch(v.getId()) {
+            case R.id.cw_bolus_rate:
+                // Both packets are cleared before each request so that a packet from an earlier
+                // visit cannot pair with a new one.
+                profilePacket = null;
+                settingsPacket = null;
+                viewActions.onActionSelected(context.getString(R.string.str_329,
+                        context.getString(R.string.str_049)), () -> openBolusRate());
+                break;
+            case R.id.cw_cir_cf:
+                viewActions.onActionSelected(context.getString(R.string.str_329,
+                        context.getString(R.string.str_047)), () -> openCirCf());
+                break;
+            case R.id.img_titlebase_left:
+                saveOrExit();
+                break;
+            case R.id.img_titlebase_right:
+                // The check button always asks through the dialog, even with no changes.
+                // confirmSave is false here, which changes how a discard answer is handled.
+                confirmSave = false;
+                ThreeButtonDialog.showSimple(viewActions, pageHost, "SaveConfirm", popupListener,
+                        context.getString(R.string.str_173),
+                        confirmSave);
+                break;
+        }
+    }
+
+    @Override
+    public void applyTheme() {
+        super.applyTheme();
+        String themeNameInPref = PrefsHelper.getInstance(context)
+                .getStringWithDefault("PREF_KEY_THEME_NAME", "Blue");
+        // Widget colors are re-applied only when the stored theme name differs from themeName or
+        // themeName is null. An unset preference reads as "Blue".
+        if(themeName == null || !themeName.equals(themeNameInPref)) {
+            int theme = Color.parseColor(ThemeColors.forContext(context).mainColor);
+            this.extendedBolusSwitch.setTheme(theme);
+            this.calcSelector.setTheme(theme);
+            this.missedBolus1.setTheme(theme);
+            this.missedBolus2.setTheme(theme);
+            this.missedBolus3.setTheme(theme);
+            this.missedBolus4.setTheme(theme);
+        }
+    }
+
+    /**
+     * Holds the StatusPacket that both fills the controls and serves as the baseline for
+     * hasChanges.
+     */
+    public static class PageState {
+        private StatusPacket settings;
+
+        public PageState(StatusPacket settings) {
+            this.settings = settings;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.lormenix.anydana.popup;
+
+/**
+ * Supplies a popup identifier.
+ */
+public interface PopupIdProvider {
+    String getPopupId2();
+}
