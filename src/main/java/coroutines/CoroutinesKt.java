@@ -1,8 +1,10 @@
 package coroutines;
 
+import kotlin.coroutines.Continuation;
+
 public final class CoroutinesKt extends CoroutinesBase {
 
-    public static m2.a_2 intercepted(m2.a_2 continuation) {
+    public static Continuation intercepted(Continuation continuation) {
 
         return InterceptedContinuation.intercepted(continuation);
     }

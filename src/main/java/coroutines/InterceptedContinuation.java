@@ -1,21 +1,24 @@
 package coroutines;
 
-import u2.f_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 class InterceptedContinuation  {
 
     // Swaps in the intercepted continuation when the given one provides it.
-    public static <T> m2.a_2<T> intercepted(m2.a_2<? super T> continuation) {
-        f_2.f(continuation, "<this>");
-        // Anything that is not an o2.c_2, or whose f() yields null, is returned unchanged.
-        o2.c_2 continuationImpl = continuation instanceof o2.c_2 ? (o2.c_2) continuation : null;
+    public static <T> Continuation<T> intercepted(Continuation<? super T> continuation) {
+        Intrinsics.checkNotNullParameter(continuation, "<this>");
+        // Anything that is not a ContinuationImpl, or whose intercepted() yields null, is returned
+        // unchanged.
+        ContinuationImpl continuationImpl = continuation instanceof ContinuationImpl ? (ContinuationImpl) continuation : null;
         if (continuationImpl != null ) {
-            m2.a_2<Object> intercepted = continuationImpl.f();
+            Continuation<Object> intercepted = continuationImpl.intercepted();
             if (intercepted != null) {
                 continuation = intercepted;
             }
         }
-        return (m2.a_2<T>) continuation;
+        return (Continuation<T>) continuation;
     }
 
 }

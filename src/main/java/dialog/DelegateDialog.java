@@ -13,10 +13,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.view.ActionMode;
 import androidx.core.view.KeyEventDispatcher;
 
-import delegate.AppDelegate;
-import res.Attr;
+import androidx.appcompat.R;
 
 public class DelegateDialog extends Dialog implements DelegateHost {
 
@@ -31,8 +31,8 @@ public class DelegateDialog extends Dialog implements DelegateHost {
     // This is created lazily on first use, because the delegate is needed while the constructor is
     // still running.
     final AppCompatDelegate dl = getDelegate();
-    dl.D(resolveThemeResId(context, themeId));
-    dl.q(null);
+    dl.setTheme(resolveThemeResId(context, themeId));
+    dl.onCreate(null);
   }
 
   // 从当前上下文中找dialogTheme主题Id
@@ -41,7 +41,7 @@ public class DelegateDialog extends Dialog implements DelegateHost {
     // If dialogTheme does not resolve, resourceId stays 0 and 0 is returned.
     if (dialogThemeId == 0) { // 指定的themeId为0
       final TypedValue outValue = new TypedValue(); // 尝试获取逻辑主题dialogTheme
-      context.getTheme().resolveAttribute(Attr.dialogTheme, outValue, true);
+      context.getTheme().resolveAttribute(R.attr.dialogTheme, outValue, true);
       dialogThemeId = outValue.resourceId;
     }
     return dialogThemeId;
@@ -58,37 +58,37 @@ public class DelegateDialog extends Dialog implements DelegateHost {
 
   @Override
   public void addContentView(final View view, final ViewGroup.LayoutParams params) {
-    getDelegate().d(view, params);
+    getDelegate().addContentView(view, params);
   }
 
   @Override
   public <T extends View> T findViewById(final int id) {
-    return getDelegate().i(id);
+    return getDelegate().findViewById(id);
   }
 
   @Override
   public void invalidateOptionsMenu() {
-    getDelegate().o();
+    getDelegate().invalidateOptionsMenu();
   }
 
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
     // The delegate is called both before and after super.onCreate. The second call gets the saved
     // state. Keep this order.
-    getDelegate().n();
+    getDelegate().installViewFactory();
     super.onCreate(savedInstanceState);
-    getDelegate().q(savedInstanceState);
+    getDelegate().onCreate(savedInstanceState);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    getDelegate().w();
+    getDelegate().onStop();
   }
 
   @Override
   public void setContentView(@LayoutRes final int layoutResID) {
-    getDelegate().A(layoutResID);
+    getDelegate().setContentView(layoutResID);
   }
 
   @Override
@@ -98,7 +98,7 @@ public class DelegateDialog extends Dialog implements DelegateHost {
 
   @Override
   public void setContentView(final View view, final ViewGroup.LayoutParams params) {
-    getDelegate().C(view, params);
+    getDelegate().setContentView(view, params);
   }
 
   @Override
@@ -116,13 +116,13 @@ public class DelegateDialog extends Dialog implements DelegateHost {
   }
 
   public boolean requestFeature(final int featureId) {
-    return getDelegate().z(featureId);
+    return getDelegate().requestWindowFeature(featureId);
   }
 
   @Override
   public void dismiss() {
     super.dismiss();
-    getDelegate().r();
+    getDelegate().onDestroy();
   }
 
   // Dialog.dispatchKeyEvent 的替代，先交给 KeyEventDispatcher 处理，
@@ -150,16 +150,16 @@ public class DelegateDialog extends Dialog implements DelegateHost {
 
   @Nullable
   @Override // 为实现override
-  public AppDelegate createDelegate(final AppDelegate.DelegateOptions options) {
+  public ActionMode onWindowStartingSupportActionMode(final ActionMode.Callback options) {
     // Always null. The listener methods below do nothing.
     return null;
   }
 
   @Override // 为实现override
-  public void addListener(@NonNull final AppDelegate listener) {
+  public void onSupportActionModeStarted(@NonNull final ActionMode listener) {
   }
 
   @Override // 为实现override
-  public void removeListener(@NonNull final AppDelegate listener) {
+  public void onSupportActionModeFinished(@NonNull final ActionMode listener) {
   }
 }

@@ -2,21 +2,22 @@ package dialog;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatCallback;
 
-import delegate.AppDelegate;
+import androidx.appcompat.view.ActionMode;
 
 /**
  * Callbacks implemented by {@link DelegateDialog}.
  */
-public interface DelegateHost {
+public interface DelegateHost extends AppCompatCallback {
 
   /**
-   * Implementations may return null instead of a delegate.
+   * Implementations may return null instead of an action mode.
    */
   @Nullable
-  AppDelegate createDelegate(@NonNull AppDelegate.DelegateOptions options);
+  ActionMode onWindowStartingSupportActionMode(@NonNull ActionMode.Callback options);
 
-  void addListener(@NonNull AppDelegate listener);
+  void onSupportActionModeStarted(@NonNull ActionMode listener);
 
-  void removeListener(@NonNull AppDelegate listener);
+  void onSupportActionModeFinished(@NonNull ActionMode listener);
 }

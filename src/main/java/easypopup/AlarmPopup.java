@@ -10,11 +10,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.PopupCallbacks.PopupActionListener;
+import com.lormenix.anydana.PopupView.PopupActionListener;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import app.screen.ScreenNavigator;
 import app.theme.GlucoseUtils;
@@ -25,7 +25,7 @@ import app.theme.ThemeColors;
  * Lets the user pick one of six alarm modes. The left button confirms with result 1 and the chosen
  * mode. The right button cancels with result 0 and NONE.
  */
-public class AlarmPopup extends PopupView implements View.OnClickListener {
+public class AlarmPopup extends DimmedPopupView implements View.OnClickListener {
     private Button leftButton;
     private Button rightButton;
 
@@ -104,7 +104,7 @@ public class AlarmPopup extends PopupView implements View.OnClickListener {
         }
 
         @Override
-        public String getPopupId() {
+        public String getPopupId2() {
             return this.label;
         }
 
@@ -163,7 +163,7 @@ public class AlarmPopup extends PopupView implements View.OnClickListener {
     }
 
     private void applyMode(AlarmMode mode, boolean silence) {
-        int color = Color.parseColor(ThemeColors.from(activity).selectedColor);
+        int color = Color.parseColor(ThemeColors.getInstance(activity).selectedColor);
 
         // All rows are reset first, so exactly one row is highlighted after the switch below.
         alwaysSoundLayout.setBackgroundColor(0xffffffff);
@@ -283,10 +283,10 @@ public class AlarmPopup extends PopupView implements View.OnClickListener {
 
         selection = (AlarmData)data;
 
-        GlucoseUtils.setPressableBackground(leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.from(activity).accentColor));
+        GlucoseUtils.setPressableBackground(leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.getInstance(activity).mainColor));
 
         // All six icons share the same bitmap. Visibility alone marks the selected row.
-        Bitmap radioOnIcon = ThemeColors.from(activity).icon("icon_radio_on");
+        Bitmap radioOnIcon = ThemeColors.getInstance(activity).getBitmap("icon_radio_on");
         alwaysSoundIcon.setImageBitmap(radioOnIcon);
         alwaysVibrationIcon.setImageBitmap(radioOnIcon);
         alwaysAllIcon.setImageBitmap(radioOnIcon);

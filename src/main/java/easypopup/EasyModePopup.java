@@ -17,16 +17,16 @@ import app.theme.ThemeColors;
 
 import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.chain.R;
-import com.lormenix.anydana.PopupActionListener;
+import com.lormenix.anydana.PopupView.PopupActionListener;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 /**
  * Popup to turn voice support off or on. The left button confirms with which-button 1 and the
  * selected mode. The right button cancels with which-button 0 and mode -1.
  */
-public class EasyModePopup extends PopupView implements View.OnClickListener {
+public class EasyModePopup extends DimmedPopupView implements View.OnClickListener {
     private TextView titleText;
     private Button leftButton, rightButton;
     private View mode2Layout, mode4Layout;
@@ -91,7 +91,7 @@ public class EasyModePopup extends PopupView implements View.OnClickListener {
      * the last selection.
      */
     private void selectMode(int mode) {
-        int selectedColor = Color.parseColor(ThemeColors.getInstance(activity).selectedBackgroundColor);
+        int selectedColor = Color.parseColor(ThemeColors.getInstance(activity).selectedColor);
         int selectedTextColor = Color.parseColor(ThemeColors.getInstance(activity).mainColor);
 
         // reset and unselect all

@@ -7,11 +7,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.PopupCallbacks.PopupActionListener;
+import com.lormenix.anydana.PopupView.PopupActionListener;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import app.screen.ScreenNavigator;
 import app.theme.GlucoseUtils;
@@ -22,7 +22,7 @@ import app.theme.ThemeColors;
  * Edits a glucose value in steps of 10. The left button confirms with result 1 and the value. The
  * right button cancels with result 0 and -1.
  */
-public class GlucosePopup extends PopupView implements View.OnClickListener {
+public class GlucosePopup extends DimmedPopupView implements View.OnClickListener {
     private Button plusButton;
     private Button minusButton;
     private Button leftButton;
@@ -55,7 +55,7 @@ public class GlucosePopup extends PopupView implements View.OnClickListener {
         }
 
         @Override
-        public String getPopupId() {
+        public String getPopupId2() {
             return this.label;
         }
 
@@ -146,7 +146,7 @@ public class GlucosePopup extends PopupView implements View.OnClickListener {
 
         selection = (GlucoseData)data;
 
-        GlucoseUtils.setPressableBackground(leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.from(activity).accentColor));
+        GlucoseUtils.setPressableBackground(leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.getInstance(activity).mainColor));
         valueView.setText(String.format("%d", selection.value));
         // Opening the popup speaks the title, not the current value.
         SpeechPlayer.getInstance(activity).speakText(titleView.getText().toString());

@@ -18,16 +18,16 @@ import app.theme.ThemeColors;
 
 import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.chain.R;
-import com.lormenix.anydana.PopupActionListener;
+import com.lormenix.anydana.PopupView.PopupActionListener;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 /**
  * Popup that chooses whether popup content sits centered or at the bottom. Confirm returns the
  * chosen Gravity value with which-button 1, and cancel returns -1 with which-button 0.
  */
-public class LocationPopup extends PopupView implements View.OnClickListener {
+public class LocationPopup extends DimmedPopupView implements View.OnClickListener {
 
     private ImageView centerImage;
     private ImageView bottomImage;

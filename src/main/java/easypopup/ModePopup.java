@@ -11,11 +11,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.PopupCallbacks.PopupActionListener;
+import com.lormenix.anydana.PopupView.PopupActionListener;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import app.screen.ScreenNavigator;
 import app.theme.GlucoseUtils;
@@ -26,7 +26,7 @@ import app.theme.ThemeColors;
  * Lets the user choose easy mode 2 or 4. Confirm reports result 1 with the stored mode. Cancel
  * reports result 0 with -1.
  */
-public class ModePopup extends PopupView implements View.OnClickListener {
+public class ModePopup extends DimmedPopupView implements View.OnClickListener {
 
     private Button leftButton;
     private Button rightButton;
@@ -63,7 +63,7 @@ public class ModePopup extends PopupView implements View.OnClickListener {
         }
 
         @Override
-        public String getPopupId() {
+        public String getPopupId2() {
             return this.label;
         }
 
@@ -122,8 +122,8 @@ public class ModePopup extends PopupView implements View.OnClickListener {
      * example, an initial 0 shows row 4 selected, and confirming reports 0.
      */
     private void applyMode(int mode, boolean silence) {
-        int color = Color.parseColor(ThemeColors.from(activity).selectedColor);
-        int textColor = Color.parseColor(ThemeColors.from(activity).accentColor);
+        int color = Color.parseColor(ThemeColors.getInstance(activity).selectedColor);
+        int textColor = Color.parseColor(ThemeColors.getInstance(activity).mainColor);
 
         ImageView activeIcon;
         TextView activeText;
@@ -200,9 +200,9 @@ public class ModePopup extends PopupView implements View.OnClickListener {
 
         selection = (ModeData)data;
 
-        GlucoseUtils.setPressableBackground(leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.from(activity).accentColor));
+        GlucoseUtils.setPressableBackground(leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.getInstance(activity).mainColor));
 
-        Bitmap radioIcon = ThemeColors.from(activity).icon("icon_radio_on");
+        Bitmap radioIcon = ThemeColors.getInstance(activity).getBitmap("icon_radio_on");
         mode2Icon.setImageBitmap(radioIcon);
         mode4Icon.setImageBitmap(radioIcon);
         // The initial mode is applied silently, so opening speaks only the title. Row text is

@@ -15,10 +15,10 @@ import app.theme.ThemeColors;
 
 import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.chain.R;
-import com.lormenix.anydana.PopupActionListener;
+import com.lormenix.anydana.PopupView.PopupActionListener;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import pump.packet.ClockExtPacket;
 
@@ -33,7 +33,7 @@ import java.util.TimerTask;
  * Shows the pump clock in UTC and as local time for a whole-hour offset kept within -11..13. It
  * also offers a clock sync when the pump and phone differ by a minute or more.
  */
-public class TimeZonePopup extends PopupView implements View.OnClickListener {
+public class TimeZonePopup extends DimmedPopupView implements View.OnClickListener {
 
     /**
      * These formats are only cloned before use, because setTimeZone on a shared instance would
@@ -113,9 +113,9 @@ public class TimeZonePopup extends PopupView implements View.OnClickListener {
 
         syncing = true;
 
-        logger.d(tag, "");
+        logger.logDebug(tag, "");
         calendar.setTimeInMillis(System.currentTimeMillis());
-        logger.d(tag, "" + calendar.getTime());
+        logger.logDebug(tag, "" + calendar.getTime());
         startTimer();
     }
 
@@ -255,7 +255,7 @@ public class TimeZonePopup extends PopupView implements View.OnClickListener {
 
             offset = args.data.getExtra();
             long phoneTimeStamp = args.timestamp;
-            logger.d(tag, "phoneTimeStamp = " + phoneTimeStamp);
+            logger.logDebug(tag, "phoneTimeStamp = " + phoneTimeStamp);
 
             offsetText.setText(String.valueOf(offset));
 
@@ -267,8 +267,8 @@ public class TimeZonePopup extends PopupView implements View.OnClickListener {
                     args.data.getHour(),
                     args.data.getMinute(),
                     args.data.getSecond());
-            logger.d(tag, "UTCCalender date = " + calendar.getTime());
-            logger.d(tag, "diff time = " + Math.abs(calendar.getTimeInMillis() - phoneTimeStamp));
+            logger.logDebug(tag, "UTCCalender date = " + calendar.getTime());
+            logger.logDebug(tag, "diff time = " + Math.abs(calendar.getTimeInMillis() - phoneTimeStamp));
 
             // Uses the absolute difference, so a pump clock running either ahead of or behind the
             // phone can show the sync button.

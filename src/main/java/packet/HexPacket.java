@@ -28,7 +28,7 @@ public class HexPacket extends TaggedCodec implements Encodable {
     }
 
     @Override
-    protected void initTag() {
+    protected void init() {
         tag = 4;
     }
 

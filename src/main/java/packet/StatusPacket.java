@@ -66,7 +66,7 @@ public class StatusPacket extends TaggedCodec implements Encodable {
     }
 
     @Override
-    protected void initTag() {
+    protected void init() {
         tag = 2;
     }
 

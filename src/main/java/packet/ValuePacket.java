@@ -22,7 +22,7 @@ public class ValuePacket extends TaggedCodec {
     }
 
     @Override
-    protected void initTag() {
+    protected void init() {
         tag = 3;
     }
 

@@ -1,9 +1,11 @@
 package pair;
 
+import org.apache.commons.collections4.keyvalue.AbstractMapEntry;
+
 /**
  * An entry whose value cannot change after construction.
  */
-public final class ImmutableEntry<K, V> extends AbstractEntry<K, V> {
+public final class ImmutableEntry<K, V> extends AbstractMapEntry<K, V> {
 
     public ImmutableEntry(K key, V value) {
         super(key, value);

@@ -7,11 +7,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.PopupEvents;
+import com.lormenix.anydana.PopupView;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import app.theme.GlucoseUtils;
 import app.theme.ThemeColors;
@@ -22,7 +22,7 @@ import app.screen.ScreenNavigator;
  * popup's id.
  */
 public class DoneDialog
-        extends PopupView
+        extends DimmedPopupView
         implements View.OnClickListener
 {
     private TextView titleView;
@@ -42,13 +42,13 @@ public class DoneDialog
         this.doneButton.setOnClickListener(this);
     }
 
-    public static DoneDialog show(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupEvents.PopupActionListener listener, String title, String subtitle)
+    public static DoneDialog show(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupView.PopupActionListener listener, String title, String subtitle)
     {
         // Null button text leaves the layout's own label on the done button.
         return DoneDialog.showWithCallback(callingActivity, screenNavigator, id, listener, title, subtitle, null);
     }
 
-    public static DoneDialog showWithCallback(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupEvents.PopupActionListener listener, String title, String subtitle, String buttonText)
+    public static DoneDialog showWithCallback(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupView.PopupActionListener listener, String title, String subtitle, String buttonText)
     {
         DoneDialog popup = new DoneDialog(callingActivity, screenNavigator, id);
         DoneData data = new DoneData(title, subtitle, buttonText);
@@ -76,16 +76,16 @@ public class DoneDialog
         super.setData(data);
         if (data instanceof DoneData) {
             DoneData doneData = (DoneData)data;
-            GlucoseUtils.setPressableBackground(this.doneButton, R.drawable.bg_popup_base_00a0e9_bottom, Color.parseColor(ThemeColors.get(this.activity).pointColor));
+            GlucoseUtils.setPressableBackground(this.doneButton, R.drawable.bg_popup_base_00a0e9_bottom, Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
             // A null or empty title hides the title view (8 is GONE) and gives the subtitle the
             // main text color. Otherwise the subtitle takes the secondary text color.
             if (doneData.title == null || doneData.title.equals("")) {
                 this.titleView.setVisibility(8);
-                this.subtitleView.setTextColor(Color.parseColor(ThemeColors.get(this.activity).textColor));
+                this.subtitleView.setTextColor(Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
             } else {
                 this.titleView.setVisibility(0);
                 this.titleView.setText(doneData.title);
-                this.subtitleView.setTextColor(Color.parseColor(ThemeColors.get(this.activity).subTextColor));
+                this.subtitleView.setTextColor(Color.parseColor(ThemeColors.getInstance(this.activity).subTextColor));
             }
             this.subtitleView.setText(doneData.subtitle);
             // Null or empty button text keeps whatever label the button already has.
@@ -108,7 +108,7 @@ public class DoneDialog
         }
 
         @Override
-        public String getResultId() {
+        public String getPopupId2() {
             return this.resultId;
         }
     }

@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.PopupEvents;
+import com.lormenix.anydana.PopupView;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ import util.DrawableUtils;
  * cancel reports code 0.
  */
 public class ListSelectDialog
-        extends PopupView
+        extends DimmedPopupView
         implements View.OnClickListener
 {
     private LinearLayout itemContainer = null;
@@ -47,7 +47,7 @@ public class ListSelectDialog
     /**
      * With a null or empty item array nothing is shown and null is returned.
      */
-    public static ListSelectDialog showList(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupEvents.PopupActionListener listener, ListItem ... items)
+    public static ListSelectDialog showList(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupView.PopupActionListener listener, ListItem ... items)
     {
         if (items == null || items.length < 1) {
             return null;
@@ -111,10 +111,10 @@ public class ListSelectDialog
                 });
                 if (!listData.useTextItems) {
                     ImageView image = (ImageView)view.findViewById(R.id.img_item_image);
-                    image.setImageBitmap(ThemeColors.get(this.activity).getIcon(item.icon));
+                    image.setImageBitmap(ThemeColors.getInstance(this.activity).getBitmap(item.icon));
                 }
                 DrawableUtils.applyPressedColors(view, 0, 855638016);
-                itemTitle.setTextColor(DrawableUtils.createColorStateList(-16777216, Color.parseColor(ThemeColors.get(this.activity).pointColor)));
+                itemTitle.setTextColor(DrawableUtils.createColorStateList(-16777216, Color.parseColor(ThemeColors.getInstance(this.activity).mainColor)));
                 this.itemContainer.addView(view, new LinearLayout.LayoutParams(-1, -2));
             }
         }
@@ -137,7 +137,7 @@ public class ListSelectDialog
         }
 
         @Override
-        public String getResultId() {
+        public String getPopupId2() {
             return this.resultId;
         }
 

@@ -7,11 +7,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.PopupEvents;
+import com.lormenix.anydana.PopupView;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import app.screen.ScreenNavigator;
 
@@ -20,7 +20,7 @@ import app.screen.ScreenNavigator;
  * code 0, both carrying only the popup id.
  */
 public class NoticeDialog
-        extends PopupView
+        extends DimmedPopupView
         implements View.OnClickListener
 {
     private TextView titleView;
@@ -42,7 +42,7 @@ public class NoticeDialog
         this.rightButton.setOnClickListener(this);
     }
 
-    public static NoticeDialog show(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupEvents.PopupActionListener listener, String title, String content)
+    public static NoticeDialog show(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupView.PopupActionListener listener, String title, String content)
     {
         // A title is required: null or empty returns null and shows nothing. Content may be null.
         if (title == null || title.equals("")) {
@@ -99,7 +99,7 @@ public class NoticeDialog
         }
 
         @Override
-        public String getResultId() {
+        public String getPopupId2() {
             return this.resultId;
         }
     }

@@ -7,11 +7,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.PopupEvents;
+import com.lormenix.anydana.PopupView;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import app.theme.GlucoseUtils;
 import app.theme.SpeechPlayer;
@@ -23,7 +23,7 @@ import app.screen.ScreenNavigator;
  * is read aloud whenever data is set.
  */
 public class OkCancelDialog
-        extends PopupView
+        extends DimmedPopupView
         implements View.OnClickListener
 {
     private TextView titleView = null;
@@ -41,7 +41,7 @@ public class OkCancelDialog
         this.rightButton.setOnClickListener(this);
     }
 
-    public static OkCancelDialog show(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupEvents.PopupActionListener listener, String title)
+    public static OkCancelDialog show(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupView.PopupActionListener listener, String title)
     {
         // Null texts keep both layout labels and show both buttons.
         return OkCancelDialog.showWithCallback(callingActivity, screenNavigator, id, listener, title, null, null);
@@ -50,7 +50,7 @@ public class OkCancelDialog
     /**
      * A title is required: null or empty returns null without creating the popup.
      */
-    public static OkCancelDialog showWithCallback(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupEvents.PopupActionListener listener, String title, String leftText, String rightText)
+    public static OkCancelDialog showWithCallback(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupView.PopupActionListener listener, String title, String leftText, String rightText)
     {
         if (title == null || title.equals("")) {
             return null;
@@ -102,7 +102,7 @@ public class OkCancelDialog
             if (cancelData.leftText != null && !cancelData.leftText.equals("") && (cancelData.rightText == null || cancelData.rightText.equals(""))) {
                 this.leftButton.setVisibility(0);
                 this.rightButton.setVisibility(8);
-                GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom, Color.parseColor(ThemeColors.get(this.activity).pointColor));
+                GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom, Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
             } else if ((cancelData.leftText == null || cancelData.leftText.equals("")) && cancelData.rightText != null && !cancelData.rightText.equals("")) {
                 this.leftButton.setVisibility(8);
                 this.rightButton.setVisibility(0);
@@ -112,7 +112,7 @@ public class OkCancelDialog
             } else {
                 this.leftButton.setVisibility(0);
                 this.rightButton.setVisibility(0);
-                GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.get(this.activity).pointColor));
+                GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
                 targetButton = this.rightButton;
                 resourceId = R.drawable.bg_popup_base_252525_bottom_right;
                 GlucoseUtils.setPressableBackground(targetButton, resourceId, -14342875);
@@ -135,7 +135,7 @@ public class OkCancelDialog
         }
 
         @Override
-        public String getResultId() {
+        public String getPopupId2() {
             return this.resultId;
         }
     }

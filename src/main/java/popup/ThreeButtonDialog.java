@@ -8,11 +8,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.PopupEvents;
+import com.lormenix.anydana.PopupView;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import app.theme.GlucoseUtils;
 import app.theme.SpeechPlayer;
@@ -25,7 +25,7 @@ import util.DrawableUtils;
  * while cancel reports code 0. getResult tells them apart: 1 for left, -1 for right, 0 for cancel.
  */
 public class ThreeButtonDialog
-        extends PopupView
+        extends DimmedPopupView
         implements View.OnClickListener
 {
     private TextView titleView = null;
@@ -53,7 +53,7 @@ public class ThreeButtonDialog
     /**
      * There is no title check. isCancelable only decides whether the cancel icon is shown.
      */
-    public static ThreeButtonDialog show(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupEvents.PopupActionListener listener, String title, String leftText, String rightText, boolean isCancelable)
+    public static ThreeButtonDialog show(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupView.PopupActionListener listener, String title, String leftText, String rightText, boolean isCancelable)
     {
         ThreeButtonDialog popup = new ThreeButtonDialog(callingActivity, screenNavigator, id);
         ThreeButtonData data = new ThreeButtonData(title, leftText, rightText, isCancelable);
@@ -61,7 +61,7 @@ public class ThreeButtonDialog
         return popup;
     }
 
-    public static ThreeButtonDialog showSimple(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupEvents.PopupActionListener listener, String title, boolean isCancelable)
+    public static ThreeButtonDialog showSimple(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupView.PopupActionListener listener, String title, boolean isCancelable)
     {
         // Null texts keep the layout's own button labels.
         return ThreeButtonDialog.show(callingActivity, screenNavigator, id, listener, title, null, null, isCancelable);
@@ -97,7 +97,7 @@ public class ThreeButtonDialog
             this.notifyResult(0, new ThreeButtonResult(this.popupId, 0));
         } else {
             ThreeButtonData threeData = (ThreeButtonData)data;
-            GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.get(this.activity).pointColor));
+            GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
             // 0 is VISIBLE and 8 is GONE. With GONE the cancel icon cannot be tapped at all.
             int visibility = threeData.showCancel ? 0 : 8;
             this.cancelImage.setVisibility(visibility);
@@ -126,7 +126,7 @@ public class ThreeButtonDialog
         }
 
         @Override
-        public String getResultId() {
+        public String getPopupId2() {
             return this.resultId;
         }
 

@@ -8,11 +8,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.PopupEvents;
+import com.lormenix.anydana.PopupView;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import app.theme.GlucoseUtils;
 import app.theme.SpeechPlayer;
@@ -23,7 +23,7 @@ import app.screen.ScreenNavigator;
  * Popup with a title, an icon, content text and one done button. The button reports code 1.
  */
 public class TitleIconDoneDialog
-        extends PopupView
+        extends DimmedPopupView
         implements View.OnClickListener
 {
     private TextView titleView;
@@ -42,7 +42,7 @@ public class TitleIconDoneDialog
         this.doneButton.setOnClickListener(this);
     }
 
-    public static TitleIconDoneDialog show(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupEvents.PopupActionListener listener, String title, int iconResource, String content) {
+    public static TitleIconDoneDialog show(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupView.PopupActionListener listener, String title, int iconResource, String content) {
         // Null done text keeps the layout's own button label.
         return TitleIconDoneDialog.showWithCallback(callingActivity, screenNavigator, id, listener, title, iconResource, content, null);
     }
@@ -50,7 +50,7 @@ public class TitleIconDoneDialog
     /**
      * There is no check here, so the popup is shown even with a null or empty title or content.
      */
-    public static TitleIconDoneDialog showWithCallback(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupEvents.PopupActionListener listener, String title, int iconResource, String content, String doneText) {
+    public static TitleIconDoneDialog showWithCallback(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupView.PopupActionListener listener, String title, int iconResource, String content, String doneText) {
         TitleIconDoneDialog popup = new TitleIconDoneDialog(callingActivity, screenNavigator, id);
         TitleIconDoneData data = new TitleIconDoneData(title, iconResource, content, doneText);
         screenNavigator.showPopup(popup, data, listener, null);
@@ -79,7 +79,7 @@ public class TitleIconDoneDialog
             this.notifyResult(0, new TitleIconDoneResult(this.popupId));
         } else {
             TitleIconDoneData iconData = (TitleIconDoneData)data;
-            GlucoseUtils.setPressableBackground(this.doneButton, R.drawable.bg_popup_base_00a0e9_bottom, Color.parseColor(ThemeColors.get(this.activity).pointColor));
+            GlucoseUtils.setPressableBackground(this.doneButton, R.drawable.bg_popup_base_00a0e9_bottom, Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
             this.titleView.setText(iconData.title);
             this.contentView.setText(iconData.content);
             // iconRes is used directly as a drawable resource id and must refer to an existing
@@ -104,7 +104,7 @@ public class TitleIconDoneDialog
         }
 
         @Override
-        public String getResultId() {
+        public String getPopupId2() {
             return this.resultId;
         }
     }

@@ -7,11 +7,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.PopupEvents;
+import com.lormenix.anydana.PopupView;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import app.theme.GlucoseUtils;
 import app.theme.SpeechPlayer;
@@ -23,7 +23,7 @@ import app.screen.ScreenNavigator;
  * not the title, is read aloud.
  */
 public class TitleOkCancelDialog
-        extends PopupView
+        extends DimmedPopupView
         implements View.OnClickListener
 {
     private TextView titleView;
@@ -43,7 +43,7 @@ public class TitleOkCancelDialog
         this.rightButton.setOnClickListener(this);
     }
 
-    public static TitleOkCancelDialog show(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupEvents.PopupActionListener listener, String title, String content, String leftText, String rightText)
+    public static TitleOkCancelDialog show(BaseActivity callingActivity, ScreenNavigator screenNavigator, String id, PopupView.PopupActionListener listener, String title, String content, String leftText, String rightText)
     {
         // A title is required: null or empty returns null and shows nothing. Content may be null.
         if (title == null || title.equals("")) {
@@ -104,7 +104,7 @@ public class TitleOkCancelDialog
             if (okCancelData.leftText != null && !okCancelData.leftText.equals("") && (okCancelData.rightText == null || okCancelData.rightText.equals(""))) {
                 this.leftButton.setVisibility(0);
                 this.rightButton.setVisibility(8);
-                GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom, Color.parseColor(ThemeColors.get(this.activity).pointColor));
+                GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom, Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
             } else if ((okCancelData.leftText == null || okCancelData.leftText.equals("")) && okCancelData.rightText != null && !okCancelData.rightText.equals("")) {
                 this.leftButton.setVisibility(8);
                 this.rightButton.setVisibility(0);
@@ -114,7 +114,7 @@ public class TitleOkCancelDialog
             } else {
                 this.leftButton.setVisibility(0);
                 this.rightButton.setVisibility(0);
-                GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.get(this.activity).pointColor));
+                GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
                 targetButton = this.rightButton;
                 resourceId = R.drawable.bg_popup_base_252525_bottom_right;
                 GlucoseUtils.setPressableBackground(targetButton, resourceId, -14342875);
@@ -134,7 +134,7 @@ public class TitleOkCancelDialog
         }
 
         @Override
-        public String getResultId() {
+        public String getPopupId2() {
             return this.resultId;
         }
     }

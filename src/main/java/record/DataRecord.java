@@ -4,7 +4,7 @@ import app.theme.DateUtil;
 
 import org.json.JSONObject;
 
-import protocol.SensorReading;
+import protocol.StatusPacket;
 
 /**
  * One stored sensor reading, tied to a cycle through cycleId.
@@ -38,7 +38,7 @@ public class DataRecord {
      * Tells whether a reading is the same sample as this row. A null reading gives false. id,
      * cycleId, memo and MAC address are not compared.
      */
-    public boolean matches(SensorReading sensorReading) {
+    public boolean matches(StatusPacket sensorReading) {
         // 65535 marks a reading without a valid data number
         if (sensorReading != null && sensorReading.getDataNo() != 65535) {
             // dataNo, time and battery must be equal exactly. The three float values are compared

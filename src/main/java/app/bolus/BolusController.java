@@ -25,7 +25,7 @@ import app.packet.ValuePacket106;
 
 import app.bluetooth.packet.BeaconPacket;
 import app.bluetooth.packet.BolusPacket;
-import packet.CalculationInfoPacket;
+import app.bluetooth.packet.DeliveryPacket;
 import app.bluetooth.packet.EmptyPacketA;
 import app.bluetooth.packet.EmptyPacketB;
 import app.bluetooth.packet.ProfilePacket;
@@ -41,7 +41,7 @@ import codec.tags.TaggedCodec;
 import popup.ListSelectDialog;
 import popup.OkCancelDialog;
 
-import delivery.BolusDeliveryStatus;
+import control.BolusDeliveryStatus;
 
 import app.theme.DialogUtil;
 
@@ -98,7 +98,7 @@ public class BolusController {
      * Saved when the injection popup is confirmed, so the "BACK" popup can rebuild the injection
      * popup with the same values.
      */
-    private BolusInjectionPopup.InjectionResult pendingInjection;
+    private BolusInjectionPopup.BolusInjectionData pendingInjection;
 
     /**
      * Returns the single shared controller and re-binds it to the caller's activity and session on
@@ -187,7 +187,7 @@ public class BolusController {
                                 }
                             } else if (taggedCodec instanceof ProfilePacket) {
                                 ProfilePacket profilePacket = (ProfilePacket) taggedCodec;
-                                if (profilePacket.getResultCode() == 0) {
+                                if (profilePacket.getField2() == 0) {
                                     // Kept because later popups read getField10() and getField12()
                                     // from it. It must be set before any StatusPacket or
                                     // BolusPacket reply is handled in this flow.
@@ -196,13 +196,13 @@ public class BolusController {
                                     PumpManager inst = PumpManager.getInstance(context);
                                     inst.sendCommand(req);
                                     return;
-                                } else if (profilePacket.getResultCode() == 1) {
+                                } else if (profilePacket.getField2() == 1) {
                                     currentAction = null;
                                     showSuspendConfirm();
                                     return;
-                                } else if (profilePacket.getResultCode() == 2) {
+                                } else if (profilePacket.getField2() == 2) {
                                     postShowMessage();
-                                } else if (profilePacket.getResultCode() == 4) {
+                                } else if (profilePacket.getField2() == 4) {
                                     showAlert();
                                 }
                             } else if (taggedCodec instanceof StatusPacket) {
@@ -241,7 +241,7 @@ public class BolusController {
                                 }
                             } else if (taggedCodec instanceof BolusDeliveryStatus) {
                                 BolusDeliveryStatus deliveryStatus = (BolusDeliveryStatus) taggedCodec;
-                                if (deliveryStatus.getStatus() == 0) {
+                                if (deliveryStatus.getResult() == 0) {
                                     // Record chaining. After a type 7 record is acknowledged, a
                                     // type 6 record follows when pendingId is set. After type 6,
                                     // or type 7 with no pendingId, the amount command is sent. Any
@@ -300,37 +300,37 @@ public class BolusController {
                         } else if (currentAction != null && currentAction.equals("btnAction_Bolus_Calculation")) {
                             if (taggedCodec instanceof ProfilePacket) {
                                 ProfilePacket profilePacket = (ProfilePacket) taggedCodec;
-                                if (profilePacket.getResultCode() == 0) {
+                                if (profilePacket.getField2() == 0) {
                                     bolusRequest = profilePacket;
                                     // In the calculation flow, an accepted profile is followed by
-                                    // a CalculationInfoPacket request instead of a StatusPacket
+                                    // a DeliveryPacket request instead of a StatusPacket
                                     // request.
-                                    TaggedCodec req = new CalculationInfoPacket();
+                                    TaggedCodec req = new DeliveryPacket();
                                     PumpManager inst = PumpManager.getInstance(context);
                                     inst.sendCommand(req);
                                     return;
-                                } else if (profilePacket.getResultCode() == 1) {
+                                } else if (profilePacket.getField2() == 1) {
                                     currentAction = null;
                                     showSuspendConfirm();
                                     return;
-                                } else if (profilePacket.getResultCode() == 2) {
+                                } else if (profilePacket.getField2() == 2) {
                                     postShowMessage();
-                                } else if (profilePacket.getResultCode() == 4) {
+                                } else if (profilePacket.getField2() == 4) {
                                     showAlert();
                                 }
-                            } else if (taggedCodec instanceof CalculationInfoPacket) {
-                                CalculationInfoPacket infoPacket = (CalculationInfoPacket) taggedCodec;
-                                if (infoPacket.getResultCode() == 0) {
-                                    // Field order must follow BolusCalculationPopup.show's
+                            } else if (taggedCodec instanceof DeliveryPacket) {
+                                DeliveryPacket infoPacket = (DeliveryPacket) taggedCodec;
+                                if (infoPacket.getField2() == 0) {
+                                    // Field order must follow BolusCalculationPopup.create's
                                     // parameters. The getter numbering does not follow that order.
-                                    BolusCalculationPopup.show(
-                                            activity, session, "BOLUS_CALCULATION", popupListener, infoPacket.getField4(), infoPacket.getField1(),
-                                            infoPacket.getField7(), infoPacket.getField3(), infoPacket.getField2(), infoPacket.getField0(),
-                                            infoPacket.getField6(), bolusRequest.getField10(), bolusRequest.getField12());
+                                    BolusCalculationPopup.create(
+                                            activity, session, "BOLUS_CALCULATION", popupListener, infoPacket.getField3(), infoPacket.getField5(),
+                                            infoPacket.getField7(), infoPacket.getField9(), infoPacket.getField11(), infoPacket.getField13(),
+                                            infoPacket.getField15(), bolusRequest.getField10(), bolusRequest.getField12());
                                     return;
-                                } else if (infoPacket.getResultCode() == 2) {
+                                } else if (infoPacket.getField2() == 2) {
                                     postShowMessage();
-                                } else if (infoPacket.getResultCode() == 4) {
+                                } else if (infoPacket.getField2() == 4) {
                                     showAlert();
                                 }
                             } else if (taggedCodec instanceof StatusPacket) {
@@ -350,7 +350,7 @@ public class BolusController {
                                 return;
                             } else if (taggedCodec instanceof BolusDeliveryStatus) {
                                 BolusDeliveryStatus deliveryStatus = (BolusDeliveryStatus) taggedCodec;
-                                if (deliveryStatus.getStatus() == 0) {
+                                if (deliveryStatus.getResult() == 0) {
                                     if (pendingType == 7) {
                                         if (pendingId != -1) {
                                             sendPendingCommand(6, pendingId);
@@ -416,7 +416,7 @@ public class BolusController {
                                 }
                             } else if (taggedCodec instanceof ProfilePacket) {
                                 ProfilePacket profilePacket = (ProfilePacket) taggedCodec;
-                                if (profilePacket.getResultCode() == 0) {
+                                if (profilePacket.getField2() == 0) {
                                     // Profile defaults are used only when no amount is carried in.
                                     // Example: bolusAmount 0 takes getField3() and getField4().
                                     // bolusAmount 25 keeps 25, and stepAmount stays -1.
@@ -429,14 +429,14 @@ public class BolusController {
                                             activity, session, "STEP", popupListener, bolusAmount, profilePacket.getField10(), profilePacket.getField12(),
                                             stepAmount);
                                     return;
-                                } else if (profilePacket.getResultCode() == 2) {
+                                } else if (profilePacket.getField2() == 2) {
                                     postShowMessage();
-                                } else if (profilePacket.getResultCode() == 4) {
+                                } else if (profilePacket.getField2() == 4) {
                                     showAlert();
                                 }
                             } else if (taggedCodec instanceof BolusDeliveryStatus) {
                                 BolusDeliveryStatus deliveryStatus = (BolusDeliveryStatus) taggedCodec;
-                                if (deliveryStatus.getStatus() == 0) {
+                                if (deliveryStatus.getResult() == 0) {
                                     if (pendingType == 7) {
                                         if (pendingId != -1) {
                                             sendPendingCommand(6, pendingId);
@@ -493,8 +493,8 @@ public class BolusController {
                                     // entry.
                                     if (schedulePacket.getField3() != 0) {
                                         ExtendedBolusPopup2.show(
-                                                activity, session, "Extended_Injection", popupListener, schedulePacket.getField1(),
-                                                schedulePacket.getField4(), schedulePacket.getField5(), schedulePacket.getField0());
+                                                activity, session, "Extended_Injection", popupListener, schedulePacket.getField4(),
+                                                schedulePacket.getField5(), schedulePacket.getField7(), schedulePacket.getField9());
                                         return;
                                     }
                                     startBolus();
@@ -510,7 +510,7 @@ public class BolusController {
                                 // callback still registered.
                                 EmptyPacketA stopPacket = (EmptyPacketA) taggedCodec;
                                 currentAction = null;
-                                if (stopPacket.getStatus() != 0) {
+                                if (stopPacket.getValue() != 0) {
                                     return;
                                 }
                                 unregisterListener();
@@ -519,7 +519,7 @@ public class BolusController {
                                 return;
                             } else if (taggedCodec instanceof ProfilePacket) {
                                 ProfilePacket profilePacket = (ProfilePacket) taggedCodec;
-                                if (profilePacket.getResultCode() == 0) {
+                                if (profilePacket.getField2() == 0) {
                                     // Same default rule as the btnAction_Step profile reply.
                                     // Profile amounts are taken only when bolusAmount is below 1.
                                     stepAmount = -1;
@@ -528,25 +528,25 @@ public class BolusController {
                                         bolusAmount = profilePacket.getField4();
                                     }
                                     if (currentAction.equals("btnAction_Extended")) {
-                                        ExtendedBolusPopup.show(
+                                        ExtendedBolusPopup.create(
                                                 activity, session, "EXTENDED", popupListener, bolusAmount,
                                                 profilePacket.getField10(), profilePacket.getField12());
                                         return;
                                     }
                                     if (currentAction.equals("btnAction_Dual_Pettern")) {
-                                        DualPatternBolusPopup.show(
+                                        DualPatternBolusPopup.create(
                                                 activity, session, "DUAL_PATTERN", popupListener, bolusAmount,
                                                 profilePacket.getField10(), profilePacket.getField12());
                                     }
                                     return;
-                                } else if (profilePacket.getResultCode() == 2) {
+                                } else if (profilePacket.getField2() == 2) {
                                     postShowMessage();
-                                } else if (profilePacket.getResultCode() == 4) {
+                                } else if (profilePacket.getField2() == 4) {
                                     showAlert();
                                 }
                             } else if (taggedCodec instanceof BolusDeliveryStatus) {
                                 BolusDeliveryStatus deliveryStatus = (BolusDeliveryStatus) taggedCodec;
-                                if (deliveryStatus.getStatus() == 0) {
+                                if (deliveryStatus.getResult() == 0) {
                                     if (pendingType == 7) {
                                         if (pendingId != -1) {
                                             sendPendingCommand(6, pendingId);
@@ -589,7 +589,7 @@ public class BolusController {
                                 currentAction = null;
                                 // The dual pattern bolus opens the injection popup on success.
                                 // Failure shows an error and ends the flow.
-                                if (dualPacket.getStatus() == 0) {
+                                if (dualPacket.getValue() == 0) {
                                     startPBolusInjection(stepAmount, bolusAmount, stepSize, dualPattern);
                                     return;
                                 }
@@ -617,7 +617,7 @@ public class BolusController {
 
 
     private void postShowMessage() {
-        activity.runTask(() -> showMessage());
+        activity.hideMessage(() -> showMessage());
     }
 
     private void showMessage() {
@@ -657,7 +657,7 @@ public class BolusController {
 
         Intent intent;
 
-        if (AddressUtils.matches(actionId, "BOLUS_ACTION") == true) {
+        if (AddressUtils.isEqual(actionId, "BOLUS_ACTION") == true) {
 
             // Item indexes follow the list order built in startBolusMenu. Other indexes or
             // payloads fall through to unregisterListener.
@@ -685,7 +685,7 @@ public class BolusController {
             }
 
         } else {
-            if (AddressUtils.matches(actionId, "v_Sub_Bolus_Step2") == true) {
+            if (AddressUtils.isEqual(actionId, "v_Sub_Bolus_Step2") == true) {
                 if (actionType == 1) {
 
                     if (payload instanceof ListSelectDialog.ListResult) {
@@ -711,16 +711,16 @@ public class BolusController {
                 }
 
             } else {
-                if (AddressUtils.matches(currentAction, "p_Bolus_Injection") == true) {
+                if (AddressUtils.isEqual(currentAction, "p_Bolus_Injection") == true) {
 
-                    if (AddressUtils.matches(actionId, "p_Bolus_Injection") == true) {
-                        if (!(payload instanceof BolusInjectionPopup.InjectionResult)) {
+                    if (AddressUtils.isEqual(actionId, "p_Bolus_Injection") == true) {
+                        if (!(payload instanceof BolusInjectionPopup.BolusInjectionData)) {
                             return;
                         }
                         if (actionType == 1) {
                             // Stored before the stop popup opens, because the "BACK" handling
                             // reads it whichever way that popup is answered.
-                            pendingInjection = (BolusInjectionPopup.InjectionResult) payload;
+                            pendingInjection = (BolusInjectionPopup.BolusInjectionData) payload;
                             String title = context.getString(R.string.str_125);
                             int bolusTotal = pendingInjection.getTotalBolus();
                             int speed = pendingInjection.getSpeed();
@@ -734,12 +734,12 @@ public class BolusController {
                             context.sendBroadcast(intent);
                         }
                     } else {
-                        if (AddressUtils.matches(actionId, "BACK") != true) {
+                        if (AddressUtils.isEqual(actionId, "BACK") != true) {
                             return;
                         }
-                        // Anything but confirmation on the stop popup reopens the injection popup
-                        // from the saved values.
-                        if (actionType != 1) {
+                        // Cancelling the stop popup reopens the injection popup from the saved
+                        // values. Code 2 means the bolus ended while the stop popup was open.
+                        if (actionType == 0) {
                             int mode = pendingInjection.getType();
                             int bolusTotal = pendingInjection.getTotalBolus();
                             int duration2 = pendingInjection.getSpeed();
@@ -748,10 +748,12 @@ public class BolusController {
                             BolusInjectionPopup.show(activity, session, "p_Bolus_Injection", popupListener, mode, bolusTotal, duration2, stepMode, delivered2);
                             return;
                         } else {
-                            // 주입 중지
-                            TaggedCodec eVPacketB = new EmptyPacketB();
-                            PumpManager pm106 = PumpManager.getInstance(context);
-                            pm106.sendCommand(eVPacketB);
+                            if (actionType == 1) {
+                                // 주입 중지
+                                TaggedCodec eVPacketB = new EmptyPacketB();
+                                PumpManager pm106 = PumpManager.getInstance(context);
+                                pm106.sendCommand(eVPacketB);
+                            }
                             intent = new Intent("com.lormenix.intent.action.MAIN_TOP_INFO_CHANGE");
                             context.sendBroadcast(intent);
                         }
@@ -922,13 +924,14 @@ public class BolusController {
 
                                 if (actionType == 1 && payload instanceof DualPatternBolusPopup.DualPatternResult) {
                                     DualPatternBolusPopup.DualPatternResult dualPatternResult = (DualPatternBolusPopup.DualPatternResult) payload;
-                                    if (dualPatternResult.getExtend() > 1) {
-                                        // The result getters map to differently named fields. Both
-                                        // BeaconPacket sends read this mapping, so it must stay in
-                                        // step with them.
-                                        bolusAmount = dualPatternResult.getExtend();
-                                        extendedAmount = dualPatternResult.getStep();
-                                        dualPatternAmount = dualPatternResult.getPeriod();
+                                    if (dualPatternResult.getStep() > 1) {
+                                        // The step part is bolusAmount, the extended part
+                                        // dualPatternAmount and the period extendedAmount, the
+                                        // duration as in the extended flow. Both BeaconPacket
+                                        // sends read this mapping as (step, extended, period).
+                                        bolusAmount = dualPatternResult.getStep();
+                                        dualPatternAmount = dualPatternResult.getExtend();
+                                        extendedAmount = dualPatternResult.getPeriod();
                                         // Zeroed so the injection popup shown after a BeaconPacket
                                         // success gets a step size of 0.
                                         stepSize = 0;

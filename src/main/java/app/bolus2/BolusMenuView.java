@@ -8,8 +8,8 @@ import android.widget.GridView;
 
 import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.PopupView;
-import com.lormenix.anydana.ScreenIds.SubScreen;
-import com.lormenix.anydana.ScreenSwitcher.Direction;
+import com.lormenix.anydana.AppResources.SubScreen;
+import com.lormenix.anydana.BaseScreen.Direction;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.danar.util.PumpManager;
@@ -25,8 +25,8 @@ import app.bolus.popup.ExtendedBolusPopup;
 import app.bolus.popup.ExtendedBolusPopup2;
 import app.bolus.popup.StepBolusPopup;
 import app.bolus.popup.StopExtendedBolusPopup;
-import app.bolus.status.BolusDeliveryStatus;
-import app.menu.MenuItem2;
+import control.BolusDeliveryStatus;
+import menu.MenuItem2;
 import app.bluetooth.packet.BeaconPacket;
 import app.bluetooth.packet.EmptyPacketA;
 import app.bluetooth.packet.ProfilePacket;
@@ -60,9 +60,9 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
     private boolean refreshScheduled;
     private int step;
     private ConnectionCallback dataListener;
-    private PopupView.ResultListener popupCallback;
+    private PopupView.PopupActionListener popupCallback;
     /**
-     * Screen data for onEnter. -1 in pendingAction or pendingAlternate means that chain stage is
+     * Screen data for onShow. -1 in pendingAction or pendingAlternate means that chain stage is
      * skipped; the shorter constructors default to -1, -1, false, false.
      */
     static class BolusArgs {
@@ -115,11 +115,11 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
         this.refreshScheduled = false;
         this.dataListener = new ConnectionCallback() {
             @Override
-            public void onStatus(final boolean first, final boolean second, final boolean third, final boolean fourth, final boolean fifth, final BluetoothDevice device, final boolean sixth, final boolean seventh) {
+            public void onConnectionChanged(final boolean first, final boolean second, final boolean third, final boolean fourth, final boolean fifth, final BluetoothDevice device, final boolean sixth, final boolean seventh) {
             }
 
             @Override
-            public void onMessage(final TaggedCodec message) {
+            public void onResponse(final TaggedCodec message) {
                 // Replies arrive on the connection's thread; posting them to this view's thread
                 // keeps every state field below touched from one thread only.
                 post(() -> this.onPumpResponse(message));
@@ -149,7 +149,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                     return;
                                 }
 
-                                BolusMenuView.this.host.onEntryAdded(() -> this.showExtendDelivering());
+                                BolusMenuView.this.activity.hideMessage(() -> this.showExtendDelivering());
 
                                 return;
                             } else {
@@ -161,7 +161,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                     BolusMenuView.this.reqKey = null;
                                 } else {
                                     BolusMenuView.this.reqKey = null;
-                                    BolusMenuView.this.host.onEntryAdded(null);
+                                    BolusMenuView.this.activity.hideMessage(null);
                                 }
 
                                 return;
@@ -169,7 +169,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                         } else if ((message instanceof ProfilePacket)) {
                             final ProfilePacket profile = (ProfilePacket) message;
 
-                            BolusMenuView.this.host.onEntryAdded(() -> this.onStepResult(profile));
+                            BolusMenuView.this.activity.hideMessage(() -> this.onStepResult(profile));
 
                             return;
                         } else if ((message instanceof ClockPacket)) {
@@ -228,7 +228,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                         } else if ((message instanceof BolusDeliveryStatus)) {
                             final BolusDeliveryStatus deliveryStatus = (BolusDeliveryStatus) message;
                             // A non-zero result stops the chain with no dialog and leaves reqKey
-                            // set.
+                            // set; the overlay is taken down.
                             if (deliveryStatus.getResult() == 0) {
                                 // currentStage is the stage recorded by sendBolusCommand, so this
                                 // tells which command was just answered. After stage 7 the chain
@@ -260,6 +260,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                 return;
                             }
 
+                            BolusMenuView.this.activity.hideMessage(null);
                             return;
                         } else if ((message instanceof ValuePacket)) {
                             final ValuePacket valuePacket = (ValuePacket) message;
@@ -267,7 +268,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                             // repeated reply is dropped by the reqKey check.
                             BolusMenuView.this.reqKey = null;
                             BolusMenuView.this.startTime = null;
-                            BolusMenuView.this.host.onEntryAdded(() -> this.onSubBolusResult(valuePacket));
+                            BolusMenuView.this.activity.hideMessage(() -> this.onSubBolusResult(valuePacket));
 
                         }
                     } else {
@@ -290,7 +291,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                 // With field3 non-zero, fields 4, 5, 7 and 9 fill the
                                 // "Extended_Injection" popup; its result 1 leads to the
                                 // "StopExtendedBolus" popup.
-                                BolusMenuView.this.host.onEntryAdded(() -> this.onInjectionResult(schedule));
+                                BolusMenuView.this.activity.hideMessage(() -> this.onInjectionResult(schedule));
 
                                 return;
                             } else {
@@ -299,7 +300,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                 } else if (schedule.getField2() == 4) {
                                     BolusMenuView.this.scheduleFailureDialog();
                                 } else {
-                                    BolusMenuView.this.host.onEntryAdded(null);
+                                    BolusMenuView.this.activity.hideMessage(null);
                                 }
 
                                 // Every non-zero field2 ends the flow here, after its dialog has
@@ -321,7 +322,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                         } else if ((message instanceof ProfilePacket)) {
                             final ProfilePacket profile = (ProfilePacket) message;
 
-                            BolusMenuView.this.host.onEntryAdded(() -> this.onExtendedResult(profile));
+                            BolusMenuView.this.activity.hideMessage(() -> this.onExtendedResult(profile));
 
                             return;
                         } else if ((message instanceof ClockPacket)) {
@@ -437,6 +438,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                 return;
                             }
 
+                            BolusMenuView.this.activity.hideMessage(null);
                             return;
                         } else if ((message instanceof StatusPacket2)) {
                             final StatusPacket2 status = (StatusPacket2) message;
@@ -445,14 +447,16 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                             // reqKey is cleared whatever the status; only status 0 leads on to
                             // resetState, and other values end with no dialog.
                             if (status.getStatus() == 0) {
-                                BolusMenuView.this.host.onEntryAdded(() -> this.onStopResult());
+                                BolusMenuView.this.activity.hideMessage(() -> this.onStopResult());
+                            } else {
+                                BolusMenuView.this.activity.hideMessage(null);
                             }
 
                         } else if ((message instanceof BeaconPacket)) {
                             final BeaconPacket beacon = (BeaconPacket) message;
                             BolusMenuView.this.reqKey = null;
                             BolusMenuView.this.startTime = null;
-                            BolusMenuView.this.host.onEntryAdded(() -> this.onDualResult(beacon));
+                            BolusMenuView.this.activity.hideMessage(() -> this.onDualResult(beacon));
 
                         }
                     }
@@ -465,7 +469,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
             // common message and closes the screen.
             private void onDualResult(final BeaconPacket beacon) {
                 if (beacon.getValue() == 0) {
-                    final BolusStep3.BolusStep3Args stepArgs = new BolusStep3.BolusStep3Args(BolusMenuView.this.step, BolusMenuView.this.units, BolusMenuView.this.timeOffset, BolusMenuView.this.dualPattern);
+                    final BolusProgressView.BolusInfo stepArgs = new BolusProgressView.BolusInfo(BolusMenuView.this.step, BolusMenuView.this.units, BolusMenuView.this.timeOffset, BolusMenuView.this.dualPattern);
                     BolusMenuView.this.router.showSubScreenWithData(SubScreen.v_Sub_Bolus_Step3, stepArgs, null, Direction.IN_LEFT_SYNC, null);
 
                 } else {
@@ -475,7 +479,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
             }
 
             private void showExtendDelivering() {
-                OkCancelDialog.showWithCallback(BolusMenuView.this.host, store, "Extend Bolus Delivering", popupCallback,
+                OkCancelDialog.showWithCallback(BolusMenuView.this.activity, store, "Extend Bolus Delivering", popupCallback,
                         BolusMenuView.this.context.getString(R.string.str_106), BolusMenuView.this.context.getString(R.string.str_024), BolusMenuView.this.context
                                 .getString(R.string.str_090));
             }
@@ -490,7 +494,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                             BolusMenuView.this.step = profile.getField3();
                             BolusMenuView.this.units = profile.getField4();
                         }
-                        ExtendedBolusPopup.create(BolusMenuView.this.host, store, "EXTENDED", popupCallback, BolusMenuView.this.units, profile
+                        ExtendedBolusPopup.create(BolusMenuView.this.activity, store, "EXTENDED", popupCallback, BolusMenuView.this.units, profile
                                 .getField10(), profile.getField12());
 
                     } else if (BolusMenuView.this.reqKey.equals("btnAction_Dual_Pettern")) {
@@ -499,7 +503,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                         if ((! BolusMenuView.this.args.dual) && (BolusMenuView.this.units < 1)) {
                             BolusMenuView.this.units = profile.getField4();
                         }
-                        DualPatternBolusPopup.createWithOptions(BolusMenuView.this.host, store, "DUAL_PATTERN", popupCallback, BolusMenuView.this.units, BolusMenuView.this.args.dual ? BolusMenuView.this.units : profile.getField10(), profile.getField12(),BolusMenuView.this.args.dual);
+                        DualPatternBolusPopup.createWithOptions(BolusMenuView.this.activity, store, "DUAL_PATTERN", popupCallback, BolusMenuView.this.units, BolusMenuView.this.args.dual ? BolusMenuView.this.units : profile.getField10(), profile.getField12(),BolusMenuView.this.args.dual);
 
                     }
                 } else {
@@ -529,7 +533,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                         BolusMenuView.this.units = profile.getField4();
                     }
 
-                    StepBolusPopup.show(BolusMenuView.this.host, store, "STEP", popupCallback, BolusMenuView.this.units, profile.getField10(), profile.getField12(), BolusMenuView.this.step);
+                    StepBolusPopup.show(BolusMenuView.this.activity, store, "STEP", popupCallback, BolusMenuView.this.units, profile.getField10(), profile.getField12(), BolusMenuView.this.step);
 
                 } else {
                     if (profile.getField2() == 2) {
@@ -543,7 +547,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
             }
 
             private void onInjectionResult(final SchedulePacket schedule) {
-                ExtendedBolusPopup2.show(BolusMenuView.this.host, store, "Extended_Injection", popupCallback, schedule.getField4(), schedule.getField5(), schedule.getField7(), schedule.getField9());
+                ExtendedBolusPopup2.show(BolusMenuView.this.activity, store, "Extended_Injection", popupCallback, schedule.getField4(), schedule.getField5(), schedule.getField7(), schedule.getField9());
 
             }
 
@@ -552,7 +556,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
             // screen is then closed.
             private void onSubBolusResult(final ValuePacket result) {
                 if (result.getValue() == 0) {
-                    final BolusStep3.BolusStep3Args stepArgs = new BolusStep3.BolusStep3Args(BolusMenuView.this.step, BolusMenuView.this.units, BolusMenuView.this.timeOffset, BolusMenuView.this.dualPattern);
+                    final BolusProgressView.BolusInfo stepArgs = new BolusProgressView.BolusInfo(BolusMenuView.this.step, BolusMenuView.this.units, BolusMenuView.this.timeOffset, BolusMenuView.this.dualPattern);
                     BolusMenuView.this.router.showSubScreenWithData(SubScreen.v_Sub_Bolus_Step3, stepArgs, null, Direction.IN_LEFT_SYNC, null);
 
                 } else {
@@ -584,7 +588,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
         rootLayout.setOnClickListener(this);
         final GridView gridView = (GridView)this.findViewById(R.id.gridview);
         this.menuAdapter = new QuickMenuAdapter(this.context);
-        gridView.setOnItemClickListener((parent, view, position, id) -> this.onMenuClick(parent, view, position, id));
+        gridView.setOnItemClickListener((grid, view, position, id) -> this.onMenuClick(grid, view, position, id));
         gridView.setAdapter(this.menuAdapter);
     }
 
@@ -743,7 +747,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
      * The query goes through the host with the str_331 text rather than being sent straight away.
      */
     private void getExtendedState() {
-        this.host.onActionSelected(this.context.getString(R.string.str_331), () -> sendCancelBolus());
+        this.activity.showMessageNoTimeout(this.context.getString(R.string.str_331), () -> sendCancelBolus());
     }
 
     /**
@@ -772,7 +776,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                             this.units = stepResult.getAmount();
                             this.timeOffset = stepResult.getSpeed();
                             this.dualPattern = false;
-                            this.host.onActionSelected(this.context.getString(R.string.str_331), () -> this.requestStepBolus());
+                            this.activity.showMessageNoTimeout(this.context.getString(R.string.str_331), () -> this.requestStepBolus());
 
                             return;
                         }
@@ -799,7 +803,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                             this.units = extendedResult.getBolusAmount();
                             this.timeOffset = 0;
                             this.extendedRate = extendedResult.getDuration();
-                            this.host.onActionSelected(this.context.getString(R.string.str_331), () -> this.requestExtendedBolus());
+                            this.activity.showMessageNoTimeout(this.context.getString(R.string.str_331), () -> this.requestExtendedBolus());
 
                             return;
                         }
@@ -815,7 +819,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                             this.dualSecondUnits = dualResult.getExtend();
                             this.extendedRate = dualResult.getPeriod();
                             this.dualPattern = true;
-                            this.host.onActionSelected(this.context.getString(R.string.str_331), () -> this.requestDualBolus());
+                            this.activity.showMessageNoTimeout(this.context.getString(R.string.str_331), () -> this.requestDualBolus());
 
                             return;
                         }
@@ -823,7 +827,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                 } else if (popupId.equals("Extended_Injection")) {
                     if ((result == 1) && ((popup instanceof ExtendedBolusPopup2.ExtendedBolusResult))) {
                         final ExtendedBolusPopup2.ExtendedBolusResult injectionResult = (ExtendedBolusPopup2.ExtendedBolusResult)popup;
-                        StopExtendedBolusPopup.show(this.host, store, "StopExtendedBolus", popupCallback, injectionResult.getDuration(), injectionResult.getTotalBolus(), injectionResult.getElapsedMinutes(), injectionResult.getPassedBolus());
+                        StopExtendedBolusPopup.show(this.activity, store, "StopExtendedBolus", popupCallback, injectionResult.getDuration(), injectionResult.getTotalBolus(), injectionResult.getElapsedMinutes(), injectionResult.getPassedBolus());
 
                         return;
                     }
@@ -844,7 +848,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
      * Starts the retry loop and always reports ready.
      */
     @Override
-    public boolean onPrepare() {
+    public boolean onBackPressed() {
         this.waitForPump();
         return true;
     }
@@ -854,7 +858,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
      * earlier visit are not reused. args is replaced only when BolusArgs data is given.
      */
     @Override
-    public void onEnter() {
+    public void onShow() {
         this.step = -1;
         this.units = 0;
         this.timeOffset = 0;
@@ -871,9 +875,9 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
             this.deferred = ((BolusArgs)this.data).deferred;
             this.args = (BolusArgs)this.data;
         }
-        // Cleared so a later onPrepare can schedule the retry loop again.
+        // Cleared so a later onBackPressed can schedule the retry loop again.
         this.refreshScheduled = false;
-        this.refreshList();
+        this.applyTheme();
         // Registered on every entry and removed in onHidden; the two calls must stay paired or
         // replies would be handled twice or after leaving.
         PumpManager.getInstance(this.context).addConnectionCallback(this.dataListener);
@@ -884,11 +888,11 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
      * Dialogs are queued through the host instead of shown directly from the reply handler.
      */
     private void scheduleConnectionDialog() {
-        this.host.onEntryAdded(() ->showConnectionDialog());
+        this.activity.hideMessage(() ->showConnectionDialog());
     }
 
     private void scheduleFailureDialog() {
-        this.host.onEntryAdded(() -> showFailureDialog());
+        this.activity.hideMessage(() -> showFailureDialog());
     }
 
     @Override
@@ -915,8 +919,8 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
     }
 
     @Override
-    public void refreshList() {
-        super.refreshList();
+    public void applyTheme() {
+        super.applyTheme();
         this.menuAdapter.notifyDataSetChanged();
     }
 }

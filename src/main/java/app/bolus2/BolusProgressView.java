@@ -19,18 +19,18 @@ import com.lormenix.danar.util.PumpManager;
 import app.screen.MainScreen;
 import app.screen.ScreenNavigator;
 import app.bolus.popup.StopStepBolusPopup;
-import app.bluetooth.packet.BolusStopPacket;
+import app.bluetooth.packet.EmptyPacketB;
 import app.theme.ThemeColors;
 import codec.tags.TaggedCodec;
-import device.BolusCompletePacket;
-import device.BolusProgressPacket;
+import device.DeviceTypeB;
+import device.DeviceTypeC;
 import packet.ValuePacket;
 import util.PrefsHelper;
 
 import java.text.DecimalFormat;
 
 /**
- * Screen shown while a bolus runs. It listens to pump packets only between onResume and onHidden,
+ * Screen shown while a bolus runs. It listens to pump packets only between onShow and onHidden,
  * and it can hold back a confirmed stop until the next progress packet.
  */
 public class BolusProgressView extends EasyScreen implements View.OnClickListener {
@@ -85,7 +85,7 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
 
     private final PumpManager.ConnectionCallback deviceListener = new PumpManager.ConnectionCallback() {
         @Override
-        public void onConnectionStateChanged(
+        public void onConnectionChanged(
                 boolean connected,
                 boolean encrypted,
                 boolean connecting,
@@ -99,18 +99,18 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
         }
 
         @Override
-        public void onDataReceived(TaggedCodec response) {
+        public void onResponse(TaggedCodec response) {
             // Packets are handled through post() because the handler updates views.
             post(() -> handleBluetoothResponse(response));
         }
 
         private void handleBluetoothResponse(TaggedCodec response) {
-            if (response == null || !response.isValid()) {
+            if (response == null || !response.isFromBytes()) {
                 return;
             }
             if (response instanceof ValuePacket) {
                 ValuePacket valuePacket = (ValuePacket) response;
-                // A value of 2 is ignored. Any other value clears bolusInProgress and falls
+                // A value of 2 is ignored. Any other value clears busy and falls
                 // through to close the screen.
                 if (valuePacket.getValue() == 2) {
                     return;
@@ -118,12 +118,12 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
                 // If the activity is not a MainActivity, the cast fails and the exception is
                 // swallowed so the screen still closes.
                 try {
-                    ((MainActivity) activity).bolusInProgress = false;
+                    ((MainActivity) activity).busy = false;
                 } catch (Exception e) {
                     // Ignored
                 }
-            } else if (response instanceof BolusProgressPacket) {
-                BolusProgressPacket progressPacket = (BolusProgressPacket) response;
+            } else if (response instanceof DeviceTypeC) {
+                DeviceTypeC progressPacket = (DeviceTypeC) response;
                 delivered = progressPacket.getValue();
                 updateProgress();
                 // A held-back stop goes out right after a progress packet. notifyTime is not
@@ -133,17 +133,17 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
                     return;
                 } else {
                     notifyTime = System.currentTimeMillis();
-                    logger.d(tag, "notifyTime = " + notifyTime);
+                    logger.logDebug(tag, "notifyTime = " + notifyTime);
                     return;
                 }
-            } else if (response instanceof BolusCompletePacket) {
-                BolusCompletePacket completePacket = (BolusCompletePacket) response;
+            } else if (response instanceof DeviceTypeB) {
+                DeviceTypeB completePacket = (DeviceTypeB) response;
                 notifyTime = 0L;
                 delivered = completePacket.getValue();
                 updateProgress();
                 stopPending = false;
                 try {
-                    ((MainActivity) activity).bolusInProgress = false;
+                    ((MainActivity) activity).busy = false;
                 } catch (Exception e) {
                     // Ignored
                 }
@@ -157,9 +157,9 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
                     }, 500L);
                     return;
                 }
-            } else if (response instanceof BolusStopPacket) {
+            } else if (response instanceof EmptyPacketB) {
                 // The stop acknowledgement only clears state. The screen stays open.
-                BolusStopPacket stopPacket = (BolusStopPacket) response;
+                EmptyPacketB stopPacket = (EmptyPacketB) response;
                 notifyTime = 0L;
                 stopPending = false;
                 stopPacket.getValue();
@@ -177,21 +177,21 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
      * Sends the stop command only. It leaves stopPending as it is.
      */
     private void stopBolus() {
-        logger.b(tag, "Dana R stop command");
-        BolusStopPacket packet = new BolusStopPacket();
+        logger.logDebug(tag, "Dana R stop command");
+        EmptyPacketB packet = new EmptyPacketB();
         PumpManager.getInstance(context).sendCommand(packet);
     }
 
     @Override
     public String getTopTitle() {
-        // Requires bolusInfo, which onResume takes from the screen data.
+        // Requires bolusInfo, which onShow takes from the screen data.
         return bolusInfo.extended ? context.getString(R.string.str_115) : context.getString(R.string.str_093);
     }
 
     @Override
-    public void onResume() {
+    public void onShow() {
         // If the data is not a BolusInfo, the earlier bolusInfo is kept. One must have arrived on
-        // some resume, because the code below dereferences it.
+        // some show, because the code below dereferences it.
         if (data != null && data instanceof BolusInfo) {
             bolusInfo = (BolusInfo) data;
         }
@@ -240,7 +240,7 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
                 speedText.setText("12");
                 break;
         }
-        // Each resume restarts the display from zero until a progress packet arrives.
+        // Each show restarts the display from zero until a progress packet arrives.
         delivered = 0;
         updateProgress();
     }
@@ -285,15 +285,15 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
         String savedTheme = PrefsHelper.getInstance(context).getStringWithDefault("PREF_KEY_THEME_NAME", "Blue");
         // Recolours only when the stored theme name differs from the last one applied.
         if (themeName == null || !themeName.equals(savedTheme)) {
-            ThemeColors colors = ThemeColors.forContext(context);
-            progressView.setBackgroundColor(Color.parseColor(colors.progressColor));
+            ThemeColors colors = ThemeColors.getInstance(context);
+            progressView.setBackgroundColor(Color.parseColor(colors.mainColor));
             themeName = savedTheme;
         }
     }
 
     @Override
     public void onHidden() {
-        // Pairs with the addConnectionCallback in onResume, so a hidden screen gets no packets.
+        // Pairs with the addConnectionCallback in onShow, so a hidden screen gets no packets.
         PumpManager.getInstance(context).removeConnectionCallback(deviceListener);
         super.onHidden();
     }
@@ -316,14 +316,14 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
                         long currentTime = System.currentTimeMillis();
                         long timeDiff = currentTime - notifyTime;
                         if (timeDiff > 300) {
-                            logger.d(tag, "stop command not send\nwait");
+                            logger.logDebug(tag, "stop command not send\nwait");
                             stopPending = true;
                             return;
                         } else {
-                            logger.d(tag, "stop command send");
+                            logger.logDebug(tag, "stop command send");
                         }
                     } else {
-                        logger.b(tag, "Dana R stop");
+                        logger.logDebug(tag, "Dana R stop");
                     }
                     stopBolus();
                 }

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 
-import app.bluetooth.packet.BolusCommand;
+import app.bluetooth.packet.ValuePacket;
 import app.bluetooth.packet.BolusPacket;
 import app.bluetooth.packet.DeliveryPacket;
 import app.bluetooth.packet.ProfilePacket;
@@ -34,7 +34,7 @@ import popup.DoneDialog;
 import popup.OkCancelDialog;
 import pump.packet.ClockExtPacket;
 import pump.packet.ClockPacket;
-import event.BolusDeliveryStatus;
+import control.BolusDeliveryStatus;
 import menu.MenuItem2;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
   private int bolusSubUnits = 0;
   /**
    * -1 means no carbohydrate event is to be logged. The same applies to correctionValue below.
-   * Both are reset on every menu tap and on onEnter.
+   * Both are reset on every menu tap and on onShow.
    */
   private int carbAmount = -1;
   private int correctionValue = -1;
@@ -113,7 +113,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
                   reqKey = null;
                   bolusUnits = 0;
                   bolusSubUnits = 0;
-                  activity.hideProgress(() -> openStep2Screen());
+                  activity.hideMessage(() -> openStep2Screen());
                 }
               } else if (scheduleData.getField2() == 1) {
                 reqKey = null;
@@ -128,7 +128,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
                 showNoPrimeOnUi();
                 reqKey = null;
               } else {
-                activity.hideProgress(null);
+                activity.hideMessage(null);
                 reqKey = null;
               }
             } else if (packet instanceof ProfilePacket) {
@@ -157,10 +157,10 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
               }
             } else if (packet instanceof StatusPacket) {
               bolusCalculation = (StatusPacket) packet;
-              activity.hideProgress(() -> onStatusReceived());
+              activity.hideMessage(() -> onStatusReceived());
             } else if (packet instanceof ClockPacket) {
               // The pump clock becomes the timestamp of the logged events. Events go out in a
-              // fixed order: carbs (type 7), then correction (type 6), then the BolusCommand. Only
+              // fixed order: carbs (type 7), then correction (type 6), then the ValuePacket. Only
               // the first pending one is sent here, and each BolusDeliveryStatus reply sends the
               // next.
               lastTime = ((ClockPacket) packet).toCalendar();
@@ -169,54 +169,55 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
               } else if (correctionValue != -1) {
                 sendBolusCommand(6, correctionValue);
               } else if (bolusUnits > 0) {
-                BolusCommand data = new BolusCommand(bolusUnits, bolusSubUnits);
+                ValuePacket data = new ValuePacket(bolusUnits, bolusSubUnits);
                 PumpManager pumpManager = PumpManager.getInstance(context);
                 pumpManager.sendCommand(data);
               }
             } else if (packet instanceof ClockExtPacket) {
-              logger.d(tag, "DanaR_Packet_Option_Set_Pump_UTC_And_Time_Zone response");
+              logger.logDebug(tag, "DanaR_Packet_Option_Set_Pump_UTC_And_Time_Zone response");
               lastTime = ((ClockExtPacket) packet).toCalendar();
               if (carbAmount != -1) {
                 sendBolusCommand(7, carbAmount);
               } else if (correctionValue != -1) {
                 sendBolusCommand(6, correctionValue);
               } else if (bolusUnits > 0) {
-                BolusCommand data = new BolusCommand(bolusUnits, bolusSubUnits);
+                ValuePacket data = new ValuePacket(bolusUnits, bolusSubUnits);
                 PumpManager pumpManager = PumpManager.getInstance(context);
                 pumpManager.sendCommand(data);
               }
             } else if (packet instanceof BolusDeliveryStatus) {
               BolusDeliveryStatus data = (BolusDeliveryStatus) packet;
-              // A nonzero result stops the chain and clears reqKey, so no BolusCommand is sent.
-              if (data.getResultCode() == 0) {
+              // A nonzero result stops the chain and clears reqKey, so no ValuePacket is sent.
+              if (data.getResult() == 0) {
                 // After the carb event, continue with the correction event if there is one,
                 // otherwise with the bolus. After the correction event, only the bolus remains.
                 if (stepType == 7) {
                   if (correctionValue != -1) {
                     sendBolusCommand(6, correctionValue);
                   } else if (bolusUnits > 0) {
-                    BolusCommand command = new BolusCommand(bolusUnits, bolusSubUnits);
+                    ValuePacket command = new ValuePacket(bolusUnits, bolusSubUnits);
                     PumpManager pumpManager = PumpManager.getInstance(context);
                     pumpManager.sendCommand(command);
                   }
                 } else if (stepType == 6) {
                   if (bolusUnits > 0) {
-                    BolusCommand command = new BolusCommand(bolusUnits, bolusSubUnits);
+                    ValuePacket command = new ValuePacket(bolusUnits, bolusSubUnits);
                     PumpManager pumpManager = PumpManager.getInstance(context);
                     pumpManager.sendCommand(command);
                   }
                 }
               } else {
+                activity.hideMessage(null);
                 reqKey = null;
               }
-            } else if (packet instanceof BolusCommand) {
-              BolusCommand data = (BolusCommand) packet;
+            } else if (packet instanceof ValuePacket) {
+              ValuePacket data = (ValuePacket) packet;
               // Cleared before the result is shown, so any later reply for this flow is ignored.
               reqKey = null;
-              activity.hideProgress(() -> onBolusCommandResult(data));
+              activity.hideMessage(() -> onBolusCommandResult(data));
             } else if (packet instanceof BolusPacket) {
               BolusPacket data = (BolusPacket) packet;
-              activity.hideProgress(() -> onBolusPacketResult(data));
+              activity.hideMessage(() -> onBolusPacketResult(data));
             } else {
               reqKey = null;
             }
@@ -241,14 +242,15 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
                 showNoPrimeOnUi();
                 reqKey = null;
               } else {
+                activity.hideMessage(null);
                 reqKey = null;
               }
             } else if (packet instanceof DeliveryPacket) {
               DeliveryPacket data = (DeliveryPacket) packet;
-              activity.hideProgress(() -> onDeliveryPacketResult(data));
+              activity.hideMessage(() -> onDeliveryPacketResult(data));
             } else if (packet instanceof StatusPacket) {
               StatusPacket data = (StatusPacket) packet;
-              activity.hideProgress(() -> onStatusPacketResult(data));
+              activity.hideMessage(() -> onStatusPacketResult(data));
             } else if (packet instanceof ClockPacket) {
               lastTime = ((ClockPacket) packet).toCalendar();
               if (carbAmount != -1) {
@@ -256,7 +258,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
               } else if (correctionValue != -1) {
                 sendBolusCommand(6, correctionValue);
               } else if (bolusUnits > 0) {
-                BolusCommand data = new BolusCommand(bolusUnits, bolusSubUnits);
+                ValuePacket data = new ValuePacket(bolusUnits, bolusSubUnits);
                 PumpManager pumpManager = PumpManager.getInstance(context);
                 pumpManager.sendCommand(data);
               }
@@ -267,20 +269,21 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
               } else if (correctionValue != -1) {
                 sendBolusCommand(6, correctionValue);
               } else if (bolusUnits > 0) {
-                BolusCommand data = new BolusCommand(bolusUnits, bolusSubUnits);
+                ValuePacket data = new ValuePacket(bolusUnits, bolusSubUnits);
                 PumpManager pumpManager = PumpManager.getInstance(context);
                 pumpManager.sendCommand(data);
               }
             } else if (packet instanceof BolusDeliveryStatus) {
               BolusDeliveryStatus data = (BolusDeliveryStatus) packet;
               // Same chain as the plain bolus flow. Here, running out of steps also clears reqKey.
-              if (data.getResultCode() != 0) {
+              if (data.getResult() != 0) {
+                activity.hideMessage(null);
                 reqKey = null;
               } else if (stepType == 7) {
                 if (correctionValue != -1) {
                   sendBolusCommand(6, correctionValue);
                 } else if (bolusUnits > 0) {
-                  BolusCommand command = new BolusCommand(bolusUnits, bolusSubUnits);
+                  ValuePacket command = new ValuePacket(bolusUnits, bolusSubUnits);
                   PumpManager pumpManager = PumpManager.getInstance(context);
                   pumpManager.sendCommand(command);
                 } else {
@@ -288,25 +291,25 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
                 }
               } else {
                 if (bolusUnits > 0) {
-                  BolusCommand command = new BolusCommand(bolusUnits, bolusSubUnits);
+                  ValuePacket command = new ValuePacket(bolusUnits, bolusSubUnits);
                   PumpManager pumpManager = PumpManager.getInstance(context);
                   pumpManager.sendCommand(command);
                 } else {
                   reqKey = null;
                 }
               }
-            } else if (packet instanceof BolusCommand) {
-              BolusCommand data = (BolusCommand) packet;
+            } else if (packet instanceof ValuePacket) {
+              ValuePacket data = (ValuePacket) packet;
               reqKey = null;
               // This flow handles only results 0, 16 and 32. Result 32 uses str_102 here but
               // str_104 in onBolusCommandResult.
-              if (data.getResultCode() == 0) {
-                BolusStep3.BolusStep3Args args = new BolusStep3.BolusStep3Args(stepIndex, bolusUnits, bolusSubUnits, false);
+              if (data.getValue() == 0) {
+                BolusProgressView.BolusInfo args = new BolusProgressView.BolusInfo(stepIndex, bolusUnits, bolusSubUnits, false);
                 router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Bolus_Step3, args, null, BaseScreen.Direction.IN_LEFT_SYNC, null);
-              } else if (data.getResultCode() == 16) {
+              } else if (data.getValue() == 16) {
                 DialogUtil.showDialog(context, null, context.getString(R.string.str_101), null);
                 openEasyMain();
-              } else if (data.getResultCode() == 32) {
+              } else if (data.getValue() == 32) {
                 DialogUtil.showDialog(context, null, context.getString(R.string.str_102), null);
                 openEasyMain();
               }
@@ -319,7 +322,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
             StatusPacket data = (StatusPacket) packet;
             reqKey = null;
             BolusSettingPage.PageState stt = new BolusSettingPage.PageState(data);
-            activity.hideProgress(() -> openBolusSettings(stt));
+            activity.hideMessage(() -> openBolusSettings(stt));
           } else if (reqKey != null && (reqKey.equals("SUSPEND"))) {
             // Waits for the reply to the ValuePacket106 sent after the suspend-off prompt. Other
             // packets leave reqKey at "SUSPEND".
@@ -341,17 +344,17 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
     // Result 0 continues to Step 3 with the chosen step index and amounts. Any other result shows
     // a message and returns to the easy main screen. Codes other than 16, 32 and 64 fall back to
     // str_102.
-    private void onBolusCommandResult(BolusCommand data) {
-      if (data.getResultCode() == 0) {
-        BolusStep3.BolusStep3Args args = new BolusStep3.BolusStep3Args(stepIndex, bolusUnits, bolusSubUnits, false);
+    private void onBolusCommandResult(ValuePacket data) {
+      if (data.getValue() == 0) {
+        BolusProgressView.BolusInfo args = new BolusProgressView.BolusInfo(stepIndex, bolusUnits, bolusSubUnits, false);
         router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Bolus_Step3, args, null, BaseScreen.Direction.IN_LEFT_SYNC, null);
       } else {
         int messageId;
-        if (data.getResultCode() == 16) {
+        if (data.getValue() == 16) {
           messageId = R.string.str_101;
-        } else if (data.getResultCode() == 32) {
+        } else if (data.getValue() == 32) {
           messageId = R.string.str_104;
-        } else if (data.getResultCode() == 64) {
+        } else if (data.getValue() == 64) {
           messageId = R.string.str_105;
         } else {
           messageId = R.string.str_102;
@@ -363,7 +366,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
     }
 
     private void openStep2Screen() {
-      BolusStep2.BolusStep2Args bolusItem = new BolusStep2.BolusStep2Args(bolusUnits);
+      BolusMenuView.BolusArgs bolusItem = new BolusMenuView.BolusArgs(bolusUnits);
       router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Bolus_Step2, bolusItem, null, BaseScreen.Direction.IN_LEFT_SYNC, null);
     }
 
@@ -377,7 +380,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
           reqKey = null;
           bolusUnits = 0;
           bolusSubUnits = 0;
-          BolusStep2.BolusStep2Args bolusItem = new BolusStep2.BolusStep2Args(bolusUnits);
+          BolusMenuView.BolusArgs bolusItem = new BolusMenuView.BolusArgs(bolusUnits);
           router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Bolus_Step2, bolusItem, null, BaseScreen.Direction.IN_LEFT_SYNC, null);
         } else {
           stepIndex = bolusProgress.getField3();
@@ -397,7 +400,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
     // Only result 0 opens the calculator. Failures show a message for codes 2, 4 and 16 and always
     // end the flow.
     private void onDeliveryPacketResult(DeliveryPacket packet) {
-      if (packet.getResultCode() == 0) {
+      if (packet.getField2() == 0) {
         BolusCalculationPopup.create(activity, store, "BOLUS_CALCULATION", popupCallback,
           packet.getField3(),
           packet.getField5(),
@@ -409,11 +412,11 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
           bolusProgress.getField10(),
           bolusProgress.getField12());
       } else {
-        if (packet.getResultCode() == 2) {
+        if (packet.getField2() == 2) {
           showBolusErrorOnUi();
-        } else if (packet.getResultCode() == 4) {
+        } else if (packet.getField2() == 4) {
           showInfoOnUi();
-        } else if (packet.getResultCode() == 16) {
+        } else if (packet.getField2() == 16) {
           showNoPrimeOnUi();
         }
         reqKey = null;
@@ -421,18 +424,18 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
     }
 
     private void onBolusPacketResult(BolusPacket packet) {
-      if (packet.getResultCode() == 0) {
+      if (packet.getField2() == 0) {
         BolusCalculationPopup2.create(activity, store, "BOLUS_SUB_CALCULATION", popupCallback,
           packet.getField3(),
-          packet.getField4(),
+          packet.getField5(),
           bolusProgress.getField10(),
           bolusProgress.getField12());
       } else {
-        if (packet.getResultCode() == 2) {
+        if (packet.getField2() == 2) {
           showBolusErrorOnUi();
-        } else if (packet.getResultCode() == 4) {
+        } else if (packet.getField2() == 4) {
           showInfoOnUi();
-        } else if (packet.getResultCode() == 16) {
+        } else if (packet.getField2() == 16) {
           showNoPrimeOnUi();
         }
         reqKey = null;
@@ -444,7 +447,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
     private void onStatusPacketResult(StatusPacket data) {
       if (data.getField2() == 1) {
         reqKey = null;
-        BolusStep2.BolusStep2Args bolusItem = new BolusStep2.BolusStep2Args(bolusUnits, carbAmount, correctionValue, false, PumpManager.getInstance(activity).isExtendedProtocol());
+        BolusMenuView.BolusArgs bolusItem = new BolusMenuView.BolusArgs(bolusUnits, carbAmount, correctionValue, false, PumpManager.getInstance(activity).isExtendedProtocol());
         router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Bolus_Step2, bolusItem, null, BaseScreen.Direction.IN_LEFT_SYNC, null);
       } else {
         StepBolusPopup.show(activity, store, "STEP", popupCallback, bolusUnits, bolusProgress.getField10(), bolusProgress.getField12(), stepIndex);
@@ -507,7 +510,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
 
     // When the store is locked, only the icons of the first two items change. The keys stay the
     // same, so onMenuItemClick still matches them.
-    if (this.store.isLocked()) {
+    if (this.store.isBolusBlock()) {
       items.add(new MenuItem2("Bolus", "menu_01_block", R.string.str_014, R.string.str_014, false, "Bolus"));
       items.add(new MenuItem2("Bolus Calculation", "bolus_menu_02_block", R.string.str_043, R.string.str_026, false, "Bolus Calculation"));
     } else {
@@ -540,11 +543,11 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
   }
 
   @Override
-  public void onEnter() {
+  public void onShow() {
     // Reset here because a retry loop from an earlier visit may have left it set.
     this.postPending = false;
 
-    this.refreshList();
+    this.applyTheme();
     // Registered on every entry and removed in onHidden, so replies are only processed while this
     // screen is shown. All flow state is reset below.
     PumpManager.getInstance(context).addConnectionCallback(eventListener);
@@ -588,8 +591,8 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
   }
 
   @Override
-  public void refreshList() {
-    super.refreshList();
+  public void applyTheme() {
+    super.applyTheme();
     menuAdapter.notifyDataSetChanged();
   }
 
@@ -613,19 +616,19 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
   private void startBolusAction() {
     this.reqKey = "btnAction_Bolus";
     this.stepIndex = -1;
-    activity.showProgressDelayed(context.getString(R.string.str_331), () -> sendBolusStart(), 20);
+    activity.showMessage(context.getString(R.string.str_331), () -> sendBolusStart(), 20);
   }
 
   private void startBolusCalculationAction() {
     this.reqKey = "btnAction_Bolus_Calculation";
     this.stepIndex = -1;
-    activity.showProgress(context.getString(R.string.str_331), () -> sendCalculationRequest());
+    activity.showMessageNoTimeout(context.getString(R.string.str_331), () -> sendCalculationRequest());
   }
 
   private void startBolusSettingsAction() {
     this.reqKey = "btnAction_Bolus_Settings";
     this.stepIndex = -1;
-    activity.showProgress(context.getString(R.string.str_331), () -> sendBolusSettingsRequest());
+    activity.showMessageNoTimeout(context.getString(R.string.str_331), () -> sendBolusSettingsRequest());
   }
 
   private void sendBolusStart() {
@@ -664,7 +667,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
                   // A calculated bolus of 0 in mode 1 reaches the break below and ends the flow.
                   if (result.getBolus() > 0) {
                     if (bolusCalculation.getField2() == 1) {
-                      BolusStep2.BolusStep2Args bolusItem = new BolusStep2.BolusStep2Args(bolusUnits, carbAmount, -1, false, PumpManager.getInstance(activity).isExtendedProtocol());
+                      BolusMenuView.BolusArgs bolusItem = new BolusMenuView.BolusArgs(bolusUnits, carbAmount, -1, false, PumpManager.getInstance(activity).isExtendedProtocol());
                       router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Bolus_Step2, bolusItem, null, BaseScreen.Direction.IN_LEFT_SYNC, null);
                     } else {
                       StepBolusPopup.show(activity, store, "STEP", popupCallback, bolusUnits, bolusProgress.getField10(), bolusProgress.getField12(), stepIndex);
@@ -677,7 +680,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
                     reqKey = null;
                     bolusUnits = bolusProgress.getField4();
                     bolusSubUnits = 0;
-                    BolusStep2.BolusStep2Args bolusItem = new BolusStep2.BolusStep2Args(bolusUnits);
+                    BolusMenuView.BolusArgs bolusItem = new BolusMenuView.BolusArgs(bolusUnits);
                     router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Bolus_Step2, bolusItem, null, BaseScreen.Direction.IN_LEFT_SYNC, null);
                   } else {
                     this.stepIndex = bolusProgress.getField3();
@@ -699,7 +702,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
                     bolusSubUnits = result.getSpeed();
                     // The same request the calculation flow sends under STEP. The pump's reply
                     // continues the bolus chain in handleResponse.
-                    activity.showProgress(context.getString(R.string.str_331), () -> sendBolusStatusRequest());
+                    activity.showMessageNoTimeout(context.getString(R.string.str_331), () -> sendBolusStatusRequest());
                   }
                 }
                 return;
@@ -713,7 +716,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
                   reqKey = null;
                   bolusUnits = bolusProgress.getField4();
                   bolusSubUnits = 0;
-                  BolusStep2.BolusStep2Args bolusItem = new BolusStep2.BolusStep2Args(bolusUnits);
+                  BolusMenuView.BolusArgs bolusItem = new BolusMenuView.BolusArgs(bolusUnits);
                   router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Bolus_Step2, bolusItem, null, BaseScreen.Direction.IN_LEFT_SYNC, null);
                 } else {
                   this.stepIndex = bolusProgress.getField3();
@@ -739,7 +742,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
                   // Carbs and correction are stored even when the bolus is 0. In that case the
                   // flow ends, and they are reset on the next menu tap.
                   if (this.bolusUnits > 0) {
-                    activity.showProgress(context.getString(R.string.str_331), () -> sendBolusSetupRequest());
+                    activity.showMessageNoTimeout(context.getString(R.string.str_331), () -> sendBolusSetupRequest());
                     return;
                   }
                 }
@@ -803,11 +806,11 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
   }
 
   private void showBolusErrorOnUi() {
-    activity.hideProgress(() -> showBolusError());
+    activity.hideMessage(() -> showBolusError());
   }
 
   private void showNoPrimeOnUi() {
-    activity.hideProgress(() -> showNoPrimeDialog());
+    activity.hideMessage(() -> showNoPrimeDialog());
   }
 
   private void showNoPrimeDialog() {
@@ -818,7 +821,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
     // Set before the dialog opens, so that its answer is routed to the SUSPEND case in
     // handlePopupResult.
     this.reqKey = "SUSPEND";
-    activity.hideProgress(() -> showSuspendOffDialog());
+    activity.hideMessage(() -> showSuspendOffDialog());
   }
 
   private void showSuspendOffDialog() {
@@ -828,7 +831,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
   }
 
   private void showInfoOnUi() {
-    activity.hideProgress(() -> showInfoMessage());
+    activity.hideMessage(() -> showInfoMessage());
   }
 
   private void showInfoMessage() {

@@ -13,9 +13,9 @@ import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.widget.EasyMenuItemRectangle;
 import com.lormenix.danar.util.PumpManager;
 
-import app.bolus2.BolusResult;
-import app.bolus2.BolusSettings;
-import app.bolus2.SettingMode;
+import app.bolus2.EasyBolusSetting.BolusResult;
+import app.bolus2.EasyBolusSetting.BolusSettings;
+import app.bolus2.EasyBolusSetting.SettingMode;
 import app.packet.ArrayPacket103;
 import app.password.PasswordView;
 import app.screen.MainScreen;
@@ -40,7 +40,7 @@ public class EasyBasalScreen extends EasyScreen implements View.OnClickListener 
     private int nightBasal;
     private boolean busy = false;
     /**
-     * Added in reloadState and removed in onHidden, so the title is only spoken while this screen
+     * Added in onShow and removed in onHidden, so the title is only spoken while this screen
      * is showing. QUEUE_FLUSH drops any speech still pending.
      */
     private PasswordView.PasswordListener refresher;
@@ -60,7 +60,7 @@ public class EasyBasalScreen extends EasyScreen implements View.OnClickListener 
     }
 
     /**
-     * Only one retry loop may run; busy is cleared in reloadState. The loop retries every 100 ms
+     * Only one retry loop may run; busy is cleared in onShow. The loop retries every 100 ms
      * until the setting screen opens.
      */
     private void openSettingWhenReady() {
@@ -138,7 +138,7 @@ public class EasyBasalScreen extends EasyScreen implements View.OnClickListener 
     }
 
     @Override
-    public void reloadState() {
+    public void onShow() {
         busy = false;
         applyTheme();
         // setting is only replaced when data is a BasalScreenState. Otherwise the previous value
@@ -146,7 +146,7 @@ public class EasyBasalScreen extends EasyScreen implements View.OnClickListener 
         if (this.data != null && this.data instanceof BasalScreenState) {
             setting = (BasalScreenState) data;
             if (setting.splitMode) {
-                Logger.info(tag, "Basal Rate = " + Arrays.toString(setting.profile.getEntries()));
+                logger.logInfo(tag, "Basal Rate = " + Arrays.toString(setting.profile.getEntries()));
                 // day: hourly entries 8 to 19
                 int[] dayBasalArray = new int[12];
                 System.arraycopy(setting.profile.getEntries(), 8, dayBasalArray, 0, 12);
@@ -165,21 +165,21 @@ public class EasyBasalScreen extends EasyScreen implements View.OnClickListener 
                 // In this mode no averages are computed, so dayBasal and nightBasal keep earlier
                 // values. The tiles show icons instead of numbers.
                 dayItem.setIcon(R.drawable.btn_setting_day01);
-                dayItem.setIconColors(ThemeColors.get(activity).primaryColor, ThemeColors.get(activity).secondaryColor);
-                dayItem.setStokeColor(ThemeColors.get(activity).strokeColor);
+                dayItem.setIconColors(ThemeColors.getInstance(activity).mainColor, ThemeColors.getInstance(activity).secondaryColor);
+                dayItem.setStokeColor(ThemeColors.getInstance(activity).strokeColor);
                 dayItem.setName(R.string.easy_basal_setting_mode4_menu_day);
                 nightItem.setIcon(R.drawable.btn_setting_night01);
-                nightItem.setIconColors(ThemeColors.get(activity).primaryColor, ThemeColors.get(activity).secondaryColor);
-                nightItem.setStokeColor(ThemeColors.get(activity).strokeColor);
+                nightItem.setIconColors(ThemeColors.getInstance(activity).mainColor, ThemeColors.getInstance(activity).secondaryColor);
+                nightItem.setStokeColor(ThemeColors.getInstance(activity).strokeColor);
                 nightItem.setName(R.string.easy_basal_setting_mode4_menu_night);
             }
         }
         // Paired with removePasswordListener in onHidden.
-        activity.addPasswordListener(refresher);
+        activity.addPasswordInputListener(refresher);
     }
 
     @Override
-    public boolean onBackKey() {
+    public boolean onBackPressed() {
         SpeechPlayer.getInstance(context).speakText(activity.getString(R.string.easy_voice_backkey));
         openSettingWhenReady();
         return true;
@@ -188,7 +188,7 @@ public class EasyBasalScreen extends EasyScreen implements View.OnClickListener 
     @Override
     public void onHidden() {
         super.onHidden();
-        activity.removePasswordListener(refresher);
+        activity.removePasswordInputListener(refresher);
     }
 
     @Override
@@ -232,9 +232,9 @@ public class EasyBasalScreen extends EasyScreen implements View.OnClickListener 
     public void applyTheme() {
         super.applyTheme();
         View lay_top = findViewById(R.id.view_top);
-        lay_top.setBackgroundColor(Color.parseColor(ThemeColors.get(context).topBarColor));
+        lay_top.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
         // The Complete button uses the same theme colour as the top bar.
-        completeButton.setBackgroundColor(Color.parseColor(ThemeColors.get(context).topBarColor));
+        completeButton.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
     }
 
     @Override

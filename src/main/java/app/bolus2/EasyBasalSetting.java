@@ -12,9 +12,9 @@ import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.widget.EasyMenuItemRectangle;
 import com.lormenix.danar.util.PumpManager;
 
-import app.bolus2.BolusResult;
-import app.bolus2.BolusSettings;
-import app.bolus2.SettingMode;
+import app.bolus2.EasyBolusSetting.BolusResult;
+import app.bolus2.EasyBolusSetting.BolusSettings;
+import app.bolus2.EasyBolusSetting.SettingMode;
 import app.packet.ArrayPacket103;
 import app.password.PasswordView;
 import app.screen.MainScreen;
@@ -36,7 +36,7 @@ public class EasyBasalSetting extends EasyScreen implements View.OnClickListener
 
     /**
      * Makes submitSettings act once per load, since both the back key and the complete button lead
-     * there. loadSettings resets it.
+     * there. onShow resets it.
      */
     private boolean submitted = false;
 
@@ -49,11 +49,11 @@ public class EasyBasalSetting extends EasyScreen implements View.OnClickListener
     private BasalState state;
 
     /**
-     * Registered in loadSettings and removed in onHidden; it speaks the screen title again.
+     * Registered in onShow and removed in onHidden; it speaks the screen title again.
      */
     private PasswordView.PasswordListener titleAction = new PasswordView.PasswordListener() {
         @Override
-        public void run() {
+        public void onPasswordEvent() {
             showTitleMessage();
         }
     };
@@ -72,7 +72,7 @@ public class EasyBasalSetting extends EasyScreen implements View.OnClickListener
 
     /**
      * Hands the schedule to the result listener and then slides to the next sub screen. Only the
-     * first call after loadSettings does anything; later calls are ignored until the screen is
+     * first call after onShow does anything; later calls are ignored until the screen is
      * loaded again.
      */
     private void submitSettings(){
@@ -159,7 +159,7 @@ public class EasyBasalSetting extends EasyScreen implements View.OnClickListener
      * title and clicks still read state.
      */
     @Override
-    public void loadSettings() {
+    public void onShow() {
         this.submitted = false;
         applyTheme();
         if(data != null && data instanceof BasalState){
@@ -174,15 +174,15 @@ public class EasyBasalSetting extends EasyScreen implements View.OnClickListener
                 // manager's extra flag passed to the rounding.
                 day1Value = GlucoseUtils.averageRounded(values, PumpManager.getInstance(context).isExtraFlagSet());
                 dayItem.setValue(GlucoseUtils.formatGlucose(day1Value));
-                dayItem.setIconColors(ThemeColors.of(activity).dayFirstStart, ThemeColors.of(activity).dayFirstEnd);
-                dayItem.setStokeColor(ThemeColors.of(activity).dayFirstStroke);
+                dayItem.setIconColors(ThemeColors.getInstance(activity).dayFirstStart, ThemeColors.getInstance(activity).dayFirstEnd);
+                dayItem.setStokeColor(ThemeColors.getInstance(activity).dayFirstStroke);
                 dayItem.setName(R.string.easy_basal_setting_mode4_menu_day1);
 
                 System.arraycopy(state.schedule.getEntries(), 14, values, 0, 6);
                 day2Value = GlucoseUtils.averageRounded(values, PumpManager.getInstance(context).isExtraFlagSet());
                 nightItem.setValue(GlucoseUtils.formatGlucose(day2Value));
-                nightItem.setIconColors(ThemeColors.of(activity).daySecondStart, ThemeColors.of(activity).daySecondEnd);
-                nightItem.setStokeColor(ThemeColors.of(activity).daySecondStroke);
+                nightItem.setIconColors(ThemeColors.getInstance(activity).daySecondStart, ThemeColors.getInstance(activity).daySecondEnd);
+                nightItem.setStokeColor(ThemeColors.getInstance(activity).daySecondStroke);
                 nightItem.setName(R.string.easy_basal_setting_mode4_menu_day2);
             } else {
                 // The first night period is split across the array, so its two pieces are joined
@@ -191,21 +191,21 @@ public class EasyBasalSetting extends EasyScreen implements View.OnClickListener
                 System.arraycopy(state.schedule.getEntries(), 20, values, 2, 4);
                 day1Value = GlucoseUtils.averageRounded(values, PumpManager.getInstance(context).isExtraFlagSet());
                 dayItem.setValue(GlucoseUtils.formatGlucose(day1Value));
-                dayItem.setIconColors(ThemeColors.of(activity).nightFirstStart, ThemeColors.of(activity).nightFirstEnd);
-                dayItem.setStokeColor(ThemeColors.of(activity).nightFirstStroke);
+                dayItem.setIconColors(ThemeColors.getInstance(activity).nightFirstStart, ThemeColors.getInstance(activity).nightFirstEnd);
+                dayItem.setStokeColor(ThemeColors.getInstance(activity).nightFirstStroke);
                 dayItem.setName(R.string.easy_basal_setting_mode4_menu_night1);
 
                 System.arraycopy(state.schedule.getEntries(), 2, values, 0, 6);
                 day2Value = GlucoseUtils.averageRounded(values, PumpManager.getInstance(context).isExtraFlagSet());
                 nightItem.setValue(GlucoseUtils.formatGlucose(day2Value));
-                nightItem.setIconColors(ThemeColors.of(activity).nightSecondStart, ThemeColors.of(activity).nightSecondEnd);
-                nightItem.setStokeColor(ThemeColors.of(activity).nightSecondStroke);
+                nightItem.setIconColors(ThemeColors.getInstance(activity).nightSecondStart, ThemeColors.getInstance(activity).nightSecondEnd);
+                nightItem.setStokeColor(ThemeColors.getInstance(activity).nightSecondStroke);
                 nightItem.setName(R.string.easy_basal_setting_mode4_menu_night2);
             }
         }
 
         // Added on every load and removed in onHidden.
-        activity.addPasswordListener(titleAction);
+        activity.addPasswordInputListener(titleAction);
     }
 
     @Override
@@ -241,7 +241,7 @@ public class EasyBasalSetting extends EasyScreen implements View.OnClickListener
                 };
                 router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Easy_BolusBasal_Setting_Detail, settings, callback1, BaseScreen.Direction.IN_LEFT_SYNC, new BaseScreen.ResultCallback() {
                     @Override
-                    public void callback(int i) {
+                    public void onResult(int i) {
                         showDayOneTitle( i);
                     }
                 });
@@ -260,7 +260,7 @@ public class EasyBasalSetting extends EasyScreen implements View.OnClickListener
                 };
                 router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Easy_BolusBasal_Setting_Detail, settings, callback1, BaseScreen.Direction.IN_LEFT_SYNC, new BaseScreen.ResultCallback() {
                     @Override
-                    public void callback(int i) {
+                    public void onResult(int i) {
                         showDayTwoTitle(i);
                     }
                 });
@@ -271,14 +271,14 @@ public class EasyBasalSetting extends EasyScreen implements View.OnClickListener
     @Override
     public void applyTheme() {
         super.applyTheme();
-        findViewById(R.id.view_top).setBackgroundColor(Color.parseColor(ThemeColors.of(context).background));
-        completeButton.setBackgroundColor(Color.parseColor(ThemeColors.of(context).background));
+        findViewById(R.id.view_top).setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
+        completeButton.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
     }
 
     @Override
     public void onHidden() {
         super.onHidden();
-        activity.removePasswordListener(titleAction);
+        activity.removePasswordInputListener(titleAction);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class EasyBasalSetting extends EasyScreen implements View.OnClickListener
     }
 
     /**
-     * Input for loadSettings. isDayMode picks the entry ranges, labels and colors.
+     * Input for onShow. isDayMode picks the entry ranges, labels and colors.
      */
     public static class BasalState{
         private boolean isDayMode;

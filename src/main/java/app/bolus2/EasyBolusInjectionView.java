@@ -16,13 +16,13 @@ import com.lormenix.danar.util.PumpManager;
 
 import app.screen.MainScreen;
 import app.screen.ScreenNavigator;
-import app.bluetooth.packet.BolusStopPacket;
+import app.bluetooth.packet.EmptyPacketB;
 import app.theme.GlucoseUtils;
 import app.theme.SpeechPlayer;
 import app.theme.ThemeColors;
 import codec.tags.TaggedCodec;
-import device.BolusCompletePacket;
-import device.BolusProgressPacket;
+import device.DeviceTypeB;
+import device.DeviceTypeC;
 import packet.ValuePacket;
 import popup.OkCancelDialog;
 
@@ -62,13 +62,13 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
 
     private final PumpManager.ConnectionCallback deviceListener = new PumpManager.ConnectionCallback() {
         @Override
-        public void onConnectionStateChanged(boolean connected, boolean paired, boolean connecting, boolean disconnecting, boolean linked, BluetoothDevice device, boolean bonded, boolean scanning) {
+        public void onConnectionChanged(boolean connected, boolean paired, boolean connecting, boolean disconnecting, boolean linked, BluetoothDevice device, boolean bonded, boolean scanning) {
         }
 
         @Override
-        public void onDataReceived(TaggedCodec response) {
+        public void onResponse(TaggedCodec response) {
             // Null or invalid packets are dropped before posting to the UI thread.
-            if (response != null && response.isValid()) {
+            if (response != null && response.isFromBytes()) {
                 post(() -> handleBluetoothResponse(response));
             }
         }
@@ -77,14 +77,14 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
             int updateValue;
             if (data instanceof ValuePacket) {
                 ValuePacket valuePacket = (ValuePacket) data;
-                // A value of 2 is ignored. Other values fall through, clear bolusInProgress and
+                // A value of 2 is ignored. Other values fall through, clear busy and
                 // close.
                 if (valuePacket.getValue() == 2) {
                     return;
                 }
             } else {
-                if (data instanceof BolusProgressPacket) {
-                    BolusProgressPacket progressPacket = (BolusProgressPacket) data;
+                if (data instanceof DeviceTypeC) {
+                    DeviceTypeC progressPacket = (DeviceTypeC) data;
                     // Remaining amount: 500 minus 120 delivered shows 380.
                     updateValue = injectionInfo.amount - progressPacket.getValue();
                     valueText.setText(GlucoseUtils.formatGlucose(updateValue));
@@ -97,8 +97,8 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
                     injectStartTime = System.currentTimeMillis();
                     return;
                 }
-                if (data instanceof BolusCompletePacket) {
-                    BolusCompletePacket completePacket = (BolusCompletePacket) data;
+                if (data instanceof DeviceTypeB) {
+                    DeviceTypeB completePacket = (DeviceTypeB) data;
                     updateValue = injectionInfo.amount - completePacket.getValue();
                     valueText.setText(GlucoseUtils.formatGlucose(updateValue));
                     injectStartTime = 0L;
@@ -106,7 +106,7 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
                 } else {
                     // A stop acknowledgement speaks a message and keeps the screen open. Unknown
                     // packet types are ignored.
-                    if (data instanceof BolusStopPacket) {
+                    if (data instanceof EmptyPacketB) {
                         SpeechPlayer.getInstance(context).speakText(activity.getString(R.string.easy_voice_injection_stop));
                         injectStartTime = 0L;
                         stopPending = false;
@@ -116,7 +116,7 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
             }
             // Reached only from a ValuePacket other than 2, or from a completion packet.
             try {
-                ((MainActivity) activity).bolusInProgress = false;
+                ((MainActivity) activity).busy = false;
             } catch (Exception e) {
                 // ignore
             }
@@ -126,7 +126,7 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
     };
 
     private void stopBolus() {
-        BolusStopPacket packet = new BolusStopPacket();
+        EmptyPacketB packet = new EmptyPacketB();
         PumpManager.getInstance(context).sendCommand(packet);
     }
 
@@ -152,7 +152,7 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
     }
 
     @Override
-    public void onResume() {
+    public void onShow() {
         // Other data keeps the earlier injectionInfo. Progress and completion handling dereference
         // it, so one must have arrived.
         if (data != null && data instanceof InjectionInfo) {
@@ -178,15 +178,15 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
     }
 
     @Override
-    public void onAnimationComplete() {
-        super.onAnimationComplete();
-        logger.d(tag, "onAnimationComplete");
+    public void onShown() {
+        super.onShown();
+        logger.logDebug(tag, "onAnimationComplete");
     }
 
     @Override
     protected void onAnimationEnd() {
         super.onAnimationEnd();
-        logger.d(tag, "onAnimationEnd");
+        logger.logDebug(tag, "onAnimationEnd");
     }
 
     @Override
@@ -220,17 +220,17 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
         super.applyTheme();
         // The layout background must be a GradientDrawable, or this cast throws.
         GradientDrawable background = (GradientDrawable) valueLayout.getBackground();
-        ThemeColors theme = ThemeColors.forContext(context);
+        ThemeColors theme = ThemeColors.getInstance(context);
         background.setColor(Color.parseColor(theme.valueBackgroundColor));
         valueLayout.setBackground(background);
         valueText.setTextColor(Color.parseColor(theme.valueTextColor));
-        stopButton.setBackgroundColor(Color.parseColor(theme.buttonColor));
+        stopButton.setBackgroundColor(Color.parseColor(theme.mainColor));
     }
 
     @Override
     public void onHidden() {
         super.onHidden();
-        // Pairs with the addConnectionCallback in onResume.
+        // Pairs with the addConnectionCallback in onShow.
         PumpManager.getInstance(context).removeConnectionCallback(deviceListener);
     }
 

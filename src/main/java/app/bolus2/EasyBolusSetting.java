@@ -119,14 +119,14 @@ public class EasyBolusSetting extends EasyScreen implements View.OnClickListener
      */
     private void completeSetting() {
 
-        SpeechPlayer.getInstance(appContext).speakText(activity.getString(R.string.easy_common_setting_complete));
+        SpeechPlayer.getInstance(context).speakText(activity.getString(R.string.easy_common_setting_complete));
 
         switch (state.mode) {
             case BREAKFAST:
             case LUNCH:
             case DINNER:
                 // send Settings Packet
-                PumpManager.getInstance(appContext).sendCommand(new SettingsPacket());
+                PumpManager.getInstance(context).sendCommand(new SettingsPacket());
                 break;
             case MODE2_DAY:
             case MODE2_NIGHT:
@@ -134,7 +134,7 @@ public class EasyBolusSetting extends EasyScreen implements View.OnClickListener
             case MODE4_DAY2:
             case MODE4_NIGHT1:
             case MODE4_NIGHT2:
-                PumpManager.getInstance(appContext).sendCommand(new ArrayPacket103());
+                PumpManager.getInstance(context).sendCommand(new ArrayPacket103());
                 break;
         }
     }
@@ -279,10 +279,10 @@ public class EasyBolusSetting extends EasyScreen implements View.OnClickListener
 
                 }
 
-                logger.info(logTag, "new Basal = " + Arrays.toString(newBasal));
+                logger.logInfo(tag, "new Basal = " + Arrays.toString(newBasal));
 
                 // Its reply comes back as the ArrayPacket104 handled below.
-                PumpManager.getInstance(appContext).sendCommand(new ArrayPacket104(newBasal));
+                PumpManager.getInstance(context).sendCommand(new ArrayPacket104(newBasal));
             }
 
             if (response instanceof ArrayPacket104) {
@@ -318,7 +318,7 @@ public class EasyBolusSetting extends EasyScreen implements View.OnClickListener
                         break;
                 }
 
-                PumpManager.getInstance(appContext).sendCommand(new RatePacket(
+                PumpManager.getInstance(context).sendCommand(new RatePacket(
                         settingsEntry.getField2(),
                         settingsEntry.getField4(),
                         settingsEntry.getField6(),
@@ -405,11 +405,11 @@ public class EasyBolusSetting extends EasyScreen implements View.OnClickListener
             case MODE4_NIGHT2:
                 if (isPlus) {
                     // While isExtraFlagSet() is true the basal step is 100 instead of step.
-                    state.value += (!PumpManager.getInstance(appContext).isExtraFlagSet() ? state.step : 100);
+                    state.value += (!PumpManager.getInstance(context).isExtraFlagSet() ? state.step : 100);
                     if (state.value >= state.maxValue)
                         state.value = state.maxValue;
                 } else {
-                    state.value -= (!PumpManager.getInstance(appContext).isExtraFlagSet() ? state.step : 100);
+                    state.value -= (!PumpManager.getInstance(context).isExtraFlagSet() ? state.step : 100);
                     if (state.value <= 0)
                         state.value = 0;
                 }
@@ -417,12 +417,12 @@ public class EasyBolusSetting extends EasyScreen implements View.OnClickListener
         }
 
         valueView.setText(GlucoseUtils.formatGlucose(state.value));
-        SpeechPlayer.getInstance(appContext).speakText(GlucoseUtils.formatGlucose(state.value));
+        SpeechPlayer.getInstance(context).speakText(GlucoseUtils.formatGlucose(state.value));
     }
 
     private void showTitle() {
 
-        SpeechPlayer.getInstance(appContext).speakText(getTopTitle());
+        SpeechPlayer.getInstance(context).speakText(getTopTitle());
     }
 
     /**
@@ -482,17 +482,17 @@ public class EasyBolusSetting extends EasyScreen implements View.OnClickListener
         navigating = false;
 
         // Any other argument keeps the previous state.
-        if (argument != null && argument instanceof BolusSettings) {
+        if (data != null && data instanceof BolusSettings) {
 
-            state = (BolusSettings) argument;
+            state = (BolusSettings) data;
             valueView.setText(GlucoseUtils.formatGlucose(state.value));
         }
         applyTheme();
 
         // Both registrations are undone in onHidden.
-        PumpManager.getInstance(appContext).addConnectionCallback(syncListener);
+        PumpManager.getInstance(context).addConnectionCallback(syncListener);
 
-        activity.addPasswordListener(resumeListener);
+        activity.addPasswordInputListener(resumeListener);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class EasyBolusSetting extends EasyScreen implements View.OnClickListener
     @Override
     public boolean onBackPressed()
     {
-        SpeechPlayer.getInstance(appContext).speakText(activity.getString(R.string.easy_voice_backkey));
+        SpeechPlayer.getInstance(context).speakText(activity.getString(R.string.easy_voice_backkey));
         // Back leaves through the same retry loop without writing anything.
         finishWhenIdle();
         return true;
@@ -533,7 +533,7 @@ public class EasyBolusSetting extends EasyScreen implements View.OnClickListener
 
         super.applyTheme();
         // Color.parseColor throws IllegalArgumentException on a string it cannot parse.
-        completeButton.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(appContext).completeButtonColor));
+        completeButton.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 
     }
 
@@ -541,7 +541,7 @@ public class EasyBolusSetting extends EasyScreen implements View.OnClickListener
     public void onHidden() {
         super.onHidden();
 
-        PumpManager.getInstance(appContext).removeConnectionCallback(syncListener);
-        activity.removePasswordListener(resumeListener);
+        PumpManager.getInstance(context).removeConnectionCallback(syncListener);
+        activity.removePasswordInputListener(resumeListener);
     }
 }

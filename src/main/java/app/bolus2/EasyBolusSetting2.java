@@ -8,13 +8,13 @@ import com.lormenix.anydana.AppResources;
 import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.BaseScreen;
 import com.lormenix.anydana.chain.R;
-import com.lormenix.anydana.widget.EasyMenuItem;
+import com.lormenix.anydana.widget.EasyMenuItemRectangle;
 
 import app.bluetooth.packet.ProfilePacket;
 import app.bluetooth.packet.SettingsPacket;
-import app.bolus2.BolusResult;
-import app.bolus2.BolusSettings;
-import app.bolus2.SettingMode;
+import app.bolus2.EasyBolusSetting.BolusResult;
+import app.bolus2.EasyBolusSetting.BolusSettings;
+import app.bolus2.EasyBolusSetting.SettingMode;
 import app.password.PasswordView;
 import app.screen.MainScreen;
 import app.screen.ScreenNavigator;
@@ -28,18 +28,18 @@ import app.theme.ThemeColors;
  */
 public class EasyBolusSetting2 extends EasyScreen implements View.OnClickListener {
 
-    private EasyMenuItem breakfastItem;
-    private EasyMenuItem lunchItem;
-    private EasyMenuItem dinnerItem;
+    private EasyMenuItemRectangle breakfastItem;
+    private EasyMenuItemRectangle lunchItem;
+    private EasyMenuItemRectangle dinnerItem;
     private boolean submitted = false;
     private BolusSettingHolder bolusSettings;
 
     /**
-     * Registered in loadSettings and removed in onHidden; it speaks the screen title again.
+     * Registered in onShow and removed in onHidden; it speaks the screen title again.
      */
     private PasswordView.PasswordListener resumeAction = new PasswordView.PasswordListener() {
         @Override
-        public void run() {
+        public void onPasswordEvent() {
             showTitleMessage();
         }
     };
@@ -58,7 +58,7 @@ public class EasyBolusSetting2 extends EasyScreen implements View.OnClickListene
     }
 
     /**
-     * Guarded so the back key and the complete item trigger it once per load; loadSettings clears
+     * Guarded so the back key and the complete item trigger it once per load; onShow clears
      * the flag.
      */
     private void submitSettings(){
@@ -67,7 +67,7 @@ public class EasyBolusSetting2 extends EasyScreen implements View.OnClickListene
             post(new Runnable(){
                 public void run(){
                     boolean success = router.showSubScreen(AppResources.SubScreen.v_Sub_Easy_Setting, BaseScreen.Direction.IN_RIGHT_SYNC, null);
-                    if(success){
+                    if(!success){
                         postDelayed(this, 100);
                     }}
             });
@@ -127,7 +127,7 @@ public class EasyBolusSetting2 extends EasyScreen implements View.OnClickListene
     }
 
     @Override
-    public void loadSettings() {
+    public void onShow() {
         this.submitted = false;
         applyTheme();
         // A non-holder value in data leaves the previous holder in place. The items below need a
@@ -141,7 +141,7 @@ public class EasyBolusSetting2 extends EasyScreen implements View.OnClickListene
         lunchItem.setValue(GlucoseUtils.formatRoundedGlucose(bolusSettings.bolusSettings.getField6()));
         dinnerItem.setValue(GlucoseUtils.formatRoundedGlucose(bolusSettings.bolusSettings.getField8()));
 
-        activity.addPasswordListener(resumeAction);
+        activity.addPasswordInputListener(resumeAction);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class EasyBolusSetting2 extends EasyScreen implements View.OnClickListene
                 };
                 router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Easy_BolusBasal_Setting_Detail, settings, callback1, BaseScreen.Direction.IN_LEFT_SYNC, new BaseScreen.ResultCallback() {
                     @Override
-                    public void callback(int i) {
+                    public void onResult(int i) {
                         showBreakfastTitle(i);
                     }
                 });
@@ -185,7 +185,7 @@ public class EasyBolusSetting2 extends EasyScreen implements View.OnClickListene
                 };
                 router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Easy_BolusBasal_Setting_Detail, settings, callback1, BaseScreen.Direction.IN_LEFT_SYNC, new BaseScreen.ResultCallback() {
                     @Override
-                    public void callback(int i) {
+                    public void onResult(int i) {
                         showLunchTitle(i);
                     }
                 });
@@ -200,7 +200,7 @@ public class EasyBolusSetting2 extends EasyScreen implements View.OnClickListene
                 };
                 router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Easy_BolusBasal_Setting_Detail, settings, callback1, BaseScreen.Direction.IN_LEFT, new BaseScreen.ResultCallback() {
                     @Override
-                    public void callback(int i) {
+                    public void onResult(int i) {
                         showDinnerTitle(i);
                     }
                 });
@@ -215,13 +215,13 @@ public class EasyBolusSetting2 extends EasyScreen implements View.OnClickListene
     @Override
     public void applyTheme() {
         super.applyTheme();
-        findViewById(R.id.view_top).setBackgroundColor(Color.parseColor(ThemeColors.of(context).background));
+        findViewById(R.id.view_top).setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
     }
 
     @Override
     public void onHidden() {
         super.onHidden();
-        activity.removePasswordListener(resumeAction);
+        activity.removePasswordInputListener(resumeAction);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class EasyBolusSetting2 extends EasyScreen implements View.OnClickListene
     }
 
     /**
-     * Input for loadSettings. profile supplies the extra detail-screen arguments, and
+     * Input for onShow. profile supplies the extra detail-screen arguments, and
      * bolusSettings receives the edited meal values.
      */
     public static class BolusSettingHolder{

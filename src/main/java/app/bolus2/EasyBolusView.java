@@ -119,7 +119,7 @@ public class EasyBolusView extends EasyScreen implements View.OnClickListener {
     public String getTopTitle() {
         return this.activity.getString(R.string.easy_main_menu_bolus);
     }
-    public void onEnter() {
+    public void onShow() {
         // Without a BolusState payload the fields keep their earlier text, and state may still be
         // null when a button is pressed.
         if (this.data != null && this.data instanceof BolusState) {
@@ -165,12 +165,12 @@ public class EasyBolusView extends EasyScreen implements View.OnClickListener {
             date = String.format("%s %s%s", date, gluocose, this.activity.getString(R.string.str_009));
             this.recentText.setText(date);
         }
-        applyTopBarColor();
+        applyTheme();
         // Removed in onHidden, so pump replies are handled only while this screen is shown.
         PumpManager.getInstance(context).addConnectionCallback(stateListener);
-        activity.addPasswordListener(refreshTask);
+        activity.addPasswordInputListener(refreshTask);
     }
-    public boolean handleBackKey() {
+    public boolean onBackPressed() {
         openEasyMain();
         return true;
     }
@@ -193,15 +193,15 @@ public class EasyBolusView extends EasyScreen implements View.OnClickListener {
         }
     }
 
-    public void applyTopBarColor() {
-        super.applyTopBarColor();
+    public void applyTheme() {
+        super.applyTheme();
         this.completeButton.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
     }
 
     public void onHidden() {
         super.onHidden();
         PumpManager.getInstance(this.context).removeConnectionCallback(this.stateListener);
-        activity.removePasswordListener(this.refreshTask);
+        activity.removePasswordInputListener(this.refreshTask);
     }
 
     public boolean isBackEnabled() {
@@ -220,7 +220,7 @@ public class EasyBolusView extends EasyScreen implements View.OnClickListener {
         private void onBolusStatus(TaggedCodec data) {
             if (data instanceof ValuePacket) {
                 ValuePacket valuePacket = (ValuePacket) data;
-                logger.d(tag, "DanaR_Packet_Bolus_Set_Step_Bolus_Start Status" + valuePacket.getValue());
+                logger.logDebug(tag, "DanaR_Packet_Bolus_Set_Step_Bolus_Start Status" + valuePacket.getValue());
                 // A value of 0 opens the injection screen with the meal and the amount. Any other
                 // value shows the rebolus warning instead.
                 if (valuePacket.getValue() == 0) {
@@ -232,7 +232,7 @@ public class EasyBolusView extends EasyScreen implements View.OnClickListener {
                 }
             } else if (data instanceof SchedulePacket) {
                 SchedulePacket schedulePacket = (SchedulePacket) data;
-                logger.log(tag, "Status = " + schedulePacket.getField3());
+                logger.logDebug(tag, "Status = " + schedulePacket.getField3());
             }
         }
         public void onResponse(TaggedCodec data) {

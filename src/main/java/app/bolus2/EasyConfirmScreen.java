@@ -31,7 +31,7 @@ public class EasyConfirmScreen extends EasyScreen implements View.OnClickListene
 
     /**
      * The flag lets only one retry loop run, so repeated back presses or Complete taps don't stack
-     * up callbacks. reloadState clears it when the screen is shown again. The loop retries every
+     * up callbacks. onShow clears it when the screen is shown again. The loop retries every
      * 100 ms with no limit until showSubScreen returns true.
      */
     private void openSettingWhenReady() {
@@ -59,14 +59,14 @@ public class EasyConfirmScreen extends EasyScreen implements View.OnClickListene
     }
 
     @Override
-    public void reloadState() {
+    public void onShow() {
         // Clears the flag so the setting screen can be requested again after returning here.
         confirming = false;
         applyTheme();
     }
 
     @Override
-    public boolean onBackKey() {
+    public boolean onBackPressed() {
         SpeechPlayer.getInstance(context).speakText(activity.getString(R.string.easy_voice_backkey));
         openSettingWhenReady();
         // Returning true consumes the back key. Back navigates to the setting screen instead of
@@ -128,7 +128,7 @@ public class EasyConfirmScreen extends EasyScreen implements View.OnClickListene
         View lay_top = findViewById(R.id.view_top);
         // Color.parseColor throws IllegalArgumentException if the theme colour string cannot be
         // parsed.
-        lay_top.setBackgroundColor(Color.parseColor(ThemeColors.get(context).topBarColor));
+        lay_top.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.lormenix.anydana.chain.R;
 import com.lormenix.danar.util.PumpManager;
 
 import app.password.PasswordView;
-import review.DailyTotalScreen.DailyTotalArgs;
+import app.review.DailyTotalView.DailyTotalArgs;
 import app.review.RefillHistoryView;
 import app.review.ReviewBolusPage;
 import app.screen.MainScreen;
@@ -27,7 +27,7 @@ import device.protocol.TripleValueMessage;
 /**
  * Easy-mode history menu. Bolus and refill open their review screens directly, while the daily
  * total first waits for the pump's reply. Every choice is keyed on the HistorySelection received
- * in onEnter.
+ * in onShow.
  */
 public class EasyHistoryView extends EasyScreen implements View.OnClickListener {
 
@@ -41,7 +41,7 @@ public class EasyHistoryView extends EasyScreen implements View.OnClickListener 
         root.findViewById(R.id.lay_complete).setOnClickListener(this);
     }
     /**
-     * Speaks the screen title on each password event. It is added in onEnter and removed in
+     * Speaks the screen title on each password event. It is added in onShow and removed in
      * onHidden, so it fires only while this screen is shown.
      */
     private PasswordView.PasswordListener refreshTask = () -> refreshTitle();
@@ -49,7 +49,7 @@ public class EasyHistoryView extends EasyScreen implements View.OnClickListener 
     // Retries every 100 ms until the confirm sub screen can be shown
     private void scheduleConfirmReturn() {
         // Stops repeated back or complete taps from starting several retry loops. It is cleared
-        // again only in onEnter.
+        // again only in onShow.
         if (!this.backPending) {
             this.backPending = true;
             post(new Runnable() {
@@ -79,19 +79,19 @@ public class EasyHistoryView extends EasyScreen implements View.OnClickListener 
     public String getTopTitle() {
         return activity.getString(R.string.easy_confirm_menu_history);
     }
-    public void onEnter() {
+    public void onShow() {
         // Lets a back press on this visit schedule the return again.
         backPending = false;
-        applyTopBarColor();
+        applyTheme();
         Object data = this.data;
         // A missing or non-HistorySelection payload keeps the previous selection, which is still
         // null on the first visit.
         if (data != null && (data instanceof HistorySelection)) {
             this.selection = (HistorySelection) data;
         }
-        activity.addPasswordListener(refreshTask);
+        activity.addPasswordInputListener(refreshTask);
     }
-    public boolean handleBackKey() {
+    public boolean onBackPressed() {
         SpeechPlayer.getInstance(context).speakText(activity.getString(R.string.easy_voice_backkey));
         scheduleConfirmReturn();
         return true;
@@ -113,7 +113,7 @@ public class EasyHistoryView extends EasyScreen implements View.OnClickListener 
             case R.id.lay_bolus:
                 navigator = store;
                 screenWithData = Screen.v_Review_Bolus;
-                // Needs selection to have been set by onEnter; otherwise this throws a
+                // Needs selection to have been set by onShow; otherwise this throws a
                 // NullPointerException. The same holds for refill and total.
                 data = new ReviewBolusPage.ReviewConfig(this.selection.index);
                 callback = (ResultCallback) (result) -> {
@@ -146,14 +146,14 @@ public class EasyHistoryView extends EasyScreen implements View.OnClickListener 
         }
     }
 
-    public void applyTopBarColor() {
-        super.applyTopBarColor();
+    public void applyTheme() {
+        super.applyTheme();
         findViewById(R.id.view_top).setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
     }
 
     public void onHidden() {
         super.onHidden();
-        activity.removePasswordListener(this.refreshTask);
+        activity.removePasswordInputListener(this.refreshTask);
     }
     
     public boolean isBackEnabled() {

@@ -23,18 +23,17 @@ import app.bluetooth.packet.ProfilePacket;
 import app.bluetooth.packet.SchedulePacket;
 import codec.tags.TaggedCodec;
 import packet.StatusPacket;
-import pump.packet.BolusInfoPacket;
 import popup.TitleIconDoneDialog;
 
 /**
  * Simplified main screen. The bolus flow runs password, then a ProfilePacket request, then (when
- * isPumpModelDanaI) a BolusInfoPacket request, then the bolus sub-screen.
+ * isPumpModelDanaI) a pump.packet.StatusPacket request, then the bolus sub-screen.
  */
 public class EasyMainView extends EasyScreen implements View.OnClickListener {
 
     private Context screenContext;
     private View topLayout;
-    private BolusInfoPacket bolusResult;
+    private pump.packet.StatusPacket bolusResult;
     private ProfilePacket pumpStatus;
 
     public EasyMainView(BaseActivity activity, ScreenNavigator store, MainScreen router) {
@@ -59,13 +58,13 @@ public class EasyMainView extends EasyScreen implements View.OnClickListener {
 
     private final PumpManager.ConnectionCallback deviceListener = new PumpManager.ConnectionCallback() {
         @Override
-        public void onConnectionStateChanged(boolean connected, boolean paired, boolean connecting, boolean disconnecting, boolean linked, BluetoothDevice device, boolean bonded, boolean scanning) {
+        public void onConnectionChanged(boolean connected, boolean paired, boolean connecting, boolean disconnecting, boolean linked, BluetoothDevice device, boolean bonded, boolean scanning) {
         }
 
         @Override
-        public void onDataReceived(TaggedCodec response) {
-            if (response == null || !response.isValid()) {
-                logger.d(tag, "onBTResponseData data = null");
+        public void onResponse(TaggedCodec response) {
+            if (response == null || !response.isFromBytes()) {
+                logger.logDebug(tag, "onBTResponseData data = null");
                 return;
             }
             post(() -> handleBluetoothResponse(response));
@@ -84,15 +83,15 @@ public class EasyMainView extends EasyScreen implements View.OnClickListener {
             // twice.
             if (data instanceof ProfilePacket) {
                 ProfilePacket profilePacket = (ProfilePacket) data;
-                logger.d(tag, "" + profilePacket.getErrorCode());
-                activity.runOnUi(() -> this.retryUpdate(profilePacket));
+                logger.logDebug(tag, "" + profilePacket.getField2());
+                activity.hideMessage(() -> this.retryUpdate(profilePacket));
             } else if (data instanceof SchedulePacket) {
                 SchedulePacket schedule = (SchedulePacket) data;
-                logger.d(tag, "" + schedule.getResult());
-            } else if (data instanceof BolusInfoPacket) {
+                logger.logDebug(tag, "" + schedule.getField2());
+            } else if (data instanceof pump.packet.StatusPacket) {
                 // Combined with pumpStatus from the earlier successful ProfilePacket, which stays
                 // null if none arrived.
-                bolusResult = (BolusInfoPacket) data;
+                bolusResult = (pump.packet.StatusPacket) data;
                 EasyBolusView.BolusState state = new EasyBolusView.BolusState(pumpStatus, bolusResult);
                 router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Easy_Bolus, state, null, BaseScreen.Direction.IN_LEFT_SYNC, which -> speakBolusMenuLater(which));
             }
@@ -101,12 +100,12 @@ public class EasyMainView extends EasyScreen implements View.OnClickListener {
         private void retryUpdate(ProfilePacket profilePacket) {
             // Only error code 0 stores the profile and continues. 2, 16 and every other code each
             // show their own warning dialog.
-            if (profilePacket.getErrorCode() == 0) {
+            if (profilePacket.getField2() == 0) {
                 pumpStatus = profilePacket;
                 // This model needs a second request. The bolus screen opens when the
-                // BolusInfoPacket reply arrives in handleBluetoothResponse.
+                // pump.packet.StatusPacket reply arrives in handleBluetoothResponse.
                 if (BleCommendUtil.getInstance().isPumpModelDanaI()) {
-                    BolusInfoPacket infoPacket = new BolusInfoPacket();
+                    pump.packet.StatusPacket infoPacket = new pump.packet.StatusPacket();
                     PumpManager.getInstance(screenContext).sendCommand(infoPacket);
                 } else {
                     EasyBolusView.BolusState state = new EasyBolusView.BolusState(pumpStatus);
@@ -115,10 +114,10 @@ public class EasyMainView extends EasyScreen implements View.OnClickListener {
             } else {
                 String title;
                 String message;
-                if (profilePacket.getErrorCode() == 2) {
+                if (profilePacket.getField2() == 2) {
                     title = activity.getString(R.string.str_362);
                     message = activity.getString(R.string.str_287);
-                } else if (profilePacket.getErrorCode() == 16) {
+                } else if (profilePacket.getField2() == 16) {
                     title = activity.getString(R.string.easy_popup_prime_title);
                     message = activity.getString(R.string.easy_popup_prime_content);
                 } else {
@@ -167,12 +166,12 @@ public class EasyMainView extends EasyScreen implements View.OnClickListener {
     }
 
     @Override
-    public void onResume() {
+    public void onShow() {
         applyTheme();
         PumpManager pumpManager = PumpManager.getInstance(screenContext);
         pumpManager.addConnectionCallback(deviceListener);
         // The password listener is removed again in onHidden, paired with the pump callback.
-        activity.addPasswordListener(screenListener);
+        activity.addPasswordInputListener(screenListener);
     }
 
     @Override
@@ -198,7 +197,7 @@ public class EasyMainView extends EasyScreen implements View.OnClickListener {
     @Override
     public void applyTheme() {
         super.applyTheme();
-        topLayout.setBackgroundColor(Color.parseColor(ThemeColors.forContext(screenContext).buttonColor));
+        topLayout.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(screenContext).mainColor));
     }
 
     @Override
@@ -206,7 +205,7 @@ public class EasyMainView extends EasyScreen implements View.OnClickListener {
         super.onHidden();
         PumpManager pumpManager = PumpManager.getInstance(screenContext);
         pumpManager.removeConnectionCallback(deviceListener);
-        activity.removePasswordListener(screenListener);
+        activity.removePasswordInputListener(screenListener);
     }
 
     private final PasswordView.PasswordListener screenListener = new PasswordView.PasswordListener() {

@@ -63,7 +63,7 @@ public class EasyPreference extends EasyScreen implements View.OnClickListener {
                     // screen, or the time-zone popup.
                     if(response instanceof SettingsPacketA){
                         final SettingsPacketA packet = (SettingsPacketA)response;
-                        activity.onEntryAdded(new BaseActivity.ActivityAction() {
+                        activity.hideMessage(new BaseActivity.ActivityAction() {
                             @Override
                             public void run() {
                                 EasyOptionView.EasyOptionState state = new EasyOptionView.EasyOptionState(packet);
@@ -73,7 +73,7 @@ public class EasyPreference extends EasyScreen implements View.OnClickListener {
                         });
                     }else if(response instanceof ClockPacket){
                         final ClockPacket packet = (ClockPacket)response;
-                        activity.onEntryAdded(new BaseActivity.ActivityAction() {
+                        activity.hideMessage(new BaseActivity.ActivityAction() {
                             @Override
                             public void run() {
                                 DeviceTimeView.DeviceTimeArgs args = new DeviceTimeView.DeviceTimeArgs(packet, null);
@@ -83,7 +83,7 @@ public class EasyPreference extends EasyScreen implements View.OnClickListener {
                         });
                     }else if(response instanceof ClockExtPacket){
                         final ClockExtPacket packet = (ClockExtPacket)response;
-                        activity.onEntryAdded(new BaseActivity.ActivityAction() {
+                        activity.hideMessage(new BaseActivity.ActivityAction() {
                             @Override
                             public void run() {
                                 TimeZonePopup.create(activity, store, "TimeZone_Setting",
@@ -105,7 +105,7 @@ public class EasyPreference extends EasyScreen implements View.OnClickListener {
                                                 // month is made 1-based because Calendar months
                                                 // start at 0. For example, January (Calendar value
                                                 // 0) is sent as 1.
-                                                dataPacket = new SevenBytePacket(calendar.get(Calendar.YEAR) - 2000, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), result.getOffset());
+                                                dataPacket = new SevenBytePacket(calendar.get(Calendar.YEAR) - 2000, calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), result.getOffset());
                                             }else{
                                                 dataPacket = new SingleBytePacket(result.getOffset());
                                             }
@@ -123,7 +123,7 @@ public class EasyPreference extends EasyScreen implements View.OnClickListener {
 
     private PasswordView.PasswordListener resumeAction = new PasswordView.PasswordListener() {
         @Override
-        public void run() {
+        public void onPasswordEvent() {
             showConfirmTitle();
         }
     };
@@ -138,7 +138,7 @@ public class EasyPreference extends EasyScreen implements View.OnClickListener {
     }
 
     /**
-     * Runs once per load, whether it is reached by the back key or the complete item. loadSettings
+     * Runs once per load, whether it is reached by the back key or the complete item. onShow
      * resets the flag.
      */
     private void submitConfirm(){
@@ -183,13 +183,13 @@ public class EasyPreference extends EasyScreen implements View.OnClickListener {
     }
 
     @Override
-    public void loadSettings() {
+    public void onShow() {
         this.submitted = false;
         applyTheme();
         // Registered on each load and removed in onHidden, so replies are handled only while this
         // screen is in use.
         PumpManager.getInstance(context).addConnectionCallback(listener);
-        activity.addPasswordListener(resumeAction);
+        activity.addPasswordInputListener(resumeAction);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class EasyPreference extends EasyScreen implements View.OnClickListener {
     public void onAnimationStart() {
         super.onAnimationStart();
         PumpManager.getInstance(context).addConnectionCallback(listener);
-        activity.removePasswordListener(resumeAction);
+        activity.removePasswordInputListener(resumeAction);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class EasyPreference extends EasyScreen implements View.OnClickListener {
                 submitConfirm();
                 break;
             case R.id.lay_option:
-                activity.runWithMessage(context.getString(R.string.str_331), new BaseActivity.ActivityAction() {
+                activity.showMessageNoTimeout(context.getString(R.string.str_331), new BaseActivity.ActivityAction() {
                     @Override
                     public void run() {
                         saveOption();
@@ -224,7 +224,7 @@ public class EasyPreference extends EasyScreen implements View.OnClickListener {
                 });
                 break;
             case R.id.lay_time:
-                activity.runWithMessage(activity.getString(R.string.str_331), new BaseActivity.ActivityAction() {
+                activity.showMessageNoTimeout(activity.getString(R.string.str_331), new BaseActivity.ActivityAction() {
                     @Override
                     public void run() {
                         saveTime();
@@ -237,13 +237,14 @@ public class EasyPreference extends EasyScreen implements View.OnClickListener {
     @Override
     public void applyTheme() {
         super.applyTheme();
-        findViewById(R.id.view_top).setBackgroundColor(Color.parseColor(ThemeColors.of(context).background));
+        findViewById(R.id.view_top).setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
     }
 
     @Override
     public void onHidden() {
         super.onHidden();
         PumpManager.getInstance(context).removeConnectionCallback(listener);
+        activity.removePasswordInputListener(resumeAction);
     }
 
     @Override

@@ -24,7 +24,7 @@ public abstract class EasyScreen extends BaseScreen {
     }
 
     public void logAndClose() {
-        Logger.debug(tag, "mReqKey = " + reqKey);
+        logger.logDebug(tag, "mReqKey = " + reqKey);
         router.refreshTopInfo();
     }
 

@@ -51,14 +51,14 @@ public class EasySettingView extends EasyScreen implements View.OnClickListener 
     public String getTopTitle() {
         return this.activity.getString(R.string.easy_setting);
     }
-    public void onEnter() {
-        applyTopBarColor();
+    public void onShow() {
+        applyTheme();
         // Listens for the whole time the screen is shown, and stops in onHidden. Replies arriving
         // after that are dropped.
         PumpManager.getInstance(this.context).addConnectionCallback(this.settingListener);
-        this.activity.addPasswordListener(this.refreshTask);
+        this.activity.addPasswordInputListener(this.refreshTask);
     }
-    public boolean handleBackKey() {
+    public boolean onBackPressed() {
         openEasyMain();
         return true;
     }
@@ -92,15 +92,15 @@ public class EasySettingView extends EasyScreen implements View.OnClickListener 
         }
     }
 
-    public void applyTopBarColor() {
-        super.applyTopBarColor();
+    public void applyTheme() {
+        super.applyTheme();
         findViewById(R.id.view_top).setBackgroundColor(Color.parseColor(ThemeColors.getInstance(this.context).mainColor));
     }
 
     public void onHidden() {
         super.onHidden();
         PumpManager.getInstance(this.context).removeConnectionCallback(this.settingListener);
-        this.activity.removePasswordListener(this.refreshTask);
+        this.activity.removePasswordInputListener(this.refreshTask);
     }
 
     public boolean isBackEnabled() {
@@ -150,7 +150,7 @@ public class EasySettingView extends EasyScreen implements View.OnClickListener 
                 // full basal editor.
                 if (EasySettingView.this.basalSetting.getMode() == 0) {
                     boolean isPeak = basalSetting.getInterval() == 2;
-                    EasyBasalScreen.BasalState holder = new EasyBasalScreen.BasalState(isPeak, setting);
+                    EasyBasalScreen.BasalScreenState holder = new EasyBasalScreen.BasalScreenState(isPeak, setting);
                     router.showSubScreenWithData(SubScreen.v_Sub_Easy_Basal_Setting, holder, null, Direction.IN_LEFT_SYNC, (ResultCallback) (s)-> { openBasalSetting(s); });
                 } else {
                     int secondary = setting.getSecondaryValue();

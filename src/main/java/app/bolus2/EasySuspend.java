@@ -9,7 +9,7 @@ import com.lormenix.anydana.AppResources;
 import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.BaseScreen;
 import com.lormenix.anydana.chain.R;
-import com.lormenix.anydana.widget.EasyMenuItem;
+import com.lormenix.anydana.widget.EasyMenuItemRectangle;
 import com.lormenix.danar.util.PumpManager;
 
 import app.packet.ValuePacket105;
@@ -28,7 +28,7 @@ public class EasySuspend extends EasyScreen implements View.OnClickListener {
 
     private Context context;
 
-    private EasyMenuItem yesButton;
+    private EasyMenuItemRectangle yesButton;
 
     public EasySuspend(BaseActivity activity, ScreenNavigator router, MainScreen parent) {
         super(activity, router, parent);
@@ -38,7 +38,7 @@ public class EasySuspend extends EasyScreen implements View.OnClickListener {
         View content = View.inflate(activity, R.layout.layout_easy_suspend, null);
         addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        yesButton = (EasyMenuItem) content.findViewById(R.id.lay_yes);
+        yesButton = (EasyMenuItemRectangle) content.findViewById(R.id.lay_yes);
 
         View view = content.findViewById(R.id.lay_no);
         view.setOnClickListener(this);
@@ -59,14 +59,14 @@ public class EasySuspend extends EasyScreen implements View.OnClickListener {
             // Only a ValuePacket105 reply with value 0 counts as suspended. Other replies leave
             // this screen showing.
             if (response instanceof ValuePacket105 && ((ValuePacket105) response).getValue() == 0) {
-                logger.debug(logTag, "DanaR_Packet_Basal_Set_Suspend_On Response");
+                logger.logDebug(tag, "DanaR_Packet_Basal_Set_Suspend_On Response");
 
                 logAndClose();
 
                 // The suspended title is spoken from the completion callback of the screen change.
                 router.showSubScreen(AppResources.SubScreen.v_Sub_Easy_Suspend_On, BaseScreen.Direction.IN_LEFT_SYNC, new BaseScreen.ResultCallback() {
                     @Override
-                    public void onComplete(int resultCode) {
+                    public void onResult(int resultCode) {
 
                         SpeechPlayer.getInstance(context).speakText(SpeechPlayer.getStringResource(R.string.easy_suspend_on_title));
 
@@ -113,7 +113,7 @@ public class EasySuspend extends EasyScreen implements View.OnClickListener {
         applyTheme();
 
         PumpManager.getInstance(context).addConnectionCallback(syncListener);
-        activity.addPasswordListener(titleListener);
+        activity.addPasswordInputListener(titleListener);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class EasySuspend extends EasyScreen implements View.OnClickListener {
         super.applyTheme();
 
         yesButton.setStokeColor(ThemeColors.getInstance(context).strokeColor);
-        yesButton.setColors(ThemeColors.getInstance(context).secondaryColor, ThemeColors.getInstance(context).primaryColor);
+        yesButton.setIconColors(ThemeColors.getInstance(context).secondaryColor, ThemeColors.getInstance(context).mainColor);
 
     }
 
@@ -160,6 +160,6 @@ public class EasySuspend extends EasyScreen implements View.OnClickListener {
         super.onHidden();
 
         PumpManager.getInstance(context).removeConnectionCallback(syncListener);
-        activity.removePasswordListener(titleListener);
+        activity.removePasswordInputListener(titleListener);
     }
 }

@@ -127,7 +127,7 @@ public class EasySuspendOn extends EasyScreen implements View.OnClickListener {
         active = false;
         applyTheme();
 
-        activity.addPasswordListener(titleListener);
+        activity.addPasswordInputListener(titleListener);
     }
 
     @Override
@@ -158,7 +158,7 @@ public class EasySuspendOn extends EasyScreen implements View.OnClickListener {
         super.applyTheme();
 
         // Color.parseColor throws on a string it cannot parse.
-        cancelButton.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).primaryColor));
+        cancelButton.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 
     }
 
@@ -167,6 +167,6 @@ public class EasySuspendOn extends EasyScreen implements View.OnClickListener {
         super.onHidden();
 
         PumpManager.getInstance(context).removeConnectionCallback(resumeListener);
-        activity.removePasswordListener(titleListener);
+        activity.removePasswordInputListener(titleListener);
     }
 }

@@ -1,19 +1,21 @@
 package app.http;
 
-import checks.NullChecks;
-import common.Util;
-import exchange.CallExchange;
-import httpclient.Interceptor;
-import httpclient.Request;
-import httpclient.RequestBody;
-import httpclient.Response;
-import httpclient.ResponseBody;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.internal.Util;
+import okhttp3.internal.connection.Exchange;
+import okhttp3.internal.http.HttpMethod;
+import okhttp3.internal.http.RealInterceptorChain;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.net.ProtocolException;
 
-import io.BufferedSink;
-import io.Buffers;
-import text.Strings;
+import okio.BufferedSink;
+import okio.Okio;
+import kotlin.text.StringsKt;
 
 public final class CallServerInterceptor implements Interceptor {
     private final boolean forWebSocket;
@@ -26,10 +28,10 @@ public final class CallServerInterceptor implements Interceptor {
     @Override
     public Response intercept(Interceptor.Chain chain) {
         try {
-            NullChecks.checkParameter(chain, "chain");
-            InterceptorChain realChain = (InterceptorChain) chain;
-            CallExchange exchange = realChain.exchange();
-            NullChecks.checkNotNull(exchange);
+            Intrinsics.checkNotNullParameter(chain, "chain");
+            RealInterceptorChain realChain = (RealInterceptorChain) chain;
+            Exchange exchange = realChain.getExchange$okhttp();
+            Intrinsics.checkNotNull(exchange);
             Request request = realChain.request();
             RequestBody requestBody = request.body();
             long sentRequestMillis = System.currentTimeMillis();
@@ -41,7 +43,7 @@ public final class CallServerInterceptor implements Interceptor {
                 // With "Expect: 100-continue", the headers are flushed and the server's reply is
                 // awaited before any body is sent. A null builder means continue, so the body is
                 // written below.
-                if (Strings.equals("100-continue", request.header("Expect"), true)) {
+                if (StringsKt.equals("100-continue", request.header("Expect"), true)) {
                     exchange.flushRequest();
                     responseBuilder = exchange.readResponseHeaders(true);
                     exchange.responseHeadersStart();
@@ -52,9 +54,9 @@ public final class CallServerInterceptor implements Interceptor {
                     // and finishRequest is skipped below.
                     if (requestBody.isDuplex()) {
                         exchange.flushRequest();
-                        requestBody.writeTo(Buffers.buffer(exchange.createRequestBody(request, true)));
+                        requestBody.writeTo(Okio.buffer(exchange.createRequestBody(request, true)));
                     } else {
-                        BufferedSink bufferedRequestBody = Buffers.buffer(exchange.createRequestBody(request, false));
+                        BufferedSink bufferedRequestBody = Okio.buffer(exchange.createRequestBody(request, false));
                         requestBody.writeTo(bufferedRequestBody);
                         bufferedRequestBody.close();
                     }
@@ -63,7 +65,7 @@ public final class CallServerInterceptor implements Interceptor {
                     // connection the unsent body leaves the stream unusable, so the connection
                     // takes no further exchanges.
                     exchange.noRequestBody();
-                    if (!exchange.connection().isMultiplexed()) {
+                    if (!exchange.getConnection$okhttp().isMultiplexed$okhttp()) {
                         exchange.noNewExchangesOnConnection();
                     }
                 }
@@ -77,7 +79,7 @@ public final class CallServerInterceptor implements Interceptor {
 
             if (responseBuilder == null) {
                 responseBuilder = exchange.readResponseHeaders(false);
-                NullChecks.checkNotNull(responseBuilder);
+                Intrinsics.checkNotNull(responseBuilder);
                 // responseHeadersStart fires at most once, whether it came from the 100-continue
                 // path or from here.
                 if (invokeStartEvent) {
@@ -87,7 +89,7 @@ public final class CallServerInterceptor implements Interceptor {
             }
             Response response = responseBuilder
                 .request(request)
-                .handshake(exchange.connection().handshake())
+                .handshake(exchange.getConnection$okhttp().handshake())
                 .sentRequestAtMillis(sentRequestMillis)
                 .receivedResponseAtMillis(System.currentTimeMillis())
                 .build();
@@ -96,13 +98,13 @@ public final class CallServerInterceptor implements Interceptor {
             if (code == 100) {
                 // Skip an interim 100 response and read the actual response status.
                 responseBuilder = exchange.readResponseHeaders(false);
-                NullChecks.checkNotNull(responseBuilder);
+                Intrinsics.checkNotNull(responseBuilder);
                 if (invokeStartEvent) {
                     exchange.responseHeadersStart();
                 }
                 response = responseBuilder
                     .request(request)
-                    .handshake(exchange.connection().handshake())
+                    .handshake(exchange.getConnection$okhttp().handshake())
                     .sentRequestAtMillis(sentRequestMillis)
                     .receivedResponseAtMillis(System.currentTimeMillis())
                     .build();
@@ -127,7 +129,7 @@ public final class CallServerInterceptor implements Interceptor {
 
             // "Connection: close" on either the request or the response stops the connection from
             // being reused.
-            if (Strings.equals("close", response.request().header("Connection"), true) || Strings.equals("close", Response.header$default(response, "Connection", null, 2, null), true)) {
+            if (StringsKt.equals("close", response.request().header("Connection"), true) || StringsKt.equals("close", response.header("Connection"), true)) {
                 exchange.noNewExchangesOnConnection();
             }
 

@@ -1,11 +1,11 @@
 package app.http;
 
-import exchange.Connection;
-import httpclient.Request;
-import httpclient.Response;
+import okhttp3.internal.connection.RealConnection;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import io.Sink;
-import io.Source;
+import okio.Sink;
+import okio.Source;
 
 public interface Exchange {
 
@@ -29,5 +29,5 @@ public interface Exchange {
      */
     public Response.Builder readResponseHeaders(boolean expectContinue);
 
-    public Connection connection();
+    public RealConnection connection();
 }

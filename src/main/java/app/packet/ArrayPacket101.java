@@ -89,7 +89,7 @@ public class ArrayPacket101 extends TaggedCodec implements ArrayPayload, Encodab
     }
 
     public void markDone() {
-        setDone(true);
+        setFromBytes(true);
     }
 
     public void setEntries(int[] entries) {

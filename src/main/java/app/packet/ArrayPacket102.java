@@ -111,7 +111,7 @@ public class ArrayPacket102 extends TaggedCodec implements Encodable {
     }
 
     public void markDone() {
-        setDone(true);
+        setFromBytes(true);
     }
 
     public void setChecksum(int checksum) {

@@ -83,7 +83,7 @@ public class ArrayPacket103 extends TaggedCodec implements ArrayPayload, Encodab
     }
 
     public void markDone() {
-        setDone(true);
+        setFromBytes(true);
     }
 
     public void setSecondaryValue(int secondaryValue) {

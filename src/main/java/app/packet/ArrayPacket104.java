@@ -64,7 +64,7 @@ public class ArrayPacket104 extends TaggedCodec implements Encodable {
     }
 
     public void markDone() {
-        setDone(true);
+        setFromBytes(true);
     }
 
     public void setSequence(int sequence) {

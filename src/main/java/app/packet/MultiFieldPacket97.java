@@ -73,7 +73,7 @@ public class MultiFieldPacket97 extends TaggedCodec implements Encodable {
     }
 
     public void markDone() {
-        setDone(true);
+        setFromBytes(true);
     }
 
     public void setCount(int count) {

@@ -50,7 +50,7 @@ public class PairPacket96 extends TaggedCodec implements Encodable {
     }
 
     public void markDone() {
-        setDone(true);
+        setFromBytes(true);
     }
 
     public void setValue(int value) {

@@ -50,7 +50,7 @@ public class ValuePacket100 extends TaggedCodec implements Encodable {
     }
 
     public void markDone() {
-        setDone(true);
+        setFromBytes(true);
     }
 
     public void setValue(int value) {

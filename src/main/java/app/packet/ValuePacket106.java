@@ -46,7 +46,7 @@ public class ValuePacket106 extends TaggedCodec implements Encodable {
     }
 
     public void markDone() {
-        setDone(true);
+        setFromBytes(true);
     }
 
     public void setValue(int value) {

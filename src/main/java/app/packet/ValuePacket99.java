@@ -47,7 +47,7 @@ public class ValuePacket99 extends TaggedCodec implements Encodable {
     }
 
     public void markDone() {
-        setDone(true);
+        setFromBytes(true);
     }
 
     public void setValue(int value) {

@@ -176,7 +176,7 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
     public void setupAndShow(boolean isAnimated, int mode) {
         // setMode runs before show2 so the spoken announcement matches the new mode. Inputs are
         // cleared last.
-        bodyLayout.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).primaryColor));
+        bodyLayout.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
         doneButton.setTextColor(Color.parseColor(ThemeColors.getInstance(context).buttonTextColor));
 
         setMode(mode);
@@ -301,7 +301,7 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
                 try {
                     // Only the hash from CryptoHelper is stored. If hashing or saving throws,
                     // submit returns false and the overlay stays open.
-                    prefs.putString("PREF_KEY_APP_PASSWORD", new CryptoHelper(context).hashString(passwd));
+                    prefs.putValue("PREF_KEY_APP_PASSWORD", new CryptoHelper(context).hashString(passwd));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
@@ -315,24 +315,24 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
                 Toast.makeText(context, context.getString(R.string.str_147), Toast.LENGTH_SHORT).show();
                 return false;
             } else if (passwd_new.length() == 0 || passwd_confirm.length() == 0) {
-                DialogUtil.showAlert(context, null, context.getString(R.string.str_806), null);
+                DialogUtil.showDialog(context, null, context.getString(R.string.str_806), null);
                 return false;
             } else if ((validatePassword(newPasswordInput.getText().toString()) != null) && (validatePassword(newPasswordInput.getText().toString()).length() > 0)) {
-                DialogUtil.showAlert(context, null, validatePassword(newPasswordInput.getText().toString()), null);
+                DialogUtil.showDialog(context, null, validatePassword(newPasswordInput.getText().toString()), null);
                 return false;
             } else if (!passwd_new.equals(passwd_confirm)) {
-                DialogUtil.showAlert(context, null, context.getString(R.string.str_816), null);
+                DialogUtil.showDialog(context, null, context.getString(R.string.str_816), null);
                 return false;
             } else {
                 try {
                     // The old password is checked only after the new one passes validation, so a
                     // wrong old password is reported last.
                     if (!new CryptoHelper(context).hashString(passwd).equals(prefs.getString("PREF_KEY_APP_PASSWORD"))) {
-                        DialogUtil.showAlert(context, null, context.getString(R.string.str_817), null);
+                        DialogUtil.showDialog(context, null, context.getString(R.string.str_817), null);
                         return false;
                     }
 
-                    prefs.putString("PREF_KEY_APP_PASSWORD", new CryptoHelper(context).hashString(passwd_new));
+                    prefs.putValue("PREF_KEY_APP_PASSWORD", new CryptoHelper(context).hashString(passwd_new));
                 } catch (Exception e) {
                     e.printStackTrace();
                     return false;
@@ -341,7 +341,7 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
         } else if (mode == 2) {
             String passwd = passwordInput.getText().toString();
             if (passwd.length() == 0) {
-                DialogUtil.showAlert(context, null, context.getString(R.string.str_813), null);
+                DialogUtil.showDialog(context, null, context.getString(R.string.str_813), null);
                 return false;
             } else {
                 try {
@@ -351,16 +351,16 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
                     if (failCount >= 5) { //패스워드 5회 인증실패시
                         // At lockout, a busy pump is stopped and the main state is reset, with an
                         // alert shown first.
-                        if (PumpManager.getInstance(context).isBusy()) {
-                            DialogUtil.showAlert(
+                        if (PumpManager.getInstance(context).isAborting()) {
+                            DialogUtil.showDialog(
                                     context
                                     , context.getString(R.string.str_042)
                                     , context.getString(R.string.str_148)
                                     , null);
 
-                            MainActivity.resetState();
+                            MainActivity.markUserActivity();
 
-                            PumpManager.getInstance(context).stop();
+                            PumpManager.getInstance(context).disconnectAndReset();
                         }
 
                         clearInputs();
@@ -374,7 +374,7 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
                         // below return false without counting.
                         passwordInput.setText("");
 
-                        DialogUtil.showAlert(context, null, context.getString(R.string.str_319), null);
+                        DialogUtil.showDialog(context, null, context.getString(R.string.str_319), null);
                         failCount++;
                         return false;
                     }
@@ -423,7 +423,7 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
             // The view starts visible but transparent so that the 250 ms fade from 0 to 1 is seen.
             this.setAlpha(0f);
 
-            Animator anim = AnimatorUtils.fade(this, 250, 0f, 1f);
+            Animator anim = AnimatorUtils.alphaAnimator(this, 250, 0f, 1f);
             anim.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
@@ -438,10 +438,10 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
                     // The announcement runs on both end and cancel, so it is spoken even if the
                     // fade is interrupted.
                     if (mode == 0 || mode == 1)
-                        SpeechPlayer.getInstance(context).speak("비밀번호 설정 화면", 1);
+                        SpeechPlayer.getInstance(context).speakQueued("비밀번호 설정 화면", 1);
                     else {
                         if (mode == 2)
-                            SpeechPlayer.getInstance(context).speak("비밀번호 화면", 1);
+                            SpeechPlayer.getInstance(context).speakQueued("비밀번호 화면", 1);
                     }
                 }
 
@@ -451,10 +451,10 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
                     AppPasswordView.this.setVisibility(VISIBLE);
 
                     if (mode == 0 || mode == 1)
-                        SpeechPlayer.getInstance(context).speak("비밀번호 설정 화면", 1);
+                        SpeechPlayer.getInstance(context).speakQueued("비밀번호 설정 화면", 1);
                     else {
                         if (mode == 2)
-                            SpeechPlayer.getInstance(context).speak("비밀번호 화면", 1);
+                            SpeechPlayer.getInstance(context).speakQueued("비밀번호 화면", 1);
                     }
                 }
 
@@ -470,10 +470,10 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
             this.setVisibility(VISIBLE);
 
             if (mode == 0 || mode == 1)
-                SpeechPlayer.getInstance(context).speak("비밀번호 설정 화면", 1);
+                SpeechPlayer.getInstance(context).speakQueued("비밀번호 설정 화면", 1);
             else {
                 if (mode == 2)
-                    SpeechPlayer.getInstance(context).speak("비밀번호 화면", 1);
+                    SpeechPlayer.getInstance(context).speakQueued("비밀번호 화면", 1);
             }
         }
     }
@@ -489,7 +489,7 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
         if (isAnimated) {
             this.setVisibility(VISIBLE);
 
-            Animator anim = AnimatorUtils.fade(this, 250, 1f, 0f);
+            Animator anim = AnimatorUtils.alphaAnimator(this, 250, 1f, 0f);
             anim.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
@@ -560,8 +560,8 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
         promptShowing = true;
 
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                                                    .c(context.getString(R.string.str_818))
-                                                    .b(context.getString(R.string.str_025))
+                                                    .setTitle(context.getString(R.string.str_818))
+                                                    .setNegativeButtonText(context.getString(R.string.str_025))
                                                     .build();
         // The context must be MainActivity; any other context throws ClassCastException here.
         BiometricPrompt biometricPrompt = new BiometricPrompt((MainActivity) context,
@@ -652,21 +652,21 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
      * listeners.
      */
     public interface Controller {
-        void showWithMode(boolean animated, int mode);
+        void showPasswordPrompt(boolean animated, int mode);
 
-        void addListener(Listener listener);
-        void removeListener(Listener listener);
+        void addPasswordListener(Listener listener);
+        void removePasswordListener(Listener listener);
 
-        boolean isLocked();
+        boolean isPasswordShowing();
     }
 
     private void applyStatusBarTheme() {
-        int statusBarColor = Color.parseColor(ThemeColors.getInstance(context).primaryColor);
+        int statusBarColor = Color.parseColor(ThemeColors.getInstance(context).mainColor);
         // The status bar uses the theme primary color blended 20% toward black.
         statusBarColor = BitmapUtils.blendColors(statusBarColor, Color.BLACK, 0.2f);
 
         if (context instanceof BaseActivity) {
-            ((BaseActivity) context).applyStatusBarColor(statusBarColor);
+            ((BaseActivity) context).setStatusBarColor2(statusBarColor);
         } else if (context instanceof Activity) {
             // The window must drop the translucent flag and draw system bar backgrounds for
             // setStatusBarColor to take effect.

@@ -55,10 +55,10 @@ public class PairingKeyView extends FrameLayout implements View.OnClickListener 
     private int stage = 0;
 
     public interface PairingCallbacks {
-        void showPairing(boolean animate);
-        void hidePairing(boolean animated);
-        void addDismissListener(DismissListener listener);
-        void removeDismissListener(DismissListener listener);
+        void showPairingKey(boolean animate);
+        void hidePairingKey(boolean animated);
+        void addPairingDismissListener(DismissListener listener);
+        void removePairingDismissListener(DismissListener listener);
     }
 
     public interface DismissListener {
@@ -193,7 +193,7 @@ public class PairingKeyView extends FrameLayout implements View.OnClickListener 
         stage = 0;
         // Key listeners are bound again on every show.
         resetKeyIds();
-        body.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).themeColor));
+        body.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
         animateShow(animate);
         reset();
     }
@@ -330,10 +330,10 @@ public class PairingKeyView extends FrameLayout implements View.OnClickListener 
     }
 
     private void applyStatusBar() {
-        int bgColor = Color.parseColor(ThemeColors.getInstance(context).themeColor);
+        int bgColor = Color.parseColor(ThemeColors.getInstance(context).mainColor);
         int statusBarColor = BitmapUtils.blendColors(bgColor, Color.BLACK, 0.2f);
         if(context instanceof BaseActivity) {
-            ((BaseActivity)context).applyStatusBarColor(statusBarColor);
+            ((BaseActivity)context).setStatusBarColor2(statusBarColor);
         } else if(context instanceof Activity && Build.VERSION.SDK_INT >= 21) {
             ((Activity)context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ((Activity)context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -21,7 +21,7 @@ import com.lormenix.danar.util.PumpManager;
 
 import java.util.ArrayList;
 
-import tracking.Analytics;
+import com.android.volley.RequestQueue;
 
 import app.theme.DialogUtil;
 import app.theme.SpeechPlayer;
@@ -50,7 +50,7 @@ public class PasswordView extends FrameLayout implements View.OnClickListener {
      * Set by showWithMode and cleared after every hide, once the listeners have run.
      */
     boolean autoPassword = false;
-    private Analytics analytics = null;
+    private RequestQueue analytics = null;
 
 
     public interface PasswordListener {
@@ -58,9 +58,9 @@ public class PasswordView extends FrameLayout implements View.OnClickListener {
     }
 
     public interface PasswordCallbacks {
-        void showPassword(boolean animate, boolean autoPassword);
-        void addListener(PasswordListener listener);
-        void removeListener(PasswordListener listener);
+        void showPasswordView(boolean animate, boolean autoPassword);
+        void addPasswordInputListener(PasswordListener listener);
+        void removePasswordInputListener(PasswordListener listener);
     }
 
     public PasswordView(Context context) {
@@ -75,7 +75,7 @@ public class PasswordView extends FrameLayout implements View.OnClickListener {
     private Runnable authCheck = new Runnable() {
         @Override
         public void run() {
-            analytics.logEvent("AuthCheck");
+            analytics.cancelAll("AuthCheck");
             animateHide(false);
             for (int i = 0; i < keyIds.length; i++) {
                 keyIds[i] = context.getResources().getIdentifier("txt_key_" + i, "id", context.getPackageName());
@@ -168,8 +168,8 @@ public class PasswordView extends FrameLayout implements View.OnClickListener {
                 }
                 else {
                     DialogUtil.showDialog(context, context.getString(R.string.str_042), context.getString(R.string.str_148), null);
-                    MainActivity.onPasswordLocked();
-                    PumpManager.getInstance(context).handlePasswordLock();
+                    MainActivity.markUserActivity();
+                    PumpManager.getInstance(context).disconnectAndReset();
                 }
             }
             else {
@@ -299,7 +299,7 @@ public class PasswordView extends FrameLayout implements View.OnClickListener {
         failCount = 0;
 
         bindKeys();
-        body.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).themeColor));
+        body.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
         animateShow(animate);
         clearInput();
 
@@ -356,10 +356,10 @@ public class PasswordView extends FrameLayout implements View.OnClickListener {
     }
 
     private void applyStatusBar() {
-        int bgColor = Color.parseColor(ThemeColors.getInstance(context).themeColor);
+        int bgColor = Color.parseColor(ThemeColors.getInstance(context).mainColor);
         int statusBarColor = BitmapUtils.blendColors(bgColor, Color.BLACK, 0.2f);
         if(context instanceof BaseActivity) {
-            ((BaseActivity)context).applyStatusBarColor(statusBarColor);
+            ((BaseActivity)context).setStatusBarColor2(statusBarColor);
         } else if(context instanceof Activity && Build.VERSION.SDK_INT >= 21) {
             ((Activity)context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ((Activity)context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -33,7 +33,11 @@ import app.theme.CryptoHelper;
 import app.theme.DateUtil;
 import app.theme.GlucoseUtils;
 import app.theme.ThemeColors;
-import e4.h_2;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.Cell;
 import pump.packet.ClockExtPacket;
 import pump.packet.StatusReportPacket;
 import app.screen.ScreenNavigator;
@@ -43,10 +47,6 @@ import util.DrawableUtils;
 import util.FileUtils;
 import util.Logger;
 import util.PrefsHelper;
-import z4.b_2;
-import z4.i_2;
-import z4.j_2;
-import z4.k_2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,14 +131,14 @@ public class BasalReviewView extends TitleBarScreen
     }
 
     @Override
-    public void onResume() {
+    public void onShow() {
         applyTheme();
 
         // Clears the guard so a back press works again after the screen returns.
         refreshPending = false;
 
-        if(param != null && param instanceof TimedState) {
-            state = (TimedState) param;
+        if(data != null && data instanceof TimedState) {
+            state = (TimedState) data;
             selectedDate = Calendar.getInstance();
             selectedDate.setTimeInMillis(state.serial);
         }
@@ -225,7 +225,7 @@ public class BasalReviewView extends TitleBarScreen
         long edgeTime = dbAdapter.getEdgeDateTime(mac, selectedDate.getTimeInMillis(), pastDate, pumpOffset);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(edgeTime);
-        logger.debug(tag, "chagneTime = " + cal.getTime());
+        logger.logDebug(tag, "chagneTime = " + cal.getTime());
 
         boolean success = false;
         if(edgeTime > 0) {
@@ -324,9 +324,9 @@ public class BasalReviewView extends TitleBarScreen
                     JSONObject item = arrayList.get(j);
 
                     // Shifts the stored hour by the pump offset and wraps at 24. For example, hour
-                    // 22 with offset 3 becomes hour 1.
+                    // 22 with offset 3 becomes hour 1, and hour 1 with offset -3 becomes hour 22.
                     int hour = item.getInt("hour") + pumpOffset;
-                    hour %= 24;
+                    hour = (hour % 24 + 24) % 24;
 
                     if(hour == i) {
 
@@ -386,7 +386,7 @@ public class BasalReviewView extends TitleBarScreen
                         // One day past the pump's local time, like the non-Dana-i branch, before
                         // searching backwards for a day with history.
                         selectedDate.add(Calendar.DATE, 1);
-                        logger.debug(tag, "DanaR_Packet_Option_Get_Pump_UTC_And_Time_Zone ::: mDate = " + selectedDate.getTime() + " long : " + selectedDate.getTimeInMillis());
+                        logger.logDebug(tag, "DanaR_Packet_Option_Get_Pump_UTC_And_Time_Zone ::: mDate = " + selectedDate.getTime() + " long : " + selectedDate.getTimeInMillis());
 
                         StatusReportPacket packet = new StatusReportPacket();
                         PumpManager.getInstance(context).sendCommand(packet);
@@ -410,7 +410,7 @@ public class BasalReviewView extends TitleBarScreen
         }
     };
 
-    public static class TimedState extends ReviewScreen.ReviewConfig {
+    public static class TimedState extends ReviewView.ReviewConfig {
         public TimedState(long serial, int offset) {
             super(serial, offset);
         }
@@ -442,7 +442,7 @@ public class BasalReviewView extends TitleBarScreen
         new BackgroundTask<String, Uri>() {
             @Override
             protected void onPreExecute() {
-                activity.showProgress(activity.getString(R.string.review_export_ing), null);
+                activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
             }
 
             @Override
@@ -451,17 +451,17 @@ public class BasalReviewView extends TitleBarScreen
                     DecimalFormat decimal = new DecimalFormat("0.00");
                     DecimalFormat twobyte = new DecimalFormat("00");
 
-                    k_2 workbook = new h_2();
-                    j_2 excel = workbook.k();
-                    i_2 row = excel.p(0);
-                    b_2 cell = row.s(0);
-                    cell.b("Date");
-                    cell = row.s(1);
-                    cell.b("Time");
-                    cell = row.s(2);
-                    cell.b("Basal Rate");
+                    Workbook workbook = new HSSFWorkbook();
+                    Sheet excel = workbook.createSheet();
+                    Row row = excel.createRow(0);
+                    Cell cell = row.createCell(0);
+                    cell.setCellValue("Date");
+                    cell = row.createCell(1);
+                    cell.setCellValue("Time");
+                    cell = row.createCell(2);
+                    cell.setCellValue("Basal Rate");
 
-                    String mac = PrefsHelper.getInstance(context).getString(
+                    String mac = PrefsHelper.getInstance(context).getStringWithDefault(
                             "PREF_KEY_CONNECT_DEVICE_ADDRESS", "");
 
                     HistoryDbAdapter adapter = new HistoryDbAdapter(context);
@@ -499,18 +499,18 @@ public class BasalReviewView extends TitleBarScreen
                         // the chart.
                         taskDate.add(Calendar.HOUR, pumpOffset);
 
-                        row = excel.p(i+1);
+                        row = excel.createRow(i+1);
 
-                        cell = row.s(0);
-                        cell.b(DateUtil.formatDateDots(taskDate.getTime()));
-                        cell = row.s(1);
-                        cell.b(DateUtil.formatTime(taskDate.getTime(), false));
-                        cell = row.s(2);
-                        cell.b(decimal.format(value/100d) + "u");
+                        cell = row.createCell(0);
+                        cell.setCellValue(DateUtil.formatDateDots(taskDate.getTime()));
+                        cell = row.createCell(1);
+                        cell.setCellValue(DateUtil.formatTime(taskDate.getTime(), false));
+                        cell = row.createCell(2);
+                        cell.setCellValue(decimal.format(value/100d) + "u");
                     }
                     db.close();
 
-                    File externalDir = FileUtils.getExternalFilesPath(context);
+                    File externalDir = new File(FileUtils.getExternalFilesPath(context));
                     File reviewDir = new File(externalDir, "review");
                     File excelFile = new File(reviewDir, "review_basal_" + System.currentTimeMillis() + ".xls");
 
@@ -523,7 +523,7 @@ public class BasalReviewView extends TitleBarScreen
                     FileUtils.createFile(reviewDir, excelFile.getAbsolutePath());
 
                     FileOutputStream fo = new FileOutputStream(excelFile);
-                    workbook.e(fo);
+                    workbook.write(fo);
                     fo.close();
 
                     // The authority is the package name, so a FileProvider must be declared under
@@ -539,7 +539,7 @@ public class BasalReviewView extends TitleBarScreen
 
             @Override
             protected void onPostExecute(Uri result) {
-                activity.hideProgress();
+                activity.hideOverlay();
 
                 if(result != null) {
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -553,7 +553,7 @@ public class BasalReviewView extends TitleBarScreen
                     for(ResolveInfo ri : context.getPackageManager().queryIntentActivities(
                             intent, PackageManager.MATCH_DEFAULT_ONLY)) {
                         String packageName = ri.activityInfo.packageName;
-                        logger.info(tag, "package name = " + packageName);
+                        logger.logInfo(tag, "package name = " + packageName);
                         context.getApplicationContext().grantUriPermission(
                                 packageName, result,
                                 android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -562,7 +562,7 @@ public class BasalReviewView extends TitleBarScreen
                     context.startActivity(intent);
 
                 } else {
-                    activity.showMessage(activity.getString(R.string.review_export_fail));
+                    activity.showToast(activity.getString(R.string.review_export_fail));
                 }
             }
         }.execute(null);
@@ -572,14 +572,14 @@ public class BasalReviewView extends TitleBarScreen
     public void applyTheme() {
         super.applyTheme();
 
-        String name = PrefsHelper.getInstance(context).getString(
+        String name = PrefsHelper.getInstance(context).getStringWithDefault(
                 "PREF_KEY_THEME_NAME", "Blue");
         // Colors are applied only when the stored theme name differs from themeName. "Blue" is
         // used when no theme is stored.
         if(themeName == null || !themeName.equals(name)) {
-            totalBasalTitle.setTextColor(Color.parseColor(ThemeColors.getInstance(context).titleColor));
-            basalRateTitle.setTextColor(Color.parseColor(ThemeColors.getInstance(context).titleColor));
-            dateTitle.setTextColor(Color.parseColor(ThemeColors.getInstance(context).titleColor));
+            totalBasalTitle.setTextColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
+            basalRateTitle.setTextColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
+            dateTitle.setTextColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
             barChart.setMainColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
         }
     }

@@ -22,12 +22,12 @@ import app.screen.TitleBarScreen;
 import app.theme.BackgroundTask;
 import app.theme.ThemeColors;
 import device.protocol.ValueGroupMessage;
-import excel.ExcelExporter;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import util.FileUtils;
 import util.PrefsHelper;
-import spreadsheet.ExcelWorkbook;
-import spreadsheet.SheetRow;
-import spreadsheet.Workbook;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,7 +81,7 @@ public class BolusAverageReviewView extends TitleBarScreen implements View.OnCli
 
     /**
      * The refreshPending flag keeps to one retry loop at a time. The runnable re-posts itself
-     * every 100 ms until parent.removeVisibleView() returns true. bindData clears the flag so that
+     * every 100 ms until parent.removeVisibleView() returns true. onShow clears the flag so that
      * a new binding can schedule again.
      */
     private void scheduleRefresh() {
@@ -136,7 +136,7 @@ public class BolusAverageReviewView extends TitleBarScreen implements View.OnCli
             AverageViewHolder(View root) {
                 titleView = (TextView) root.findViewById(R.id.txt_title);
                 amountView = (TextView) root.findViewById(R.id.txt_amount);
-                amountView.setTextColor(Color.parseColor(ThemeColors.getInstance(context).textColor));
+                amountView.setTextColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
             }
 
             public void bindRow(int position) {
@@ -186,41 +186,41 @@ public class BolusAverageReviewView extends TitleBarScreen implements View.OnCli
         new BackgroundTask<Void, Uri>() {
             @Override
             protected void onPreExecute() {
-                activity.showProgress(activity.getString(R.string.review_export_ing), null);
+                activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
             }
 
             @Override
             protected Uri doInBackground(Void aVoid) {
                 try {
-                    Workbook exporter = new ExcelExporter();
-                    ExcelWorkbook workbook = exporter.createSheet();
+                    Workbook exporter = new HSSFWorkbook();
+                    Sheet workbook = exporter.createSheet();
 
-                    SheetRow titleRow = workbook.createRow(0);
-                    titleRow.createCell(0).setValue("Average");
-                    titleRow.createCell(1).setValue("Amount");
+                    Row titleRow = workbook.createRow(0);
+                    titleRow.createCell(0).setCellValue("Average");
+                    titleRow.createCell(1).setCellValue("Amount");
 
-                    SheetRow avg3Row = workbook.createRow(1);
-                    avg3Row.createCell(0).setValue("3");
+                    Row avg3Row = workbook.createRow(1);
+                    avg3Row.createCell(0).setCellValue("3");
                     // Worked example for a raw value of 1234: floor(123.4) = 123, and 123 * 0.1
                     // formats as "12.3". This is the same truncation the list rows use, so the
                     // sheet and the screen agree.
-                    avg3Row.createCell(1).setValue(ONE_DECIMAL_FORMAT.format(Math.floor((0.1 * data.summary.getValueOne())) * 0.1) + "u");
+                    avg3Row.createCell(1).setCellValue(ONE_DECIMAL_FORMAT.format(Math.floor((0.1 * data.summary.getValueOne())) * 0.1) + "u");
 
-                    SheetRow avg7Row = workbook.createRow(2);
-                    avg7Row.createCell(0).setValue("7");
-                    avg7Row.createCell(1).setValue(ONE_DECIMAL_FORMAT.format(Math.floor((0.1 * data.summary.getValueTwo())) * 0.1) + "u");
+                    Row avg7Row = workbook.createRow(2);
+                    avg7Row.createCell(0).setCellValue("7");
+                    avg7Row.createCell(1).setCellValue(ONE_DECIMAL_FORMAT.format(Math.floor((0.1 * data.summary.getValueTwo())) * 0.1) + "u");
 
-                    SheetRow avg14Row = workbook.createRow(3);
-                    avg14Row.createCell(0).setValue("14");
-                    avg14Row.createCell(1).setValue(ONE_DECIMAL_FORMAT.format(Math.floor((0.1 * data.summary.getValueThree())) * 0.1) + "u");
+                    Row avg14Row = workbook.createRow(3);
+                    avg14Row.createCell(0).setCellValue("14");
+                    avg14Row.createCell(1).setCellValue(ONE_DECIMAL_FORMAT.format(Math.floor((0.1 * data.summary.getValueThree())) * 0.1) + "u");
 
-                    SheetRow avg21Row = workbook.createRow(4);
-                    avg21Row.createCell(0).setValue("21");
-                    avg21Row.createCell(1).setValue(ONE_DECIMAL_FORMAT.format(Math.floor((0.1 * data.summary.getValueFour())) * 0.1) + "u");
+                    Row avg21Row = workbook.createRow(4);
+                    avg21Row.createCell(0).setCellValue("21");
+                    avg21Row.createCell(1).setCellValue(ONE_DECIMAL_FORMAT.format(Math.floor((0.1 * data.summary.getValueFour())) * 0.1) + "u");
 
-                    SheetRow avg28Row = workbook.createRow(5);
-                    avg28Row.createCell(0).setValue("28");
-                    avg28Row.createCell(1).setValue(ONE_DECIMAL_FORMAT.format(Math.floor((0.1 * data.summary.getValueFive())) * 0.1) + "u");
+                    Row avg28Row = workbook.createRow(5);
+                    avg28Row.createCell(0).setCellValue("28");
+                    avg28Row.createCell(1).setCellValue(ONE_DECIMAL_FORMAT.format(Math.floor((0.1 * data.summary.getValueFive())) * 0.1) + "u");
 
                     File reviewDir = new File(FileUtils.getExternalFilesPath(context), "review");
                     // The millisecond timestamp makes each export file name distinct from the
@@ -255,7 +255,7 @@ public class BolusAverageReviewView extends TitleBarScreen implements View.OnCli
 
             @Override
             protected void onPostExecute(Uri contentUri) {
-                activity.hideProgress();
+                activity.hideOverlay();
 
                 if (contentUri == null) {
                     activity.showToast(activity.getString(R.string.review_export_fail));
@@ -277,12 +277,12 @@ public class BolusAverageReviewView extends TitleBarScreen implements View.OnCli
     }
 
     @Override
-    public void bindData() {
+    public void onShow() {
         data = null;
         // The list is only filled when the screen parameter is an AverageData. Otherwise the
         // screen asks to be removed.
-        if (screenParam != null && screenParam instanceof AverageData) {
-            data = (AverageData)screenParam;
+        if (super.data != null && super.data instanceof AverageData) {
+            data = (AverageData)super.data;
         }
         // Rows read data.summary when they are laid out. data is therefore assigned before the
         // adapter is attached.
@@ -327,7 +327,7 @@ public class BolusAverageReviewView extends TitleBarScreen implements View.OnCli
         // name is "Blue".
         String pref_themeName = PrefsHelper.getInstance(context).getStringWithDefault("PREF_KEY_THEME_NAME", "Blue");
         if (themeName == null || !themeName.equals(pref_themeName)) {
-            topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).headerColor));
+            topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
             themeName = pref_themeName;
         }
     }

@@ -44,11 +44,10 @@ import util.FileUtils;
 import util.Logger;
 import util.PrefsHelper;
 
-import z4.i_2;
-import z4.j_2;
-import z4.k_2;
-
-import e4.h_2;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,7 +140,8 @@ public class DailyTotalView
             sectionView.setVisibility(VISIBLE);
           } else {
             Cursor cursor = adapter.getCursor();
-            if (!cursor.moveToPosition(firstVisibleItem))
+            // List position 0 is the header, so list position n is cursor row n - 1.
+            if (!cursor.moveToPosition(firstVisibleItem - 1))
               return;
 
             // Get date string
@@ -175,7 +175,7 @@ public class DailyTotalView
   ////////////////////////////////////////////////////////////////////////////////////////////////
   private void scheduleLoad() {
     // Guards against several back or close requests queuing more than one removal loop. The flag
-    // is cleared again only in onLoadArgs.
+    // is cleared again only in onShow.
     if (loadPending)
       return;
     loadPending = true;
@@ -199,20 +199,20 @@ public class DailyTotalView
     new BackgroundTask<Void, Uri>() {
       @Override
       protected void onPreExecute() {
-        activity.showProgress(activity.getString(R.string.review_export_ing), null);
+        activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
       }
 
       @Override
       protected Uri doInBackground(Void v) {
         try {
-          k_2 exporter = new h_2();
-          j_2 workbook = exporter.k();
-          i_2 row;
+          Workbook exporter = new HSSFWorkbook();
+          Sheet workbook = exporter.createSheet();
+          Row row;
 
           // Write title
-          row = workbook.p(0);
-          row.s(0).b("Date");
-          row.s(1).b("Amount(Basal/Total)");
+          row = workbook.createRow(0);
+          row.createCell(0).setCellValue("Date");
+          row.createCell(1).setCellValue("Amount(Basal/Total)");
 
           // Write base total
           String dateStr = DateUtil.formatDateDots(calendar.getTime());
@@ -221,11 +221,11 @@ public class DailyTotalView
           int day = calendar.get(Calendar.DAY_OF_MONTH);
           int basal = args.settings.getSecond();
           int total = args.settings.getFirst();
-          row = workbook.p(1);
-          row.s(0).b(dateStr);
+          row = workbook.createRow(1);
+          row.createCell(0).setCellValue(dateStr);
           // Stored amounts are in hundredths of a unit, and floor truncates to tenths instead of
           // rounding, e.g. 1234 becomes floor(123.4) * 0.1 = 12.3, written "12.3".
-          row.s(1).b(ONE_DECIMAL_FORMAT.format(Math.floor(basal * 0.1d) * 0.1d) +
+          row.createCell(1).setCellValue(ONE_DECIMAL_FORMAT.format(Math.floor(basal * 0.1d) * 0.1d) +
             " / " + ONE_DECIMAL_FORMAT.format(Math.floor(total * 0.1d) * 0.1d) + "u");
 
           // Write records
@@ -263,9 +263,9 @@ public class DailyTotalView
 
             // Row 0 holds the titles and row 1 holds the base total, so record i goes to row i +
             // 2.
-            row = workbook.p(i + 2);
-            row.s(0).b(dateStr);
-            row.s(1).b(
+            row = workbook.createRow(i + 2);
+            row.createCell(0).setCellValue(dateStr);
+            row.createCell(1).setCellValue(
               ONE_DECIMAL_FORMAT.format(Math.floor(basalRate * 0.1d) * 0.1d) +
                 " / " + ONE_DECIMAL_FORMAT.format(Math.floor(bolus * 0.1d) * 0.1d) + "u");
           }
@@ -287,7 +287,7 @@ public class DailyTotalView
           FileUtils.createFile(fileDir, file.getAbsolutePath());
 
           FileOutputStream fos = new FileOutputStream(file);
-          exporter.e(fos);
+          exporter.write(fos);
 
           fos.close();
 
@@ -303,7 +303,7 @@ public class DailyTotalView
 
       @Override
       protected void onPostExecute(Uri uri) {
-        activity.hideProgress();
+        activity.hideOverlay();
 
         if (uri == null)
           return;
@@ -377,10 +377,10 @@ public class DailyTotalView
       TextView totalView = (TextView) listItem.findViewById(R.id.txt_total);
       TextView unitView = (TextView) listItem.findViewById(R.id.txt_unit);
 
-      basalView.setTextColor(Color.parseColor(ThemeColors.from(context).textColor));
-      totalView.setTextColor(Color.parseColor(ThemeColors.from(context).textColor));
-      slashView.setTextColor(Color.parseColor(ThemeColors.from(context).textColor));
-      unitView.setTextColor(Color.parseColor(ThemeColors.from(context).textColor));
+      basalView.setTextColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
+      totalView.setTextColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
+      slashView.setTextColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
+      unitView.setTextColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 
       LinearLayout sectionRoot = (LinearLayout) listItem.findViewById(R.id.lay_section_root);
       cursor = adapter.getCursor();
@@ -435,12 +435,12 @@ public class DailyTotalView
   // Screen lifecycle
   ////////////////////////////////////////////////////////////////////////////////////////////////
   @Override
-  public void onLoadArgs() {
+  public void onShow() {
     args = null;
     // The instanceof check also rejects null, so args stays null unless a DailyTotalArgs was
     // passed.
-    if (loadedArgs != null && loadedArgs instanceof DailyTotalArgs) {
-      args = (DailyTotalArgs) loadedArgs;
+    if (data != null && data instanceof DailyTotalArgs) {
+      args = (DailyTotalArgs) data;
     }
 
     // Set theme
@@ -507,14 +507,14 @@ public class DailyTotalView
     // Recolours the top row only when the theme name changed since the last call; "Blue" is used
     // when no theme is stored.
     if (lastTheme == null || !lastTheme.equals(currentTheme)) {
-      topRow.setBackgroundColor(Color.parseColor(ThemeColors.from(context).backgroundColor));
+      topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 
       lastTheme = currentTheme;
     }
   }
 
   @Override
-  public Animator onCreateAnimation(BaseScreen.TransitionSpec spec, BaseScreen other,
+  public Animator createTransitionWithSpec(BaseScreen.TransitionSpec spec, BaseScreen other,
                                     BaseScreen.ResultCallback callback) {
     // Closes the history database when the screen animates away. Errors, such as a null helper
     // when refreshData never ran, are ignored.
@@ -524,7 +524,7 @@ public class DailyTotalView
     } catch (Exception e) {
     }
 
-    return super.onCreateAnimation(spec, other, callback);
+    return super.createTransitionWithSpec(spec, other, callback);
   }
 
   ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -563,10 +563,10 @@ public class DailyTotalView
       TextView unitView = (TextView) view.findViewById(R.id.txt_unit);
 
 
-      basalView.setTextColor(Color.parseColor(ThemeColors.from(DailyTotalView.this.context).textColor));
-      totalView.setTextColor(Color.parseColor(ThemeColors.from(DailyTotalView.this.context).textColor));
-      slashView.setTextColor(Color.parseColor(ThemeColors.from(DailyTotalView.this.context).textColor));
-      unitView.setTextColor(Color.parseColor(ThemeColors.from(DailyTotalView.this.context).textColor));
+      basalView.setTextColor(Color.parseColor(ThemeColors.getInstance(DailyTotalView.this.context).mainColor));
+      totalView.setTextColor(Color.parseColor(ThemeColors.getInstance(DailyTotalView.this.context).mainColor));
+      slashView.setTextColor(Color.parseColor(ThemeColors.getInstance(DailyTotalView.this.context).mainColor));
+      unitView.setTextColor(Color.parseColor(ThemeColors.getInstance(DailyTotalView.this.context).mainColor));
 
       LinearLayout sectionRoot = (LinearLayout) view.findViewById(R.id.lay_section_root);
       String rawData = cursor.getString(cursor.getColumnIndex(

@@ -142,6 +142,7 @@ public class DateTimeAmountReviewView extends TitleBarScreen implements View.OnC
                 return Long.compare(o1.getTimestamp(), o2.getTimestamp());
             }
         });
+        adapter.notifyDataSetChanged();
    }
 
     private class EntryAdapter extends BaseAdapter {
@@ -265,8 +266,8 @@ public class DateTimeAmountReviewView extends TitleBarScreen implements View.OnC
                             amountView.setText(ONE_DECIMAL_FORMAT.format(amount));
                         }
 
-                        unitView.setTextColor(Color.parseColor(ThemeColors.getInstance(DateTimeAmountReviewView.this.context).textColor));
-                        amountView.setTextColor(Color.parseColor(ThemeColors.getInstance(DateTimeAmountReviewView.this.context).textColor));
+                        unitView.setTextColor(Color.parseColor(ThemeColors.getInstance(DateTimeAmountReviewView.this.context).mainColor));
+                        amountView.setTextColor(Color.parseColor(ThemeColors.getInstance(DateTimeAmountReviewView.this.context).mainColor));
 
                         // If any binding step throws, the row keeps whatever it last displayed.
                         this.entry = b;
@@ -289,12 +290,12 @@ public class DateTimeAmountReviewView extends TitleBarScreen implements View.OnC
     private ReviewData data = null;
 
     @Override
-    public void bindData() {
+    public void onShow() {
         data = null;
         // Entries are loaded only for a ReviewData parameter. Otherwise the screen schedules its
         // removal, and entries stay as they were.
-        if (screenParam != null && screenParam instanceof ReviewData) {
-            data = (ReviewData)screenParam;
+        if (super.data != null && super.data instanceof ReviewData) {
+            data = (ReviewData)super.data;
         }
         applyTheme();
 
@@ -328,14 +329,14 @@ public class DateTimeAmountReviewView extends TitleBarScreen implements View.OnC
 
         String pref_themeName = PrefsHelper.getInstance(context).getStringWithDefault("PREF_KEY_THEME_NAME", "Blue");
         if (themeName == null || !themeName.equals(pref_themeName)) {
-            topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).headerColor));
+            topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
             themeName = pref_themeName;
         }
     }
 
     @Override
-    public Animator createAnimator(BaseScreen.TransitionSpec spec, BaseScreen old_screen, final BaseScreen.ResultCallback done_callback) {
-        Animator animator = super.createAnimator(spec, old_screen, done_callback);
+    public Animator createTransitionWithSpec(BaseScreen.TransitionSpec spec, BaseScreen old_screen, final BaseScreen.ResultCallback done_callback) {
+        Animator animator = super.createTransitionWithSpec(spec, old_screen, done_callback);
 
         return animator;
     }

@@ -38,15 +38,14 @@ import app.theme.GlucoseUtils;
 import app.theme.SpeechPlayer;
 import app.theme.ThemeColors;
 
-import e4.h_2;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 
 import util.FileUtils;
 import util.Logger;
 import util.PrefsHelper;
-
-import z4.i_2;
-import z4.j_2;
-import z4.k_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,7 +104,7 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
     };
 
     private void waitUntilReady() {
-        // The guard keeps repeated back presses from starting several retry loops. onEnter clears
+        // The guard keeps repeated back presses from starting several retry loops. onShow clears
         // it so the screen can leave again after it is re-entered.
         if(refreshPending == false) {
             refreshPending = true;
@@ -132,7 +131,7 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
 
     /**
      * Hours added to every decoded timestamp. It is taken from the screen's initial data in
-     * onEnter.
+     * onShow.
      */
     public static class TimeOffset {
         int hourOffset;
@@ -264,8 +263,8 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
                 // The amount is floored, not rounded: 350 hundredths give "3".
                 amount.setText(integerFormat.format(Math.floor(amountValue)));
 
-                amount.setTextColor(Color.parseColor(ThemeColors.getInstance(RefillHistoryView.this.context).textColor));
-                amountUnit.setTextColor(Color.parseColor(ThemeColors.getInstance(RefillHistoryView.this.context).textColor));
+                amount.setTextColor(Color.parseColor(ThemeColors.getInstance(RefillHistoryView.this.context).mainColor));
+                amountUnit.setTextColor(Color.parseColor(ThemeColors.getInstance(RefillHistoryView.this.context).mainColor));
             } catch (Exception e) {
 
             }
@@ -276,7 +275,7 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
         new BackgroundTask<Void, Uri>() {
             @Override
             protected void onPreExecute() {
-                activity.showProgress(activity.getString(R.string.review_export_ing), null);
+                activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
             }
 
             @Override
@@ -284,13 +283,13 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
                 try {
                     // Row 0 holds the column headers, so cursor position i is written to sheet row
                     // i + 1.
-                    k_2 exporter = new h_2();
-                    j_2 workbook = exporter.k();
+                    Workbook exporter = new HSSFWorkbook();
+                    Sheet workbook = exporter.createSheet();
 
-                    i_2 sheetRow = workbook.p(0);
-                    sheetRow.s(0).b("Date");
-                    sheetRow.s(1).b("Time");
-                    sheetRow.s(2).b("Amount");
+                    Row sheetRow = workbook.createRow(0);
+                    sheetRow.createCell(0).setCellValue("Date");
+                    sheetRow.createCell(1).setCellValue("Time");
+                    sheetRow.createCell(2).setCellValue("Amount");
 
                     Cursor cursor = adapter.getCursor();
 
@@ -316,12 +315,12 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
                         cal.set(year + 2000, month - 1, day, hour, minute);
                         cal.add(Calendar.HOUR, timeOffset.hourOffset);
 
-                        i_2 row = workbook.p(i + 1);
+                        Row row = workbook.createRow(i + 1);
                         {
-                            row.s(0).b(DateUtil.formatDateDots(cal.getTime()));
-                            row.s(1).b(DateUtil.formatTime(cal.getTime(), showTime));
+                            row.createCell(0).setCellValue(DateUtil.formatDateDots(cal.getTime()));
+                            row.createCell(1).setCellValue(DateUtil.formatTime(cal.getTime(), showTime));
                             double amountValue = unit * 0.01;
-                            row.s(2).b(integerFormat.format(Math.floor(amountValue)) + "u");
+                            row.createCell(2).setCellValue(integerFormat.format(Math.floor(amountValue)) + "u");
                         }
                     }
 
@@ -335,7 +334,7 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
                     FileUtils.createFile(dir, excelFilePath.getAbsolutePath());
 
                     FileOutputStream outputStream = new FileOutputStream(excelFilePath);
-                    exporter.e(outputStream);
+                    exporter.write(outputStream);
                     outputStream.close();
 
                     // The authority is the package name, so the manifest's FileProvider must
@@ -351,7 +350,7 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
 
             @Override
             protected void onPostExecute(Uri uri) {
-                activity.hideProgress();
+                activity.hideOverlay();
                 if(uri != null) {
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("application/excel");
@@ -362,7 +361,7 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
                     Intent intent = Intent.createChooser(share, context.getString(R.string.str_253));
                     context.startActivity(intent);
                 } else {
-                    activity.showMessage(activity.getString(R.string.review_export_fail));
+                    activity.showToast(activity.getString(R.string.review_export_fail));
                 }
             }
         }.execute(null);
@@ -389,26 +388,26 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
                 listView.setAdapter(adapter);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(context, TAG, e.getMessage());
+            Logger.error(context, tag, e.getMessage());
         }
         database.close();
     }
 
     @Override
-    public void onEnter() {
+    public void onShow() {
         applyTheme();
         refreshPending = false;
-        activity.registerListener(readyCallback);
+        activity.addPasswordInputListener(readyCallback);
         // timeOffset keeps its earlier value when no TimeOffset is passed in.
-        if(initialData != null && initialData instanceof TimeOffset) {
-            timeOffset = (TimeOffset) initialData;
+        if(data != null && data instanceof TimeOffset) {
+            timeOffset = (TimeOffset) data;
         }
         showTime = PrefsHelper.getInstance(context).getBoolean("PREF_KEY_DISPLAY_TIME");
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onShown() {
+        super.onShown();
         // Loading starts 100 ms after the screen is shown.
         new Handler().postDelayed(this::loadHistory, 100);
     }
@@ -438,18 +437,20 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
         // recolour only when the saved theme changes. The default theme is "Blue".
         boolean needsUpdate = (themeName == null || !themeName.equals(savedTheme));
         if (needsUpdate) {
-            topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).backgroundColor));
+            topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
             themeName = savedTheme;
         }
     }
 
     @Override
-    public Animator onTransitionOut(BaseScreen.TransitionSpec outSpec, BaseScreen incomingScreen, BaseScreen.ResultCallback onComplete) {
+    public Animator createTransitionWithSpec(BaseScreen.TransitionSpec outSpec, BaseScreen incomingScreen, BaseScreen.ResultCallback onComplete) {
+        // onShow adds the listener on every visit, so each leave removes it.
+        activity.removePasswordInputListener(readyCallback);
         try {
             // dbHelper stays null until loadHistory has run. The catch covers leaving the screen
             // before that.
             dbHelper.close();
         } catch (Exception e) {}
-        return super.onTransitionOut(outSpec, incomingScreen, onComplete);
+        return super.createTransitionWithSpec(outSpec, incomingScreen, onComplete);
     }
 }

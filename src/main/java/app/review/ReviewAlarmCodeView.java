@@ -26,9 +26,10 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import app.excel.Sheet;
-import app.excel.SheetRow;
-import app.excel.Workbook;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import app.screen.ScreenNavigator;
 import app.screen.TitleBarScreen;
 import app.storage.HistoryDbAdapter;
@@ -37,7 +38,6 @@ import app.theme.CryptoHelper;
 import app.theme.DateUtil;
 import app.theme.GlucoseUtils;
 import app.theme.ThemeColors;
-import app.xls.ExcelWorkbook;
 
 import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.BaseScreen;
@@ -176,9 +176,9 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 	}
 
 	@Override
-	public void onResume()
+	public void onShown()
 	{
-		super.onResume();
+		super.onShown();
 
 		Handler handler = new Handler();
 		// Loads on the main looper 100 ms later. Until then adapter is null, so an export started
@@ -259,7 +259,7 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 		if(themeName == null || !themeName.equals(currentTheme))
 		{
 			//change background color
-			topRow.setBackgroundColor(Color.parseColor(ThemeColors.get(context).backgroundColor));
+			topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 
 			themeName = currentTheme;
 		}
@@ -278,7 +278,7 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 						(
 							codeLayout,
 							500L,
-							activity.getSlideOffset(),
+							activity.getScreenWidth(),
 							-context.getResources().getDimensionPixelSize(R.dimen.xxh_10pixels)
 						)
 				);
@@ -374,7 +374,7 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 			@Override
 			protected void onPreExecute()
 			{
-				activity.showProgress(activity.getString(R.string.review_export_ing), null);
+				activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
 			}
 
 			@Override
@@ -382,15 +382,15 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 			{
 				try
 				{
-					Workbook wookbook = new ExcelWorkbook();
+					Workbook wookbook = new HSSFWorkbook();
 					Sheet sheet = wookbook.createSheet();
-					SheetRow row;
+					Row row;
 
-					row = sheet.getRow(0);
-					row.getCell(0).setValue("Date");
-					row.getCell(1).setValue("Time");
-					row.getCell(2).setValue("Amount");
-					row.getCell(3).setValue("Code");
+					row = sheet.createRow(0);
+					row.createCell(0).setCellValue("Date");
+					row.createCell(1).setCellValue("Time");
+					row.createCell(2).setCellValue("Amount");
+					row.createCell(3).setCellValue("Code");
 
 					Cursor cursor = adapter.getCursor();
 					// Row 0 holds the headers, so cursor position i is written to sheet row i + 1.
@@ -424,19 +424,19 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 						alarmTime.set(2000 + year, month - 1, day, hour, min);
 						alarmTime.add(Calendar.HOUR, timeOffset.hourOffset);
 
-						row = sheet.getRow(i + 1);
-						row.getCell(0).setValue(DateUtil.formatDateDots(alarmTime.getTime()));
-						row.getCell(1).setValue(DateUtil.formatTime(alarmTime.getTime(), showTime));
+						row = sheet.createRow(i + 1);
+						row.createCell(0).setCellValue(DateUtil.formatDateDots(alarmTime.getTime()));
+						row.createCell(1).setCellValue(DateUtil.formatTime(alarmTime.getTime(), showTime));
 
 						builder = new StringBuilder();
 						// The amount is stored in hundredths and truncated for display, so 500
 						// gives "5u" and 250 gives "2u".
 						builder.append(integerFormat.format(Math.floor(amount * 0.01d)));
 						builder.append("u");
-						row.getCell(2).setValue(builder.toString());
+						row.createCell(2).setCellValue(builder.toString());
 
 						// The code byte is a single ASCII letter, written as that character.
-						row.getCell(3).setValue(String.valueOf((char) code));
+						row.createCell(3).setCellValue(String.valueOf((char) code));
 					}
 
 					// The directory name plus a millisecond timestamp gives each export its own
@@ -479,6 +479,8 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 			@Override
 			protected void onPostExecute(Uri uri)
 			{
+				activity.hideOverlay();
+
 				if(uri == null)
 				{
 					activity.showToast(activity.getString(R.string.review_export_fail));
@@ -528,7 +530,7 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 
 		HistoryDbAdapter adapter = new HistoryDbAdapter(context);
 		SQLiteOpenHelper dbHelper = adapter.getDbHelper();
-		// Kept so onTransition can close the database when the screen leaves.
+		// Kept so createTransitionWithSpec can close the database when the screen leaves.
 		this.dbHelper = dbHelper;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -565,7 +567,7 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			Logger.logError(context, tag, e.getMessage());
+			Logger.error(context, tag, e.getMessage());
 		}
 	}
 
@@ -574,7 +576,7 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 	////////////////////////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public Animator onTransition(BaseScreen.TransitionSpec transitionSpec, BaseScreen thisScreen, BaseScreen.ResultCallback resultCallback)
+	public Animator createTransitionWithSpec(BaseScreen.TransitionSpec transitionSpec, BaseScreen thisScreen, BaseScreen.ResultCallback resultCallback)
 	{
 		try
 		{
@@ -586,7 +588,7 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 			//
 		}
 
-		return super.onTransition(transitionSpec, thisScreen, resultCallback);
+		return super.createTransitionWithSpec(transitionSpec, thisScreen, resultCallback);
 	}
 
 	/**
@@ -686,8 +688,8 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 
 				txtAmount.setText(integerFormat.format(Math.floor(amount * 0.01d)));
 
-				txtAmount.setTextColor(Color.parseColor(ThemeColors.get(ReviewAlarmCodeView.this.context).textColor));
-				txtUnit.setTextColor(Color.parseColor(ThemeColors.get(ReviewAlarmCodeView.this.context).textColor));
+				txtAmount.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewAlarmCodeView.this.context).mainColor));
+				txtUnit.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewAlarmCodeView.this.context).mainColor));
 
 				// The code is compared with ASCII letters. Any other value hides the icon so a
 				// recycled view keeps no stale icon.

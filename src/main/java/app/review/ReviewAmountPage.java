@@ -43,10 +43,10 @@ import util.FileUtils;
 import util.Logger;
 import util.PrefsHelper;
 
-import e4.h_2;
-import z4.i_2;
-import z4.j_2;
-import z4.k_2;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -192,8 +192,8 @@ public class ReviewAmountPage extends TitleBarScreen implements View.OnClickList
                 txtAmount.setText(strAmount);
 
                 // color
-                txtAmountUnit.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewAmountPage.this.context).text));
-                txtAmount.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewAmountPage.this.context).text));
+                txtAmountUnit.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewAmountPage.this.context).mainColor));
+                txtAmount.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewAmountPage.this.context).mainColor));
             }
             catch(Exception ex) {
                 ex.printStackTrace();
@@ -265,7 +265,7 @@ public class ReviewAmountPage extends TitleBarScreen implements View.OnClickList
         {
             @Override
             protected void onPreExecute() {
-                activity.showProgress(activity.getString(R.string.review_export_ing), null);
+                activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
             }
 
             @Override
@@ -273,13 +273,13 @@ public class ReviewAmountPage extends TitleBarScreen implements View.OnClickList
 
                 try {
 
-                    k_2 workbook = new h_2();
-                    j_2 excelWorkbook = workbook.k();
-                    i_2 sheetRow = excelWorkbook.p(0);
+                    Workbook workbook = new HSSFWorkbook();
+                    Sheet excelWorkbook = workbook.createSheet();
+                    Row sheetRow = excelWorkbook.createRow(0);
 
-                    sheetRow.s(0).b("Date");
-                    sheetRow.s(1).b("Time");
-                    sheetRow.s(2).b("Amount");
+                    sheetRow.createCell(0).setCellValue("Date");
+                    sheetRow.createCell(1).setCellValue("Time");
+                    sheetRow.createCell(2).setCellValue("Amount");
 
                     // The unit text is appended directly to each amount, with no separator.
                     String strUnit = args.status.getSpeed() == 0 ?
@@ -313,10 +313,10 @@ public class ReviewAmountPage extends TitleBarScreen implements View.OnClickList
                                            ONE_DECIMAL_FORMAT.format(GlucoseUtils.mgdlToMmol((int) basal));
 
                         // write records
-                        sheetRow = excelWorkbook.p(i + 1);
-                        sheetRow.s(0).b(DateUtil.formatDateDots(calc.getTime()));
-                        sheetRow.s(1).b(DateUtil.formatTime(calc.getTime(), is12Hour));
-                        sheetRow.s(2).b(strAmount + strUnit);
+                        sheetRow = excelWorkbook.createRow(i + 1);
+                        sheetRow.createCell(0).setCellValue(DateUtil.formatDateDots(calc.getTime()));
+                        sheetRow.createCell(1).setCellValue(DateUtil.formatTime(calc.getTime(), is12Hour));
+                        sheetRow.createCell(2).setCellValue(strAmount + strUnit);
                     }
 
                     File destPath = new File(FileUtils.getExternalFilesPath(context), "review");
@@ -332,7 +332,7 @@ public class ReviewAmountPage extends TitleBarScreen implements View.OnClickList
                     FileUtils.createFile(destPath, destFile.getAbsolutePath());
 
                     FileOutputStream fos = new FileOutputStream(destFile);
-                    workbook.e(fos);
+                    workbook.write(fos);
                     fos.close();
 
                     // The FileProvider authority used here is the package name.
@@ -347,10 +347,10 @@ public class ReviewAmountPage extends TitleBarScreen implements View.OnClickList
             @Override
             protected void onPostExecute(Uri result) {
 
-                activity.hideProgress();
+                activity.hideOverlay();
 
                 if (result == null) {
-                    activity.showMessage(activity.getString(R.string.review_export_fail));
+                    activity.showToast(activity.getString(R.string.review_export_fail));
                 }
                 else {
                     Intent intentSend = new Intent(Intent.ACTION_SEND);
@@ -405,8 +405,8 @@ public class ReviewAmountPage extends TitleBarScreen implements View.OnClickList
         args = null;
         // Without ReviewArgs there is no status to read the speed from, so the screen leaves at
         // once.
-        if(argument != null && argument instanceof ReviewArgs) {
-            args = (ReviewArgs)argument;
+        if(data != null && data instanceof ReviewArgs) {
+            args = (ReviewArgs)data;
         }
 
         applyTheme();
@@ -461,19 +461,19 @@ public class ReviewAmountPage extends TitleBarScreen implements View.OnClickList
         // The top row is repainted only on the first call or when the theme name changes. "Blue"
         // is used when none is stored.
         if(themeName == null || !themeName.equals(strThemeName)) {
-            topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).background));
+            topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
             themeName = strThemeName;
         }
     }
 
     @Override
-    public Animator createExitAnimator(BaseScreen.TransitionSpec spec, BaseScreen screen, BaseScreen.ResultCallback callback) {
+    public Animator createTransitionWithSpec(BaseScreen.TransitionSpec spec, BaseScreen screen, BaseScreen.ResultCallback callback) {
 
         // dbHelper is null if history never loaded, so any failure here is ignored.
         try { dbHelper.close(); }
         catch(Exception ex) { }
 
-        return super.createExitAnimator(spec, screen, callback);
+        return super.createTransitionWithSpec(spec, screen, callback);
     }
 
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener()

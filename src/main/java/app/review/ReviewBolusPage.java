@@ -38,10 +38,10 @@ import app.theme.DateUtil;
 import app.theme.GlucoseUtils;
 import app.theme.ThemeColors;
 import app.theme.SpeechPlayer;
-import excel.ExcelWorkbook;
-import excel.SheetRow;
-import excel.Workbook;
-import xls.ExcelExporter;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import util.AnimatorUtils;
 import util.FileUtils;
 import util.Logger;
@@ -125,7 +125,7 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
         // Set title
         PumpManager pumpMgr = PumpManager.getInstance(context);
         if (pumpMgr.isSynced()) {
-            String synced = baseActivity.getString(R.string.easy_history_menu_bolus) + baseActivity.getString(R.string.easy_confirm_menu_history);
+            String synced = activity.getString(R.string.easy_history_menu_bolus) + activity.getString(R.string.easy_confirm_menu_history);
             setTitle(synced);
         } else {
             setTitle(R.string.str_051);
@@ -161,7 +161,7 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
     }
 
     /**
-     * This guard stops repeated back presses from starting several retry loops. onInit clears it
+     * This guard stops repeated back presses from starting several retry loops. onShow clears it
      * again when the page is reused.
      */
     private void scheduleSectionHide() {
@@ -195,7 +195,7 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
         if (show) {
             animSet = new AnimatorSet();
             animSet.play(AnimatorUtils.translationXAnimator(codeLayout, 500,
-                            baseActivity.getScreenWidth(),
+                            activity.getScreenWidth(),
                             -context.getResources().getDimensionPixelSize(R.dimen.xxh_10pixels)));
 
             listener = new Animator.AnimatorListener() {
@@ -250,16 +250,16 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
         new BackgroundTask<String,Uri>() {
             @Override
             protected void onPreExecute() {
-                baseActivity.showProgressDialog(baseActivity.getString(R.string.review_export_ing), null);
+                activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
             }
 
             @Override
             protected Uri doInBackground(String param) {
                 try {
                     String sheetName;
-                    Workbook excelExporter = new ExcelExporter();
-                    ExcelWorkbook sheet = excelExporter.createSheet();
-                    SheetRow row = sheet.createRow(0);
+                    Workbook excelExporter = new HSSFWorkbook();
+                    Sheet sheet = excelExporter.createSheet();
+                    Row row = sheet.createRow(0);
                     row.createCell(0).setCellValue("Date");
                     row.createCell(1).setCellValue("Time");
                     row.createCell(2).setCellValue("Amount");
@@ -350,10 +350,10 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
 
             @Override
             protected void onPostExecute(Uri uri) {
-                baseActivity.hideProgressDialog();
+                activity.hideOverlay();
 
                 if (uri == null) {
-                    baseActivity.showMessage(baseActivity.getString(R.string.review_export_fail));
+                    activity.showToast(activity.getString(R.string.review_export_fail));
                     return;
                 }
 
@@ -369,7 +369,7 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
 
     /**
      * The query runs on the UI thread and only rows for the last connected pump address are shown.
-     * The helper is kept so onPageClose can close it.
+     * The helper is kept so createTransitionWithSpec can close it.
      */
     public void loadHistory() {
         PrefsHelper prefs = PrefsHelper.getInstance(context);
@@ -394,19 +394,19 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
             historyList.setAdapter(adapter);
         } catch (Exception e1) {
             e1.printStackTrace();
-            Logger.error(context, logTag, e1.getMessage());
+            Logger.error(context, tag, e1.getMessage());
         }
     }
 
     @Override
-    public void onInit() {
+    public void onShow() {
         applyTheme();
         hideScheduled = false;
 
         // config keeps its previous value when no ReviewConfig is passed in. Every displayed and
         // exported time adds config.hours.
-        if (pageParam != null && pageParam instanceof ReviewConfig) {
-            this.config = (ReviewConfig) pageParam;
+        if (data != null && data instanceof ReviewConfig) {
+            this.config = (ReviewConfig) data;
         }
 
         PrefsHelper prefs = PrefsHelper.getInstance(context);
@@ -414,9 +414,9 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
-        // Loading is delayed by 100 ms after the page is shown, rather than run inside onShow
+    public void onShown() {
+        super.onShown();
+        // Loading is delayed by 100 ms after the page is shown, rather than run inside onShown
         // itself.
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -440,7 +440,7 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.img_titlebase_left) {
-            SpeechPlayer.getInstance(context).speakText(baseActivity.getString(R.string.easy_voice_backkey));
+            SpeechPlayer.getInstance(context).speakText(activity.getString(R.string.easy_voice_backkey));
             scheduleSectionHide();
         } else if (id == R.id.img_titlebase_right) {
             exportBolusHistory();
@@ -468,7 +468,7 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
     }
 
     @Override
-    public android.animation.Animator onPageClose(BaseScreen.TransitionSpec spec, BaseScreen nextPage, BaseScreen.ResultCallback resultCb) {
+    public android.animation.Animator createTransitionWithSpec(BaseScreen.TransitionSpec spec, BaseScreen nextPage, BaseScreen.ResultCallback resultCb) {
         // Close database
         try {
             // dbHelper stays null if the page closes before the delayed load runs. Any exception
@@ -477,7 +477,7 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
         } catch (Exception e) {
         }
 
-        return super.onPageClose(spec, nextPage, resultCb);
+        return super.createTransitionWithSpec(spec, nextPage, resultCb);
     }
 
     public static class ReviewConfig {
@@ -552,8 +552,8 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
                 holder.dateText.setText(twoDigitFormat.format(calendar.get(Calendar.DATE)));
                 holder.timeText.setText(DateUtil.formatTime(calendar.getTime(), displayTime));
                 holder.amountText.setText(twoDecimalFormat.format((double)normAmount * 0.01));
-                holder.amountText.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewBolusPage.this.context).textColor));
-                holder.unitText.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewBolusPage.this.context).textColor));
+                holder.amountText.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewBolusPage.this.context).mainColor));
+                holder.unitText.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewBolusPage.this.context).mainColor));
                 holder.durationText.setText(twoDigitFormat.format(normCode & 0xF) + ":" + twoDigitFormat.format(normDuration));
                 // DE is the default image, matching the export's fallback for unknown high
                 // nibbles.

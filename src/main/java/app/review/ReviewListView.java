@@ -43,11 +43,10 @@ import util.FileUtils;
 import util.Logger;
 import util.PrefsHelper;
 
-import spreadsheet.ExcelWorkbook;
-import spreadsheet.SheetRow;
-import spreadsheet.Workbook;
-
-import xls.ExcelExporter;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 
 public class ReviewListView extends TitleBarScreen implements View.OnClickListener {
 	private static final DecimalFormat TWO_DIGITS = new DecimalFormat("00");
@@ -127,7 +126,7 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 				// Calendar months are zero-based, so year byte 24 and month byte 3 give 2024 and
 				// Calendar.MARCH. Seconds and milliseconds keep the values from getInstance().
 				cal.set(2000 + year, month - 1, day, hour, minute);
-				// offset is only assigned in onInit from a TimeOffset screen parameter. Rows bound
+				// offset is only assigned in onShow from a TimeOffset screen parameter. Rows bound
 				// before that end in the catch below.
 				cal.add(Calendar.HOUR, offset.hours);
 				// Show the month header when the next entry falls in another month
@@ -159,7 +158,7 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 				// str_163 in grey.
 				if (typeCode == 79) {
 					amount.setText(R.string.str_162);
-					amount.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewListView.this.context).accentColor));
+					amount.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewListView.this.context).mainColor));
 				} else {
 					amount.setText(R.string.str_163);
 					amount.setTextColor(0xFFD1D1D1);
@@ -184,7 +183,7 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 	}
 
 	private void scheduleClose() {
-		// Only the first back or close request posts the task. onInit clears the flag for the next
+		// Only the first back or close request posts the task. onShow clears the flag for the next
 		// showing.
 		if (!closePending) {
 			closePending = true;
@@ -234,16 +233,16 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 	private void exportReview() {
 		new BackgroundTask<Void, Uri>() {
 			@Override
-			protected void showExportProgress() {
-				hostActivity.showProgress(hostActivity.getString(R.string.review_export_ing), null);
+			protected void onPreExecute() {
+				activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
 			}
 
 			@Override
-			protected Uri exportInBackground(Void param) {
+			protected Uri doInBackground(Void param) {
 				try {
-					Workbook workbook = new ExcelExporter();
-					ExcelWorkbook excel = workbook.createSheet();
-					SheetRow header = excel.createRow(0);
+					Workbook workbook = new HSSFWorkbook();
+					Sheet excel = workbook.createSheet();
+					Row header = excel.createRow(0);
 					header.createCell(0).setCellValue("Date");
 					header.createCell(1).setCellValue("Time");
 					header.createCell(2).setCellValue("Status");
@@ -256,7 +255,7 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 						String raw = cursor.getString(cursor.getColumnIndex("rawdata"));
 						// Same byte layout as bindView: byte 1 is the year minus 2000, bytes 2 to
 						// 5 are month, day, hour and minute, and byte 7 is the type code.
-						byte[] data = GlucoseUtils.hexToBytes(new CryptoHelper(context).encryptString(raw));
+						byte[] data = GlucoseUtils.hexToBytes(new CryptoHelper(context).decryptWithKey(raw));
 						int year = GlucoseUtils.toUnsignedInt(data[1]);
 						int month = GlucoseUtils.toUnsignedInt(data[2]);
 						int day = GlucoseUtils.toUnsignedInt(data[3]);
@@ -268,7 +267,7 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 						cal.add(Calendar.HOUR, offset.hours);
 						// Row 0 holds the column titles, so cursor row i is written to sheet row i
 						// + 1.
-						SheetRow row = excel.createRow(i + 1);
+						Row row = excel.createRow(i + 1);
 						row.createCell(0).setCellValue(DateUtil.formatDateDots(cal.getTime()));
 						row.createCell(1).setCellValue(DateUtil.formatTime(cal.getTime(), showTime));
 						row.createCell(2).setCellValue(typeCode == 79 ? suspend : active);
@@ -291,17 +290,17 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 					return FileProvider.getUriForFile(context, context.getPackageName(), file);
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					// Any failure returns null, and onExportDone turns null into the export-failed
+					// Any failure returns null, and onPostExecute turns null into the export-failed
 					// message.
 					return null;
 				}
 			}
 
 			@Override
-			protected void onExportDone(Uri result) {
-				hostActivity.hideProgress();
+			protected void onPostExecute(Uri result) {
+				activity.hideOverlay();
 				if (result == null) {
-					hostActivity.showMessage(hostActivity.getString(R.string.review_export_fail));
+					activity.showToast(activity.getString(R.string.review_export_fail));
 					return;
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -318,7 +317,7 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 	public void loadReviews() {
 		// An empty default address matches only rows whose btmac is empty.
 		String mac = PrefsHelper.getInstance(context).getStringWithDefault("PREF_KEY_CONNECT_DEVICE_ADDRESS", "");
-		// The helper is kept in a field so that createExitAnimation can close it.
+		// The helper is kept in a field so that createTransitionWithSpec can close it.
 		dbHelper = new HistoryDbAdapter(context).getDbHelper();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try {
@@ -332,24 +331,24 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 			listView.setAdapter(cursorAdapter);
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			Logger.error(context, logTag, ex.getMessage());
+			Logger.error(context, tag, ex.getMessage());
 		}
 		db.close();
 	}
 
 	@Override
-	public void onInit() {
+	public void onShow() {
 		applyTheme();
 		closePending = false;
-		if (screenParam != null && screenParam instanceof TimeOffset) {
-			offset = (TimeOffset) screenParam;
+		if (data != null && data instanceof TimeOffset) {
+			offset = (TimeOffset) data;
 		}
 		showTime = PrefsHelper.getInstance(context).getBoolean("PREF_KEY_DISPLAY_TIME");
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onShown() {
+		super.onShown();
 		Handler handler = new Handler();
 		Runnable task = new Runnable() {
 			@Override
@@ -357,7 +356,7 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 				loadReviews();
 			}
 		};
-		// Reviews load 100 ms after resume, on a Handler bound to the calling thread's looper.
+		// Reviews load 100 ms after the screen is shown, on a Handler bound to the calling thread's looper.
 		handler.postDelayed(task, 100L);
 	}
 
@@ -385,19 +384,19 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 		// The first call always paints, because themeName starts as null. Later calls repaint only
 		// when the stored theme name changes.
 		if (themeName == null || !themeName.equals(newTheme)) {
-			topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).primaryColor));
+			topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 			themeName = newTheme;
 		}
 	}
 
 	@Override
-	public Animator createExitAnimation(BaseScreen.TransitionSpec spec, BaseScreen incoming, BaseScreen.ResultCallback callback) {
+	public Animator createTransitionWithSpec(BaseScreen.TransitionSpec spec, BaseScreen incoming, BaseScreen.ResultCallback callback) {
 		try {
 			// dbHelper is still null if loadReviews never ran. The catch absorbs that case as well
 			// as close errors.
 			dbHelper.close();
 		} catch (Exception ignored) {
 		}
-		return super.createExitAnimation(spec, incoming, callback);
+		return super.createTransitionWithSpec(spec, incoming, callback);
 	}
 }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.Screen;
+import com.lormenix.anydana.BaseScreen;
 import com.lormenix.anydana.chain.R;
 
 import app.screen.ScreenNavigator;
@@ -206,7 +206,7 @@ public class ReviewPage
 			@Override
 			protected void onPreExecute() 
 			{
-				activity.showProgressDialog(activity.getString(R.string.review_export_ing), null);
+				activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
 			}
 
 			@Override
@@ -233,7 +233,7 @@ public class ReviewPage
 	    				
 	        			String raw = cursor.getString(cursor.getColumnIndex("rawdata"));
 	    				CryptoHelper crypto = new CryptoHelper(context);
-	    	    		byte[] data = GlucoseUtils.hexToBytes(crypto.decrypt(raw));
+	    	    		byte[] data = GlucoseUtils.hexToBytes(crypto.decryptWithKey(raw));
 
 	    	    	    // Record layout: byte 1 is the year after 2000, 2 the month (1-based), 3
 	    	    	    // the day, 4 the hour, 5 the minute, 7 the flag, and 8-9 the amount. Bytes
@@ -311,7 +311,7 @@ public class ReviewPage
 			@Override
 			protected void onPostExecute(Uri result) 
 			{
-				activity.hideProgressDialog();
+				activity.hideOverlay();
 				
 				if(result != null)
 		    	{
@@ -325,7 +325,7 @@ public class ReviewPage
 		    	}
 		    	else
 		    	{
-		    		activity.showMessage(activity.getString(R.string.review_export_fail));
+		    		activity.showToast(activity.getString(R.string.review_export_fail));
 		    	}
 			}
 		};
@@ -380,7 +380,7 @@ public class ReviewPage
     	PrefsHelper prefs = PrefsHelper.getInstance(context);
 		String deviceAddress = prefs.getStringWithDefault("PREF_KEY_CONNECT_DEVICE_ADDRESS", "");
     	
-		// The helper is kept in a field so onTransition can close it when the screen leaves.
+		// The helper is kept in a field so createTransitionWithSpec can close it when the screen leaves.
 		dbHelper = new HistoryDbAdapter(context).getDbHelper();
     	SQLiteDatabase db = dbHelper.getWritableDatabase();
     	Cursor cursor;
@@ -407,7 +407,7 @@ public class ReviewPage
     	catch(Exception e)
     	{
     		e.printStackTrace();
-    		Logger.error(context, logTag, e.getMessage());
+    		Logger.error(context, tag, e.getMessage());
     	}
     	
     	db.close();
@@ -447,9 +447,9 @@ public class ReviewPage
 	
 	
 	@Override
-	public void onStart()
+	public void onShown()
 	{
-		super.onStart();
+		super.onShown();
 		
 		Handler handler = new Handler();
 		
@@ -532,7 +532,7 @@ public class ReviewPage
 			{
     			String raw = cursor.getString(cursor.getColumnIndex("rawdata"));
 				CryptoHelper crypto = new CryptoHelper(ReviewPage.this.context);
-	    		byte[] data = GlucoseUtils.hexToBytes(crypto.decrypt(raw));
+	    		byte[] data = GlucoseUtils.hexToBytes(crypto.decryptWithKey(raw));
 
 	    	    year = GlucoseUtils.toUnsignedInt(data[1]);
 	    	    month = GlucoseUtils.toUnsignedInt(data[2]);
@@ -558,7 +558,7 @@ public class ReviewPage
 					
 	    			raw = cursor.getString(cursor.getColumnIndex("rawdata"));
 					crypto = new CryptoHelper(ReviewPage.this.context);
-		    		data = GlucoseUtils.hexToBytes(crypto.decrypt(raw));
+		    		data = GlucoseUtils.hexToBytes(crypto.decryptWithKey(raw));
 		    	    
 		    	    year = GlucoseUtils.toUnsignedInt(data[1]);
 		    	    month = GlucoseUtils.toUnsignedInt(data[2]);
@@ -592,8 +592,8 @@ public class ReviewPage
 				date.setText(twoDigitFormat.format(c.get(Calendar.DAY_OF_MONTH)));
 				time.setText(DateUtil.formatTime(c.getTime(), ReviewPage.this.displayTime));
 				amount.setText(oneDecimalFormat.format(Math.floor(amnt * 0.1)*0.1) + "");
-				amount.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewPage.this.context).text));
-				unit.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewPage.this.context).text));
+				amount.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewPage.this.context).mainColor));
+				unit.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewPage.this.context).mainColor));
 
 				// Flag 0x43 shows the code image here and writes "C" in the export; both checks
 				// must match.
@@ -630,13 +630,13 @@ public class ReviewPage
 		{
 			// 테마변경
 			ThemeColors colors = ThemeColors.getInstance(context);
-			topRow.setBackgroundColor(Color.parseColor(colors.background));
+			topRow.setBackgroundColor(Color.parseColor(colors.mainColor));
 			this.themeName = theme;
 		}
 	}
 	
 	@Override
-	public Animator onTransition(Screen.TransitionSpec transition, Screen to, Screen.ResultCallback callback)
+	public Animator createTransitionWithSpec(BaseScreen.TransitionSpec transition, BaseScreen to, BaseScreen.ResultCallback callback)
 	{
 		try
 		{
@@ -646,6 +646,6 @@ public class ReviewPage
 		}
 		catch(Exception e){}
 		
-		return super.onTransition(transition, to, callback);
+		return super.createTransitionWithSpec(transition, to, callback);
 	}
 }

@@ -32,10 +32,10 @@ import java.io.FileOutputStream;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 
-import app.excel.ExcelWorkbook;
-import app.excel.SheetRow;
-import app.excel.Workbook;
-import app.excel.xls.ExcelExporter;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 import app.screen.ScreenNavigator;
 import app.screen.TitleBarScreen;
 import app.storage.HistoryDbAdapter;
@@ -77,7 +77,7 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
 
     /**
      * The scheduled flag allows only one retry loop, even if back and the title button are both
-     * pressed. The loop retries every 100 ms until removeVisibleView returns true. onPrepare
+     * pressed. The loop retries every 100 ms until removeVisibleView returns true. onShow
      * clears the flag so the page can close again when reused.
      */
     private void closeWhenReady() {
@@ -162,18 +162,18 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
 
             @Override
             protected void onPreExecute() {
-                activity.showProgress(activity.getString(R.string.review_export_ing), null);
+                activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
             }
 
             @Override
             protected Uri doInBackground(Void unused) {
                 try {
-                    Workbook book = new ExcelExporter();
-                    ExcelWorkbook excelBook = book.createWorkbook();
-                    SheetRow row = excelBook.getRow(0);
-                    row.getCell(0).setValue("Date");
-                    row.getCell(1).setValue("Time");
-                    row.getCell(2).setValue("Status");
+                    Workbook book = new HSSFWorkbook();
+                    Sheet excelBook = book.createSheet();
+                    Row row = excelBook.createRow(0);
+                    row.createCell(0).setCellValue("Date");
+                    row.createCell(1).setCellValue("Time");
+                    row.createCell(2).setCellValue("Status");
                     int rowIndex = 0;
 
                     String STR_162 = context.getString(R.string.str_162);
@@ -208,9 +208,9 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
                         cal.add(Calendar.HOUR, offset.hours);
 
                         // Row 0 holds the headers, and the pre-increment starts data at row 1.
-                        row = excelBook.getRow(++rowIndex);
-                        row.getCell(0).setValue(DateUtil.formatDateDots(cal.getTime()));
-                        row.getCell(1).setValue(DateUtil.formatTime(cal.getTime(), displayTime));
+                        row = excelBook.createRow(++rowIndex);
+                        row.createCell(0).setCellValue(DateUtil.formatDateDots(cal.getTime()));
+                        row.createCell(1).setCellValue(DateUtil.formatTime(cal.getTime(), displayTime));
 
                         String strVal;
                         if (BleCommendUtil.getInstance().isPumpModelDanaI()) {
@@ -220,7 +220,7 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
                         } else {
                             strVal = (type == 0x4F) ? STR_162 : STR_163;
                         }
-                        row.getCell(2).setValue(strVal);
+                        row.createCell(2).setCellValue(strVal);
                     }
 
                     File directory = new File(FileUtils.getExternalFilesPath(context), "review");
@@ -253,7 +253,7 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
 
             @Override
             protected void onPostExecute(Uri csv) {
-                activity.hideProgress();
+                activity.hideOverlay();
 
                 // A null result stands for any exception in doInBackground, including an adapter
                 // not yet loaded.
@@ -297,13 +297,14 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
             listView.setAdapter(this.adapter);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(this.context, logTag, e.getMessage());
+            Logger.error(this.context, tag, e.getMessage());
         }
 
         db.close();
     }
 
-    public void onPrepare() {
+    @Override
+    public void onShow() {
         this.applyTheme();
         this.scheduled = false;
 
@@ -317,8 +318,9 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
         this.displayTime = prefsHelper.getBoolean("PREF_KEY_DISPLAY_TIME");
     }
 
-    public void onShow() {
-        super.onShow();
+    @Override
+    public void onShown() {
+        super.onShown();
 
         Handler handler = new Handler();
         // The list stays empty for 100 ms after showing, and until then scroll and export have no
@@ -355,12 +357,12 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
         String themeName = prefsHelper.getStringWithDefault("PREF_KEY_THEME_NAME", "blue");
         // 테마가 변경되었을때
         if (this.themeName == null || !this.themeName.equals(themeName)) {
-            topRow.setBackgroundColor(Color.parseColor(ThemeColors.get(this.context).backgroundColor));
+            topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(this.context).mainColor));
         }
     }
 
     @Override
-    public Animator onHide(BaseScreen.ScreenAnimationSpec animSpec, BaseScreen from, BaseScreen.ResultCallback callback) {
+    public Animator createTransitionWithSpec(BaseScreen.TransitionSpec animSpec, BaseScreen from, BaseScreen.ResultCallback callback) {
         try {
             // This also runs when loadHistory never ran and dbHelper is still null; the catch
             // covers that case.
@@ -368,7 +370,7 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
         } catch (Exception e) {
 
         }
-        return super.onHide(animSpec, from, callback);
+        return super.createTransitionWithSpec(animSpec, from, callback);
     }
 
     // 히스토리 내역
@@ -418,7 +420,7 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
                 // milliseconds keep their values from the current time.
                 cal.set(year + 2000, month - 1, date, hours, minutes);
 
-                // offset must already be set by onPrepare before any row is bound. Without it, the
+                // offset must already be set by onShow before any row is bound. Without it, the
                 // exception is caught and the row keeps whatever its recycled view last showed.
                 cal.add(Calendar.HOUR, offset.hours);
 
@@ -465,7 +467,7 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
                     } else {
                         txtAmount.setText(R.string.str_162);
                     }
-                    txtAmount.setTextColor(Color.parseColor(ThemeColors.get(ReviewTempBasalPage.this.context).textColor));
+                    txtAmount.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewTempBasalPage.this.context).mainColor));
                 } else {
                     txtAmount.setText(R.string.str_163);
                     txtAmount.setTextColor(0xFFD1D1D1);

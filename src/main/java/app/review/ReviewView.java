@@ -27,22 +27,22 @@ import app.theme.ThemeColors;
 import codec.tags.TaggedCodec;
 import com.lormenix.anydana.AppResources;
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.ScreenTransition.Direction;
+import com.lormenix.anydana.BaseScreen.Direction;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.danar.util.BleCommendUtil;
 import com.lormenix.danar.util.PumpManager;
 import com.lormenix.danar.util.PumpManager.ConnectionCallback;
 import device.protocol.TripleValueMessage;
 import device.protocol.ValueGroupMessage;
-import xls.ExcelExporter;
 import pump.packet.ClockExtPacket;
 import pump.packet.StatusReportPacket;
 import util.FileUtils;
 import util.PrefsHelper;
 import menu.MenuItem2;
-import spreadsheet.ExcelWorkbook;
-import spreadsheet.SheetRow;
-import spreadsheet.Workbook;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -169,7 +169,7 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 				if(codec == null || codec.isFromBytes() == false) {
 					PumpManager.getInstance(context).removeConnectionCallback(summaryListener);
 					pendingSnapshot = null;
-					activity.r();
+					activity.hideOverlay();
 				} else if(codec instanceof ClockExtPacket) {
 					if(pendingSnapshot == null) pendingSnapshot = new ReviewSnapshot();
 					pendingSnapshot.bolus = (ClockExtPacket) codec;
@@ -189,7 +189,7 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 						PumpManager.getInstance(context).sendCommand(next);
 					} else {
 						PumpManager.getInstance(context).removeConnectionCallback(summaryListener);
-						activity.r();
+						activity.hideOverlay();
 					}
 				} else if(codec instanceof StatusReportPacket) {
 					PumpManager.getInstance(context).removeConnectionCallback(summaryListener);
@@ -201,12 +201,12 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 						snapshot.glucose = (StatusReportPacket) codec;
 						exportToExcel(snapshot);
 					} else {
-						activity.r();
+						activity.hideOverlay();
 					}
 				} else {
 					PumpManager.getInstance(context).removeConnectionCallback(summaryListener);
 					pendingSnapshot = null;
-					activity.r();
+					activity.hideOverlay();
 				}
 			});
 		}
@@ -231,19 +231,19 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 
 			@Override
 			protected void onPreExecute() {
-	            if (activity.l()) {
-	                activity.j(
+	            if (activity.isOverlayShowing()) {
+	                activity.setProgressText(
 	                        activity.getString(R.string.review_export_ing));
 	            }
 	            else {
-	                activity.q(activity.getString(R.string.review_export_ing), null);
+	                activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
 	            }
 			}
 
 			@Override
 			protected Uri doInBackground(String p) {
 				try {
-					Workbook wb = new ExcelExporter();
+					Workbook wb = new HSSFWorkbook();
 					String btAddr = PrefsHelper.getInstance(context).getStringWithDefault("PREF_KEY_CONNECT_DEVICE_ADDRESS", "");
 
 					SQLiteDatabase db = new HistoryDbAdapter(context).getDbHelper().getWritableDatabase();
@@ -270,13 +270,13 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 					}
 
 					// 볼러스
-					ExcelWorkbook sheet1 = wb.u(getCleanString(R.string.str_351));
-					SheetRow row = sheet1.p(0);
-					row.s(0).b("Date");
-					row.s(1).b("Time");
-					row.s(2).b("Amount");
-					row.s(3).b("Duration");
-					row.s(4).b("Code");
+					Sheet sheet1 = wb.createSheet(getCleanString(R.string.str_351));
+					Row row = sheet1.createRow(0);
+					row.createCell(0).setCellValue("Date");
+					row.createCell(1).setCellValue("Time");
+					row.createCell(2).setCellValue("Amount");
+					row.createCell(3).setCellValue("Duration");
+					row.createCell(4).setCellValue("Code");
 
 					// Every sheet uses this filter: rows that are not hidden and that belong to
 					// the connected device. Only the type value changes between sheets.
@@ -333,50 +333,50 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 						}
 		        		
 		        		// Row 0 is the header, so record i goes to row i + 1.
-		        		row = sheet1.p(i + 1);
-		        		row.s(0).b(DateUtil.formatDateDots(cal2.getTime()));
-		        		row.s(1).b(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
-		        		row.s(2).b(new StringBuilder().append(df.format(amount*0.01D) ).append("u").toString());
+		        		row = sheet1.createRow(i + 1);
+		        		row.createCell(0).setCellValue(DateUtil.formatDateDots(cal2.getTime()));
+		        		row.createCell(1).setCellValue(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
+		        		row.createCell(2).setCellValue(new StringBuilder().append(df.format(amount*0.01D) ).append("u").toString());
 		        		// Two zero-padded fields come from the status low nibble and the duration
 		        		// byte. Example: nibble 2 and duration 30 give "02:30".
-		        		row.s(3).b( df2.format(status&0x0F) + ":" + df2.format(duration) );
-						row.s(4).b(statusText);
+		        		row.createCell(3).setCellValue( df2.format(status&0x0F) + ":" + df2.format(duration) );
+						row.createCell(4).setCellValue(statusText);
 					}
 					
 					bolusCursor.close();
 					
 					// 볼러스 평균
-					ExcelWorkbook sheet2 = wb.u(getCleanString(R.string.str_352));
-					row = sheet2.p(0);
-					row.s(0).b("Average");
-					row.s(1).b("Amount");
-					row = sheet2.p(1);
+					Sheet sheet2 = wb.createSheet(getCleanString(R.string.str_352));
+					row = sheet2.createRow(0);
+					row.createCell(0).setCellValue("Average");
+					row.createCell(1).setCellValue("Amount");
+					row = sheet2.createRow(1);
 					// The labels 3, 7, 14, 21 and 28 must stay in the same order as getValueOne to
 					// getValueFive.
-					row.s(0).b("3");
+					row.createCell(0).setCellValue("3");
 					// Dividing by 10, flooring, then dividing by 10 again drops the second decimal
 					// instead of rounding. Example: 1234 becomes floor(123.4) = 123, then 12.3,
 					// shown as "12.3u".
-					row.s(1).b(new StringBuilder().append( df1.format(Math.floor(snapshot.bolusAverage.getValueOne()*(0.1D))*0.1D) ).append("u").toString());
-					row = sheet2.p(2);
-					row.s(0).b("7");
-					row.s(1).b(new StringBuilder().append( df1.format(Math.floor(snapshot.bolusAverage.getValueTwo()*(0.1D))*0.1D) ).append("u").toString());
-					row = sheet2.p(3);
-					row.s(0).b("14");
-					row.s(1).b(new StringBuilder().append(  df1.format(Math.floor(snapshot.bolusAverage.getValueThree()*(0.1D))*0.1D)).append("u").toString());
-					row = sheet2.p(4);
-					row.s(0).b("21");
-					row.s(1).b(new StringBuilder().append(  df1.format(Math.floor(snapshot.bolusAverage.getValueFour()*(0.1D))*0.1D)).append("u").toString());
-					row = sheet2.p(5);
-					row.s(0).b("28");
-					row.s(1).b(new StringBuilder().append(  df1.format(Math.floor(snapshot.bolusAverage.getValueFive()*(0.1D))*0.1D)).append("u").toString());
+					row.createCell(1).setCellValue(new StringBuilder().append( df1.format(Math.floor(snapshot.bolusAverage.getValueOne()*(0.1D))*0.1D) ).append("u").toString());
+					row = sheet2.createRow(2);
+					row.createCell(0).setCellValue("7");
+					row.createCell(1).setCellValue(new StringBuilder().append( df1.format(Math.floor(snapshot.bolusAverage.getValueTwo()*(0.1D))*0.1D) ).append("u").toString());
+					row = sheet2.createRow(3);
+					row.createCell(0).setCellValue("14");
+					row.createCell(1).setCellValue(new StringBuilder().append(  df1.format(Math.floor(snapshot.bolusAverage.getValueThree()*(0.1D))*0.1D)).append("u").toString());
+					row = sheet2.createRow(4);
+					row.createCell(0).setCellValue("21");
+					row.createCell(1).setCellValue(new StringBuilder().append(  df1.format(Math.floor(snapshot.bolusAverage.getValueFour()*(0.1D))*0.1D)).append("u").toString());
+					row = sheet2.createRow(5);
+					row.createCell(0).setCellValue("28");
+					row.createCell(1).setCellValue(new StringBuilder().append(  df1.format(Math.floor(snapshot.bolusAverage.getValueFive()*(0.1D))*0.1D)).append("u").toString());
 
 					// 일일 합계
-					ExcelWorkbook sheet3 = wb.u(getCleanString(R.string.str_353));
+					Sheet sheet3 = wb.createSheet(getCleanString(R.string.str_353));
 
-					row = sheet3.p(0);
-					row.s(0).b("Date");
-					row.s(1).b("Amount(Basal/Total)");
+					row = sheet3.createRow(0);
+					row.createCell(0).setCellValue("Date");
+					row.createCell(1).setCellValue("Amount(Basal/Total)");
 
 					// The year is cut to two digits and rebuilt as year + 2000. That addition runs
 					// before any string concatenation because it comes first in the expression, so
@@ -384,14 +384,14 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 					int year = cal.get(Calendar.YEAR) % 100;
 					int month = cal.get(Calendar.MONTH) + 1;
 					int day = cal.get(Calendar.DAY_OF_MONTH);
-					int basal = snapshot.dailyTotal.getFirst();
-					int total = snapshot.dailyTotal.getSecond();
+					int basal = snapshot.dailyTotal.getSecond();
+					int total = snapshot.dailyTotal.getFirst();
 
 					// Row 1 holds the current total read from the pump. Stored days follow from
 					// row 2, hence i + 2 below.
-					row = sheet3.p(1);
-					row.s(0).b(year + 2000 + "." +month+ "." + day);
-					row.s(1).b(new StringBuilder().append(  df1.format(Math.floor(basal*(0.1D))*0.1D)).append(" / ").append( df1.format(Math.floor(total*(0.1D))*0.1D) ).append("u").toString());
+					row = sheet3.createRow(1);
+					row.createCell(0).setCellValue(year + 2000 + "." +month+ "." + day);
+					row.createCell(1).setCellValue(new StringBuilder().append(  df1.format(Math.floor(basal*(0.1D))*0.1D)).append(" / ").append( df1.format(Math.floor(total*(0.1D))*0.1D) ).append("u").toString());
 
 					clause = "";
 					clause += "hidden = ''";
@@ -426,21 +426,21 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 							cal2.add(Calendar.HOUR, snapshot.bolus.getExtra());
 						}
 
-						row = sheet3.p(i + 2);
-						row.s(0).b(DateUtil.formatDateDots(cal2.getTime()) );
+						row = sheet3.createRow(i + 2);
+						row.createCell(0).setCellValue(DateUtil.formatDateDots(cal2.getTime()) );
 						// Example: basal bytes 0x01, 0x2C give 300, and floor(30.0) * 0.1 = 3.0,
 						// so the basal part prints as "3.0".
-						row.s(1).b(new StringBuilder().append( df1.format(Math.floor((basalHigh * 256 + basalLow)*(0.1D))*0.1D)).append(" / ").append( df1.format(Math.floor(totalAmount*(0.1D))*0.1D) ).append("u").toString());
+						row.createCell(1).setCellValue(new StringBuilder().append( df1.format(Math.floor((basalHigh * 256 + basalLow)*(0.1D))*0.1D)).append(" / ").append( df1.format(Math.floor(totalAmount*(0.1D))*0.1D) ).append("u").toString());
 					}
 
 					dailyCursor.close();
 
 					// 리필
-					ExcelWorkbook sheet4 = wb.u(getCleanString(R.string.str_354));
-					row = sheet4.p(0);
-					row.s(0).b("Date");
-					row.s(1).b("Time");
-					row.s(2).b("Amount");
+					Sheet sheet4 = wb.createSheet(getCleanString(R.string.str_354));
+					row = sheet4.createRow(0);
+					row.createCell(0).setCellValue("Date");
+					row.createCell(1).setCellValue("Time");
+					row.createCell(2).setCellValue("Amount");
 
 					clause = "";
 					clause += "hidden = ''";
@@ -471,23 +471,23 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 							cal2.add(Calendar.HOUR, snapshot.bolus.getExtra());
 						}
 		        		
-		        		row = sheet4.p(i + 1);
-		        		row.s(0).b(DateUtil.formatDateDots(cal2.getTime()) );
-		        		row.s(1).b(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
+		        		row = sheet4.createRow(i + 1);
+		        		row.createCell(0).setCellValue(DateUtil.formatDateDots(cal2.getTime()) );
+		        		row.createCell(1).setCellValue(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
 		        		// Refill amounts are held in hundredths and shown as whole units rounded
 		        		// down. Example: 1250 gives "12u".
-		        		row.s(2).b(new StringBuilder().append( df0.format(Math.floor(amount*(0.01D))) ).append("u").toString());
+		        		row.createCell(2).setCellValue(new StringBuilder().append( df0.format(Math.floor(amount*(0.01D))) ).append("u").toString());
 					}
 					
 					refillCursor.close();
 					
 					// 프라임
-					ExcelWorkbook sheet5 = wb.u(getCleanString(R.string.str_355));
-					row = sheet5.p(0);
-					row.s(0).b("Date");
-					row.s(1).b("Time");
-					row.s(2).b("Amount");
-					row.s(3).b("Code");
+					Sheet sheet5 = wb.createSheet(getCleanString(R.string.str_355));
+					row = sheet5.createRow(0);
+					row.createCell(0).setCellValue("Date");
+					row.createCell(1).setCellValue("Time");
+					row.createCell(2).setCellValue("Amount");
+					row.createCell(3).setCellValue("Code");
 
 					clause = "";
 					clause += "hidden = ''";
@@ -519,24 +519,24 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 							cal2.add(Calendar.HOUR, snapshot.bolus.getExtra());
 						}
 	
-						row = sheet5.p(i + 1);
-						row.s(0).b(DateUtil.formatDateDots(cal2.getTime()) );
-						row.s(1).b(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
+						row = sheet5.createRow(i + 1);
+						row.createCell(0).setCellValue(DateUtil.formatDateDots(cal2.getTime()) );
+						row.createCell(1).setCellValue(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
 						// The same hundredths value is cut to one decimal. Example: 125 gives
 						// floor(12.5) = 12, then "1.2u".
-						row.s(2).b(new StringBuilder().append(  df1.format(Math.floor(amount*(0.1D))*0.1D)).append("u").toString());
+						row.createCell(2).setCellValue(new StringBuilder().append(  df1.format(Math.floor(amount*(0.1D))*0.1D)).append("u").toString());
 						
-						row.s(3).b(code ==  67 ? "C" : "");
+						row.createCell(3).setCellValue(code ==  67 ? "C" : "");
 						}
 					
 					primeCursor.close();
 
 					// 탄수화물
-					ExcelWorkbook sheet6 = wb.u(getCleanString(R.string.str_356));
-					row = sheet6.p(0);
-					row.s(0).b("Date");
-					row.s(1).b("Time");
-					row.s(2).b("Amount");
+					Sheet sheet6 = wb.createSheet(getCleanString(R.string.str_356));
+					row = sheet6.createRow(0);
+					row.createCell(0).setCellValue("Date");
+					row.createCell(1).setCellValue("Time");
+					row.createCell(2).setCellValue("Amount");
 
 					String carbUnit = context.getString(R.string.str_033);
 
@@ -569,24 +569,24 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 							cal2.add(Calendar.HOUR, snapshot.bolus.getExtra());
 						}
 
-						row = sheet6.p(i + 1);
-						row.s(0).b(DateUtil.formatDateDots(cal2.getTime()) );
-						row.s(1).b(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
+						row = sheet6.createRow(i + 1);
+						row.createCell(0).setCellValue(DateUtil.formatDateDots(cal2.getTime()) );
+						row.createCell(1).setCellValue(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
 						// Carbohydrate amounts print as the raw integer followed by the localized
 						// unit.
-						row.s(2).b(df0.format(amount) + carbUnit);
+						row.createCell(2).setCellValue(df0.format(amount) + carbUnit);
 					}
 
 					carbCursor.close();
 
 					// 혈당
-					ExcelWorkbook sheet7 = wb.u(getCleanString(R.string.str_357));
-					row = sheet7.p(0);
-					row.s(0).b("Date");
-					row.s(1).b("Time");
-					row.s(2).b("Amount");
+					Sheet sheet7 = wb.createSheet(getCleanString(R.string.str_357));
+					row = sheet7.createRow(0);
+					row.createCell(0).setCellValue("Date");
+					row.createCell(1).setCellValue("Time");
+					row.createCell(2).setCellValue("Amount");
 
-					String glucoseUnit = snapshot.glucose.getGlucoseUnit() == 0 ? context.getString(R.string.str_031)
+					String glucoseUnit = snapshot.glucose.getSpeed() == 0 ? context.getString(R.string.str_031)
 							: context.getString(R.string.str_032);
 
 					clause = "";
@@ -620,28 +620,28 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 
 						String value;
 						// Unit 0 prints the stored value as an integer. Any other unit converts it
-						// with GlucoseUtils.toMmol and prints one decimal.
-						if (snapshot.glucose.getGlucoseUnit() == 0) {
+						// with GlucoseUtils.mgdlToMmol and prints one decimal.
+						if (snapshot.glucose.getSpeed() == 0) {
 							value = df0.format(amount);
 						} else {
-							value = df1.format(GlucoseUtils.toMmol((int) amount));
+							value = df1.format(GlucoseUtils.mgdlToMmol((int) amount));
 						}
 
-						row = sheet7.p(i + 1);
-						row.s(0).b(DateUtil.formatDateDots(cal2.getTime()) );
-						row.s(1).b(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
-						row.s(2).b(value + glucoseUnit);
+						row = sheet7.createRow(i + 1);
+						row.createCell(0).setCellValue(DateUtil.formatDateDots(cal2.getTime()) );
+						row.createCell(1).setCellValue(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
+						row.createCell(2).setCellValue(value + glucoseUnit);
 					}
 
 					glucoseCursor.close();
 					
 					// 알람
-					ExcelWorkbook sheet8 = wb.u(getCleanString(R.string.str_358));
-					row = sheet8.p(0);
-					row.s(0).b("Date");
-					row.s(1).b("Time");
-					row.s(2).b("Amount");
-					row.s(3).b("Code");
+					Sheet sheet8 = wb.createSheet(getCleanString(R.string.str_358));
+					row = sheet8.createRow(0);
+					row.createCell(0).setCellValue("Date");
+					row.createCell(1).setCellValue("Time");
+					row.createCell(2).setCellValue("Amount");
+					row.createCell(3).setCellValue("Code");
 
 					clause = "";
 					clause += "hidden = ''";
@@ -673,23 +673,23 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 							cal2.add(Calendar.HOUR, snapshot.bolus.getExtra());
 						}
 		        		
-		        		row = sheet8.p(i + 1);
-		        		row.s(0).b(DateUtil.formatDateDots( cal2.getTime()) );
-						row.s(1).b(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
-		        		row.s(2).b(new StringBuilder().append( df0.format(Math.floor(amount*(0.01D))) ).append("u").toString());
+		        		row = sheet8.createRow(i + 1);
+		        		row.createCell(0).setCellValue(DateUtil.formatDateDots( cal2.getTime()) );
+						row.createCell(1).setCellValue(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
+		        		row.createCell(2).setCellValue(new StringBuilder().append( df0.format(Math.floor(amount*(0.01D))) ).append("u").toString());
 		        		// The code byte is printed as the character with that value.
-		        		row.s(3).b(String.valueOf((char) code));
+		        		row.createCell(3).setCellValue(String.valueOf((char) code));
 					}
 					
 					alarmCursor.close();
 					
 					// 중단
-					ExcelWorkbook sheet9 = wb.u(getCleanString(R.string.str_359));
+					Sheet sheet9 = wb.createSheet(getCleanString(R.string.str_359));
 
-					row = sheet9.p(0);
-					row.s(0).b("Date");
-					row.s(1).b("Time");
-					row.s(2).b("Status");
+					row = sheet9.createRow(0);
+					row.createCell(0).setCellValue("Date");
+					row.createCell(1).setCellValue("Time");
+					row.createCell(2).setCellValue("Status");
 
 					String s5 = context.getString(R.string.str_162);
 
@@ -727,20 +727,20 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 							cal2.add(Calendar.HOUR, snapshot.bolus.getExtra());
 						}
 		        		
-		        		row = sheet9.p(i + 1);
-		        		row.s(0).b(DateUtil.formatDateDots(cal2.getTime()) );
-						row.s(1).b(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
-		        		row.s(2).b( stmins == 79 ? s5 : e5);
+		        		row = sheet9.createRow(i + 1);
+		        		row.createCell(0).setCellValue(DateUtil.formatDateDots(cal2.getTime()) );
+						row.createCell(1).setCellValue(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
+		        		row.createCell(2).setCellValue( stmins == 79 ? s5 : e5);
 					}
 					
 					suspendCursor.close();
 					
 					// 임시기초
-					ExcelWorkbook sheet10 = wb.u(getCleanString(R.string.str_360));
-					row = sheet10.p(0);
-					row.s(0).b("Date");
-					row.s(1).b("Time");
-					row.s(2).b("Status");
+					Sheet sheet10 = wb.createSheet(getCleanString(R.string.str_360));
+					row = sheet10.createRow(0);
+					row.createCell(0).setCellValue("Date");
+					row.createCell(1).setCellValue("Time");
+					row.createCell(2).setCellValue("Status");
 
 					String s15 = context.getString(R.string.str_162);
 					String e15 = context.getString(R.string.str_163);
@@ -776,26 +776,26 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 							cal2.add(Calendar.HOUR, snapshot.bolus.getExtra());
 						}
 		        		
-		        		row = sheet10.p(i + 1);
-		        		row.s(0).b(DateUtil.formatDateDots(cal2.getTime()) );
-						row.s(1).b(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
+		        		row = sheet10.createRow(i + 1);
+		        		row.createCell(0).setCellValue(DateUtil.formatDateDots(cal2.getTime()) );
+						row.createCell(1).setCellValue(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
 						// On DanaI the start row shows the percentage from bytes 8 and 9. Example:
 						// 150 gives "150%". String.format uses the default locale.
 						if(BleCommendUtil.getInstance().isPumpModelDanaI()) {
-							row.s(2).b(stmins == 79 ? String.format("%d%%", percent) : e15);
+							row.createCell(2).setCellValue(stmins == 79 ? String.format("%d%%", percent) : e15);
 						} else {
-							row.s(2).b(stmins == 79 ? s15 : e15);
+							row.createCell(2).setCellValue(stmins == 79 ? s15 : e15);
 						}
 					}
 					
 					tempCursor.close();
 					
 					// 기초
-					ExcelWorkbook sheet11 = wb.u(getCleanString(R.string.str_361));
-					row = sheet11.p(0);
-					row.s(0).b("Date");
-					row.s(1).b("Time");
-					row.s(2).b("Basal Rate");
+					Sheet sheet11 = wb.createSheet(getCleanString(R.string.str_361));
+					row = sheet11.createRow(0);
+					row.createCell(0).setCellValue("Date");
+					row.createCell(1).setCellValue("Time");
+					row.createCell(2).setCellValue("Basal Rate");
 
 					clause = "";
 					clause += "hidden = ''";
@@ -827,11 +827,11 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 							cal2.add(Calendar.HOUR, snapshot.bolus.getExtra());
 						}
 		        		
-		        		row = sheet11.p(i + 1);
-		        		row.s(0).b(DateUtil.formatDateDots(cal2.getTime()) );
-						row.s(1).b(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
+		        		row = sheet11.createRow(i + 1);
+		        		row.createCell(0).setCellValue(DateUtil.formatDateDots(cal2.getTime()) );
+						row.createCell(1).setCellValue(DateUtil.formatTime(cal2.getTime(), snapshot.glucose.isEnabled()));
 		        		// Basal rates are held in hundredths. Example: 125 gives "1.25u".
-		        		row.s(2).b(new StringBuilder().append(df.format(basalRate/100D)).append("u").toString());
+		        		row.createCell(2).setCellValue(new StringBuilder().append(df.format(basalRate/100D)).append("u").toString());
 					}
 					
 					basalCursor.close();
@@ -854,7 +854,7 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 					
 					// save file
 					FileOutputStream out = new FileOutputStream(excelFile);
-					wb.e(out);
+					wb.write(out);
 
 					out.close();
 				    
@@ -885,16 +885,17 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 					List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY);
 					for (ResolveInfo resolveInfo : resInfoList) {
 						String packageName = resolveInfo.activityInfo.packageName;
-						logger.b(tag, "package name = " + packageName);
+						logger.logDebug(tag, "package name = " + packageName);
 						context.getApplicationContext().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					}
 
-					activity.r();
+					activity.hideOverlay();
 
 					context.startActivity(chooser);
 				} else {
 					// Shown whenever doInBackground returned null.
-					activity.u0("파일 내보내기에 실패했습니다. 다시 시도해주세요.");
+					activity.hideOverlay();
+					activity.showToast("파일 내보내기에 실패했습니다. 다시 시도해주세요.");
 				}
 			}
 
@@ -902,7 +903,7 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 	}
 
 	private void waitUntilReady(){
-		// The flag keeps repeated back presses from starting several retry loops. onInit resets it
+		// The flag keeps repeated back presses from starting several retry loops. onShow resets it
 		// so the screen can leave again when shown anew.
 		if (!waitingForReady) {
 			waitingForReady = true;
@@ -937,42 +938,42 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 	/**
 	 * The branches match the tag strings set in buildMenuItems, so renaming one means changing
 	 * both. Most branches read config.offset, so the screen must have received a ReviewConfig in
-	 * onInit at least once.
+	 * onShow at least once.
 	 */
 	private void openReview(MenuItem2 item) {
-		if( item.c().equals("BOLUS")){
+		if( item.getKey().equals("BOLUS")){
 			this.host.showScreenWithData(AppResources.Screen.v_Review_Bolus, new ReviewBolusPage.ReviewConfig(config.offset), null, Direction.IN_LEFT, null);
-		}else if( item.c().equals("BOLUS AVERAGE")){
+		}else if( item.getKey().equals("BOLUS AVERAGE")){
 			// The screen opens from bolusListener once the pump replies, not here.
 			PumpManager.getInstance(context).addConnectionCallback(bolusListener);
 
 			TaggedCodec codec = new ValueGroupMessage();
 			PumpManager.getInstance(context).sendCommand(codec);
-		}else if( item.c().equals("DAILY TOTAL")){
+		}else if( item.getKey().equals("DAILY TOTAL")){
 			PumpManager.getInstance(context).addConnectionCallback(bolusListener);
 
 		    TaggedCodec codec = new TripleValueMessage();
 			PumpManager.getInstance(context).sendCommand(codec);
-		}else if( item.c().equals("REFILL")){
+		}else if( item.getKey().equals("REFILL")){
 			this.host.showScreenWithData(AppResources.Screen.v_Review_Refill, new RefillHistoryView.TimeOffset(config.offset), null, Direction.IN_LEFT, null);
-		}else if( item.c().equals("PRIME")){
+		}else if( item.getKey().equals("PRIME")){
 			this.host.showScreenWithData(AppResources.Screen.v_Review_Prime, new ReviewPage.Config(config.offset), null, Direction.IN_LEFT, null);
-		}else if( item.c().equals("CARBOHYDRATE")){
+		}else if( item.getKey().equals("CARBOHYDRATE")){
 			this.host.showScreenWithData(AppResources.Screen.v_Review_Carbohydrate, new ReviewView2.ReviewSettings(config.offset), null, Direction.IN_LEFT, null);
-		}else if( item.c().equals("GLUCOSE") ){
+		}else if( item.getKey().equals("GLUCOSE") ){
 			PumpManager.getInstance(context).addConnectionCallback(bolusListener);
 
 		    TaggedCodec codec = new StatusReportPacket();
 			PumpManager.getInstance(context).sendCommand(codec);
-		}else if( item.c().equals("ALARM CODE")){
+		}else if( item.getKey().equals("ALARM CODE")){
 			this.host.showScreenWithData(AppResources.Screen.v_Review_AlarmCode, new ReviewAlarmCodeView.TimeOffset(config.offset), null, Direction.IN_LEFT, null);
-		}else if( item.c().equals("SUSPEND")){
+		}else if( item.getKey().equals("SUSPEND")){
 			this.host.showScreenWithData(AppResources.Screen.v_Review_Suspend, new ReviewListView.TimeOffset(config.offset), null, Direction.IN_LEFT, null);
-		}else if( item.c().equals("TEMPORARY BASAL")){
+		}else if( item.getKey().equals("TEMPORARY BASAL")){
 			this.host.showScreenWithData(AppResources.Screen.v_Review_TemporaryBasal, new ReviewTempBasalPage.TimeOffset(config.offset), null, Direction.IN_LEFT, null);
-		}else if( item.c().equals("BASAL") ){
+		}else if( item.getKey().equals("BASAL") ){
 			this.host.showScreen(AppResources.Screen.v_Review_Basal, Direction.IN_LEFT, null);
-		}else if( item.c().equals("CGMS")){
+		}else if( item.getKey().equals("CGMS")){
 			PumpManager.getInstance( context).addConnectionCallback(new ConnectionCallback() {
 				
 				@Override
@@ -1037,14 +1038,14 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 
 
 	@Override
-	public void onInit() {
+	public void onShow() {
 		applyTheme();
 
 		waitingForReady = false;
 
-		// When args is not a ReviewConfig, the config from the previous show is kept.
-		if (args != null && args instanceof ReviewConfig) {
-			this.config = (ReviewConfig) this.args;
+		// When data is not a ReviewConfig, the config from the previous show is kept.
+		if (data != null && data instanceof ReviewConfig) {
+			this.config = (ReviewConfig) this.data;
 		}
 
 		this.refreshMenu();
@@ -1069,7 +1070,7 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 		}
 		else if (id == R.id.img_titlebase_right) {
 
-			this.activity.o(null);
+			this.activity.showLoadingMessage(null);
 			
 			// The listener is added before the command is sent so it is in place for the first
 			// reply.

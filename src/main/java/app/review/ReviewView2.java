@@ -35,10 +35,10 @@ import util.FileUtils;
 import util.Logger;
 import util.PrefsHelper;
 
-import e4.h_2;
-import z4.i_2;
-import z4.j_2;
-import z4.k_2;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,7 +114,7 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
     }
 
     private void finishWhenReady() {
-        // This guard keeps repeated back presses from starting several retry loops. onInit clears
+        // This guard keeps repeated back presses from starting several retry loops. onShow clears
         // it so a reused screen can close again.
         if (!refreshPending) {
             refreshPending = true;
@@ -136,23 +136,23 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
         new app.theme.BackgroundTask<Void, Uri>() {
             @Override
             protected void onPreExecute() {
-                baseActivity.showProgress(baseActivity.getString(R.string.review_export_ing), null);
+                activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
             }
 
             @Override
             protected Uri doInBackground(Void params) {
                 try {
-                    k_2 workbook = new h_2();
+                    Workbook workbook = new HSSFWorkbook();
 
-                    j_2 wboutput = workbook.k();
+                    Sheet wboutput = workbook.createSheet();
 
-                    i_2 row;
+                    Row row;
 
                     //write title
-                    row = wboutput.p(0);
-                    row.s(0).b("Date");
-                    row.s(1).b("Time");
-                    row.s(2).b("Amount");
+                    row = wboutput.createRow(0);
+                    row.createCell(0).setCellValue("Date");
+                    row.createCell(1).setCellValue("Time");
+                    row.createCell(2).setCellValue("Amount");
 
                     String unit = context.getString(R.string.str_033);
 
@@ -183,14 +183,14 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
                         // current clock's values because set() leaves them untouched.
                         calendar.set(year + 2000, month - 1, date, hour, minute);
                         // The hour offset is applied after building the date, so a record can roll
-                        // into another day, month or year. If onInit got no ReviewSettings, this
+                        // into another day, month or year. If onShow got no ReviewSettings, this
                         // throws and the outer catch turns the export into a failure message.
                         calendar.add(Calendar.HOUR, reviewSettings.hourOffset);
 
-                        row = wboutput.p(i + 1);
-                        row.s(0).b(DateUtil.formatDateDots(calendar.getTime()));
-                        row.s(1).b(DateUtil.formatTime(calendar.getTime(), displayTime));
-                        row.s(2).b(integerFormat.format(amount) + unit);
+                        row = wboutput.createRow(i + 1);
+                        row.createCell(0).setCellValue(DateUtil.formatDateDots(calendar.getTime()));
+                        row.createCell(1).setCellValue(DateUtil.formatTime(calendar.getTime(), displayTime));
+                        row.createCell(2).setCellValue(integerFormat.format(amount) + unit);
                     }
 
                     File reviewRoot = new File(FileUtils.getExternalFilesPath(context), "review");
@@ -211,7 +211,7 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
 
                     FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
 
-                    workbook.e(fileOutputStream);
+                    workbook.write(fileOutputStream);
                     fileOutputStream.close();
 
                     // The authority is the package name. If no matching FileProvider path is
@@ -227,9 +227,9 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
 
             @Override
             protected void onPostExecute(Uri aryOutput) {
-                baseActivity.hideProgress();
+                activity.hideOverlay();
                 if (aryOutput==null) {
-                    baseActivity.showMessage(baseActivity.getString(R.string.review_export_fail));
+                    activity.showToast(activity.getString(R.string.review_export_fail));
                 }
                 else {
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -252,7 +252,7 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
         HistoryDbAdapter dbAdapter = new HistoryDbAdapter(context);
 
         dbHelper = dbAdapter.getDbHelper();
-        // The helper is kept so onClose can close it. The adapter's cursor needs the database open
+        // The helper is kept so createTransitionWithSpec can close it. The adapter's cursor needs the database open
         // while the list is shown.
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -274,28 +274,28 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
             listView.setAdapter(adapter);
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.error(context, logTag, e.getMessage());
+            Logger.error(context, tag, e.getMessage());
         }
     }
 
     @Override
-    public void onInit() {
+    public void onShow() {
         applyTheme();
 
         refreshPending = false;
 
         // instanceof is already false for null. Without a ReviewSettings, the previous value,
         // possibly null, is kept.
-        if ( screenParam != null && screenParam instanceof ReviewSettings ) {
-            reviewSettings = (ReviewSettings) screenParam;
+        if ( data != null && data instanceof ReviewSettings ) {
+            reviewSettings = (ReviewSettings) data;
         }
 
         displayTime = PrefsHelper.getInstance(context).getBoolean("PREF_KEY_DISPLAY_TIME");
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void onShown() {
+        super.onShown();
 
         // Each show builds a new cursor and adapter, replacing the previous ones.
         new Handler().postDelayed(new Runnable() {
@@ -336,14 +336,14 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
 
         // The top row is recolored only on the first call or when the theme name changed.
         if ( this.themeName==null || !this.themeName.equals(themeName) ) {
-            topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).primaryColor));
+            topRow.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 
             this.themeName = themeName;
         }
     }
 
     @Override
-    public Animator onClose(final BaseScreen.TransitionSpec transaction, final BaseScreen nextScreen, final BaseScreen.ResultCallback resultCallback) {
+    public Animator createTransitionWithSpec(final BaseScreen.TransitionSpec transaction, final BaseScreen nextScreen, final BaseScreen.ResultCallback resultCallback) {
 
         try {
             // This throws when loadRecords never ran and dbHelper is still null. The exception is
@@ -351,7 +351,7 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
             dbHelper.close();
         } catch (Exception ex) {  }
 
-        return super.onClose(transaction, nextScreen, resultCallback);
+        return super.createTransitionWithSpec(transaction, nextScreen, resultCallback);
     }
 
     private class ReviewAdapter extends CursorAdapter {
@@ -384,7 +384,7 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
 
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(year + 2000, month - 1, day, hour, minute);
-                // If onInit got no ReviewSettings, this throws and the catch below leaves the row
+                // If onShow got no ReviewSettings, this throws and the catch below leaves the row
                 // with whatever the recycled view last showed.
                 calendar.add(Calendar.HOUR, reviewSettings.hourOffset);
 
@@ -425,8 +425,8 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
                 time.setText(DateUtil.formatTime(calendar.getTime(), displayTime));
                 amount.setText(integerFormat.format(amountValue));
 
-                amount.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewView2.this.context).accentColor));
-                unit.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewView2.this.context).accentColor));
+                amount.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewView2.this.context).mainColor));
+                unit.setTextColor(Color.parseColor(ThemeColors.getInstance(ReviewView2.this.context).mainColor));
             }
             catch (Exception e)
             {
@@ -456,7 +456,7 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
                 if ( cursor.moveToPosition(firstVisibleItem) ) {
                     // The floating header reads the stored datetime column, not rawdata, and
                     // applies no hour offset.
-                    long dateTime = DateUtil.parseDateTime(cursor.getString(cursor.getColumnIndex("datetime")));
+                    long dateTime = DateUtil.parseTimestamp(cursor.getString(cursor.getColumnIndex("datetime")));
 
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(dateTime);

@@ -39,7 +39,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * Lists nearby Bluetooth devices from three sources: bonded devices (added in onEnter), LE scan
+ * Lists nearby Bluetooth devices from three sources: bonded devices (added in onShow), LE scan
  * results, and classic discovery results. Each source passes its own name filter before a row is
  * added.
  */
@@ -62,7 +62,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
     private final Runnable startDiscoveryTask;
 
     /**
-     * Result handed to resultCallback when a row is tapped. The no-arg form has selected false and
+     * Result handed to resultListener when a row is tapped. The no-arg form has selected false and
      * a null device.
      */
     public static class DeviceSelection {
@@ -100,7 +100,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
 
     public DeviceListView(final BaseActivity activity, ScreenNavigator host) {
         super(activity);
-        // Bonded devices are skipped on ACTION_FOUND because onEnter already adds them through
+        // Bonded devices are skipped on ACTION_FOUND because onShow already adds them through
         // onClassicDeviceFound.
         discoveryReceiver = new BroadcastReceiver() {
             @Override
@@ -206,7 +206,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
 
     /**
      * scanScheduled makes sure only one polling loop runs. The loop retries every 100 ms until
-     * host.removeVisibleView() returns true. onEnter clears the flag so the loop can run again on
+     * host.removeVisibleView() returns true. onShow clears the flag so the loop can run again on
      * the next visit.
      */
     private void scheduleScan() {
@@ -269,8 +269,8 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
     }
 
     /**
-     * Starts only the LE scan. The API level check must stay in step with the one in the
-     * constructor, which sets up only one of the two callbacks.
+     * Starts the LE scan and classic discovery. The API level check must stay in step with the
+     * one in the constructor, which sets up only one of the two callbacks.
      */
     private void startScan() {
         if (Build.VERSION.SDK_INT >= 21) {
@@ -278,6 +278,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
         } else {
             bluetoothAdapter.startLeScan(legacyScanCallback);
         }
+        startDiscovery();
     }
 
     /**
@@ -309,7 +310,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
     }
 
     @Override
-    public void onEnter() {
+    public void onShow() {
         applyTheme();
         scanScheduled = false;
         devices.clear();
@@ -332,8 +333,8 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
     }
 
     @Override
-    public void showLocationDialog() {
-        super.showLocationDialog();
+    public void onLocationDisabled() {
+        super.onLocationDisabled();
 
         DoneDialog.showWithCallback(activity, host,
                 "",
@@ -395,7 +396,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
                 this.nameView = (TextView) view.findViewById(R.id.txt_title);
                 this.subtitleView = (TextView) view.findViewById(R.id.txt_subtitle);
                 view.setOnClickListener(this);
-                this.subtitleView.setTextColor(Color.parseColor(ThemeColors.getInstance(context).subtitleColor));
+                this.subtitleView.setTextColor(Color.parseColor(ThemeColors.getInstance(context).subTextColor));
                 DrawableUtils.applyPressedColor(view, Color.WHITE);
             }
 
@@ -423,8 +424,8 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
             @Override
             public void onClick(View view) {
                 try {
-                    if (resultCallback != null) {
-                        resultCallback.onResult(new DeviceSelection(true, this.item.device, this.item.leScan));
+                    if (resultListener != null) {
+                        resultListener.onResult(new DeviceSelection(true, this.item.device, this.item.leScan));
                     }
                     scheduleScan();
                 } catch (Exception exception) {
@@ -453,7 +454,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
             if (device != null && obj instanceof FoundDevice) {
                 FoundDevice fd = (FoundDevice) obj;
                 if (fd.device != null && leScan == fd.leScan) {
-                    return AddressUtils.isSameAddress(device.getAddress(), fd.device.getAddress());
+                    return AddressUtils.isEqual(device.getAddress(), fd.device.getAddress());
                 }
             }
             return equals;
@@ -484,7 +485,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
         if (Build.VERSION.SDK_INT >= 28) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null && !LocationManagerCompat.isLocationEnabled(locationManager)) {
-                showLocationDialog();
+                onLocationDisabled();
                 return;
             }
         }
@@ -492,10 +493,10 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
     }
 
     @Override
-    public Animator createTransition(BaseScreen.TransitionSpec spec, BaseScreen baseView, BaseScreen.ResultCallback callback) {
+    public Animator createTransitionWithSpec(BaseScreen.TransitionSpec spec, BaseScreen baseView, BaseScreen.ResultCallback callback) {
         // Scanning and discovery stop before the transition animation so no callbacks arrive while
         // the screen leaves.
         stopScan();
-        return super.createTransition(spec, baseView, callback);
+        return super.createTransitionWithSpec(spec, baseView, callback);
     }
 }

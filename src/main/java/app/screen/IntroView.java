@@ -19,14 +19,14 @@ import androidx.core.location.LocationManagerCompat;
 import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.BaseScreen;
 import com.lormenix.anydana.MainActivity;
-import com.lormenix.anydana.ScreenRegistry;
+import com.lormenix.anydana.AppResources;
 import com.lormenix.anydana.chain.R;
 import app.password.AppPasswordView;
 import app.theme.CryptoHelper;
 import app.theme.MenuBuilder;
 import app.theme.PreferencesHelper;
 import app.theme.SpeechPlayer;
-import com.lormenix.anydana.menu.MenuItem2;
+import menu.MenuItem2;
 import net.selladex.HttpClientProvider;
 import popup.DoneDialog;
 import popup.NoticeDialog;
@@ -35,10 +35,10 @@ import util.PrefsHelper;
 
 import java.util.Locale;
 
-import l0.n_2;
-import l0.t_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
-import m0.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class IntroView extends BaseScreen implements View.OnClickListener {
     protected ScreenNavigator host;
-    protected n_2 requestQueue;
+    protected RequestQueue requestQueue;
     private boolean noticeRequested = false;
 
     /**
@@ -65,8 +65,8 @@ public class IntroView extends BaseScreen implements View.OnClickListener {
             if (result == 1) { // ok
                 pref.putValue("PREF_KEY_APP_BIOAUTH", true);
             }
-            activity.removeListener(sessionCallback);
-            host.showScreen(ScreenRegistry.ScreenType.v_Connect, BaseScreen.Direction.IN_FIDE, null);
+            activity.removePasswordListener(sessionCallback);
+            host.showScreen(AppResources.Screen.v_Connect, BaseScreen.Direction.IN_FIDE, null);
         }
 
         private void checkFirstStart() {
@@ -78,13 +78,13 @@ public class IntroView extends BaseScreen implements View.OnClickListener {
             if (isFirst && BiometricManager.from(context).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
                 OkCancelDialog.show(activity, host, "", (result, data) -> finishSetup(pref, result, data), context.getString(R.string.str_822));
             } else {
-                activity.removeListener(sessionCallback);
-                host.showScreen(ScreenRegistry.ScreenType.v_Connect, BaseScreen.Direction.IN_FIDE, null);
+                activity.removePasswordListener(sessionCallback);
+                host.showScreen(AppResources.Screen.v_Connect, BaseScreen.Direction.IN_FIDE, null);
             }
         }
 
         @Override
-        public void onHidden() {
+        public void onDismissed() {
             postDelayed(()-> checkFirstStart(), 1000L);
         }
     };
@@ -184,7 +184,7 @@ public class IntroView extends BaseScreen implements View.OnClickListener {
 
         // Reached when every permission is already granted, or directly below API 23 where
         // permissions are granted at install.
-        checkLocationThenNotice();
+        onPermissionsGranted();
     }
 
     private void openLocationSettings(int requestCode, Object data) {
@@ -204,7 +204,7 @@ public class IntroView extends BaseScreen implements View.OnClickListener {
 
     private void onNoticeResponse(String response) {
         try {
-            logger.d(logTag, "response = " + response);
+            logger.logDebug(tag, "response = " + response);
             JSONObject responseJson = new JSONObject(response);
             // The notice is shown only when RESULT is 0 and its id differs from the stored one.
             // For example, stored 5 and received 5 skips the dialog. Any parse failure also
@@ -229,17 +229,17 @@ public class IntroView extends BaseScreen implements View.OnClickListener {
         }
     }
 
-    private void onNoticeError(t_2 error) {
+    private void onNoticeError(VolleyError error) {
         goNext();
     }
 
     private void goNext() {
-        activity.addListener(sessionCallback);
+        activity.addPasswordListener(sessionCallback);
         int mode = 0;
         String savedHash = PreferencesHelper.getInstance(context).getString("PREF_KEY_APP_PASSWORD");
         // Mode 2 when a password hash has been saved, otherwise 0.
         if (savedHash.length() > 0) mode = 2;
-        activity.showWithMode(true, mode);
+        activity.showPasswordPrompt(true, mode);
 
     }
 
@@ -247,7 +247,7 @@ public class IntroView extends BaseScreen implements View.OnClickListener {
         // Rewrites the saved quick menu using the current definitions, matched by key and kept in
         // the saved order. Keys that no longer exist are dropped: saved [A, X, B] with X gone
         // becomes [A, B].
-        String item = prefs.getString("PREF_KEY_SEL_QUICK_MENU", "");
+        String item = prefs.getStringWithDefault("PREF_KEY_SEL_QUICK_MENU", "");
         if (item.length() == 0) return;
         try {
             JSONArray selectedMenu = new JSONArray(item);
@@ -271,7 +271,7 @@ public class IntroView extends BaseScreen implements View.OnClickListener {
     }
 
     protected void fetchNotice() {
-        // Guards against a second request while one is pending. Both checkLocationThenNotice and
+        // Guards against a second request while one is pending. Both onPermissionsGranted and
         // onResume can get here, and onNoticeClosed resets the flag.
         if (noticeRequested) return;
         noticeRequested = true;
@@ -279,10 +279,10 @@ public class IntroView extends BaseScreen implements View.OnClickListener {
         // Sends only the major version: "3.0.0" becomes "3".
         String version = "3.0.0".split("\\.")[0];
         String url = "https://notice.example/app_notice.jsp" + "?LANGAGE=" + language + "&VERSION=" + version;
-        k_2 request = new k_2(0, url,
+        StringRequest request = new StringRequest(0, url,
                 response -> onNoticeResponse(response),
                 error -> onNoticeError(error));
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class IntroView extends BaseScreen implements View.OnClickListener {
     }
 
     @Override
-    public void onEnter() {
+    public void onShow() {
         // A Boolean true in data skips the whole start sequence.
         if (data != null && data instanceof Boolean && (Boolean) data) {
             return;
@@ -305,7 +305,7 @@ public class IntroView extends BaseScreen implements View.OnClickListener {
     }
 
     @Override
-    public void showLocationDialog() {
+    public void onLocationDisabled() {
         DoneDialog.showWithCallback(activity, host,
                 "",
                 (requestCode, data) -> openLocationSettings(requestCode, data),
@@ -315,13 +315,13 @@ public class IntroView extends BaseScreen implements View.OnClickListener {
     }
 
     @Override
-    public void checkLocationThenNotice() {
+    public void onPermissionsGranted() {
         // The location check applies only on API 28 and above. Lower levels go straight to the
         // notice.
         if (Build.VERSION.SDK_INT >= 28) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null && !LocationManagerCompat.isLocationEnabled(locationManager)) {
-                showLocationDialog();
+                onLocationDisabled();
                 return;
             }
         }
@@ -337,7 +337,7 @@ public class IntroView extends BaseScreen implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= 28) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null && !LocationManagerCompat.isLocationEnabled(locationManager)) {
-                showLocationDialog();
+                onLocationDisabled();
             } else {
                 if (activity.isOverlayShowing()) return;
                 fetchNotice();

@@ -80,7 +80,7 @@ import record.CalDataRecord;
 
 import util.AnimatorUtils;
 import util.DrawableUtils;
-import util.SizedCache;
+import util.LruCache;
 import util.PrefsHelper;
 
 /**
@@ -145,7 +145,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
      * Keyed by sub-screen class name. The capacity equals the number of SubScreen values, so every
      * sub-screen can stay cached and be reused instead of rebuilt.
      */
-    SizedCache<String,EasyScreen> screenCache;
+    LruCache<String,EasyScreen> screenCache;
     /**
      * Set from the start of a sub-screen transition until its completion callback. While it is
      * set, new transitions, back presses and the top-left button are ignored.
@@ -360,11 +360,11 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
                             // is not the same one used in the SettingsPacketA branch.
                             PrefsHelper.getInstance(MainScreen.this.context).put("PREF_KEY_DISPLAY_TIME", eventMessage.isEnabled());
                             TaggedCodec packet = BleCommendUtil.getInstance().isPumpModelDanaI() ? new ClockExtPacket() : new ClockPacket();
-                            MainScreen.this.logger.d(MainScreen.this.tag, "time request");
+                            MainScreen.this.logger.logDebug(MainScreen.this.tag, "time request");
                             PumpManager.getInstance(MainScreen.this.context).sendCommand(packet);
                         } else if (msg instanceof SettingsPacketA) {
                             TaggedCodec packet = BleCommendUtil.getInstance().isPumpModelDanaIEasy() ? new ClockExtPacket() : new ClockPacket();
-                            MainScreen.this.logger.d(MainScreen.this.tag, "time request");
+                            MainScreen.this.logger.logDebug(MainScreen.this.tag, "time request");
                             PumpManager.getInstance(MainScreen.this.context).sendCommand(packet);
                         } else if (msg instanceof ClockPacket) {
                             ClockPacket timeMessage = (ClockPacket) msg;
@@ -402,7 +402,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
 
                             // Last step of the chain: the listener unregisters itself only after
                             // the progress display has been hidden.
-                            MainScreen.this.activity.hideProgress(() -> detachTopInfo());
+                            MainScreen.this.activity.hideMessage(() -> detachTopInfo());
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -501,7 +501,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
         // run.
         this.periodicRefreshRunnable = new Runnable() {
             public void run() {
-                MainScreen.this.logger.info(MainScreen.this.tag, "topInfoChange222");
+                MainScreen.this.logger.logInfo(MainScreen.this.tag, "topInfoChange222");
                 MainScreen.this.refreshTopInfo();
                 MainScreen.this.removeCallbacks(MainScreen.this.periodicRefreshRunnable);
                 MainScreen.this.postDelayed(MainScreen.this.periodicRefreshRunnable, 1000 * 60);  // 1 minute
@@ -514,7 +514,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
         this.rootView = inflate.findViewById(R.id.lay_rootview);
         this.rootView.setSoundEffectsEnabled(false);
         this.rootView.setOnClickListener(this);
-        this.screenCache = new SizedCache<>(AppResources.SubScreen.values().length);
+        this.screenCache = new LruCache<>(AppResources.SubScreen.values().length);
         this.bgImage1 = (ImageView) findViewById(R.id.img_bottom_bg1);
         this.bgImage2 = (ImageView) findViewById(R.id.img_bottom_bg2);
         this.topTitleImage = (ImageView) findViewById(R.id.img_top_title);
@@ -625,7 +625,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
                 HistoryDbAdapter dbAdapter = new HistoryDbAdapter(this.context);
                 long currentEpoch = System.currentTimeMillis();
 
-                ArrayList<com.lormenix.anydana.screen.cgms.Reading> readings = new ArrayList<>();
+                ArrayList<w_CGMRealtimeGraph.Reading> readings = new ArrayList<>();
                 DeviceDataStore deviceDataStore = new DeviceDataStore(this.activity);
                 // Both sources are read only for the last 15 minutes.
                 long timeThreshold = currentEpoch - (15 * 60 * 1000L);
@@ -639,10 +639,10 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
                         // Calibrated values are scaled by 100, then multiplied by 18/100 with
                         // integer division. For example, 5.5 becomes 550 and then 99. Results that
                         // are not positive are dropped.
-                        int glucoseMgdl = (int) (record.getGlucose() * 100.000000f);
+                        int glucoseMgdl = (int) (record.getValue() * 100.000000f);
                         int glucoseMgdlConv = glucoseMgdl * 18 / 100;
                         if (glucoseMgdlConv > 0) {
-                            com.lormenix.anydana.screen.cgms.Reading glucoseRecord = new com.lormenix.anydana.screen.cgms.Reading(timestamp, 1, glucoseMgdlConv);
+                            w_CGMRealtimeGraph.Reading glucoseRecord = new w_CGMRealtimeGraph.Reading(timestamp, 1, glucoseMgdlConv);
                             readings.add(glucoseRecord);
                         }
                     }
@@ -662,7 +662,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
                         // becomes 117. Type 0 values are used as stored.
                         int glucoseMgdlConv = (glucoseType != 0) ? (glucoseValue * 18 / 100) : glucoseValue;
                         if (glucoseMgdlConv > 0) {
-                            com.lormenix.anydana.screen.cgms.Reading glucoseRecord = new com.lormenix.anydana.screen.cgms.Reading(timestamp, 2, glucoseMgdlConv);
+                            w_CGMRealtimeGraph.Reading glucoseRecord = new w_CGMRealtimeGraph.Reading(timestamp, 2, glucoseMgdlConv);
                             readings.add(glucoseRecord);
                         }
                     }
@@ -677,8 +677,8 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
                 int curGlucose = 0;
                 int prevGlucose = 0;
                 if (readings.size() > 0) {
-                    for (com.lormenix.anydana.screen.cgms.Reading reading : readings) {
-                        long timestamp = reading.getTime();
+                    for (w_CGMRealtimeGraph.Reading reading : readings) {
+                        long timestamp = reading.getTimestamp();
                         int glucoseConverted = reading.getValue();
                         if (timestamp > currentEpoch) {
                             continue;
@@ -699,7 +699,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
                 }
 
                 // trend per millisecond, scaled to per minute for the level icon
-                double slope = GlucoseUtils.glucoseSlope(curGlucose, curTime, prevGlucose, prevTime);
+                double slope = GlucoseUtils.slope(curGlucose, curTime, prevGlucose, prevTime);
                 int levelRes = GlucoseUtils.glucoseLevelIcon(slope * 60000.0);
 
                 // A curGlucose of 0 means the window held no usable reading.
@@ -749,15 +749,15 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     /**
      * Completion callback of a sub-screen transition; subScreen is the screen that was left. It is
      * the only place that clears transitioning after a started transition, so a transition that
-     * never reports back blocks all later ones. onTransitionDone is called only for result 0.
+     * never reports back blocks all later ones. onChildChanged is called only for result 0.
      */
     private void onSubScreenDone(EasyScreen subScreen, ResultCallback resultCallback, int resultCode) {
         this.transitioning = false;
         if (resultCode == 0) {
-            this.currentSubScreen.onTransitionDone(subScreen);
+            this.currentSubScreen.onChildChanged(subScreen);
         }
 
-        this.currentSubScreen.onAnimationComplete();
+        this.currentSubScreen.onShown();
 
         if (resultCallback != null) {
             resultCallback.onResult(resultCode);
@@ -765,7 +765,8 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     }
 
     private void onCgmRefresh(int state) {
-        refreshCgm();
+        // Reported on the BLE callback thread; the label is changed on the UI thread.
+        post(this::refreshCgm);
     }
 
     /**
@@ -783,8 +784,8 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
      */
     private void onDisconnectChoice(int id, Object object) {
         if (id == 1) {
-            MainActivity.markManualDisconnect();
-            PumpManager.getInstance(this.context).disconnect();
+            MainActivity.markUserActivity();
+            PumpManager.getInstance(this.context).disconnectAndReset();
         } else {
             SpeechPlayer.getInstance(this.context).speakText(this.activity.getString(R.string.easy_no));
 
@@ -826,7 +827,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
             // Showing the current screen again only refreshes its arguments and the title bar,
             // then returns false. No transition runs, and transitioning stays false.
             if (subScreen2.equals(this.currentSubScreen)) {
-                this.currentSubScreen.setArguments(object, resultListener);
+                this.currentSubScreen.setData(object, resultListener);
                 this.currentSubScreen.onShow();
                 title = this.currentSubScreen.getTopTitle();
                 this.topTitleImage.setVisibility(View.GONE);
@@ -870,20 +871,20 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
 
             final EasyScreen previousScreen = this.currentSubScreen;
             if (previousScreen != null) {
-                previousScreen.onLeave();
+                previousScreen.onHidden();
             }
 
             this.contentRoot.addView(subScreen2);
             this.currentSubScreen = subScreen2;
             this.currentSubScreen.onAnimationStart();
             this.currentSubScreen.setVisibility(View.VISIBLE);
-            this.currentSubScreen.setArguments(object, resultListener);
+            this.currentSubScreen.setData(object, resultListener);
             this.currentSubScreen.onShow();
 
             // transitioning is cleared in onSubScreenDone once this transition reports back.
-            this.currentSubScreen.startTransition(direction, previousScreen, resultCode -> MainScreen.this.onSubScreenDone(previousScreen, resultCallback, resultCode));
+            this.currentSubScreen.createTransition(direction, previousScreen, resultCode -> MainScreen.this.onSubScreenDone(previousScreen, resultCallback, resultCode));
 
-            boolean topRight2Exist = this.currentSubScreen.showsDisconnectButton();
+            boolean topRight2Exist = this.currentSubScreen.isBackEnabled();
             this.topRightImage2.setVisibility(topRight2Exist ? View.VISIBLE : View.GONE);
 
             // With Direction.NONE the title bar is updated without animation.
@@ -1107,17 +1108,12 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
      */
     public void refreshTopInfo() {
         this.topInfoState = "TOP_INFO_CHANGE";
-        this.logger.d(this.tag, "topInfoChange : " + this.topInfoState);
+        this.logger.logDebug(this.tag, "topInfoChange : " + this.topInfoState);
         String connectDeviceName = PrefsHelper.getInstance(this.context).getString("PREF_KEY_CONNECT_DEVICE_NAME");
         connectDeviceText.setText(connectDeviceName);
 
-        if (!this.activity.isProgressShowing()) {
-            this.activity.showProgress(this.context.getString(R.string.str_331), new Runnable() {
-                @Override
-                public void run() {
-                    MainScreen.this.registerInfoListener();
-                }
-            });
+        if (!this.activity.isOverlayShowing()) {
+            this.activity.showMessageNoTimeout(this.context.getString(R.string.str_331), () -> MainScreen.this.registerInfoListener());
         }
     }
 
@@ -1130,6 +1126,8 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
         showSubScreen(!PumpManager.getInstance(this.context).isSynced() ? AppResources.SubScreen.v_Sub_Main : AppResources.SubScreen.v_Sub_Easy_Main, Direction.NONE, null);
         PumpManager.getInstance(this.context).removeConnectionCallback(this.topInfoListener);
         refreshTopInfo();
+        // Removed again when the screen is left (createTransitionWithSpec, createDefaultTransition).
+        CgmBleManager.getInstance(this.activity).addStateListener(this.cgmRefreshListener);
     }
 
     @Override
@@ -1141,11 +1139,11 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     }
 
     @Override
-    public void onAnimationComplete() {
-        super.onAnimationComplete();
+    public void onShown() {
+        super.onShown();
         applyTheme();
         if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == 0) {
-            this.currentSubScreen.onAnimationComplete();
+            this.currentSubScreen.onShown();
         }
     }
 
@@ -1153,12 +1151,12 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     public boolean onBackPressed() {
         // during sub-screen transition animations
         if (transitioning) {
-            this.logger.d(this.tag, "onBackPressed111");
+            this.logger.logDebug(this.tag, "onBackPressed111");
             return true;
         }
 
         if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == 0) {
-            this.logger.d(this.tag, "onBackPressed222");
+            this.logger.logDebug(this.tag, "onBackPressed222");
             return this.currentSubScreen.onBackPressed();
         }
         return false;
@@ -1248,7 +1246,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
         // "Blue" is used when no theme name is stored.
         String themeName = PrefsHelper.getInstance(this.context).getStringWithDefault("PREF_KEY_THEME_NAME", "Blue");
         if (this.lastThemeName == null || !this.lastThemeName.equals(themeName)) {
-            this.rootView.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(this.context).backgroundColor));
+            this.rootView.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(this.context).mainColor));
             this.bgImage1.setImageBitmap(ThemeColors.getInstance(this.context).getBitmap("bg_pettern_1"));
             this.bgImage2.setImageBitmap(ThemeColors.getInstance(this.context).getBitmap("bg_pettern_2"));
             this.lastThemeName = themeName;
@@ -1273,21 +1271,21 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     }
 
     @Override
-    public Animator animateOut(TransitionSpec transitionSpec, BaseScreen baseScreen, ResultCallback resultCallback) {
+    public Animator createTransitionWithSpec(TransitionSpec transitionSpec, BaseScreen baseScreen, ResultCallback resultCallback) {
         // Leaving the screen detaches the CGM listener and all sub-screens. currentSubScreen
         // becomes null, so forwarded callbacks do nothing until the next onShow.
         CgmBleManager.getInstance(this.activity).removeStateListener(this.cgmRefreshListener);
         this.contentRoot.removeAllViews();
         this.currentSubScreen = null;
-        return super.animateOut(transitionSpec, baseScreen, resultCallback);
+        return super.createTransitionWithSpec(transitionSpec, baseScreen, resultCallback);
     }
 
     @Override
-    public Animator animateBack(ResultCallback resultCallback, BaseScreen baseScreen) {
-        // Same cleanup as animateOut, for the back transition.
+    public Animator createDefaultTransition(ResultCallback resultCallback, BaseScreen baseScreen) {
+        // Same cleanup as createTransitionWithSpec, for the back transition.
         CgmBleManager.getInstance(this.activity).removeStateListener(this.cgmRefreshListener);
         this.contentRoot.removeAllViews();
         this.currentSubScreen = null;
-        return super.animateBack(resultCallback, baseScreen);
+        return super.createDefaultTransition(resultCallback, baseScreen);
     }
 }

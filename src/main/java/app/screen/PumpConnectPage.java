@@ -32,7 +32,7 @@ import com.lormenix.anydana.chain.R;
 import com.lormenix.danar.util.BleCommendUtil;
 import com.lormenix.danar.util.PumpManager;
 
-import analytics.Analytics;
+import com.android.volley.RequestQueue;
 import app.password.PairingKeyView;
 import app.bluetooth.packet.StatusPacket;
 import app.theme.DialogUtil;
@@ -40,7 +40,7 @@ import app.theme.SpeechPlayer;
 import app.theme.ThemeColors;
 import codec.tags.TaggedCodec;
 import net.selladex.HttpClientProvider;
-import pairing.BlePairingRequest;
+import control.BlePairingRequest;
 import popup.DoneDialog;
 import popup.OkCancelDialog;
 import util.DrawableUtils;
@@ -55,8 +55,8 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 	private class  BlockCheckTask implements Runnable {
 		@Override
 		public void run() {
-			activity.postToUi(() -> {
-				blockChecker.track( "BlockCheck");	//차단페이지 검사
+			activity.hideMessage(() -> {
+				blockChecker.cancelAll( "BlockCheck");	//차단페이지 검사
 
 				showNetworkError();
 			});
@@ -80,7 +80,7 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 
 	private String nullText = null;
 	private int connectCount;
-	private Analytics blockChecker;					// 차단페이지 체크
+	private RequestQueue blockChecker;					// 차단페이지 체크
 
 	private final Runnable blockCheckTask = new BlockCheckTask();
 
@@ -115,8 +115,8 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 		selectButton = (Button) findViewById(R.id.btn_selectdevice);
 		ceImage = (ImageView) findViewById(R.id.img_ce);
 
-		DrawableUtils.applyButtonStyle(connectButton);
-		DrawableUtils.applyButtonColors(selectButton, 2130706432, -1308622848);
+		DrawableUtils.applyPressedBackground(connectButton);
+		DrawableUtils.applyPressedColors(selectButton, 2130706432, -1308622848);
 		connectButton.setOnClickListener(this);
 		selectButton.setOnClickListener(this);
 
@@ -127,7 +127,7 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 	// Private methods
 	//////////////////////////////////////////////////////////////////////////////////////////////////
 	private void cancelPairing() {
-		PumpManager.getInstance( context).stopPump();
+		PumpManager.getInstance( context).disconnectAndReset();
 	}
 
 	private void resetPump() {
@@ -148,7 +148,7 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 		BleCommendUtil.getInstance().setPairingKeys(key1, key2, (byte) 0);
 
 		// Display progress message and register cancel listener
-		activity.showProgressMessage( context.getString( R.string.str_331), this::resetPump);
+		activity.showMessageNoTimeout( context.getString( R.string.str_331), this::resetPump);
 	}
 
 	private void openLocationSettings(int responseId, Object data) {
@@ -173,11 +173,11 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 	 * The reconnect path passes a null image, so nothing is shown there.
 	 */
 	private void showPairingImage(Bitmap image) {
-		if(image != null)  activity.showImageMessage( context.getString( R.string.str_236), image);
+		if(image != null)  activity.showBlurredBackground( context.getString( R.string.str_236), image);
 	}
 
 	private void showPairingImageNow(Bitmap image) {
-		activity.showImageMessage( context.getString( R.string.str_236), image);
+		activity.showBlurredBackground( context.getString( R.string.str_236), image);
 	}
 
 	private void showNetworkError() {
@@ -196,9 +196,9 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 			// thread.
 			DialogUtil.showDialog( context, null, context.getString( R.string.str_272), null);
 			removeCallbacks( timeoutTask);
-			activity.postToUi( () -> {
-				MainActivity.resetPumpState();
-				PumpManager.getInstance( context).stopPump();
+			activity.hideMessage( () -> {
+				MainActivity.markUserActivity();
+				PumpManager.getInstance( context).disconnectAndReset();
 			});
 		}
 	};
@@ -231,18 +231,18 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if( BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
-				logger.debug(TAG,"ACTION_PAIRING_REQUEST");
+				logger.logDebug(tag,"ACTION_PAIRING_REQUEST");
 				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, -1);
-					Log.e(TAG, "" + intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, -1));
+					Log.e(tag, "" + intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, -1));
 				}
 			}
 		}
 	};
 
 	@Override
-	public void showLocationPopup() {
-		super.showLocationPopup();
+	public void onLocationDisabled() {
+		super.onLocationDisabled();
 		DoneDialog.showWithCallback( activity, host, "", this::openLocationSettings, null
 				, context.getString( R.string.popup_content_location_on), context.getString( R.string.str_300));
 	}
@@ -250,13 +250,13 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 	@Override
 	public void onPause() {
 		super.onPause();
-		logger.debug(TAG, "onPause");
+		logger.logDebug(tag, "onPause");
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		logger.debug(TAG, "onResume");
+		logger.logDebug(tag, "onResume");
 		PumpManager.getInstance(context).addConnectionCallback(connectionListener);
 		PumpManager.getInstance(context).addPairingListener(passcodeListener);
 		// The location popup is only offered from API 28 on, and only when a LocationManager is
@@ -264,7 +264,7 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			LocationManager locationManager = (LocationManager) context.getSystemService( Context.LOCATION_SERVICE);
 			if ( locationManager != null && !LocationManagerCompat.isLocationEnabled( locationManager)) {
-				showLocationPopup();
+				onLocationDisabled();
 			}
 		}
 	}
@@ -295,19 +295,19 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 			setTitleRightBtnAlpha( 0.0f);
 			setOnTitleRightBtnClick( null);
 		}
-		PrefsHelper.getInstance( context).getString( "PREF_KEY_THEME_NAME", "Blue");
-		rootView.setBackgroundColor( Color.parseColor( ThemeColors.getInstance( context).backgroundColor));
+		PrefsHelper.getInstance( context).getStringWithDefault( "PREF_KEY_THEME_NAME", "Blue");
+		rootView.setBackgroundColor( Color.parseColor( ThemeColors.getInstance( context).mainColor));
 		connectButton.setTextColor( Color.parseColor( ThemeColors.getInstance( context).buttonTextColor));
 		ceImage.setVisibility( View.INVISIBLE);
 	}
 
 	@Override
-	public Animator createAnimator(BaseScreen.AnimationType type, BaseScreen screen, BaseScreen.AnimationListener listener) {
-		// Both listeners are removed whenever this screen starts a transition animation. onAttach
+	public Animator createTransition(BaseScreen.Direction type, BaseScreen screen, BaseScreen.ResultCallback listener) {
+		// Both listeners are removed whenever this screen starts a transition animation. onShown
 		// and onResume add them back.
 		PumpManager.getInstance(context).removeConnectionCallback(connectionListener);
 		PumpManager.getInstance(context).removePairingListener(passcodeListener);
-		return super.createAnimator(type, screen, listener);
+		return super.createTransition(type, screen, listener);
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////
@@ -315,8 +315,8 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 	//////////////////////////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onAttach() {
-		super.onAttach();
+	public void onShown() {
+		super.onShown();
 		applyTheme();
 		PumpManager.getInstance(context).addConnectionCallback(connectionListener);
 		PumpManager.getInstance(context).addPairingListener(passcodeListener);
@@ -405,76 +405,76 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 
 		// Once the state listener fires, it starts pairing with the stored keys.
 		private void registerStateListener() {
-			activity.addStateListener( stateListener);
-			activity.setPairingActive( true);
+			activity.addPairingDismissListener( stateListener);
+			activity.showPairingKey( true);
 		}
 		private void postRegisterStateListener() {
-			activity.postToUi( this::registerStateListener);
+			activity.hideMessage( this::registerStateListener);
 		}
 
 		private void showMainScreen() {
 			host.showScreen( AppResources.Screen.v_Main, BaseScreen.Direction.IN_UP, null);
 		}
 		private void postShowMainScreen() {
-			activity.postToUi( this::showMainScreen);
+			activity.hideMessage( this::showMainScreen);
 		}
 		private void showPumpBusy() {
-			MainActivity.resetPumpState();
-			PumpManager.getInstance( context).stopPump();
+			MainActivity.markUserActivity();
+			PumpManager.getInstance( context).disconnectAndReset();
 			DoneDialog.show( activity, host, "PUMP BUSY", null, context.getString( R.string.str_205), context.getString( R.string.str_206));
 		}
 		private void returnToMainScreen() {
 			host.showScreen( AppResources.Screen.v_Main, BaseScreen.Direction.IN_UP, null);
 		}
 		private void postReturnToMainScreen() {
-			activity.postToUi( this::returnToMainScreen);
+			activity.hideMessage( this::returnToMainScreen);
 		}
 
 		private void returnToMainScreenWithResult() {
 			host.showScreen( AppResources.Screen.v_Main, BaseScreen.Direction.IN_UP, resultCode -> {});
 		}
-		private void postReturnToMainScreenWithResult() { activity.postToUi( this::returnToMainScreenWithResult); }
+		private void postReturnToMainScreenWithResult() { activity.hideMessage( this::returnToMainScreenWithResult); }
 
 		private void postShowPumpBusy() {
-			activity.postToUi( this::showPumpBusy);
+			activity.hideMessage( this::showPumpBusy);
 		}
 
 		private void showPumpError() {
-			MainActivity.resetPumpState();
-			PumpManager.getInstance( context).stopPump();
+			MainActivity.markUserActivity();
+			PumpManager.getInstance( context).disconnectAndReset();
 			DoneDialog.show( activity, host, "PUMP ERROR", null, context.getString( R.string.str_205), context.getString( R.string.str_274));
 		}
 		private void postShowPumpError() {
-			activity.postToUi( this::showPumpError);
+			activity.hideMessage( this::showPumpError);
 		}
 
 		private void showPumpUpdate() {
-			MainActivity.resetPumpState();
-			PumpManager.getInstance( context).stopPump();
+			MainActivity.markUserActivity();
+			PumpManager.getInstance( context).disconnectAndReset();
 			DoneDialog.show( activity, host, "PUMP UPDATE", null, context.getString( R.string.str_224), context.getString( R.string.str_225));
 		}
 		private void postShowPumpUpdate() {
-			activity.postToUi( this::showPumpUpdate);
+			activity.hideMessage( this::showPumpUpdate);
 		}
 
 		private void showConnectFailed() {
 			// The state listener is removed so that a failed attempt cannot trigger startPairing
 			// later.
-			activity.removeStateListener( stateListener);
-			activity.setRetryEnabled( true);
+			activity.removePairingDismissListener( stateListener);
+			activity.hidePairingKey( true);
 			String message = context.getString( R.string.str_139);
-			logger.debug(TAG, "connectCount = " + connectCount);
+			logger.logDebug(tag, "connectCount = " + connectCount);
 			// After two or more connection attempts in a row, the message adds a hint naming the
 			// shown device. The count is reset to 0 whenever a connection succeeds.
 			if( connectCount >= 2) {
 				message += " " + String.format(context.getString(R.string.connect_not_pairing_content),deviceText.getText().toString());
 			}
 			DoneDialog.show( activity, host, "", null, null, message);
-			PumpManager.getInstance( context).stopPump();
+			PumpManager.getInstance( context).disconnectAndReset();
 		}
 		private void checkPopupThenFail() {
 			if ( activity.isPopupShowing()) {
-				View view = activity.getPopupView();
+				View view = activity.getCurrentView();
 				if( view instanceof OkCancelDialog) {
 					OkCancelDialog dlg = (OkCancelDialog) view;
 					String dlgID = dlg.getPopupId();
@@ -483,7 +483,7 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 					if( dlgID != null && dlgID.equals( "PASSCODEGET_CONFIRM")) host.finishCurrentView(null);
 				}
 			}
-			activity.postToUi( this::showConnectFailed);
+			activity.hideMessage( this::showConnectFailed);
 		}
 	};
 
@@ -503,13 +503,13 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 			OkCancelDialog.show( activity, host, "PASSCODEGET_CONFIRM", this::handleResult, context.getString( R.string.str_270));
 		}
 		private void postShowPasscodeConfirm() {
-			activity.postToUi( this::showPasscodeConfirm);
+			activity.hideMessage( this::showPasscodeConfirm);
 		}
 		// Only resultCode 1 counts as a confirmed passcode. Any other value resets the pump state
 		// and stops the pump.
 		private void handleResult( int resultCode, Object popup) { 	// success -> resultCode is 1
 			if ( resultCode == 1) {
-				activity.showMessage( context.getString( R.string.str_271), host);
+				activity.showBlurredSpinner( context.getString( R.string.str_271), host);
 
 				removeCallbacks( timeoutTask);
 				// Any earlier timeout is removed first, so at most one 20 s pairing timeout is
@@ -518,8 +518,8 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 				PumpManager.getInstance( context).requestPumpInfo();
 				SpeechPlayer.getInstance(context).speakText(activity.getString(R.string.easy_voice_passkey_confirm));
 			} else {
-				MainActivity.resetPumpState();
-				PumpManager.getInstance( context).stopPump();
+				MainActivity.markUserActivity();
+				PumpManager.getInstance( context).disconnectAndReset();
 			}
 		}
 	};
@@ -557,7 +557,7 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 				boolean is_stored_ble = prefs.getBooleanWithDefault( "PREF_KEY_CONNECT_DEVICE_IS_BLE", true);
 				// The busy message appears before the connection attempt, even if connectBonded
 				// then refuses.
-				activity.showBusyMessage( context.getString( R.string.str_236));
+				activity.showLoadingMessage( context.getString( R.string.str_236));
 				if(!is_stored_ble){
 					connectDevice( 2, address, null);
 				}else {

@@ -313,7 +313,7 @@ public class ScreenNavigator extends BaseScreen {
     /**
      * If the activity's current view is a PopupView, this hides it once no other popup show or
      * hide is running and reports the hide result. Otherwise it reports 0 at once. In both paths
-     * onNavigationDone follows the callback.
+     * closePopup follows the callback.
      */
     public void finishCurrentView(final BaseScreen.ResultCallback callback) {
         View currentView = this.activity.getCurrentView();
@@ -344,14 +344,14 @@ public class ScreenNavigator extends BaseScreen {
                     if (callback != null) {
                         callback.onResult(result);
                     }
-                    activity.onNavigationDone();
+                    activity.closePopup();
                 }
             });
         } else {
             if (callback != null) {
                 callback.onResult(0);
             }
-            this.activity.onNavigationDone();
+            this.activity.closePopup();
         }
     }
 
@@ -369,7 +369,7 @@ public class ScreenNavigator extends BaseScreen {
                     break;
                 }
                 case v_Intro: {
-                    screenView = new UpdateVersionChecker(this.activity, this);
+                    screenView = new IntroView(this.activity, this);
                     break;
                 }
                 case v_Connect: {
@@ -758,6 +758,18 @@ public class ScreenNavigator extends BaseScreen {
         }
     }
 
+    @Override public void onLocationDisabled() {
+        if (this.visibleView != null && this.visibleView.getVisibility() == View.VISIBLE) {
+            this.visibleView.onLocationDisabled();
+        }
+    }
+
+    @Override public void onPermissionsGranted() {
+        if (this.visibleView != null && this.visibleView.getVisibility() == View.VISIBLE) {
+            this.visibleView.onPermissionsGranted();
+        }
+    }
+
     @Override public void onStop() {
         super.onStop();
         if (this.visibleView != null && this.visibleView.getVisibility() == View.VISIBLE) {
@@ -779,9 +791,9 @@ public class ScreenNavigator extends BaseScreen {
         if (this.initialScreen == null || this.initialScreen != AppResources.Screen.v_Translucent) {
             // The status bar gets the main color blended with opaque black at 0.2, the same mix
             // TitleBarScreen uses for its bar.
-            int color = Color.parseColor(ThemeColors.getTheme(this.context).mainColor);
-            this.activity.setStatusBarColor(BitmapUtils.blendColors(color, 0xff000000, 0.2f));
-            this.activity.setAccentColor(color);
+            int color = Color.parseColor(ThemeColors.getInstance(this.context).mainColor);
+            this.activity.setStatusBarColor2(BitmapUtils.blendColors(color, 0xff000000, 0.2f));
+            this.activity.setWindowBackground(color);
         }
 
         if (this.visibleView != null && this.visibleView.getVisibility() == View.VISIBLE) {

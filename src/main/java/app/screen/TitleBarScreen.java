@@ -116,7 +116,7 @@ public abstract class TitleBarScreen extends BaseScreen {
 		super.applyTheme();
 		// Null until the title layout is inflated; until then no color is applied.
 		if (this.titleBar != null) {
-			int color = Color.parseColor(ThemeColors.getTheme(this.context).mainColor);
+			int color = Color.parseColor(ThemeColors.getInstance(this.context).mainColor);
 			this.titleBar.setBackgroundColor(BitmapUtils.blendColors(color, 0xff000000, 0.2f));
 		}
 	}

@@ -119,7 +119,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 				// the screen. Any other value leaves the screen open.
 				if (sequence == 0) {
 					BasalEditView.this.notifyResult();
-					BasalEditView.this.viewListener.onEntryAdded(new BaseActivity.ActivityAction() {
+					BasalEditView.this.activity.hideMessage(new BaseActivity.ActivityAction() {
 						@Override
 						public void run() {
 							if (!BasalEditView.this.finishRequested) {
@@ -216,7 +216,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 			unit = R.string.str_019;
 		}
 
-		txtUnit.setText(this.viewListener.getString(unit));
+		txtUnit.setText(this.activity.getString(unit));
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 			profileName = "";
 		}
 
-		boolean diffName = !AddressUtils.matches(profileName, this.mEtxtProfileName.getText().toString());
+		boolean diffName = !AddressUtils.isEqual(profileName, this.mEtxtProfileName.getText().toString());
 		boolean diffRate = this.isChangeRate();
 		if (!diffName && !diffRate) {
 			if (!this.finishRequested) {
@@ -298,7 +298,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 			AddressUtils.hideKeyboard(this.context, this.mEtxtProfileName);
 			ArrayPacket102 basalProfile = new ArrayPacket102(this.mBasalSetting.type, this.mBasalSetting.profile.getEntries());
 			ArrayPacket102 latestRate = new ArrayPacket102(this.mBasalSetting.type, this.getRate());
-			ProfileChangeDialog.show(this.viewListener, this.host, "SaveConfirm", this.popupSetting, this.context.getString(R.string.str_220), true, basalProfile, this.mEtxtProfileName.getText().toString(), latestRate, this.mNotifyCancel);
+			ProfileChangeDialog.show(this.activity, this.host, "SaveConfirm", this.popupSetting, this.context.getString(R.string.str_220), true, basalProfile, this.mEtxtProfileName.getText().toString(), latestRate, this.mNotifyCancel);
 		}
 
 	}
@@ -341,7 +341,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 		}
 
 		this.mIsTimeResize = false;
-		SpeechPlayer.getInstance(this.context).speakText(this.viewListener.getString(R.string.easy_voice_time_to_time_format, new Object[]{this.mStartTime, this.mEndTime}));
+		SpeechPlayer.getInstance(this.context).speakText(this.activity.getString(R.string.easy_voice_time_to_time_format, new Object[]{this.mStartTime, this.mEndTime}));
 		this.refresh();
 	}
 
@@ -382,7 +382,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 		}
 
 		this.mIsTimeResize = false;
-		SpeechPlayer.getInstance(this.context).speakText(this.viewListener.getString(R.string.easy_voice_time_to_time_format, new Object[]{this.mStartTime, this.mEndTime}));
+		SpeechPlayer.getInstance(this.context).speakText(this.activity.getString(R.string.easy_voice_time_to_time_format, new Object[]{this.mStartTime, this.mEndTime}));
 		this.refresh();
 	}
 
@@ -510,8 +510,8 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 				}
 
 				if (target) {
-					Logger.d(TAG, "mRateData = " + String.valueOf(this.mRateData.get(i)));
-					Logger.d(TAG, "mIncBasal = " + this.mBasalSetting.increment);
+					logger.logDebug(tag, "mRateData = " + String.valueOf(this.mRateData.get(i)));
+					logger.logDebug(tag, "mIncBasal = " + this.mBasalSetting.increment);
 					int inc;
 					if (PumpManager.getInstance(this.context).isExtraFlagSet()) {
 						inc = 100;
@@ -603,7 +603,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 			if (res.getResult() == 1) {
 				String mac = PrefsHelper.getInstance(this.context).getString("PREF_KEY_CONNECT_DEVICE_ADDRESS");
 				String profileName = PrefsHelper.getInstance(this.context).getStringWithDefault("PREF_KEY_BASAL_LABEL_NAME_" + mac + "_" + this.mBasalSetting.type, null);
-				boolean diffLabel = !AddressUtils.matches(profileName, this.mEtxtProfileName.getText().toString());
+				boolean diffLabel = !AddressUtils.isEqual(profileName, this.mEtxtProfileName.getText().toString());
 				boolean result = this.isChangeRate();
 				if (diffLabel) {
 					PrefsHelper.getInstance(this.context).put("PREF_KEY_BASAL_LABEL_NAME_" + mac + "_" + this.mBasalSetting.type, this.mEtxtProfileName.getText().toString());
@@ -625,14 +625,14 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 				}
 
 				if (result) {
-					this.viewListener.onActionSelected(this.context.getString(R.string.str_332), () -> {
+					this.activity.showMessageNoTimeout(this.context.getString(R.string.str_332), () -> {
 						this.sendProfile(res);
 					});
 				}
 
-				SpeechPlayer.getInstance(this.context).speakText(this.viewListener.getString(R.string.easy_voice_basal_setting_complete));
+				SpeechPlayer.getInstance(this.context).speakText(this.activity.getString(R.string.easy_voice_basal_setting_complete));
 			} else if (res.getResult() == -1) {
-				SpeechPlayer.getInstance(this.context).speakText(this.viewListener.getString(R.string.easy_no));
+				SpeechPlayer.getInstance(this.context).speakText(this.activity.getString(R.string.easy_no));
 				if (this.mNotifyCancel && !this.finishRequested) {
 					this.finishRequested = true;
 					this.post(new Runnable() {
@@ -681,13 +681,13 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 	private void updateSaveButton() {
 		String mac = PrefsHelper.getInstance(this.context).getString("PREF_KEY_CONNECT_DEVICE_ADDRESS");
 		String profileName = PrefsHelper.getInstance(this.context).getStringWithDefault("PREF_KEY_BASAL_LABEL_NAME_" + mac + "_" + this.mBasalSetting.type, null);
-		boolean diffName = !AddressUtils.matches(profileName == null ? "" : profileName, this.mEtxtProfileName.getText().toString());
+		boolean diffName = !AddressUtils.isEqual(profileName == null ? "" : profileName, this.mEtxtProfileName.getText().toString());
 		boolean diffRate = this.isChangeRate();
 		if (!diffName && !diffRate) {
 			this.setTitleRightBtnVisible(4);
 		} else {
 			this.setTitleRightBtnVisible(0);
-			new AnimatorSet().play(AnimatorUtils.createAlphaAnimator(this.getTitleRightBtn(), 300L, 0.0F, 1.0F));
+			new AnimatorSet().play(AnimatorUtils.alphaAnimator(this.getTitleRightBtn(), 300L, 0.0F, 1.0F));
 		}
 	}
 
@@ -707,7 +707,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 
 		this.mTxtStartTime.setText(hour.format(this.mStartTime));
 		this.mTxtEndTime.setText(hour.format(this.mEndTime));
-		this.mBasalbarChart.setRange(this.mRateData, this.mStartTime, this.mEndTime);
+		this.mBasalbarChart.setData(this.mRateData, this.mStartTime, this.mEndTime);
 		this.updateSaveButton();
 	}
 
@@ -754,8 +754,8 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 	@Override
 	public void onShow() {
 		this.mBasalSetting = null;
-		if (this.initialData != null && this.initialData instanceof BasalEditView.BasalSetting) {
-			this.mBasalSetting = (BasalEditView.BasalSetting) this.initialData;
+		if (this.data != null && this.data instanceof BasalEditView.BasalSetting) {
+			this.mBasalSetting = (BasalEditView.BasalSetting) this.data;
 		}
 
 		this.applyTheme();
@@ -821,7 +821,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 
 	@Override
 	public boolean onBackPressed() {
-		SpeechPlayer.getInstance(this.context).speakText(this.viewListener.getString(R.string.easy_voice_backkey));
+		SpeechPlayer.getInstance(this.context).speakText(this.activity.getString(R.string.easy_voice_backkey));
 		this.finishOrSave();
 		return true;
 	}
@@ -836,7 +836,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 			AddressUtils.hideKeyboard(this.context, this.mEtxtProfileName);
 			ArrayPacket102 basalProfile = new ArrayPacket102(this.mBasalSetting.type, this.mBasalSetting.profile.getEntries());
 			ArrayPacket102 latestRate = new ArrayPacket102(this.mBasalSetting.type, this.getRate());
-			ProfileChangeDialog.show(this.viewListener, this.host, "SaveConfirm", this.popupSetting, this.context.getString(R.string.str_220), true, basalProfile, this.mEtxtProfileName.getText().toString(), latestRate, this.mNotifyCancel);
+			ProfileChangeDialog.show(this.activity, this.host, "SaveConfirm", this.popupSetting, this.context.getString(R.string.str_220), true, basalProfile, this.mEtxtProfileName.getText().toString(), latestRate, this.mNotifyCancel);
 		} else if (id == R.id.lay_time_start) {
 			// A selection of both markers is not kept: the second selection clears both, so the
 			// arrows move the whole range again.
@@ -848,7 +848,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 				this.mTxtEndTime.setTextColor(Color.BLACK);
 			} else {
 				if (this.mLayoutStartTime.isSelected()) {
-					this.mTxtStartTime.setTextColor(Color.parseColor(ThemeColors.getColors(this.context).accent));
+					this.mTxtStartTime.setTextColor(Color.parseColor(ThemeColors.getInstance(this.context).mainColor));
 					return;
 				}
 
@@ -863,7 +863,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 				this.mTxtEndTime.setTextColor(Color.BLACK);
 			} else {
 				if (this.mLayoutEndTime.isSelected()) {
-					this.mTxtEndTime.setTextColor(Color.parseColor(ThemeColors.getColors(this.context).accent));
+					this.mTxtEndTime.setTextColor(Color.parseColor(ThemeColors.getInstance(this.context).mainColor));
 					return;
 				}
 
@@ -926,10 +926,10 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 		super.applyTheme();
 		String cur = PrefsHelper.getInstance(this.context).getStringWithDefault("PREF_KEY_THEME_NAME", "Blue");
 		if (this.mPrevThemeName == null || !this.mPrevThemeName.equals(cur)) {
-			this.mEtxtProfileName.setTextColor(Color.parseColor(ThemeColors.getColors(this.context).accent));
-			this.mTxtTotalValueTitle.setTextColor(Color.parseColor(ThemeColors.getColors(this.context).accent));
-			this.mTxtBasalValueTitle.setTextColor(Color.parseColor(ThemeColors.getColors(this.context).accent));
-			this.mBasalbarChart.setMainColor(Color.parseColor(ThemeColors.getColors(this.context).chartMain));
+			this.mEtxtProfileName.setTextColor(Color.parseColor(ThemeColors.getInstance(this.context).mainColor));
+			this.mTxtTotalValueTitle.setTextColor(Color.parseColor(ThemeColors.getInstance(this.context).mainColor));
+			this.mTxtBasalValueTitle.setTextColor(Color.parseColor(ThemeColors.getInstance(this.context).mainColor));
+			this.mBasalbarChart.setMainColor(Color.parseColor(ThemeColors.getInstance(this.context).mainColor));
 		}
 
 	}

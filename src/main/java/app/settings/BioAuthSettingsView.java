@@ -87,11 +87,11 @@ public class BioAuthSettingsView extends TitleBarScreen implements View.OnClickL
 
         retryPending = false;
 
-        refreshState();
+        onResume();
 
         PreferencesHelper prefs = PreferencesHelper.getInstance(context);
-        // The stored value is applied after refreshState, so it decides what the switch shows,
-        // while refreshState's read-only setting stays in force.
+        // The stored value is applied after onResume, so it decides what the switch shows,
+        // while onResume's read-only setting stays in force.
         bioSwitch.setChecked(prefs.getBoolean("PREF_KEY_APP_BIOAUTH", false), false);
 
     }
@@ -111,7 +111,7 @@ public class BioAuthSettingsView extends TitleBarScreen implements View.OnClickL
                 closeWhenReady();
                 break;
             case R.id.cw_passwd_change:
-                activity.openPasswordChange(true, 1);
+                activity.showPasswordPrompt(true, 1);
                 break;
             default:
                 break;
@@ -120,9 +120,9 @@ public class BioAuthSettingsView extends TitleBarScreen implements View.OnClickL
     }
 
     @Override
-    public void refreshState() {
+    public void onResume() {
 
-        super.refreshState();
+        super.onResume();
         int state = BiometricManager.from(context).canAuthenticate();
         // When biometrics can't authenticate, the switch is forced off and made read-only, so it
         // cannot be turned on.
@@ -155,8 +155,8 @@ public class BioAuthSettingsView extends TitleBarScreen implements View.OnClickL
     public void applyTheme() {
         super.applyTheme();
 
-        hintText.setTextColor(Color.parseColor(ThemeColors.getInstance(context).textColor));
-        bioSwitch.setTheme(Color.parseColor(ThemeColors.getInstance(context).switchColor));
+        hintText.setTextColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
+        bioSwitch.setTheme(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 
     }
 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.Popup;
+import com.lormenix.anydana.PopupView;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.widget.SettingItemSlider;
@@ -110,7 +110,7 @@ public class BolusCfSettingView extends TitleBarScreen implements View.OnClickLi
         } else if (!savePending) {
 
             // savePending stops back presses, dialog results and a pump reply from each starting
-            // their own removal loop. loadData clears it.
+            // their own removal loop. onShow clears it.
             savePending = true;
             post(new Runnable() {
                 @Override
@@ -128,7 +128,7 @@ public class BolusCfSettingView extends TitleBarScreen implements View.OnClickLi
 
     private boolean hasChanges() {
         // Each slider pairs with one profile field: CIR with 4, 8, 12 and 16, CF with 18, 22, 26
-        // and 30. loadData seeds the sliders from these same fields, so this stays false until the
+        // and 30. onShow seeds the sliders from these same fields, so this stays false until the
         // user moves one.
         return (profileHolder.profile.getField4() != morningCir.getValue()
                 || profileHolder.profile.getField18() != morningCf.getValue()
@@ -140,7 +140,7 @@ public class BolusCfSettingView extends TitleBarScreen implements View.OnClickLi
                 || profileHolder.profile.getField30() != nightCf.getValue());
     }
 
-    private final Popup.PopupActionListener popupListener = (id, values) -> {
+    private final PopupView.PopupActionListener popupListener = (id, values) -> {
         onPopupResult(id, values);
     };
 
@@ -186,7 +186,7 @@ public class BolusCfSettingView extends TitleBarScreen implements View.OnClickLi
     }
 
     /**
-     * Carries the profile this screen edits. loadData accepts it only through data of this type.
+     * Carries the profile this screen edits. onShow accepts it only through data of this type.
      */
     public static class ProfileHolder {
         private ConfigPacket profile;
@@ -220,13 +220,13 @@ public class BolusCfSettingView extends TitleBarScreen implements View.OnClickLi
                         PumpManager.getInstance(context).removeConnectionCallback(commandCallback);
                         // Only level 0 closes the screen. Any other level leaves the edited values
                         // on screen with the check button still shown.
-                        if (((ConfigPacket2) codec).getLevel() == 0) {
+                        if (((ConfigPacket2) codec).getValue() == 0) {
 
-                            // Closing is queued on the activity and runs from onReady, not
+                            // Closing is queued on the activity and runs from the hide action, not
                             // directly from this response.
-                            activity.addAction(new BaseActivity.ActivityAction() {
+                            activity.hideMessage(new BaseActivity.ActivityAction() {
                                 @Override
-                                public void onReady() {
+                                public void run() {
                                     if (!savePending) {
 
                                         savePending = true;
@@ -276,7 +276,7 @@ public class BolusCfSettingView extends TitleBarScreen implements View.OnClickLi
 
     private void confirmSend() {
         // The command is built and sent only if this second confirmation is accepted.
-        activity.showConfirm(context.getString(R.string.str_332), this::sendConfig);
+        activity.showMessageNoTimeout(context.getString(R.string.str_332), this::sendConfig);
     }
 
     private SettingItemSlider.OnSettingSliderListener sliderListener = new SettingItemSlider.OnSettingSliderListener() {
@@ -287,7 +287,7 @@ public class BolusCfSettingView extends TitleBarScreen implements View.OnClickLi
 
         // collapse every other slider when one is clicked
         @Override
-        public void onSliderClick(View v) {
+        public void handleClick(View v) {
             // Each case skips the clicked slider itself and acts only on sliders whose bottom part
             // is showing.
             switch(v.getId()){
@@ -374,7 +374,7 @@ public class BolusCfSettingView extends TitleBarScreen implements View.OnClickLi
     }
 
     @Override
-    public void loadData() {
+    public void onShow() {
         // Cleared first so that a holder from an earlier load is not reused when data is missing
         // or of another type.
         profileHolder = null;

@@ -128,19 +128,19 @@ public class BolusRateSettingView extends TitleBarScreen implements View.OnClick
 		if (data == null) {
 			return false;
 		}
-		if (data.limits.getBolusRateMode() == 0) {
-			if (data.rates.getSingleRate() != rate1Slider.getValue()) {
+		if (data.limits.getField3() == 0) {
+			if (data.rates.getField2() != rate1Slider.getValue()) {
 				return true;
 			}
 		}
 		else {
-			if (data.rates.getRate1() != rate1Slider.getValue()) {
+			if (data.rates.getField4() != rate1Slider.getValue()) {
 				return true;
 			}
-			if (data.rates.getRate2() != rate2Slider.getValue()) {
+			if (data.rates.getField6() != rate2Slider.getValue()) {
 				return true;
 			}
-			if (data.rates.getRate3() != rate3Slider.getValue()) {
+			if (data.rates.getField8() != rate3Slider.getValue()) {
 				return true;
 			}
 		}
@@ -163,11 +163,11 @@ public class BolusRateSettingView extends TitleBarScreen implements View.OnClick
 	 */
 	private void saveBolusRates() {
 		RatePacket packet;
-		if (data.limits.getBolusRateMode() == 0) {
-			packet = new RatePacket(rate1Slider.getValue(), data.rates.getRate1(), data.rates.getRate2(), data.rates.getRate3());
+		if (data.limits.getField3() == 0) {
+			packet = new RatePacket(rate1Slider.getValue(), data.rates.getField4(), data.rates.getField6(), data.rates.getField8());
 		}
 		else {
-			packet = new RatePacket(data.rates.getSingleRate(), rate1Slider.getValue(), rate2Slider.getValue(), rate3Slider.getValue());
+			packet = new RatePacket(data.rates.getField2(), rate1Slider.getValue(), rate2Slider.getValue(), rate3Slider.getValue());
 		}
 		// The callback is registered before the command is sent, so the reply cannot arrive while
 		// no listener is attached.
@@ -196,12 +196,12 @@ public class BolusRateSettingView extends TitleBarScreen implements View.OnClick
 							// Unregistered on any RatePacket reply. A non-zero status keeps the
 							// screen open and shows no message.
 							PumpManager.getInstance(context).removeConnectionCallback(saveCallback);
-							int status = ((RatePacket)response).getStatus();
+							int status = ((RatePacket)response).getField2();
 							if (status == 0) {
 								// The screen is closed only once the activity reports it is ready.
-								activity.runWhenReady(new BaseActivity.ActivityAction() {
+								activity.hideMessage(new BaseActivity.ActivityAction() {
 									@Override
-									public void onReady() {
+									public void run() {
 										if (!retryScheduled) {
 											retryScheduled = true;
 											post(new Runnable() {
@@ -261,7 +261,7 @@ public class BolusRateSettingView extends TitleBarScreen implements View.OnClick
 	 * Second confirmation; only its positive action sends the rates.
 	 */
 	private void promptSave() {
-		activity.showConfirm(context.getString(R.string.str_332), () -> {
+		activity.showMessageNoTimeout(context.getString(R.string.str_332), () -> {
             saveBolusRates();
         });
 	}
@@ -299,8 +299,8 @@ public class BolusRateSettingView extends TitleBarScreen implements View.OnClick
 		data = null;
 		// Anything other than a BolusRateData leaves data null, and the screen then closes without
 		// a dialog.
-		if (arguments !=null && arguments instanceof BolusRateData)
-			data = (BolusRateData)arguments;
+		if (super.data !=null && super.data instanceof BolusRateData)
+			data = (BolusRateData)super.data;
 		
 		applyTheme();
 
@@ -313,14 +313,14 @@ public class BolusRateSettingView extends TitleBarScreen implements View.OnClick
 
 		// Mode 0 shows a single slider bound to getSingleRate(). Other modes show three sliders
 		// bound to getRate1..3. All sliders share the same max and step from the limits packet.
-		if (data.limits.getBolusRateMode() == 0) {
+		if (data.limits.getField3() == 0) {
 			rate1Slider.setTitle(context.getString(R.string.str_182));
 			rate2Slider.setVisibility(View.GONE);
 			rate3Slider.setVisibility(View.GONE);
 
-			rate1Slider.setMax(data.limits.getMaxRate());
-			rate1Slider.setInc(data.limits.getRateStep());
-			rate1Slider.setValue(data.rates.getSingleRate());
+			rate1Slider.setMax(data.limits.getField10());
+			rate1Slider.setInc(data.limits.getField12());
+			rate1Slider.setValue(data.rates.getField2());
 			rate1Slider.setOnSettingSliderListener(sliderListener);
 		}
 		else {
@@ -328,17 +328,17 @@ public class BolusRateSettingView extends TitleBarScreen implements View.OnClick
 			rate2Slider.setVisibility(View.VISIBLE);
 			rate3Slider.setVisibility(View.VISIBLE);
 
-			rate1Slider.setMax(data.limits.getMaxRate());
-			rate2Slider.setMax(data.limits.getMaxRate());
-			rate3Slider.setMax(data.limits.getMaxRate());
+			rate1Slider.setMax(data.limits.getField10());
+			rate2Slider.setMax(data.limits.getField10());
+			rate3Slider.setMax(data.limits.getField10());
 
-			rate1Slider.setInc(data.limits.getRateStep());
-			rate2Slider.setInc(data.limits.getRateStep());
-			rate3Slider.setInc(data.limits.getRateStep());
+			rate1Slider.setInc(data.limits.getField12());
+			rate2Slider.setInc(data.limits.getField12());
+			rate3Slider.setInc(data.limits.getField12());
 
-			rate1Slider.setValue(data.rates.getRate1());
-			rate2Slider.setValue(data.rates.getRate2());
-			rate3Slider.setValue(data.rates.getRate3());
+			rate1Slider.setValue(data.rates.getField4());
+			rate2Slider.setValue(data.rates.getField6());
+			rate3Slider.setValue(data.rates.getField8());
 
 			rate1Slider.setOnSettingSliderListener(sliderListener);
 			rate2Slider.setOnSettingSliderListener(sliderListener);
@@ -380,9 +380,9 @@ public class BolusRateSettingView extends TitleBarScreen implements View.OnClick
 		if (themeName != null && themeName.equals(currName))
 			return;
 		
-		rate1Slider.setTheme(Color.parseColor(ThemeColors.forContext(context).primaryColor));
-		rate2Slider.setTheme(Color.parseColor(ThemeColors.forContext(context).primaryColor));
-		rate3Slider.setTheme(Color.parseColor(ThemeColors.forContext(context).primaryColor));
+		rate1Slider.setTheme(Color.parseColor(ThemeColors.getInstance(context).mainColor));
+		rate2Slider.setTheme(Color.parseColor(ThemeColors.getInstance(context).mainColor));
+		rate3Slider.setTheme(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 		themeName = currName;
 	}
 

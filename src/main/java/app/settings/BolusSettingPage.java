@@ -56,6 +56,7 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
     private ProfilePacket profilePacket;
     private SettingsPacket settingsPacket;
     private HistoryPacket historyPacket;
+    private DataPacket sentSettings;
 
     public BolusSettingPage(BaseActivity activity, ScreenNavigator pageHost) {
         super(activity);
@@ -97,12 +98,12 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
     private void saveOrExit() {
         this.confirmSave = true;
         if(hasChanges()) {
-            ThreeButtonDialog.showSimple(viewActions, pageHost, "SaveConfirm", popupListener,
+            ThreeButtonDialog.showSimple(activity, pageHost, "SaveConfirm", popupListener,
                     context.getString(R.string.str_173),
                     confirmSave);
         } else {
             // exitPending stops repeated back presses from starting several removal loops at once.
-            // loadState resets it to false.
+            // onShow resets it to false.
             if(!exitPending) {
                 exitPending = true;
                 this.post(new Runnable() {
@@ -143,28 +144,28 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
         // In the flag lines, == and != have equal precedence and group left to right. So ((flags &
         // 1) == 1) != isSwitchOn() is true when the bit and the switch disagree. Bit 0 maps to
         // slot 1 and bit 3 to slot 4.
-        return state.settings.getExtendedBolusEnabled() != (this.extendedBolusSwitch.isChecked()?1:0) ||
-                state.settings.getBolusCalculatorMode() != calcMode ||
-                (state.settings.getMissedBolusFlags() & 1) == 1 != missedBolus1.isSwitchOn() ||
-                (state.settings.getMissedBolusFlags() & 2) == 2 != missedBolus2.isSwitchOn() ||
-                (state.settings.getMissedBolusFlags() & 4) == 4 != missedBolus3.isSwitchOn() ||
-                (state.settings.getMissedBolusFlags() & 8) == 8 != missedBolus4.isSwitchOn() ||
-                state.settings.getMissedBolus1StartHour() != missedBolus1.getStartTimeHour() ||
-                state.settings.getMissedBolus1StartMin() != missedBolus1.getStartTimeMin() ||
-                state.settings.getMissedBolus1EndHour() != missedBolus1.getEndTimeHour() ||
-                state.settings.getMissedBolus1EndMin() != missedBolus1.getEndTimeMin() ||
-                state.settings.getMissedBolus2StartHour() != missedBolus2.getStartTimeHour() ||
-                state.settings.getMissedBolus2StartMin() != missedBolus2.getStartTimeMin() ||
-                state.settings.getMissedBolus2EndHour() != missedBolus2.getEndTimeHour() ||
-                state.settings.getMissedBolus2EndMin() != missedBolus2.getEndTimeMin() ||
-                state.settings.getMissedBolus3StartHour() != missedBolus3.getStartTimeHour() ||
-                state.settings.getMissedBolus3StartMin() != missedBolus3.getStartTimeMin() ||
-                state.settings.getMissedBolus3EndHour() != missedBolus3.getEndTimeHour() ||
-                state.settings.getMissedBolus3EndMin() != missedBolus3.getEndTimeMin() ||
-                state.settings.getMissedBolus4StartHour() != missedBolus4.getStartTimeHour() ||
-                state.settings.getMissedBolus4StartMin() != missedBolus4.getStartTimeMin() ||
-                state.settings.getMissedBolus4EndHour() != missedBolus4.getEndTimeHour() ||
-                state.settings.getMissedBolus4EndMin() != missedBolus4.getEndTimeMin();
+        return state.settings.getField2() != (this.extendedBolusSwitch.isChecked()?1:0) ||
+                state.settings.getField3() != calcMode ||
+                (state.settings.getField4() & 1) == 1 != missedBolus1.isSwitchOn() ||
+                (state.settings.getField4() & 2) == 2 != missedBolus2.isSwitchOn() ||
+                (state.settings.getField4() & 4) == 4 != missedBolus3.isSwitchOn() ||
+                (state.settings.getField4() & 8) == 8 != missedBolus4.isSwitchOn() ||
+                state.settings.getField5() != missedBolus1.getStartTimeHour() ||
+                state.settings.getField6() != missedBolus1.getStartTimeMin() ||
+                state.settings.getField7() != missedBolus1.getEndTimeHour() ||
+                state.settings.getField8() != missedBolus1.getEndTimeMin() ||
+                state.settings.getField9() != missedBolus2.getStartTimeHour() ||
+                state.settings.getField10() != missedBolus2.getStartTimeMin() ||
+                state.settings.getField11() != missedBolus2.getEndTimeHour() ||
+                state.settings.getField12() != missedBolus2.getEndTimeMin() ||
+                state.settings.getField13() != missedBolus3.getStartTimeHour() ||
+                state.settings.getField14() != missedBolus3.getStartTimeMin() ||
+                state.settings.getField15() != missedBolus3.getEndTimeHour() ||
+                state.settings.getField16() != missedBolus3.getEndTimeMin() ||
+                state.settings.getField17() != missedBolus4.getStartTimeHour() ||
+                state.settings.getField18() != missedBolus4.getStartTimeMin() ||
+                state.settings.getField19() != missedBolus4.getEndTimeHour() ||
+                state.settings.getField20() != missedBolus4.getEndTimeMin();
 
     }
 
@@ -205,7 +206,7 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                         // Result 1 sends the DataPacket through the action wrapper. The page is
                         // removed later, only after the pump answers with result code 0.
                         if(result.getResult() == 1) {
-                            viewActions.onActionSelected(context.getString(R.string.str_332), () -> {
+                            activity.showMessageNoTimeout(context.getString(R.string.str_332), () -> {
                                 saveSettings();
                             });
                         } else if(result.getResult() == -1) {
@@ -236,8 +237,8 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                         // Both answers open the Dana-I CIR/CF page with the stored HistoryPacket,
                         // and the flag is true only for result 1. Any other result does nothing.
                         if(result2.getResult() == 1 || result2.getResult() == -1) {
-                            CirCfDanaISettingPage.CirCfSettingArgs args =
-                                    new CirCfDanaISettingPage.CirCfSettingArgs(historyPacket, result2.getResult() == 1);
+                            CircfSettingView.CircfSettingState args =
+                                    new CircfSettingView.CircfSettingState(historyPacket, result2.getResult() == 1);
                             this.pageHost.showScreenWithData(AppResources.Screen.v_Setting_BolusCirCf_for_i,
                                     args,
                                     null,
@@ -292,6 +293,7 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                 missedBolus4.getEndTimeHour(),
                 missedBolus4.getEndTimeMin()
         );
+        sentSettings = packet;
         PumpManager.getInstance(context).addConnectionCallback(commandListener);
         PumpManager.getInstance(context).sendCommand(packet);
     }
@@ -343,7 +345,7 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
             // the UI thread.
             BolusSettingPage.this.post(new Runnable() {
                 private void openCirCfPage(ConfigPacket config) {
-                    CirCfSettingPage.CirCfPageArgs args = new CirCfSettingPage.CirCfPageArgs(config);
+                    BolusCfSettingView.ProfileHolder args = new BolusCfSettingView.ProfileHolder(config);
                     BolusSettingPage.this.pageHost.showScreenWithData(AppResources.Screen.v_Setting_BolusCirCf,
                             args,
                             null,
@@ -352,7 +354,7 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                 }
 
                 private void promptCirCf() {
-                    ThreeButtonDialog.show(viewActions,
+                    ThreeButtonDialog.show(activity,
                             pageHost,
                             "CIR/CF",
                             popupListener,
@@ -363,8 +365,8 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                 }
 
                 private void openBolusRatePage() {
-                    BolusRateSettingPage.BolusRatePageArgs args =
-                            new BolusRateSettingPage.BolusRatePageArgs(profilePacket, settingsPacket);
+                    BolusRateSettingView.BolusRateData args =
+                            new BolusRateSettingView.BolusRateData(profilePacket, settingsPacket);
                     BolusSettingPage.this.pageHost.showScreenWithData(AppResources.Screen.v_Setting_BolusRate,
                             args,
                             null,
@@ -382,31 +384,32 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                                     .removeConnectionCallback(BolusSettingPage.this.commandListener);
                             DataPacket packet = (DataPacket) response;
 
-                            viewActions.onEntryAdded(new BaseActivity.ActivityAction() {
+                            activity.hideMessage(new BaseActivity.ActivityAction() {
                                 @Override
-                                public void execute() {
-                                    // On result code 0, only the missed-bolus flags and times are
+                                public void run() {
+                                    // On result code 0, only the missed-bolus flags and times of the
+                                    // sent settings (the reply carries only its result code) are
                                     // copied into the static StatusPacket fields, and then the
                                     // page leaves. Any other code keeps the page open with the
                                     // user's edits.
-                                    if (packet.getResultCode() == 0) {
-                                        StatusPacket.latestMissedBolusFlags = packet.getMissedBolusFlags();
-                                        StatusPacket.latestMissedBolus1StartHour = packet.getMissedBolus1StartHour();
-                                        StatusPacket.latestMissedBolus1StartMin = packet.getMissedBolus1StartMin();
-                                        StatusPacket.latestMissedBolus1EndHour = packet.getMissedBolus1EndHour();
-                                        StatusPacket.latestMissedBolus1EndMin = packet.getMissedBolus1EndMin();
-                                        StatusPacket.latestMissedBolus2StartHour = packet.getMissedBolus2StartHour();
-                                        StatusPacket.latestMissedBolus2StartMin = packet.getMissedBolus2StartMin();
-                                        StatusPacket.latestMissedBolus2EndHour = packet.getMissedBolus2EndHour();
-                                        StatusPacket.latestMissedBolus2EndMin = packet.getMissedBolus2EndMin();
-                                        StatusPacket.latestMissedBolus3StartHour = packet.getMissedBolus3StartHour();
-                                        StatusPacket.latestMissedBolus3StartMin = packet.getMissedBolus3StartMin();
-                                        StatusPacket.latestMissedBolus3EndHour = packet.getMissedBolus3EndHour();
-                                        StatusPacket.latestMissedBolus3EndMin = packet.getMissedBolus3EndMin();
-                                        StatusPacket.latestMissedBolus4StartHour = packet.getMissedBolus4StartHour();
-                                        StatusPacket.latestMissedBolus4StartMin = packet.getMissedBolus4StartMin();
-                                        StatusPacket.latestMissedBolus4EndHour = packet.getMissedBolus4EndHour();
-                                        StatusPacket.latestMissedBolus4EndMin = packet.getMissedBolus4EndMin();
+                                    if (packet.getField2() == 0) {
+                                        StatusPacket.lastField4 = sentSettings.getPackedValue3();
+                                        StatusPacket.lastField5 = sentSettings.getPackedValue4();
+                                        StatusPacket.lastField6 = sentSettings.getPackedValue5();
+                                        StatusPacket.lastField7 = sentSettings.getPackedValue6();
+                                        StatusPacket.lastField8 = sentSettings.getPackedValue7();
+                                        StatusPacket.lastField9 = sentSettings.getPackedValue8();
+                                        StatusPacket.lastField10 = sentSettings.getPackedValue9();
+                                        StatusPacket.lastField11 = sentSettings.getPackedValue10();
+                                        StatusPacket.lastField12 = sentSettings.getPackedValue11();
+                                        StatusPacket.lastField13 = sentSettings.getPackedValue12();
+                                        StatusPacket.lastField14 = sentSettings.getPackedValue13();
+                                        StatusPacket.lastField15 = sentSettings.getPackedValue14();
+                                        StatusPacket.lastField16 = sentSettings.getPackedValue15();
+                                        StatusPacket.lastField17 = sentSettings.getPackedValue16();
+                                        StatusPacket.lastField18 = sentSettings.getPackedValue17();
+                                        StatusPacket.lastField19 = sentSettings.getPackedValue18();
+                                        StatusPacket.lastField20 = sentSettings.getPackedValue19();
                                         if (!BolusSettingPage.this.exitPending) {
                                             BolusSettingPage.this.exitPending = true;
                                             BolusSettingPage.this.post(new Runnable() {
@@ -427,13 +430,13 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                             PumpManager.getInstance(BolusSettingPage.this.context)
                                     .removeConnectionCallback(BolusSettingPage.this.commandListener);
                             ConfigPacket config = (ConfigPacket) response;
-                            viewActions.onEntryAdded(() -> openCirCfPage(config));
+                            activity.hideMessage(() -> openCirCfPage(config));
 
                         } else if (response instanceof HistoryPacket) {
                             PumpManager.getInstance(BolusSettingPage.this.context)
                                     .removeConnectionCallback(BolusSettingPage.this.commandListener);
                             historyPacket = (HistoryPacket) response;
-                            viewActions.onEntryAdded(() -> promptCirCf());
+                            activity.hideMessage(() -> promptCirCf());
 
                         } else {
                             if (response instanceof ProfilePacket) {
@@ -458,7 +461,7 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                                 if (profilePacket == null) {
                                     return;
                                 }
-                                viewActions.onEntryAdded(() -> openBolusRatePage());
+                                activity.hideMessage(() -> openBolusRatePage());
                             }
                         }
 
@@ -563,12 +566,12 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
     }
 
     @Override
-    public void onSwitchToggled(boolean isOn) {
+    public void onSwitchChanged(boolean isOn) {
         updateSaveButton();
     }
 
     @Override
-    public void loadState() {
+    public void onShow() {
         // State is rebuilt from this.data on every load, and any object that is not a PageState
         // leaves it null.
         this.state = null;
@@ -589,14 +592,14 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
             }
             // Each listener is attached after its control has been set from the state, and every
             // change callback re-runs updateSaveButton.
-            this.extendedBolusSwitch.setCheckedState(state.settings.getExtendedBolusEnabled() != 0, false);
+            this.extendedBolusSwitch.setCheckedState(state.settings.getField2() != 0, false);
             this.extendedBolusSwitch.setOnValueChangedListener(switchListener);
 
             // This is the inverse of the index mapping used when saving: mode 0 selects index 0,
             // mode 1 selects index 2, and any other mode selects index 1. A stored mode such as 3
             // shows as index 1 and would be read back as mode 2, so hasChanges then reports a
             // change.
-            switch(state.settings.getBolusCalculatorMode()) {
+            switch(state.settings.getField3()) {
                 case 0:
                     calcSelector.setSelectItemIndex(0);
                     break;
@@ -612,26 +615,26 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
 
             // Each switch is set from its own bit of the flags (1, 2, 4 and 8). Times come from
             // the matching slot getters.
-            missedBolus1.initSwitch((state.settings.getMissedBolusFlags() & 1) == 1);
-            missedBolus1.updateStartTime(state.settings.getMissedBolus1StartHour(), state.settings.getMissedBolus1StartMin());
-            missedBolus1.updateEndTime(state.settings.getMissedBolus1EndHour(), state.settings.getMissedBolus1EndMin());
+            missedBolus1.initSwitch((state.settings.getField4() & 1) == 1);
+            missedBolus1.updateStartTime(state.settings.getField5(), state.settings.getField6());
+            missedBolus1.updateEndTime(state.settings.getField7(), state.settings.getField8());
             missedBolus1.setOnTimeAndSwitchChangeListener(this);
 
-            missedBolus2.initSwitch((state.settings.getMissedBolusFlags() & 2) == 2);
-            missedBolus2.updateStartTime(state.settings.getMissedBolus2StartHour(), state.settings.getMissedBolus2StartMin());
-            missedBolus2.updateEndTime(state.settings.getMissedBolus2EndHour(), state.settings.getMissedBolus2EndMin());
+            missedBolus2.initSwitch((state.settings.getField4() & 2) == 2);
+            missedBolus2.updateStartTime(state.settings.getField9(), state.settings.getField10());
+            missedBolus2.updateEndTime(state.settings.getField11(), state.settings.getField12());
             missedBolus2.setOnTimeAndSwitchChangeListener(this);
             missedBolus2.expandSection(false);
 
-            missedBolus3.initSwitch((state.settings.getMissedBolusFlags() & 4) == 4);
-            missedBolus3.updateStartTime(state.settings.getMissedBolus3StartHour(), state.settings.getMissedBolus3StartMin());
-            missedBolus3.updateEndTime(state.settings.getMissedBolus3EndHour(), state.settings.getMissedBolus3EndMin());
+            missedBolus3.initSwitch((state.settings.getField4() & 4) == 4);
+            missedBolus3.updateStartTime(state.settings.getField13(), state.settings.getField14());
+            missedBolus3.updateEndTime(state.settings.getField15(), state.settings.getField16());
             missedBolus3.setOnTimeAndSwitchChangeListener(this);
             missedBolus3.expandSection(false);
 
-            missedBolus4.initSwitch((state.settings.getMissedBolusFlags() & 8) == 8);
-            missedBolus4.updateStartTime(state.settings.getMissedBolus4StartHour(), state.settings.getMissedBolus4StartMin());
-            missedBolus4.updateEndTime(state.settings.getMissedBolus4EndHour(), state.settings.getMissedBolus4EndMin());
+            missedBolus4.initSwitch((state.settings.getField4() & 8) == 8);
+            missedBolus4.updateStartTime(state.settings.getField17(), state.settings.getField18());
+            missedBolus4.updateEndTime(state.settings.getField19(), state.settings.getField20());
             missedBolus4.setOnTimeAndSwitchChangeListener(this);
             missedBolus4.expandSection(false);
         }
@@ -654,11 +657,11 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                 // visit cannot pair with a new one.
                 profilePacket = null;
                 settingsPacket = null;
-                viewActions.onActionSelected(context.getString(R.string.str_329,
+                activity.showMessageNoTimeout(context.getString(R.string.str_329,
                         context.getString(R.string.str_049)), () -> openBolusRate());
                 break;
             case R.id.cw_cir_cf:
-                viewActions.onActionSelected(context.getString(R.string.str_329,
+                activity.showMessageNoTimeout(context.getString(R.string.str_329,
                         context.getString(R.string.str_047)), () -> openCirCf());
                 break;
             case R.id.img_titlebase_left:
@@ -668,7 +671,7 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                 // The check button always asks through the dialog, even with no changes.
                 // confirmSave is false here, which changes how a discard answer is handled.
                 confirmSave = false;
-                ThreeButtonDialog.showSimple(viewActions, pageHost, "SaveConfirm", popupListener,
+                ThreeButtonDialog.showSimple(activity, pageHost, "SaveConfirm", popupListener,
                         context.getString(R.string.str_173),
                         confirmSave);
                 break;
@@ -683,7 +686,7 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
         // Widget colors are re-applied only when the stored theme name differs from themeName or
         // themeName is null. An unset preference reads as "Blue".
         if(themeName == null || !themeName.equals(themeNameInPref)) {
-            int theme = Color.parseColor(ThemeColors.forContext(context).mainColor);
+            int theme = Color.parseColor(ThemeColors.getInstance(context).mainColor);
             this.extendedBolusSwitch.setTheme(theme);
             this.calcSelector.setTheme(theme);
             this.missedBolus1.setTheme(theme);

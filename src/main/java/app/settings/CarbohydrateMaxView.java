@@ -68,7 +68,7 @@ public class CarbohydrateMaxView extends TitleBarScreen implements View.OnClickL
     public void onValueChanged(final int id, int value) {
 
         if (id == R.id.item_carbohydrate_max) {
-            logger.d(logTag, "OnSettingSliderListener = " + value);
+            logger.logDebug(tag, "OnSettingSliderListener = " + value);
             PrefsHelper.getInstance(context).put("PREF_KEY_OPTION_CARBOHYDRATE_MAX", value);
         }
     }

@@ -35,7 +35,7 @@ import pump.packet.StatusReportPacket;
 import record.BgRecord;
 import util.FileUtils;
 import util.PrefsHelper;
-import quickmenu.MenuItem2;
+import menu.MenuItem2;
 import dialog.RefGlucoseDialog;
 
 import java.io.File;
@@ -97,7 +97,8 @@ public class CgmSettingsView extends TitleBarScreen implements View.OnClickListe
     private CgmBleManager.StateListener sessionListener = new CgmBleManager.StateListener() {
         @Override
         public void onStateChanged(int state) {
-            updateConnectTitle();
+            // Reported on the BLE callback thread; the title is changed on the UI thread.
+            post(() -> updateConnectTitle());
         }
     };
 
@@ -126,7 +127,7 @@ public class CgmSettingsView extends TitleBarScreen implements View.OnClickListe
         sensorChangeItem = rootView.findViewById(R.id.cw_sensorchange);
         connectItem = rootView.findViewById(R.id.cw_connect);
         exportDbItem = rootView.findViewById(R.id.cw_export_db);
-        if (AppResources.EXPORT_DB_ENABLED) {
+        if (AppResources.isDebug) {
             exportDbItem.setVisibility(VISIBLE);
         } else {
             exportDbItem.setVisibility(GONE);
@@ -148,7 +149,7 @@ public class CgmSettingsView extends TitleBarScreen implements View.OnClickListe
                 if (value) {
                     // The service is started only when the build flag allows it, but it is stopped
                     // on disable regardless.
-                    if (AppResources.POCTECH_SERVICE_ENABLED) {
+                    if (AppResources.isConnected) {
                         POCTechService.startService(CgmSettingsView.this.activity);
                     }
                     String selQuickMenuStr = PrefsHelper.getInstance(CgmSettingsView.this.activity).getStringWithDefault("PREF_KEY_SEL_QUICK_MENU", "");
@@ -162,7 +163,7 @@ public class CgmSettingsView extends TitleBarScreen implements View.OnClickListe
                         for (int i=0; i<array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
                             MenuItem2 item = new MenuItem2(obj);
-                            if (!item.getId().equals("CGMS_MONITOR")) {
+                            if (!item.getKey().equals("CGMS_MONITOR")) {
                                 selQuickMenus.put(item.toJson());
                             }
                         }
@@ -180,7 +181,7 @@ public class CgmSettingsView extends TitleBarScreen implements View.OnClickListe
                         for (int i=0; i<array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
                             MenuItem2 item = new MenuItem2(obj);
-                            if (!item.getId().equals("CGMS_MONITOR")) {
+                            if (!item.getKey().equals("CGMS_MONITOR")) {
                                 selQuickMenus.put(item.toJson());
                             }
                         }
@@ -312,8 +313,8 @@ public class CgmSettingsView extends TitleBarScreen implements View.OnClickListe
         updateRefGlucoseSubtitle();
         updateConnectTitle();
 
-        // Paired with removeStateListener in onTransition; each onShow registers again, so the
-        // screen must pass through onTransition before it is shown again.
+        // Paired with removeStateListener in createTransitionWithSpec; each onShow registers again, so the
+        // screen must pass through createTransitionWithSpec before it is shown again.
         CgmBleManager.getInstance(activity).addStateListener(sessionListener);
     }
 
@@ -389,7 +390,7 @@ public class CgmSettingsView extends TitleBarScreen implements View.OnClickListe
                 }, value, state.status.getSpeed());
                 break;
             case R.id.cw_sensorchange:
-                activity.showProgress(null, null);
+                activity.showMessageNoTimeout(null, null);
                 // The listener removes itself on the first ResetPacket; until one arrives the
                 // progress dialog stays up and the listener stays registered.
                 CgmBleManager.getInstance(context).addPacketListener(new CgmBleManager.PacketListener() {
@@ -397,7 +398,7 @@ public class CgmSettingsView extends TitleBarScreen implements View.OnClickListe
                     public void onPacketReceived(Packet packet) {
                         if (packet instanceof ResetPacket) {
                             CgmBleManager.getInstance(context).removePacketListener(this);
-                            activity.dismissProgress(null);
+                            activity.hideMessage(null);
                         }
                     }
                 });
@@ -454,9 +455,9 @@ public class CgmSettingsView extends TitleBarScreen implements View.OnClickListe
                     if (!copyOk) {
                         throw new Exception();
                     }
-                    activity.showAlert(activity.getString(R.string.str_709, desFile.getAbsolutePath()));
+                    activity.showToast(activity.getString(R.string.str_709, desFile.getAbsolutePath()));
                 } catch (Exception e) {
-                    activity.showAlert(activity.getString(R.string.str_710));
+                    activity.showToast(activity.getString(R.string.str_710));
                 }
                 break;
         }
@@ -478,7 +479,7 @@ public class CgmSettingsView extends TitleBarScreen implements View.OnClickListe
         if (currentTheme != null && currentTheme.equals(theme)) {
             return;
         }
-        int color = Color.parseColor(ThemeColors.getInstance(context).primaryColor);
+        int color = Color.parseColor(ThemeColors.getInstance(context).mainColor);
         useSwitch.setTheme(color);
         deviceItem.setTheme(color);
         refGlucoseItem.setTheme(color);
@@ -490,9 +491,9 @@ public class CgmSettingsView extends TitleBarScreen implements View.OnClickListe
 
 
     @Override
-    public Animator onTransition(BaseScreen.TransitionSpec spec, BaseScreen nextScreen, BaseScreen.ResultCallback callback) {
+    public Animator createTransitionWithSpec(BaseScreen.TransitionSpec spec, BaseScreen nextScreen, BaseScreen.ResultCallback callback) {
         // Stops connection-state callbacks from updating this screen once it is no longer shown.
         CgmBleManager.getInstance(activity).removeStateListener(sessionListener);
-        return super.onTransition(spec, nextScreen, callback);
+        return super.createTransitionWithSpec(spec, nextScreen, callback);
     }
 }

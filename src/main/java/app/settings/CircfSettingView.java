@@ -132,7 +132,7 @@ public class CircfSettingView extends TitleBarScreen implements View.OnClickList
     super.applyTheme();
     String _themeName = PrefsHelper.getInstance(context).getStringWithDefault("PREF_KEY_THEME_NAME", "Blue");
     if (themeName == null || !themeName.equals(_themeName)) {
-      final int themeColor = Color.parseColor(ThemeColors.getCurrent(context).mainColor);
+      final int themeColor = Color.parseColor(ThemeColors.getInstance(context).mainColor);
       for(int i = 0; i < sliders.length; i++) { sliders[i].setTheme(themeColor); }
     }
   }
@@ -224,9 +224,9 @@ public class CircfSettingView extends TitleBarScreen implements View.OnClickList
               // Only a value of 0 closes. Otherwise the screen stays open with the listener
               // already removed.
               if (((SensorDataPacket)response).getValue() == 0) {
-                activity.runAction(new BaseActivity.ActivityAction() {
+                activity.hideMessage(new BaseActivity.ActivityAction() {
                   @Override
-                  public void onAction() {
+                  public void run() {
                     if (!backHandled) {
                       backHandled = true;
                       post(closeRunnable());
@@ -245,7 +245,7 @@ public class CircfSettingView extends TitleBarScreen implements View.OnClickList
   private View rootView;
 
   private void commitSave() {
-    activity.runWithProgress(context.getString(R.string.str_332), () -> savePumpSettings());
+    activity.showMessageNoTimeout(context.getString(R.string.str_332), () -> savePumpSettings());
   }
 
   /**
@@ -268,7 +268,7 @@ public class CircfSettingView extends TitleBarScreen implements View.OnClickList
     }
 
     @Override
-    public void onSliderSelected(View view) {
+    public void handleClick(View view) {
       for (SettingItemSlider item : sliders) {
         if (item.getId() != view.getId()) {
           if (item.getbottomShow()) {
@@ -280,7 +280,7 @@ public class CircfSettingView extends TitleBarScreen implements View.OnClickList
   };
 
   @Override
-  public void refresh() {
+  public void onShow() {
 
     settings = null;
     if (data != null && data instanceof CircfSettingState) {
@@ -310,7 +310,7 @@ public class CircfSettingView extends TitleBarScreen implements View.OnClickList
         // The second set's range depends on the packet interval. Interval 0 gives 1 to 450 in
         // steps of 1; any other gives 10 to 2500 in steps of 10, shown with one decimal. Either
         // way slider values stay in packet units, since getValue is saved unscaled.
-        final boolean threeDot1 = settings.packet.getInterval() == 0;
+        final boolean threeDot1 = settings.packet.getField2() == 0;
         sliders[i].setMax(threeDot1 ? 450 : 2500);
         sliders[i].setMin(threeDot1 ? 1 : 10);
         sliders[i].setInc(threeDot1 ? 1 : 10);

@@ -192,15 +192,18 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
         }
     }
 
+    /**
+     * Scanning follows the pause/resume lifecycle, so it does not run while paused.
+     */
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onPause() {
+        super.onPause();
         stopScan();
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onResume() {
+        super.onResume();
         startScan();
     }
 
@@ -210,10 +213,10 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
     }
 
     @Override
-    public Animator createExitAnimator(BaseScreen.ResultCallback callback, BaseScreen targetScreen) {
+    public Animator createDefaultTransition(BaseScreen.ResultCallback callback, BaseScreen targetScreen) {
         // Scanning stops as soon as the screen starts leaving.
         stopScan();
-        return super.createExitAnimator(callback, targetScreen);
+        return super.createDefaultTransition(callback, targetScreen);
     }
 
     private class ScannedDevice{

@@ -210,9 +210,9 @@ public class DeviceScanView extends TitleBarScreen implements View.OnClickListen
      * The scan stops as soon as a transition animation is built, before the screen leaves.
      */
     @Override
-    public Animator onCreateAnimator(final BaseScreen.ResultCallback callback, final BaseScreen targetView) {
+    public Animator createDefaultTransition(final BaseScreen.ResultCallback callback, final BaseScreen targetView) {
         stopScan();
-        return super.onCreateAnimator(callback, targetView);
+        return super.createDefaultTransition(callback, targetView);
     }
 
     class DeviceAdapter extends BaseAdapter {

@@ -11,7 +11,7 @@ import com.android.datetimepicker.date.DatePickerDialog;
 import com.android.datetimepicker.time.RadialPickerLayout;
 import com.android.datetimepicker.time.TimePickerDialog;
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.Callbacks.ResultCallback;
+import com.lormenix.anydana.BaseScreen.ResultCallback;
 import com.lormenix.anydana.PopupView;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
@@ -64,7 +64,7 @@ public class DeviceTimeView extends TitleBarScreen implements View.OnClickListen
     private boolean busy = false;
 
     @Override
-    public void onEnter() {
+    public void onShow() {
         args = null;
         // Any other kind of data leaves args null. hasChanged() is then false, so the view closes
         // without prompting.
@@ -177,7 +177,7 @@ public class DeviceTimeView extends TitleBarScreen implements View.OnClickListen
     private TimePickerDialog.OnTimeSetListener timeSetListener = (view, hourOfDay, minute) -> applyTime(view, hourOfDay, minute);
 
     /**
-     * Carries the pump clock, and optionally the status report, into onEnter through data. clock
+     * Carries the pump clock, and optionally the status report, into onShow through data. clock
      * must not be null.
      */
     public static class DeviceTimeArgs {
@@ -237,7 +237,7 @@ public class DeviceTimeView extends TitleBarScreen implements View.OnClickListen
             ThreeButtonDialog.showSimple(activity, host, "SaveConfirm", popupListener, context.getString(R.string.str_173), syncOnSave);
         }
         else {
-            // busy lets only one close loop run at a time. It stays set until onEnter resets it,
+            // busy lets only one close loop run at a time. It stays set until onShow resets it,
             // so repeated taps don't queue more removals.
             if(!busy) {
                 busy = true;
@@ -346,9 +346,9 @@ public class DeviceTimeView extends TitleBarScreen implements View.OnClickListen
                             String lastDeviceAddress = PrefsHelper.getInstance(context).getString("PREF_KEY_CONNECT_DEVICE_ADDRESS");
                             PrefsHelper.getInstance(context).remove("PREF_KEY_HISTORY_LAST_DATE_" + lastDeviceAddress);
 
-                            activity.executeAction(new BaseActivity.ActivityAction() {
+                            activity.hideMessage(new BaseActivity.ActivityAction() {
                                 @Override
-                                public void onAction() {
+                                public void run() {
                                     if (!busy) {
                                         busy = true;
                                         post(new Runnable() {
@@ -442,7 +442,7 @@ public class DeviceTimeView extends TitleBarScreen implements View.OnClickListen
 
     private void confirmSend() {
         SpeechPlayer.getInstance(context).speakText(activity.getString(R.string.easy_voice_time_save));
-        activity.runWithMessage(context.getString(R.string.str_332), () -> sendTimeToDevice());
+        activity.showMessageNoTimeout(context.getString(R.string.str_332), () -> sendTimeToDevice());
     }
 
     @Override
@@ -455,9 +455,9 @@ public class DeviceTimeView extends TitleBarScreen implements View.OnClickListen
         if ((themeName != null) && (themeName.equals(newThemeName))) {
             return;
         }
-        rootView.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).backgroundColor));
+        rootView.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 
-        int textColor = Color.parseColor(ThemeColors.getInstance(context).textColor);
+        int textColor = Color.parseColor(ThemeColors.getInstance(context).mainColor);
         txtSetTime.setTextColor(textColor);
         txtAmpmOval.setTextColor(textColor);
         themeName = newThemeName;

@@ -187,7 +187,6 @@ public class EasyOptionView extends TitleBarScreen implements View.OnClickListen
     if (voiceActive) SpeechPlayer.getInstance(context).speakText(activity.getString(isOn ? R.string.easy_voice_option_lock_on : R.string.easy_voice_option_lock_off));
   }
 
-  @Override
   public void onHide() {
   }
 
@@ -306,7 +305,7 @@ public class EasyOptionView extends TitleBarScreen implements View.OnClickListen
     // Recolours only when the stored theme name differs from the last one applied, so repeated
     // refreshes skip the work.
     if (themeName == null || !themeName.equals(_themeName)) {
-      final int themeColor = Color.parseColor(ThemeColors.getCurrent(context).mainColor);
+      final int themeColor = Color.parseColor(ThemeColors.getInstance(context).mainColor);
       alarmItem.setTheme(themeColor);
       easyModeItem.setTheme(themeColor);
       glucoseItem.setTheme(themeColor);
@@ -319,7 +318,7 @@ public class EasyOptionView extends TitleBarScreen implements View.OnClickListen
   }
 
   @Override
-  public void refresh() {
+  public void onShow() {
 
     // Cleared first so data from an earlier showing is never reused.
     this.state = null;
@@ -394,9 +393,9 @@ public class EasyOptionView extends TitleBarScreen implements View.OnClickListen
               // the screen open with the listener removed.
               PumpManager.getInstance(context).removeConnectionCallback(pumpListener);
               if (((SixBytePacket)response).getResult() == 0) {
-                activity.runAction(new BaseActivity.ActivityAction() {
+                activity.hideMessage(new BaseActivity.ActivityAction() {
                   @Override
-                  public void onAction() {
+                  public void run() {
                     if (!backHandled) {
                       backHandled = true;
                       post(closeRunnable());
@@ -433,6 +432,6 @@ public class EasyOptionView extends TitleBarScreen implements View.OnClickListen
    * Sends behind a progress indicator. Closing waits for pumpListener.
    */
   private void commitSave() {
-    activity.runWithProgress(context.getString(R.string.str_332), () -> savePreferences());
+    activity.showMessageNoTimeout(context.getString(R.string.str_332), () -> savePreferences());
   }
 }

@@ -74,7 +74,7 @@ public class ManufacturerInfoScreen extends TitleBarScreen implements View.OnCli
 
     private void scheduleClose()
     {
-        // The flag stops repeated back presses from queuing more than one retry loop. onEnter
+        // The flag stops repeated back presses from queuing more than one retry loop. onShow
         // clears it so the screen can close again after it is re-entered.
         if(!closeScheduled)
         {
@@ -126,7 +126,7 @@ public class ManufacturerInfoScreen extends TitleBarScreen implements View.OnCli
     }
 
     @Override
-    public void onEnter()
+    public void onShow()
     {
         applyTheme();
 
@@ -134,7 +134,7 @@ public class ManufacturerInfoScreen extends TitleBarScreen implements View.OnCli
     }
 
     @Override
-    public boolean onBack()
+    public boolean onBackPressed()
     {
         scheduleClose();
 

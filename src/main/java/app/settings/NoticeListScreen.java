@@ -25,10 +25,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import network.NetworkError;
-import network.NetworkRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import network.toolbox.TextRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
 import net.selladex.HttpClientProvider;
@@ -81,7 +81,7 @@ public class NoticeListScreen extends TitleBarScreen implements View.OnClickList
 
     /**
      * Only one close retry loop runs at a time. It retries every 100 ms until the navigator
-     * removes the view, and onEnter clears the flag.
+     * removes the view, and onShow clears the flag.
      */
     private void scheduleClose()
     {
@@ -104,12 +104,12 @@ public class NoticeListScreen extends TitleBarScreen implements View.OnClickList
 
     private void getNotices()
     {
-        TextRequest request = new TextRequest(0, "https://notices.example/service/app_notice_list.jsp",
-                new NetworkRequest.ResponseListener<String>() {
+        StringRequest request = new StringRequest(0, "https://notices.example/service/app_notice_list.jsp",
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            logger.debug(logTag, "Response = " + response);
+                            logger.logDebug(tag, "Response = " + response);
 
                             JSONObject jsonData = new JSONObject(response);
                             int nResult = jsonData.getInt("RESULT");
@@ -118,7 +118,7 @@ public class NoticeListScreen extends TitleBarScreen implements View.OnClickList
                             if (nResult == 0) {
                                 JSONArray jsonArray = jsonData.getJSONArray("DATA");
 
-                                // Cleared just before rebuilding so that a repeated onEnter
+                                // Cleared just before rebuilding so that a repeated onShow
                                 // replaces the entries instead of appending duplicates.
                                 notices.clear();
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -139,10 +139,10 @@ public class NoticeListScreen extends TitleBarScreen implements View.OnClickList
 
                     }
                 },
-                new NetworkRequest.ErrorListener() {
+                new Response.ErrorListener() {
                     // Network errors are ignored and the current list stays as it is.
                     @Override
-                    public void onError(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }){
@@ -169,7 +169,7 @@ public class NoticeListScreen extends TitleBarScreen implements View.OnClickList
     }
 
     @Override
-    public void onEnter()
+    public void onShow()
     {
         closeScheduled = false;
 
@@ -177,7 +177,7 @@ public class NoticeListScreen extends TitleBarScreen implements View.OnClickList
     }
 
     @Override
-    public boolean onBack()
+    public boolean onBackPressed()
     {
         scheduleClose();
 

@@ -38,6 +38,7 @@ public class ThemePage extends TitleBarScreen implements View.OnClickListener {
     private View rootView = null;
 
     private ViewPager themePager = null;
+    private LayoutInflater inflater = null;
     private FrameLayout previewPrevLayout = null;
     private FrameLayout previewNextLayout = null;
     private HorizontalScrollView colorScroll = null;
@@ -102,15 +103,15 @@ public class ThemePage extends TitleBarScreen implements View.OnClickListener {
         }
     };
 
-    private final ViewPager.j_2 pageListener = new ViewPager.j_2() {
+    private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int pos, float positionOffset, int positionOffsetPixels) {}
+        public void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) {}
 
         @Override
-        public void b(int state) {}
+        public void onPageScrollStateChanged(int state) {}
 
         @Override
-        public void c(int pos) {
+        public void onPageSelected(int pos) {
             // This is the selection the check button and the dialog will save.
             pressedThemeIndex = pos;
             int theme_index = PrefsHelper.getInstance(context).getInt("PREF_KEY_THEME_INDEX");
@@ -178,8 +179,8 @@ public class ThemePage extends TitleBarScreen implements View.OnClickListener {
         // This runs only once, so repeated showings do not add duplicate color items.
         populateColorItems();
         themePager.setAdapter(new ThemePagerAdapter(inflater));
-        themePager.G(pageListener);
-        themePager.b(pageListener);
+        themePager.removeOnPageChangeListener(pageListener);
+        themePager.addOnPageChangeListener(pageListener);
         themePager.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent ev) {
@@ -290,7 +291,7 @@ public class ThemePage extends TitleBarScreen implements View.OnClickListener {
     private void selectAdjacentTheme(boolean previous) {
         // This is the last valid index. With 6 pages, count is 5. At index 0, previous does
         // nothing. At index 5, next does nothing.
-        int count = themePager.getAdapter().e()-1;
+        int count = themePager.getAdapter().getCount()-1;
         if(previous && pressedThemeIndex > 0) {
             pressedThemeIndex--;
         } else if(!previous && count > pressedThemeIndex) {
@@ -315,7 +316,7 @@ public class ThemePage extends TitleBarScreen implements View.OnClickListener {
                 @Override
                 public void run() {
                     String text = context.getString(R.string.str_328);
-                    activity.showProgress(text, host);
+                    activity.showBlurredSpinner(text, host);
                 }
             });
             ThemeColors colors = ThemeColors.getInstance(context);
@@ -324,12 +325,13 @@ public class ThemePage extends TitleBarScreen implements View.OnClickListener {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int pressColor = Color.parseColor(ThemeColors.getInstance(context).colorValue);
+                    int pressColor = Color.parseColor(ThemeColors.getInstance(context).mainColor);
                     // The background is derived from the chosen color and opaque black with a
                     // ratio of 0.2.
-                    activity.setThemeBackground(BitmapUtils.blendColors(pressColor, 0xff000000, 0.2f));
-                    activity.setThemeColor(pressColor);
+                    activity.setStatusBarColor2(BitmapUtils.blendColors(pressColor, 0xff000000, 0.2f));
+                    activity.setWindowBackground(pressColor);
                     activity.refreshTheme();
+                    activity.hideOverlay();
 
                     // The page closes once after the theme is applied. The change voice reads the
                     // name at pressedThemeIndex after removal.
@@ -366,14 +368,14 @@ public class ThemePage extends TitleBarScreen implements View.OnClickListener {
 
     // Pager adapter for the theme previews
 
-    private class ThemePagerAdapter extends androidx.viewpager.widget.a_2 {
+    private class ThemePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         public ThemePagerAdapter(LayoutInflater inflater) {
             ThemePage.this.inflater = inflater;
         }
 
         @Override
-        public Object h(View container, int pos) {
+        public Object instantiateItem(View container, int pos) {
             // A page is built only for the pager_preview container. Any other container gets null.
             int id = container.getId();
             //inflate page using pos
@@ -412,7 +414,7 @@ public class ThemePage extends TitleBarScreen implements View.OnClickListener {
         }
 
         @Override
-        public void r(ViewGroup container) {
+        public void finishUpdate(ViewGroup container) {
             //Set selected theme name
             pressedThemeName = AppResources.ThemeColor.values()[pressedThemeIndex].getLabel();
             //Set check mark in color view
@@ -423,29 +425,29 @@ public class ThemePage extends TitleBarScreen implements View.OnClickListener {
         }
 
         @Override
-        public boolean j(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is the view itself, so identity comparison is enough.
             return view == object;
         }
 
         @Override
-        public void a(View container, int pos, Object object) {
+        public void destroyItem(View container, int pos, Object object) {
         }
 
         @Override
-        public void c(View container) {
+        public void startUpdate(View container) {
 
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             // The page count follows colorNames, which gives 6.
             return colorNames.length;
         }
 
 
         @Override
-        public float g(int position) {
+        public float getPageWidth(int position) {
             // Each page takes the full pager width.
             return 1f;
         }

@@ -64,6 +64,11 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 	private SettingItemSlider targetBg;
 	
 	private UserOptionData data = null;
+	/**
+	 * The unit the target BG slider is set up for. The pump's unit in data changes only when a save
+	 * succeeds.
+	 */
+	private int shownGlucoseUnit = 0;
 	
 	private String themeName = null;
 	
@@ -201,8 +206,7 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 	}
 	
 	/**
-	 * Only acts under the extended protocol. It writes the new unit into data.settings and resets
-	 * the target BG slider for that unit. The left choice gives 40–400 in steps of 1, reset to
+	 * Only acts under the extended protocol. It resets the target BG slider for the new unit. The left choice gives 40–400 in steps of 1, reset to
 	 * 100. The right choice gives 220–2200 in steps of 10 with a 0.01 format increment, reset to
 	 * 550.
 	 */
@@ -210,8 +214,8 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 		if (PumpManager.getInstance(context).isExtendedProtocol()) {
 			//왼쪽 선택은 0, 오른쪽 선택은 1
 			int glucoseUnitNum = isMgdl ? 0 : 1;
-			if (data.settings.getSpeed() != glucoseUnitNum) {
-				data.settings.setSpeed(glucoseUnitNum);
+			if (shownGlucoseUnit != glucoseUnitNum) {
+				shownGlucoseUnit = glucoseUnitNum;
 			
 				this.targetBg.setMax(isMgdl ? 400 : 2200);
 				this.targetBg.setMin(isMgdl ? 40 : 220);
@@ -291,10 +295,10 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 							// unit and closes the screen.
 							PumpManager.getInstance(context).removeConnectionCallback(saveCallback);
 							final ConfigPacket msg = (ConfigPacket) response;
-							activity.runWhenReady(new BaseActivity.ActivityAction() {
+							activity.hideMessage(new BaseActivity.ActivityAction() {
 								
 								@Override
-								public void onReady() {
+								public void run() {
 									if (msg.getStatus() == 0) {
 										// Records the unit that was just saved: 0 for the left
 										// choice, 1 for the right.
@@ -356,7 +360,7 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 	}
 
 	private void promptSave() {
-		activity.showConfirm(context.getString(R.string.str_332), () -> {
+		activity.showMessageNoTimeout(context.getString(R.string.str_332), () -> {
 			saveSettings();
 		});
 	}
@@ -483,8 +487,8 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 		data = null;
 		// Anything other than a UserOptionData leaves data null, and confirmSave then closes the
 		// screen without a dialog.
-		if (arguments != null && arguments instanceof UserOptionData)
-			data = (UserOptionData)arguments;
+		if (super.data != null && super.data instanceof UserOptionData)
+			data = (UserOptionData)super.data;
 		
 		applyTheme();
 		
@@ -526,6 +530,7 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 		backlightOnTime.setValue(data.settings.getBasal());
 		backlightOnTime.setOnSettingSliderListener(this);
 		
+		shownGlucoseUnit = data.settings.getSpeed();
 		glucoseUnit.setLeftOn(data.settings.getSpeed() == 0);
 		glucoseUnit.setOnLeftOnChangedListener(this::onGlucoseUnitChanged);
 		
@@ -595,7 +600,7 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 		if (themeName != null && themeName.equals(currName))
 			return;
 		
-		int theme =  Color.parseColor(ThemeColors.forContext(context).primaryColor);
+		int theme =  Color.parseColor(ThemeColors.getInstance(context).mainColor);
 		timeDisplay.setTheme(theme);
 		buttonScroll.setTheme(theme);
 		beep.setTheme(theme);

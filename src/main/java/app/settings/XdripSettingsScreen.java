@@ -34,7 +34,7 @@ import java.text.DecimalFormat;
 
 /**
  * Settings screen for the xDrip link: an on/off switch, the chosen device, a reference glucose
- * value and a connect/disconnect item. It needs a CgmDataHolder as screen data, and onEnter closes
+ * value and a connect/disconnect item. It needs a CgmDataHolder as screen data, and onShow closes
  * the screen without one.
  */
 public class XdripSettingsScreen extends TitleBarScreen implements View.OnClickListener
@@ -52,7 +52,7 @@ public class XdripSettingsScreen extends TitleBarScreen implements View.OnClickL
     private SettingItemTitleSubtitleArw scanItem = null;
 
     /**
-     * Set just before setChecked in onEnter so that the change made by code is not treated as a
+     * Set just before setChecked in onShow so that the change made by code is not treated as a
      * user toggle. The next listener call clears it and is dropped, whatever its source.
      */
     private boolean ignoreSwitchEvents = false;
@@ -111,11 +111,11 @@ public class XdripSettingsScreen extends TitleBarScreen implements View.OnClickL
                     // With no stored address, switching on only shows the items and starts no
                     // connection.
                     if (strAddress != null && !strAddress.equals("")) {
-                        logger.debug(className, "onValueChanged ::: Device address = " + strAddress);
-                        BluetoothGattManager.getInstance(hostActivity).connect(strAddress);
+                        logger.logDebug(className, "onValueChanged ::: Device address = " + strAddress);
+                        BluetoothGattManager.getInstance(activity).connect(strAddress);
                     }
                 } else{
-                    BluetoothGattManager.getInstance(hostActivity).disconnect();
+                    BluetoothGattManager.getInstance(activity).disconnect();
                 }
             }
         });
@@ -128,7 +128,7 @@ public class XdripSettingsScreen extends TitleBarScreen implements View.OnClickL
 
     /**
      * refreshPending guards the close, so only one retry loop runs at a time. The loop retries
-     * every 100 ms until the navigator removes the view. onEnter resets the flag.
+     * every 100 ms until the navigator removes the view. onShow resets the flag.
      */
     private void scheduleClose()
     {
@@ -150,33 +150,33 @@ public class XdripSettingsScreen extends TitleBarScreen implements View.OnClickL
     private BluetoothGattManager.CommListener connectStatusListener = new BluetoothGattManager.CommListener() {
         @Override
         public void onStatusChanged(int status) {
-            logger.debug(className, "onChangeConnectStatus");
+            logger.logDebug(className, "onChangeConnectStatus");
             refreshConnectButton();
         }
     };
 
     private void refreshConnectButton()
     {
-        logger.debug(className, "changeConnectButton ::: Status = " + BluetoothGattManager.getInstance(hostActivity).getConnectionState());
+        logger.logDebug(className, "changeConnectButton ::: Status = " + BluetoothGattManager.getInstance(activity).getConnectionState());
         // The item title must be changed on the UI thread. Going through runOnUiThread lets status
         // changes arrive from any thread.
-        hostActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // States 0, 1 and 2 are the ones logged as disconnected, connecting and connected.
                 // Any other value leaves the title as it was.
-                switch (BluetoothGattManager.getInstance(hostActivity).getConnectionState())
+                switch (BluetoothGattManager.getInstance(activity).getConnectionState())
                 {
                     case 0:
-                        logger.debug(className, "changeCnnectButton ::: CONNECT_STATUS_DISCONNECT");
+                        logger.logDebug(className, "changeCnnectButton ::: CONNECT_STATUS_DISCONNECT");
                         connectItem.setTitle(context.getString(R.string.str_004));
                         break;
                     case 2:
-                        logger.debug(className, "changeCnnectButton ::: CONNECT_STATUS_CONNECTED");
+                        logger.logDebug(className, "changeCnnectButton ::: CONNECT_STATUS_CONNECTED");
                         connectItem.setTitle(context.getString(R.string.str_042));
                         break;
                     case 1:
-                        logger.debug(className, "changeCnnectButton ::: CONNECT_STATUS_CONNECTING");
+                        logger.logDebug(className, "changeCnnectButton ::: CONNECT_STATUS_CONNECTING");
                         connectItem.setTitle(context.getString(R.string.str_236));
                         break;
                 }
@@ -231,13 +231,13 @@ public class XdripSettingsScreen extends TitleBarScreen implements View.OnClickL
     }
 
     @Override
-    public void onEnter()
+    public void onShow()
     {
         // Reset first so that data from an earlier entry never survives. The holder's profile is
         // read by the reference subtitle and by the dialog.
         cgmDataHolder = null;
-        if ((screenData != null) && (screenData instanceof CgmDataHolder)) {
-            cgmDataHolder = (CgmDataHolder)screenData;
+        if ((data != null) && (data instanceof CgmDataHolder)) {
+            cgmDataHolder = (CgmDataHolder)data;
         }
 
         applyTheme();
@@ -273,7 +273,7 @@ public class XdripSettingsScreen extends TitleBarScreen implements View.OnClickL
      }
 
     @Override
-    public boolean onBack()
+    public boolean onBackPressed()
     {
         scheduleClose();
 
@@ -293,7 +293,7 @@ public class XdripSettingsScreen extends TitleBarScreen implements View.OnClickL
                 screenHost.showScreenWithData(AppResources.Screen.v_Setting_xDrip_DeviceList, null, new BaseScreen.ResultListener() {
                             @Override
                             public void onResult(Object data) {
-                                logger.debug(className, "Device List Return");
+                                logger.logDebug(className, "Device List Return");
 
                                 if ((data == null) || !(data instanceof DeviceScanView.DeviceSelection)) {
                                     return;
@@ -304,7 +304,7 @@ public class XdripSettingsScreen extends TitleBarScreen implements View.OnClickL
                                 String strAddress = device.getDevice().getAddress();
                                 // Name and address are stored only when connect() reports success,
                                 // so a failed choice keeps the previous device.
-                                boolean bConnectOK = BluetoothGattManager.getInstance(hostActivity).connect(strAddress);
+                                boolean bConnectOK = BluetoothGattManager.getInstance(activity).connect(strAddress);
 
                                 if (bConnectOK)
                                 {
@@ -321,7 +321,7 @@ public class XdripSettingsScreen extends TitleBarScreen implements View.OnClickL
 
                 // The stored value, or 0 if none, seeds the dialog, together with the same profile
                 // speed used for the subtitle.
-                RefGlucoseDialog.show(hostActivity, screenHost, "REF GLUCOSE", new PopupView.PopupActionListener() {
+                RefGlucoseDialog.show(activity, screenHost, "REF GLUCOSE", new PopupView.PopupActionListener() {
                     @Override
                     public void  onPopupAction(int action, Object data) {
                         if (action == 1)
@@ -348,36 +348,36 @@ public class XdripSettingsScreen extends TitleBarScreen implements View.OnClickL
                 break;
 
             case R.id.cw_connect:
-                switch (BluetoothGattManager.getInstance(hostActivity).getConnectionState())
+                switch (BluetoothGattManager.getInstance(activity).getConnectionState())
                 {
                     case 0:
-                        String strAddress = PrefsHelper.getInstance(hostActivity).getString("PREF_KEY_CGM_XDRIP_DEVICE_ADDRESS");
+                        String strAddress = PrefsHelper.getInstance(activity).getString("PREF_KEY_CGM_XDRIP_DEVICE_ADDRESS");
                         // In state 0 without a stored address, the click does nothing.
                         if (strAddress == null || strAddress.equals(""))
                         {
                             break;
                         }
 
-                        OkCancelDialog.show(hostActivity, screenHost, "", new PopupView.PopupActionListener() {
+                        OkCancelDialog.show(activity, screenHost, "", new PopupView.PopupActionListener() {
                             @Override
                             public void  onPopupAction(int action, Object data) {
                                 if (action == 1)
                                 {
                                     // strAddress is captured when the dialog opens and is not
                                     // re-read on confirm.
-                                    BluetoothGattManager.getInstance(hostActivity).connect(strAddress);
+                                    BluetoothGattManager.getInstance(activity).connect(strAddress);
                                 }
                             }
                         }, "Want to connect xDrip");
                         break;
 
                     case 2:
-                        OkCancelDialog.show(hostActivity, screenHost, "", new PopupView.PopupActionListener() {
+                        OkCancelDialog.show(activity, screenHost, "", new PopupView.PopupActionListener() {
                             @Override
                             public void  onPopupAction(int action, Object data) {
                                 if (action == 1)
                                 {
-                                    BluetoothGattManager.getInstance(hostActivity).disconnect();
+                                    BluetoothGattManager.getInstance(activity).disconnect();
                                 }
                             }
                         }, "Want to disconnect xDrip");
@@ -397,12 +397,12 @@ public class XdripSettingsScreen extends TitleBarScreen implements View.OnClickL
     }
 
     @Override
-    public Animator createAnimator(final BaseScreen.ResultCallback callback, BaseScreen target)
+    public Animator createDefaultTransition(final BaseScreen.ResultCallback callback, BaseScreen target)
     {
-        // Unregisters the listener added in onEnter before the screen animates, so status changes
+        // Unregisters the listener added in onShow before the screen animates, so status changes
         // stop updating its views.
-        BluetoothGattManager.getInstance(hostActivity).removeCommListener(connectStatusListener);
-        return super.createAnimator(callback,target);
+        BluetoothGattManager.getInstance(activity).removeCommListener(connectStatusListener);
+        return super.createDefaultTransition(callback,target);
     }
 
     /**

@@ -2,7 +2,6 @@ package app.sim;
 
 import model.CalParams;
 import model.GlucoseCalibrationInput;
-import util.SimulationHelper;
 
 import java.util.List;
 
@@ -27,7 +26,6 @@ public class TrajectoryUpdater {
 
         // the given state is updated in place and returned
         CalParams outputResult = currentState;
-        SimulationHelper helper = new SimulationHelper();
 
         outputResult.minutes = input.minutes;
         outputResult.firstSignal = input.firstSignal;

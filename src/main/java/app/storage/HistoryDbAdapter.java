@@ -234,9 +234,15 @@ public class HistoryDbAdapter {
                 try {
                     JSONObject record = new JSONObject();
                     for (String column : cursor.getColumnNames()) {
-                        // Every column goes through decryptWithKey. An exception on any column
+                        // The same rule as getHistoryRecords: plain columns and empty values are
+                        // read as they are, the rest is decrypted. An exception on any column
                         // drops that record without a log and moves on to the next.
-                        record.put(column, this.dbCryptoHelper.decryptWithKey(readString(cursor, column)));
+                        String value = readString(cursor, column);
+                        if (column.equals("order_index") || column.equals("datetime") || column.equals("btmac") || column.equals("type") || column.equals("_id") || column.equals("idx") || value == null || value.equals("")) {
+                            record.put(column, value);
+                        } else {
+                            record.put(column, this.dbCryptoHelper.decryptWithKey(value));
+                        }
                     }
                     records.put(record);
                 } catch (Exception e) {

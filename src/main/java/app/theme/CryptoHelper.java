@@ -133,7 +133,7 @@ public class CryptoHelper {
 
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         for (int i = 0; i < iterations; ++i) {
-            md.update(input.getBytes());
+            md.update(inputBytesAndSalt);
         }
         return toHex(md.digest());
     }

@@ -130,7 +130,7 @@ public class DateUtil {
         } else {
             long month = diff / 1000 / 60 / 60 / 24;
 
-            time = month / 353;
+            time = month / 365;
 
             if(time == 1 || time == 0) {
                 strId = R.string.str_250;

@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Calendar;
@@ -24,7 +25,9 @@ public class FileLogger {
         try {
             File file = new File(logDirectory, buildLogFileName());
             if (file.getParentFile() != null && !file.getParentFile().exists()) file.getParentFile().mkdirs();
-            file.exists();
+            FileWriter writer = new FileWriter(file, true);
+            writer.write(line + "\n");
+            writer.close();
         } catch (Exception e) {
             result = false;
             e.printStackTrace();

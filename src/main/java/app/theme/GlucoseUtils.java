@@ -14,13 +14,13 @@ import java.util.Calendar;
 
 import codec.tags.TaggedCodec;
 
-import com.android.datetimepicker.date.b_2;
-import com.android.datetimepicker.time.a_2;
+import com.android.datetimepicker.date.DatePickerDialog;
+import com.android.datetimepicker.time.TimePickerDialog;
 
 import pump.packet.ClockExtPacket;
 import pump.packet.ClockPacket;
 
-import status.BolusDeliveryStatus;
+import control.BolusDeliveryStatus;
 
 import util.BitmapUtils;
 import util.DrawableUtils;
@@ -207,14 +207,14 @@ public class GlucoseUtils {
         view.setBackground(stateList);
     }
 
-    public static void applyDatePickerTheme(Context context, b_2 datePicker) {
+    public static void applyDatePickerTheme(Context context, DatePickerDialog datePicker) {
         if(datePicker == null)
             return;
         ThemeColors themeColors = ThemeColors.getInstance(context);
-        int primaryColor = Color.parseColor(themeColors.colorPrimary);
+        int primaryColor = Color.parseColor(themeColors.mainColor);
         int blackOverlayColor = BitmapUtils.blendColors(primaryColor, Color.BLACK, 0.2f);
-        int calendarBackgroundColor = Color.parseColor(themeColors.colorText);
-        int selectedDateColor = Color.parseColor(themeColors.colorAccent);
+        int calendarBackgroundColor = Color.parseColor(themeColors.mainColor);
+        int selectedDateColor = Color.parseColor(themeColors.mainColor);
 
         datePicker.s(calendarBackgroundColor, blackOverlayColor);
         datePicker.r(blackOverlayColor, calendarBackgroundColor);
@@ -225,15 +225,15 @@ public class GlucoseUtils {
         datePicker.t(selectedDateColor, primaryColor);
     }
 
-    public static void applyTimePickerTheme(Context context, a_2 timePicker) {
+    public static void applyTimePickerTheme(Context context, TimePickerDialog timePicker) {
         if(timePicker == null)
             return;
 
         ThemeColors themeColors = ThemeColors.getInstance(context);
-        int primaryColor = Color.parseColor(themeColors.colorPrimary);
+        int primaryColor = Color.parseColor(themeColors.mainColor);
         int blackOverlayColor = BitmapUtils.blendColors(primaryColor, Color.BLACK, 0.2f);
-        int numbersColor = Color.parseColor(themeColors.colorText);
-        int selectedNumbersColor = Color.parseColor(themeColors.colorAccent);
+        int numbersColor = Color.parseColor(themeColors.mainColor);
+        int selectedNumbersColor = Color.parseColor(themeColors.mainColor);
 
         timePicker.E(blackOverlayColor, numbersColor);
 

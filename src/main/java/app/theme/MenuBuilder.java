@@ -6,7 +6,7 @@ import com.lormenix.anydana.chain.R;
 
 import java.util.ArrayList;
 
-import model.MenuItem2;
+import menu.MenuItem2;
 import util.PrefsHelper;
 
 /**

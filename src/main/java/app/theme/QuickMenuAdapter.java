@@ -11,7 +11,7 @@ import com.lormenix.anydana.chain.R;
 import java.util.ArrayList;
 
 import adapter.BaseListAdapter;
-import menu.MenuItem;
+import menu.MenuItem2;
 import util.AddressUtils;
 import util.DrawableUtils;
 
@@ -21,7 +21,7 @@ import util.DrawableUtils;
 public class QuickMenuAdapter extends BaseListAdapter {
 
     public interface OnDeleteListener {
-        public void onDelete(MenuItem item);
+        public void onDelete(MenuItem2 item);
     }
 
     private int selectedMenuIndex = -1;
@@ -62,9 +62,9 @@ public class QuickMenuAdapter extends BaseListAdapter {
     }
 
     @Override
-    public MenuItem getItem(int position) {
+    public MenuItem2 getItem(int position) {
         try {
-            return (MenuItem) super.getItem(position);
+            return (MenuItem2) super.getItem(position);
         } catch(Exception e) {
             return null;
         }
@@ -96,7 +96,7 @@ public class QuickMenuAdapter extends BaseListAdapter {
         notifyDataSetChanged();
     }
 
-    public void setItems(ArrayList<MenuItem> menuList) {
+    public void setItems(ArrayList<MenuItem2> menuList) {
         setList(menuList);
     }
 
@@ -124,7 +124,7 @@ public class QuickMenuAdapter extends BaseListAdapter {
         private ImageView deleteImage;
         private TextView titleText;
 
-        private MenuItem item;
+        private MenuItem2 item;
 
         ItemViewHolder(View view) {
             backgroundImage = (ImageView) view.findViewById(R.id.img_main_bg);
@@ -143,7 +143,7 @@ public class QuickMenuAdapter extends BaseListAdapter {
                 listener.onDelete(item);
         }
 
-        public void bind(int position, MenuItem item) {
+        public void bind(int position, MenuItem2 item) {
 
             if (item != null) {
 

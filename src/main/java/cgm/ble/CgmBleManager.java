@@ -11,8 +11,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 
-import calibration.GlucoseCalibrationInput;
-import calibration.CalParams;
+import model.GlucoseCalibrationInput;
+import model.CalParams;
 
 import app.sim.TrajectoryUpdater;
 
@@ -518,7 +518,7 @@ public class CgmBleManager {
         bluetoothDevice = device;
         deviceAddress = address;
         deviceName = device.getName();
-        connectionState = 1;
+        notifyState(1);
         return true;
     }
 
@@ -1029,19 +1029,16 @@ public class CgmBleManager {
     private final ReentrantLock lock = new ReentrantLock();
 
     /**
-     * Runs on the handler thread and does the store work on a new thread. Each lock here is paired
-     * with the unlock in the runnable posted back to the handler at the end of the worker. The
-     * unlock is posted rather than called on the worker because a ReentrantLock must be unlocked
-     * by the thread that locked it.
+     * Runs on the handler thread and does the store work on a new thread. Each worker holds the
+     * lock for its whole pass, so a second pass waits and then sees the rows the first one saved.
      */
     private Runnable calibrationRunnable = new Runnable() {
         @Override
         public void run() {
-            lock.lock();
-
             new Thread() {
                 @Override
                 public void run() {
+                    lock.lock();
                     String deviceAddress = getDeviceAddress();
                     int calCount = 0;
                     DeviceDataStore db = new DeviceDataStore(context);
@@ -1109,11 +1106,11 @@ public class CgmBleManager {
 
                                 prevArr1.add(calData.getCalParams());
                                 msg = "prevArr1 add " + prevArr1.size();
-                                msg += "\nglucoseId = " + prevArr1.get(prevArr1.size() - 1).glucoseId;
-                                msg += "\nuserBG = " + prevArr1.get(prevArr1.size() - 1).userBG;
-                                msg += "\nindexOfBG = " + prevArr1.get(prevArr1.size() - 1).indexOfBG;
-                                msg += "\nsg_noise_remove = " + prevArr1.get(prevArr1.size() - 1).sgNoiseRemove;
-                                msg += "\nSensor_State = " + prevArr1.get(prevArr1.size() - 1).sensorState;
+                                msg += "\nglucoseId = " + prevArr1.get(prevArr1.size() - 1).minutes;
+                                msg += "\nuserBG = " + prevArr1.get(prevArr1.size() - 1).scale;
+                                msg += "\nindexOfBG = " + prevArr1.get(prevArr1.size() - 1).mode;
+                                msg += "\nsg_noise_remove = " + prevArr1.get(prevArr1.size() - 1).result;
+                                msg += "\nSensor_State = " + prevArr1.get(prevArr1.size() - 1).step;
                                 logger.logInfo("dev", msg);
 
                                 if (i < 3) {
@@ -1126,11 +1123,11 @@ public class CgmBleManager {
                             prevGlucoseDataInfo = new CalParams();
                         }
 
-                        msg = "prevGlucoseDataInfo" + "\nglucoseId = " + prevGlucoseDataInfo.glucoseId;
-                        msg += "\nuserBG = " + prevGlucoseDataInfo.userBG;
-                        msg += "\nindexOfBG = " + prevGlucoseDataInfo.indexOfBG;
-                        msg += "\nsg_noise_remove = " + prevGlucoseDataInfo.sgNoiseRemove;
-                        msg += "\nSensor_State = " + prevGlucoseDataInfo.sensorState;
+                        msg = "prevGlucoseDataInfo" + "\nglucoseId = " + prevGlucoseDataInfo.minutes;
+                        msg += "\nuserBG = " + prevGlucoseDataInfo.scale;
+                        msg += "\nindexOfBG = " + prevGlucoseDataInfo.mode;
+                        msg += "\nsg_noise_remove = " + prevGlucoseDataInfo.result;
+                        msg += "\nSensor_State = " + prevGlucoseDataInfo.step;
                         logger.logInfo("dev", msg);
 
                         // prevArr2 always reaches computeNextState with exactly three entries.
@@ -1140,12 +1137,12 @@ public class CgmBleManager {
 
                             for (int i = prevArr2.size(); i < 3; i++) {
                                 CalParams calData = new CalParams();
-                                calData.glucoseId = 0;
-                                calData.workingCurrent = 0;
-                                calData.blankCurrent = 0;
-                                calData.temperature = 0;
-                                calData.userBG = 0;
-                                calData.indexOfBG = 0;
+                                calData.minutes = 0;
+                                calData.firstSignal = 0;
+                                calData.secondSignal = 0;
+                                calData.referenceValue = 0;
+                                calData.scale = 0;
+                                calData.mode = 0;
                                 prevArr2.add(calData);
                             }
 
@@ -1164,11 +1161,11 @@ public class CgmBleManager {
                         }
 
                         if (ret != null) {
-                            msg = "ret != null" + "\nglucoseId = " + ret.glucoseId;
-                            msg += "\nuserBG = " + ret.userBG;
-                            msg += "\nindexOfBG = " + ret.indexOfBG;
-                            msg += "\nsg_noise_remove = " + ret.sgNoiseRemove;
-                            msg += "\nSensor_State = " + ret.sensorState;
+                            msg = "ret != null" + "\nglucoseId = " + ret.minutes;
+                            msg += "\nuserBG = " + ret.scale;
+                            msg += "\nindexOfBG = " + ret.mode;
+                            msg += "\nsg_noise_remove = " + ret.result;
+                            msg += "\nSensor_State = " + ret.step;
                             logger.logInfo("dev", msg);
                         }
 
@@ -1183,7 +1180,7 @@ public class CgmBleManager {
 
                     final int fCalListSize = rawList.size();
                     CalDataRecord lastBGData = db.getLatestCalData(deviceAddress);
-                    final long fLastBGTime = lastBGData != null ? lastBGData.getTime() : 0;
+                    final long fLastBGTime = lastBGData != null ? lastBGData.getTimestamp() : 0;
                     final float fLastBGValue = lastBGData != null ? lastBGData.getValue() : 0;
 
                     final int fCalCount = calCount;
@@ -1204,10 +1201,9 @@ public class CgmBleManager {
                             } else {
                                 notifyGlucose(fCalCount, fLastBGTime, fLastBGValue);
                             }
-
-                            lock.unlock();
                         }
                     });
+                    lock.unlock();
                 }
             }.start();
         }

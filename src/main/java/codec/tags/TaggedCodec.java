@@ -5,22 +5,22 @@ import device.DeviceTypeB;
 import device.DeviceTypeC;
 import device.DeviceTypeD;
 
-import device.protocol.BolusCommand;
-import device.protocol.DailyTotalScreen;
+import device.protocol.AlarmHistoryMessage;
+import device.protocol.BasalHistoryMessage;
+import device.protocol.BloodGlucoseHistoryMessage;
+import device.protocol.BolusHistoryMessage;
+import device.protocol.CarbohydrateHistoryMessage;
+import device.protocol.DailyHistoryMessage;
 import device.protocol.ExtendedStatusMessage;
-import device.protocol.Message12;
-import device.protocol.Message13;
-import device.protocol.Message15;
-import device.protocol.Message16;
-import device.protocol.Message18;
-import device.protocol.Message19;
-import device.protocol.Message1A;
-import device.protocol.Message1F;
+import device.protocol.HistoryRequestMessage;
 import device.protocol.OneByteCommand;
+import device.protocol.PrimeHistoryMessage;
 import device.protocol.RawDataMessage;
-import device.protocol.Screen;
+import device.protocol.RefillHistoryMessage;
 import device.protocol.SingleValueMessage;
 import device.protocol.StatusMessage;
+import device.protocol.SuspendHistoryMessage;
+import device.protocol.TemporaryHistoryMessage;
 import device.protocol.ThreeByteStatusMessage;
 import device.protocol.TripleValueMessage;
 import device.protocol.ValueGroupMessage;
@@ -103,7 +103,7 @@ public abstract class TaggedCodec {
             // Only subtype 0x01 is recognized under tag 0x02.
             if (tag == 0x02) {
                 if (subType == 0x01) {
-                    c = new basic.BasicMessage(data);
+                    c = new packet.HexPacket(data);
                 }
             } else if (tag == 0xc3) {
                 switch (subType) {
@@ -124,30 +124,30 @@ public abstract class TaggedCodec {
                 // Subtypes without a case, such as 0x05 to 0x0f or 0x76, leave the result null; a
                 // new message type needs its own case here.
                 switch(subType) {
-                    case 0x02: { c = new core.CoreMessage02(data); break; }
-                    case 0x03: { c = new core.CoreMessage03(data); break; }
-                    case 0x04: { c = new core.CoreMessage04(data); break; }
+                    case 0x02: { c = new packet.StatusPacket(data); break; }
+                    case 0x03: { c = new packet.ValuePacket(data); break; }
+                    case 0x04: { c = new packet.HexPacket(data); break; }
                     case 0x10: { c = new ValueGroupMessage(data); break; }
-                    case 0x11: { c = new Screen(data); break; }
-                    case 0x12: { c = new Message12(data); break; }
-                    case 0x13: { c = new Message13(data); break; }
-                    case 0x14: { c = new DailyTotalScreen(data); break; }
-                    case 0x15: { c = new Message15(data); break; }
-                    case 0x16: { c = new Message16(data); break; }
-                    case 0x17: { c = new OneByteCommand(data); break; }
-                    case 0x18: { c = new Message18(data); break; }
-                    case 0x19: { c = new Message19(data); break; }
-                    case 0x1a: { c = new Message1A(data); break; }
-                    case 0x1f: { c = new Message1F(data); break; }
+                    case 0x11: { c = new BolusHistoryMessage(data); break; }
+                    case 0x12: { c = new DailyHistoryMessage(data); break; }
+                    case 0x13: { c = new PrimeHistoryMessage(data); break; }
+                    case 0x14: { c = new RefillHistoryMessage(data); break; }
+                    case 0x15: { c = new BloodGlucoseHistoryMessage(data); break; }
+                    case 0x16: { c = new CarbohydrateHistoryMessage(data); break; }
+                    case 0x17: { c = new TemporaryHistoryMessage(data); break; }
+                    case 0x18: { c = new SuspendHistoryMessage(data); break; }
+                    case 0x19: { c = new AlarmHistoryMessage(data); break; }
+                    case 0x1a: { c = new BasalHistoryMessage(data); break; }
+                    case 0x1f: { c = new HistoryRequestMessage(data); break; }
                     case 0x20: { c = new RawDataMessage(data); break; }
                     case 0x21: { c = new ThreeByteStatusMessage(data); break; }
                     case 0x22: { c = new SingleValueMessage(data); break; }
-                    case 0x23: { c = new BolusCommand(data); break; }
+                    case 0x23: { c = new StatusMessage(data); break; }
                     case 0x24: { c = new ExtendedStatusMessage(data); break; }
-                    case 0x25: { c = new StatusMessage(data); break; }
+                    case 0x25: { c = new OneByteCommand(data); break; }
                     case 0x26: { c = new TripleValueMessage(data); break; }
-                    case 0xe0: { c = new reserved.BolusDeliveryStatus(data); break; }
-                    case 0xff: { c = new reserved.BlePairingRequest(data); break; }
+                    case 0xe0: { c = new control.BolusDeliveryStatus(data); break; }
+                    case 0xff: { c = new control.BlePairingRequest(data); break; }
 
                     case 0x40: { c = new app.bluetooth.packet.ProfilePacket(data); break; }
                     case 0x41: { c = new app.bluetooth.packet.SchedulePacket(data); break; }

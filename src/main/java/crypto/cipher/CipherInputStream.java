@@ -1,20 +1,23 @@
 package crypto.cipher;
 
 import java.io.ByteArrayInputStream;
-import java.security.InvalidKeyException;
+import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
 import javax.crypto.ShortBufferException;
+
+import org.apache.poi.EncryptedDocumentException;
+import org.apache.poi.poifs.crypt.cryptoapi.CryptoAPIDecryptor;
 
 /**
  * A byte-array stream whose reads pass through the cipher in place, so callers receive the
  * transformed bytes.
  */
 class CipherInputStream extends ByteArrayInputStream {
-    public CipherInputStream(Decryptor cipherSource, byte[] buf) throws InvalidKeyException {
+    public CipherInputStream(CryptoAPIDecryptor cipherSource, byte[] buf) throws GeneralSecurityException {
         super(buf);
         this.cipherSource = cipherSource;
-        this.cipher = cipherSource.initCipher(null, 0);
+        this.cipher = cipherSource.initCipherForBlock(null, 0);
     }
 
     public void seek(int offset) {
@@ -26,8 +29,8 @@ class CipherInputStream extends ByteArrayInputStream {
         mark = pos;
     }
 
-    public void resetCipher(int mode) throws InvalidKeyException {
-        cipher = cipherSource.initCipher(cipher, mode);
+    public void resetCipher(int mode) throws GeneralSecurityException {
+        cipher = cipherSource.initCipherForBlock(cipher, mode);
     }
 
     @Override
@@ -44,7 +47,7 @@ class CipherInputStream extends ByteArrayInputStream {
                     buffer, 0, 1,
                     buffer);
         } catch (ShortBufferException e) {
-            throw new errors.EncryptionFailureException(e);
+            throw new EncryptedDocumentException(e);
         }
 
         // Masking gives 0..255, keeping -1 reserved for end of stream.
@@ -62,13 +65,13 @@ class CipherInputStream extends ByteArrayInputStream {
                     buffer, offset, read,
                     buffer, offset);
         } catch (ShortBufferException e) {
-            throw new errors.EncryptionFailureException(e);
+            throw new EncryptedDocumentException(e);
         }
 
         return read;
     }
 
-    private final Decryptor cipherSource;
+    private final CryptoAPIDecryptor cipherSource;
     private Cipher cipher;
     private byte[] buffer = {0};
 }

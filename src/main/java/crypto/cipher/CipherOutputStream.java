@@ -1,17 +1,20 @@
 package crypto.cipher;
 
 import java.io.ByteArrayOutputStream;
-import java.security.InvalidKeyException;
+import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
+
+import org.apache.poi.EncryptedDocumentException;
+import org.apache.poi.poifs.crypt.cryptoapi.CryptoAPIEncryptor;
 
 /**
  * Bytes are transformed by the cipher before being stored.
  */
 class CipherOutputStream extends ByteArrayOutputStream {
-    public CipherOutputStream(Encryptor cipherProvider) throws InvalidKeyException {
+    public CipherOutputStream(CryptoAPIEncryptor cipherProvider) throws GeneralSecurityException {
         this.cipherProvider = cipherProvider;
-        this.cipher = cipherProvider.initCipher(null, 0);
+        this.cipher = cipherProvider.initCipherForBlock(null, 0);
     }
 
     /**
@@ -21,8 +24,8 @@ class CipherOutputStream extends ByteArrayOutputStream {
         return buf;
     }
 
-    public void resetCipher(int mode) throws InvalidKeyException {
-        cipherProvider.initCipher(cipher, mode);
+    public void resetCipher(int mode) throws GeneralSecurityException {
+        cipherProvider.initCipherForBlock(cipher, mode);
     }
 
     /**
@@ -43,7 +46,7 @@ class CipherOutputStream extends ByteArrayOutputStream {
             super.write(buffer);
 
         } catch (Exception e) {
-            throw new errors.EncryptionFailureException(e);
+            throw new EncryptedDocumentException(e);
         }
     }
 
@@ -58,11 +61,11 @@ class CipherOutputStream extends ByteArrayOutputStream {
             super.write(buffer, offset, count);
 
         } catch (Exception e) {
-            throw new errors.EncryptionFailureException(e);
+            throw new EncryptedDocumentException(e);
         }
     }
 
-    private final Encryptor cipherProvider;
+    private final CryptoAPIEncryptor cipherProvider;
     private final Cipher cipher;
     private final byte[] buffer = { (byte)0 };
 }

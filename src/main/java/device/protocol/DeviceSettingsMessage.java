@@ -28,8 +28,8 @@ public abstract class DeviceSettingsMessage extends TaggedCodec implements Encod
     private int retries;
     private byte[] payload;
     // Decoded status reply
-    private int status = 0;
-    private int extra = 0;
+    private int status;
+    private int extra;
     private boolean done;
 
     public DeviceSettingsMessage(

@@ -1,6 +1,6 @@
 package kotlin.core;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 class ExceptionsKt  {
 
@@ -9,13 +9,13 @@ class ExceptionsKt  {
      * unless both are the same instance.
      */
     public static void addSuppressed(Throwable $receiver, Throwable exception) {
-        Checks.checkNotNullParameter($receiver, "<this>");
-        Checks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter($receiver, "<this>");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         // Throwable.addSuppressed throws IllegalArgumentException for self-suppression, so the
         // same instance is never added.
         if ($receiver != exception) {
-            platform.Platform.INSTANCE.addSuppressed($receiver, exception);
+            kotlin.internal.PlatformImplementationsKt.IMPLEMENTATIONS.addSuppressed($receiver, exception);
         }
     }
 }

@@ -1,6 +1,6 @@
 package kotlin.core;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -36,13 +36,13 @@ public final class Pair<A, B> implements Serializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         // Matches any Pair, whatever its type arguments. Both parts are compared with
-        // Checks.areEqual.
+        // Intrinsics.areEqual.
         if (!(o instanceof Pair)) return false;
 
         Pair other = (Pair) o;
-        if (!Checks.areEqual(this.first, other.first))
+        if (!Intrinsics.areEqual(this.first, other.first))
             return false;
-        if (!Checks.areEqual(this.second, other.second))
+        if (!Intrinsics.areEqual(this.second, other.second))
             return false;
         return true;
     }

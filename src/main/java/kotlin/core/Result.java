@@ -1,7 +1,7 @@
 package kotlin.core;
 
-import internal.Checks;
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 
@@ -25,10 +25,10 @@ public final class Result<T> implements Serializable {
         }
 
         /**
-         * The ConstructorMarker parameter only separates this public constructor from the private
+         * The DefaultConstructorMarker parameter only separates this public constructor from the private
          * one.
          */
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -40,7 +40,7 @@ public final class Result<T> implements Serializable {
         public final Throwable exception;
 
         public Failure(Throwable exception) {
-            Checks.checkNotNullParameter(exception, "exception");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             this.exception = exception;
         }
 
@@ -48,7 +48,7 @@ public final class Result<T> implements Serializable {
         public boolean equals(Object o) {
             // Two failures are equal when their exceptions match. A non-Failure is never equal to
             // a Failure.
-            if (o instanceof Failure) return Checks.areEqual(this.exception, ((Failure) o).exception);
+            if (o instanceof Failure) return Intrinsics.areEqual(this.exception, ((Failure) o).exception);
             return false;
         }
 

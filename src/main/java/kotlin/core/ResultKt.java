@@ -1,10 +1,10 @@
 package kotlin.core;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ResultKt  {
     public static final Object createFailure(Throwable exception) {
-        Checks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         return new Result.Failure(exception);
     }
 

@@ -8,10 +8,10 @@ import java.security.NoSuchAlgorithmException;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import l0.Analytics;
+import com.android.volley.RequestQueue;
 
-import m0.h_2;
-import m0.l_2;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
 
 public class HttpClientProvider {
     private static HttpClientProvider instance;
@@ -20,7 +20,7 @@ public class HttpClientProvider {
      * is kept.
      */
     private static Context context;
-    private Analytics client;
+    private RequestQueue client;
 
     private HttpClientProvider(Context context) {
         this.context = context;
@@ -34,7 +34,7 @@ public class HttpClientProvider {
         return instance;
     }
 
-    public Analytics getClient() {
+    public RequestQueue getClient() {
         // If SSLContext setup fails the client stays null, this returns null, and the next call
         // retries.
         if (this.client == null) {
@@ -47,9 +47,9 @@ public class HttpClientProvider {
                 // only this client.
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
-                h_2 httpStack = new h_2(null, sslContext.getSocketFactory());
+                HurlStack httpStack = new HurlStack(null, sslContext.getSocketFactory());
 
-                this.client = l_2.b(context.getApplicationContext(), httpStack);
+                this.client = Volley.newRequestQueue(context.getApplicationContext(), httpStack);
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 e.printStackTrace();
             }

@@ -146,6 +146,10 @@ public class ConfigPacket extends TaggedCodec implements Encodable {
         return this.value1;
     }
 
+    public int getValue10() {
+        return this.value10;
+    }
+
     public void markReady() {
         this.setFromBytes(true);
     }

@@ -105,6 +105,10 @@ public class StatusReportPacket extends TaggedCodec implements Encodable {
         this.enabled = enabled;
     }
 
+    public void setExtraCode(int extraCode) {
+        this.extraCode = extraCode;
+    }
+
     @Override
     public byte[] toBytes() {
         return null;

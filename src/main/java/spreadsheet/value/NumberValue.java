@@ -1,6 +1,6 @@
 package spreadsheet.value;
 
-import format.NumberFormat2;
+import org.apache.poi.ss.util.NumberToTextConverter;
 
 public final class NumberValue {
 
@@ -19,7 +19,7 @@ public final class NumberValue {
 	 */
 	public String formatValue() {
 		if (text == null) {
-			text = NumberFormat2.toText(value);
+			text = NumberToTextConverter.toText(value);
 		}
 		return text;
 	}

@@ -1,6 +1,6 @@
 package stream.bytes;
 
-import b5.i_2;
+import org.apache.poi.util.IOUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,7 +30,7 @@ public class GrowableByteStream extends ByteStream {
             difference = 4096L;
         }
 
-        byte[] new_data = i_2.f(data.length + difference, Integer.MAX_VALUE);
+        byte[] new_data = IOUtils.safelyAllocate(data.length + difference, Integer.MAX_VALUE);
         System.arraycopy(this.data, 0, new_data, 0, (int)this.length);
         this.data = new_data;
     }

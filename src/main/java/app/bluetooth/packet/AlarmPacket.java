@@ -29,10 +29,10 @@ public class AlarmPacket extends TaggedCodec {
 
     @Override
     protected void load(byte[] bArr) {
-        this.field2 = read(copyRange(bArr, 2, 1));
-        this.field3 = read(copyRange(bArr, 3, 2));
-        this.field5 = read(copyRange(bArr, 5, 2));
-        this.field7 = read(copyRange(bArr, 7, 2));
-        this.field9 = read(copyRange(bArr, 9, 1));
+        this.field2 = readUnsigned(copyRange(bArr, 2, 1));
+        this.field3 = readUnsigned(copyRange(bArr, 3, 2));
+        this.field5 = readUnsigned(copyRange(bArr, 5, 2));
+        this.field7 = readUnsigned(copyRange(bArr, 7, 2));
+        this.field9 = readUnsigned(copyRange(bArr, 9, 1));
     }
 }

@@ -36,9 +36,9 @@ public class BolusPacket extends TaggedCodec implements Encodable {
 
     @Override
     protected void load(byte[] bArr) {
-        this.field2 = read(copyRange(bArr, 2, 1));
-        this.field3 = read(copyRange(bArr, 3, 2));
-        this.field5 = read(copyRange(bArr, 5, 2));
+        this.field2 = readUnsigned(copyRange(bArr, 2, 1));
+        this.field3 = readUnsigned(copyRange(bArr, 3, 2));
+        this.field5 = readUnsigned(copyRange(bArr, 5, 2));
     }
 
     public int getField3() {

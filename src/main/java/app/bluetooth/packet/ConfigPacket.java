@@ -132,25 +132,25 @@ public class ConfigPacket extends TaggedCodec implements Encodable {
 
     @Override
     protected void load(byte[] bArr) {
-        this.field2 = read(copyRange(bArr, 2, 1));
+        this.field2 = readUnsigned(copyRange(bArr, 2, 1));
         // field3 is mirrored into AppResources.pendingCount at parse time as well as in setField3.
-        int read = read(copyRange(bArr, 3, 1));
+        int read = readUnsigned(copyRange(bArr, 3, 1));
         this.field3 = read;
         AppResources.pendingCount = read;
-        this.field4 = read(copyRange(bArr, 4, 2));
-        this.field6 = read(copyRange(bArr, 6, 2));
-        this.field8 = read(copyRange(bArr, 8, 2));
-        this.field10 = read(copyRange(bArr, 10, 2));
-        this.field12 = read(copyRange(bArr, 12, 2));
-        this.field14 = read(copyRange(bArr, 14, 2));
-        this.field16 = read(copyRange(bArr, 16, 2));
-        this.field18 = read(copyRange(bArr, 18, 2));
-        this.field20 = read(copyRange(bArr, 20, 2));
-        this.field22 = read(copyRange(bArr, 22, 2));
-        this.field24 = read(copyRange(bArr, 24, 2));
-        this.field26 = read(copyRange(bArr, 26, 2));
-        this.field28 = read(copyRange(bArr, 28, 2));
-        this.field30 = read(copyRange(bArr, 30, 2));
+        this.field4 = readUnsigned(copyRange(bArr, 4, 2));
+        this.field6 = readUnsigned(copyRange(bArr, 6, 2));
+        this.field8 = readUnsigned(copyRange(bArr, 8, 2));
+        this.field10 = readUnsigned(copyRange(bArr, 10, 2));
+        this.field12 = readUnsigned(copyRange(bArr, 12, 2));
+        this.field14 = readUnsigned(copyRange(bArr, 14, 2));
+        this.field16 = readUnsigned(copyRange(bArr, 16, 2));
+        this.field18 = readUnsigned(copyRange(bArr, 18, 2));
+        this.field20 = readUnsigned(copyRange(bArr, 20, 2));
+        this.field22 = readUnsigned(copyRange(bArr, 22, 2));
+        this.field24 = readUnsigned(copyRange(bArr, 24, 2));
+        this.field26 = readUnsigned(copyRange(bArr, 26, 2));
+        this.field28 = readUnsigned(copyRange(bArr, 28, 2));
+        this.field30 = readUnsigned(copyRange(bArr, 30, 2));
     }
 
     public int getField18() {

@@ -114,7 +114,7 @@ public class DataPacket extends TaggedCodec implements Encodable {
      */
     @Override
     protected void load(byte[] bArr) {
-        this.field2 = read(copyRange(bArr, 2, 1));
+        this.field2 = readUnsigned(copyRange(bArr, 2, 1));
     }
 
     public int getPackedValue2() {

@@ -59,15 +59,15 @@ public class DeliveryPacket extends TaggedCodec implements Encodable {
 
     @Override
     protected void load(byte[] bArr) {
-        this.field2 = read(copyRange(bArr, 2, 1));
-        this.field3 = read(copyRange(bArr, 3, 2));
-        this.field5 = read(copyRange(bArr, 5, 2));
-        this.field7 = read(copyRange(bArr, 7, 2));
-        this.field9 = read(copyRange(bArr, 9, 2));
-        this.field11 = read(copyRange(bArr, 11, 2));
-        this.field13 = read(copyRange(bArr, 13, 2));
+        this.field2 = readUnsigned(copyRange(bArr, 2, 1));
+        this.field3 = readUnsigned(copyRange(bArr, 3, 2));
+        this.field5 = readUnsigned(copyRange(bArr, 5, 2));
+        this.field7 = readUnsigned(copyRange(bArr, 7, 2));
+        this.field9 = readUnsigned(copyRange(bArr, 9, 2));
+        this.field11 = readUnsigned(copyRange(bArr, 11, 2));
+        this.field13 = readUnsigned(copyRange(bArr, 13, 2));
         // The last value is a single byte, even though it follows two-byte values.
-        int read = read(copyRange(bArr, 15, 1));
+        int read = readUnsigned(copyRange(bArr, 15, 1));
         this.field15 = read;
         AppResources.pendingCount = read;
     }

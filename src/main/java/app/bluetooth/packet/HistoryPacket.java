@@ -36,19 +36,19 @@ public class HistoryPacket extends TaggedCodec implements Encodable {
 
     @Override
     protected void load(byte[] bArr) {
-        this.field2 = read(copyRange(bArr, 2, 1));
+        this.field2 = readUnsigned(copyRange(bArr, 2, 1));
         this.firstValues = new int[24];
         // Two-byte values follow back to back, starting at offset 3.
         int offset = 3;
         for (int i = 0; i < this.firstValues.length; i++) {
-            this.firstValues[i] = read(copyRange(bArr, offset, 2));
+            this.firstValues[i] = readUnsigned(copyRange(bArr, offset, 2));
             offset += 2;
         }
         // The second loop starts where the first stopped (offset 3 + 48 = 51) and ends at 99, so
         // the buffer needs at least 99 bytes.
         this.secondValues = new int[24];
         for (int i = 0; i < this.secondValues.length; i++) {
-            this.secondValues[i] = read(copyRange(bArr, offset, 2));
+            this.secondValues[i] = readUnsigned(copyRange(bArr, offset, 2));
             offset += 2;
         }
     }

@@ -88,14 +88,14 @@ public class ProfilePacket extends TaggedCodec implements Encodable {
 
     @Override
     protected void load(byte[] bArr) {
-        this.field2 = read(copyRange(bArr, 2, 1));
-        this.field3 = read(copyRange(bArr, 3, 1));
-        this.field4 = read(copyRange(bArr, 4, 2));
-        this.field6 = read(copyRange(bArr, 6, 1));
-        this.field7 = read(copyRange(bArr, 7, 1));
-        this.field8 = read(copyRange(bArr, 8, 2));
-        this.field10 = read(copyRange(bArr, 10, 2));
-        this.field12 = read(copyRange(bArr, 12, 1));
+        this.field2 = readUnsigned(copyRange(bArr, 2, 1));
+        this.field3 = readUnsigned(copyRange(bArr, 3, 1));
+        this.field4 = readUnsigned(copyRange(bArr, 4, 2));
+        this.field6 = readUnsigned(copyRange(bArr, 6, 1));
+        this.field7 = readUnsigned(copyRange(bArr, 7, 1));
+        this.field8 = readUnsigned(copyRange(bArr, 8, 2));
+        this.field10 = readUnsigned(copyRange(bArr, 10, 2));
+        this.field12 = readUnsigned(copyRange(bArr, 12, 1));
     }
 
     public int getField12() {

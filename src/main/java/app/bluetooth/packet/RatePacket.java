@@ -73,7 +73,7 @@ public class RatePacket extends TaggedCodec implements Encodable {
     protected void load(byte[] bArr) {
         // Parsing reads only the byte at offset 2. The four values are never filled from received
         // bytes.
-        this.field2 = read(copyRange(bArr, 2, 1));
+        this.field2 = readUnsigned(copyRange(bArr, 2, 1));
     }
 
     public int getField2() {

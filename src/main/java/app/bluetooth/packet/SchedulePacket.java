@@ -43,12 +43,12 @@ public class SchedulePacket extends TaggedCodec implements Encodable {
      */
     @Override
     protected void load(byte[] bArr) {
-        this.field2 = read(copyRange(bArr, 2, 1));
-        this.field3 = read(copyRange(bArr, 3, 1));
-        this.field4 = read(copyRange(bArr, 4, 1));
-        this.field5 = read(copyRange(bArr, 5, 2));
-        this.field7 = read(copyRange(bArr, 7, 2));
-        this.field9 = read(copyRange(bArr, 9, 2));
+        this.field2 = readUnsigned(copyRange(bArr, 2, 1));
+        this.field3 = readUnsigned(copyRange(bArr, 3, 1));
+        this.field4 = readUnsigned(copyRange(bArr, 4, 1));
+        this.field5 = readUnsigned(copyRange(bArr, 5, 2));
+        this.field7 = readUnsigned(copyRange(bArr, 7, 2));
+        this.field9 = readUnsigned(copyRange(bArr, 9, 2));
     }
 
     public int getField9() {

@@ -40,10 +40,10 @@ public class SettingsPacket extends TaggedCodec implements Encodable {
      */
     @Override
     protected void load(byte[] bArr) {
-        this.field2 = read(copyRange(bArr, 2, 2));
-        this.field4 = read(copyRange(bArr, 4, 2));
-        this.field6 = read(copyRange(bArr, 6, 2));
-        this.field8 = read(copyRange(bArr, 8, 2));
+        this.field2 = readUnsigned(copyRange(bArr, 2, 2));
+        this.field4 = readUnsigned(copyRange(bArr, 4, 2));
+        this.field6 = readUnsigned(copyRange(bArr, 6, 2));
+        this.field8 = readUnsigned(copyRange(bArr, 8, 2));
     }
 
     public int getField2() {

@@ -10,7 +10,7 @@ import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 import com.lormenix.anydana.widget.PopupUpDownController;
 
 import app.screen.ScreenNavigator;
@@ -28,7 +28,7 @@ import java.text.NumberFormat;
 /**
  * 볼루스 계산 팝업
  */
-public class BolusCalculationPopup extends PopupView implements View.OnClickListener, PopupUpDownController.ValueChangeListener {
+public class BolusCalculationPopup extends DimmedPopupView implements View.OnClickListener, PopupUpDownController.ValueChangeListener {
 
     /**
      * All pickers hold integers. In unitMode 0, glucose and cf are whole mg/dL. In any other mode
@@ -252,7 +252,7 @@ public class BolusCalculationPopup extends PopupView implements View.OnClickList
             // last time. The first call always applies them because themeName starts null.
             String themeNameTemp = PrefsHelper.getInstance(this.activity).getStringWithDefault("PREF_KEY_THEME_NAME", "Blue");
             if (this.themeName == null || !this.themeName.equals(themeNameTemp)) {
-                int themeColor = Color.parseColor(ThemeColors.getColors(this.activity).primaryColor);
+                int themeColor = Color.parseColor(ThemeColors.getInstance(this.activity).mainColor);
                 currentBgPicker.setTheme(themeColor);
                 carbsPicker.setTheme(themeColor);
                 idealBgPicker.setTheme(themeColor);
@@ -260,7 +260,7 @@ public class BolusCalculationPopup extends PopupView implements View.OnClickList
                 cfPicker.setTheme(themeColor);
 
                 GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left,
-                        Color.parseColor(ThemeColors.getColors(this.activity).accentColor));
+                        Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
                 GlucoseUtils.setPressableBackground(this.rightButton, R.drawable.bg_popup_base_252525_bottom_right, 0xFF252525);
 
                 this.themeName = themeNameTemp;

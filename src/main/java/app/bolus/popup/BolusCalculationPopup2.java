@@ -8,11 +8,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
-import com.lormenix.anydana.PopupCallbacks.PopupActionListener;
+import com.lormenix.anydana.PopupView.PopupActionListener;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 import com.lormenix.anydana.widget.PopupUpDownController;
 
 import app.screen.ScreenNavigator;
@@ -32,7 +32,7 @@ import java.text.DecimalFormat;
  * snapped to the pump's bolus step and capped at maxBolus; all amounts are in hundredths of a
  * unit.
  */
-public class BolusCalculationPopup2 extends PopupView implements View.OnClickListener, PopupUpDownController.ValueChangeListener {
+public class BolusCalculationPopup2 extends DimmedPopupView implements View.OnClickListener, PopupUpDownController.ValueChangeListener {
 
     private PopupUpDownController carbohydrateController, cirController;
     private TextView titleView, bolusView;
@@ -178,11 +178,11 @@ public class BolusCalculationPopup2 extends PopupView implements View.OnClickLis
         String theme = PrefsHelper.getInstance(activity).getStringWithDefault("PREF_KEY_THEME_NAME", "blue");
 
         if (this.themeName == null || !this.themeName.equals(theme)) {
-            carbohydrateController.setTheme(Color.parseColor(ThemeColors.get(activity).textColor));
-            cirController.setTheme(Color.parseColor(ThemeColors.get(activity).textColor));
-            titleView.setTextColor(Color.parseColor(ThemeColors.get(activity).textColor));
+            carbohydrateController.setTheme(Color.parseColor(ThemeColors.getInstance(activity).mainColor));
+            cirController.setTheme(Color.parseColor(ThemeColors.getInstance(activity).mainColor));
+            titleView.setTextColor(Color.parseColor(ThemeColors.getInstance(activity).mainColor));
             GlucoseUtils.setPressableBackground(confirmButton, R.drawable.bg_popup_base_00a0e9_bottom_left,
-                    Color.parseColor(ThemeColors.get(activity).backgroundColor));
+                    Color.parseColor(ThemeColors.getInstance(activity).mainColor));
             this.themeName = theme;
         }
 

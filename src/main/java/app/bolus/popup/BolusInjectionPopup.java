@@ -11,10 +11,10 @@ import android.widget.TextView;
 import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.MainActivity;
 import com.lormenix.anydana.chain.R;
-import com.lormenix.anydana.PopupActionListener;
+import com.lormenix.anydana.PopupView.PopupActionListener;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import app.screen.ScreenNavigator;
 
@@ -38,7 +38,7 @@ import java.text.DecimalFormat;
  * Popup that follows a running bolus through pump responses and closes itself when delivery ends
  * or stops. Stop reports result code 1; completion reports code 0.
  */
-public class BolusInjectionPopup extends PopupView implements View.OnClickListener
+public class BolusInjectionPopup extends DimmedPopupView implements View.OnClickListener
 {
     private DecimalFormat format = new DecimalFormat("0.00");
 
@@ -87,7 +87,7 @@ public class BolusInjectionPopup extends PopupView implements View.OnClickListen
 
         stopButton.setOnClickListener(this);
 
-        progressView.setBackgroundColor(Color.parseColor(ThemeColors.forContext(activity).progress));
+        progressView.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(activity).mainColor));
         GlucoseUtils.setPressableBackground(stopButton, R.drawable.bg_popup_base_252525_bottom, 0xff252525);
     }
 
@@ -120,7 +120,7 @@ public class BolusInjectionPopup extends PopupView implements View.OnClickListen
                             // The flag is cleared only when the activity is a MainActivity; the
                             // cast failure for any other activity is swallowed.
                             try {
-                                ((MainActivity)activity).bolusInProgress = false;
+                                ((MainActivity)activity).busy = false;
                             } catch(Exception exception) { }
 
                             // The broadcast is sent before the popup closes.
@@ -144,7 +144,7 @@ public class BolusInjectionPopup extends PopupView implements View.OnClickListen
                             updateProgress();
 
                             try {
-                                ((MainActivity)activity).bolusInProgress = false;
+                                ((MainActivity)activity).busy = false;
                             } catch(Exception exception) { }
 
                             activity.sendBroadcast(new Intent("com.lormenix.intent.action.MAIN_TOP_INFO_CHANGE"));

@@ -9,7 +9,7 @@ import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 import com.lormenix.anydana.widget.PopupUpDownController;
 
 import app.screen.ScreenNavigator;
@@ -21,14 +21,14 @@ import com.lormenix.danar.util.PumpManager;
 
 import util.PrefsHelper;
 
-import json.JsonSerializer;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
 /**
  * 듀얼/패턴 팝업
  */
-public class DualPatternBolusPopup extends PopupView implements View.OnClickListener {
+public class DualPatternBolusPopup extends DimmedPopupView implements View.OnClickListener {
 
     private Button leftButton;
     private Button rightButton;
@@ -116,7 +116,7 @@ public class DualPatternBolusPopup extends PopupView implements View.OnClickList
                 this.result.extend = extendPicker.getValue();
                 // Picker index 0 is 00:30, so period is a count of half-hours from 1 to 16.
                 this.result.period = periodPicker.getValue() + 1;
-                logger.debug(this.tag ,"mRetData = " + new JsonSerializer().toJson(this.result));
+                logger.logDebug(this.tag ,"mRetData = " + new Gson().toJson(this.result));
                 break;
             case R.id.btn_right:
                 resultCode = 0;
@@ -138,10 +138,10 @@ public class DualPatternBolusPopup extends PopupView implements View.OnClickList
             String themeNameTemp = PrefsHelper.getInstance(this.activity).getStringWithDefault("PREF_KEY_THEME_NAME", "Blue");
             if (this.themeName == null || !this.themeName.equals(themeNameTemp)) {
                 GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left,
-                        Color.parseColor(ThemeColors.getColors(this.activity).accentColor));
+                        Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
                 GlucoseUtils.setPressableBackground(this.rightButton, R.drawable.bg_popup_base_252525_bottom_right, 0xFF252525);
 
-                int themeColor = Color.parseColor(ThemeColors.getColors(this.activity).primaryColor);
+                int themeColor = Color.parseColor(ThemeColors.getInstance(this.activity).mainColor);
                 stepPicker.setTheme(themeColor);
                 extendPicker.setTheme(themeColor);
                 periodPicker.setTheme(themeColor);

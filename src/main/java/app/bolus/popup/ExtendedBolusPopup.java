@@ -9,7 +9,7 @@ import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 import com.lormenix.anydana.widget.PopupUpDownController;
 
 import app.screen.ScreenNavigator;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * 연장식사 팝업
  */
-public class ExtendedBolusPopup extends PopupView implements View.OnClickListener {
+public class ExtendedBolusPopup extends DimmedPopupView implements View.OnClickListener {
 
     private PopupUpDownController bolusPicker;
     private PopupUpDownController timePicker;
@@ -90,12 +90,12 @@ public class ExtendedBolusPopup extends PopupView implements View.OnClickListene
             // against this popup's own cached name, so colours still apply on the first call.
             String themeNameTemp = PrefsHelper.getInstance(this.activity).getStringWithDefault("PREF_KEY_THEME_NAME", "blue");
             if (this.themeName == null || !this.themeName.equals(themeNameTemp)) {
-                int themeColor = Color.parseColor(ThemeColors.getColors(this.activity).primaryColor);
+                int themeColor = Color.parseColor(ThemeColors.getInstance(this.activity).mainColor);
                 bolusPicker.setTheme(themeColor);
                 timePicker.setTheme(themeColor);
 
                 GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left,
-                        Color.parseColor(ThemeColors.getColors(this.activity).accentColor));
+                        Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
                 GlucoseUtils.setPressableBackground(this.rightButton, R.drawable.bg_popup_base_252525_bottom_right, 0xFF252525);
 
                 this.themeName = themeNameTemp;

@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.chain.R;
-import com.lormenix.anydana.PopupActionListener;
+import com.lormenix.anydana.PopupView.PopupActionListener;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import app.screen.ScreenNavigator;
 
@@ -30,7 +30,7 @@ import java.text.DecimalFormat;
  * unit and the duration is in half-hour steps. The left button reports result code 1 and the right
  * button reports code 0.
  */
-public class ExtendedBolusPopup2 extends PopupView implements View.OnClickListener
+public class ExtendedBolusPopup2 extends DimmedPopupView implements View.OnClickListener
 {
     /**
      * The four ints go to ExtendedBolusData in this order: duration, total bolus, elapsed minutes,
@@ -127,7 +127,7 @@ public class ExtendedBolusPopup2 extends PopupView implements View.OnClickListen
         // The name is null on the first call, so they are always applied once.
         if(themeName == null || !themeName.equals(currentThemeName))
         {
-            int color = Color.parseColor(ThemeColors.forContext(activity).primary);
+            int color = Color.parseColor(ThemeColors.getInstance(activity).mainColor);
 
             passedBolusTitle.setTextColor(color);
             remainedBolusTitle.setTextColor(color);
@@ -136,7 +136,7 @@ public class ExtendedBolusPopup2 extends PopupView implements View.OnClickListen
             remainedTimeTitle.setTextColor(color);
             progressText.setTextColor(color);
 
-            GlucoseUtils.setPressableBackground(btnLeft, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.forContext(activity).secondary));
+            GlucoseUtils.setPressableBackground(btnLeft, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.getInstance(activity).mainColor));
             GlucoseUtils.setPressableBackground(btnRight, R.drawable.bg_popup_base_252525_bottom_right, 0xff252525);
 
             themeName = currentThemeName;

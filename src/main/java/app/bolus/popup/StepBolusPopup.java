@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.chain.R;
-import com.lormenix.anydana.PopupActionListener;
+import com.lormenix.anydana.PopupView.PopupActionListener;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 import com.lormenix.anydana.widget.PopupButtonController;
 import com.lormenix.anydana.widget.PopupUpDownController;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Popup for choosing a bolus amount and speed. The left button reports code 1 with the chosen
  * values; the right button reports code 0.
  */
-public class StepBolusPopup extends PopupView implements View.OnClickListener
+public class StepBolusPopup extends DimmedPopupView implements View.OnClickListener
 {
 
     /**
@@ -113,10 +113,10 @@ public class StepBolusPopup extends PopupView implements View.OnClickListener
         // Theme colors are reapplied only when the stored theme name differs from the one last
         // applied.
         if (themeName == null || !themeName.equals(currentThemeName)) {
-            amountController.setTheme(Color.parseColor(ThemeColors.forContext(activity).primary));
-            speedController.setTheme(Color.parseColor(ThemeColors.forContext(activity).primary));
+            amountController.setTheme(Color.parseColor(ThemeColors.getInstance(activity).mainColor));
+            speedController.setTheme(Color.parseColor(ThemeColors.getInstance(activity).mainColor));
 
-            GlucoseUtils.setPressableBackground(leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.forContext(activity).secondary));
+            GlucoseUtils.setPressableBackground(leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.getInstance(activity).mainColor));
             themeName = currentThemeName;
         }
 

@@ -8,10 +8,10 @@ import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.chain.R;
-import com.lormenix.anydana.PopupActionListener;
+import com.lormenix.anydana.PopupView.PopupActionListener;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 
 import app.screen.ScreenNavigator;
 
@@ -29,7 +29,7 @@ import java.text.DecimalFormat;
  * Confirmation popup for stopping an extended bolus. The left button reports code 1 and the right
  * button reports code 0; both return only the popup id.
  */
-public class StopExtendedBolusPopup extends PopupView implements View.OnClickListener
+public class StopExtendedBolusPopup extends DimmedPopupView implements View.OnClickListener
 {
     private Button leftButton = null;
     private Button rightButton = null;
@@ -115,14 +115,14 @@ public class StopExtendedBolusPopup extends PopupView implements View.OnClickLis
         // changed.
         if(themeName == null || !themeName.equals(currentThemeName))
         {
-            int color = Color.parseColor(ThemeColors.forContext(activity).primary);
+            int color = Color.parseColor(ThemeColors.getInstance(activity).mainColor);
 
             bolusAmountTitle.setTextColor(color);
             timePeriodTitle.setTextColor(color);
             deliveredInsulinTitle.setTextColor(color);
             runningTimeTitle.setTextColor(color);
 
-            GlucoseUtils.setPressableBackground(leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.forContext(activity).secondary));
+            GlucoseUtils.setPressableBackground(leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.getInstance(activity).mainColor));
             themeName = currentThemeName;
         }
 

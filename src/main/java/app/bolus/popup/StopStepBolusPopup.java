@@ -9,11 +9,11 @@ import android.widget.TextView;
 
 import com.lormenix.anydana.BaseActivity;
 import com.lormenix.anydana.MainActivity;
-import com.lormenix.anydana.PopupCallbacks.PopupActionListener;
+import com.lormenix.anydana.PopupView.PopupActionListener;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.popup.PopupMarker;
-import com.lormenix.anydana.popup.PopupView;
+import com.lormenix.anydana.popup.DimmedPopupView;
 import com.lormenix.danar.util.PumpManager;
 
 import app.screen.ScreenNavigator;
@@ -22,8 +22,8 @@ import app.theme.ThemeColors;
 
 import codec.tags.TaggedCodec;
 
-import device.BolusCompleteMessage;
-import device.BolusProgressMessage;
+import device.DeviceTypeB;
+import device.DeviceTypeC;
 
 import util.PrefsHelper;
 
@@ -31,10 +31,10 @@ import java.text.DecimalFormat;
 
 /**
  * Shows a running bolus with its delivered amount and lets the user close it. It is registered for
- * pump responses from setData until notifyResult, and closes itself once a BolusCompleteMessage
+ * pump responses from setData until notifyResult, and closes itself once a DeviceTypeB
  * arrives.
  */
-public class StopStepBolusPopup extends PopupView implements View.OnClickListener {
+public class StopStepBolusPopup extends DimmedPopupView implements View.OnClickListener {
 
     private TextView titleView = null;
     private TextView bolusAmountTitleView = null;
@@ -153,11 +153,11 @@ public class StopStepBolusPopup extends PopupView implements View.OnClickListene
             // repeated setData calls on an unchanged theme skip the work. A missing preference
             // counts as "Blue".
             if (this.themeName == null || !this.themeName.equals(theme)) {
-                this.bolusAmountTitleView.setTextColor(Color.parseColor(ThemeColors.get(activity).textColor));
-                this.speedTitleView.setTextColor(Color.parseColor(ThemeColors.get(activity).textColor));
-                this.deliveredTitleView.setTextColor(Color.parseColor(ThemeColors.get(activity).textColor));
+                this.bolusAmountTitleView.setTextColor(Color.parseColor(ThemeColors.getInstance(activity).mainColor));
+                this.speedTitleView.setTextColor(Color.parseColor(ThemeColors.getInstance(activity).mainColor));
+                this.deliveredTitleView.setTextColor(Color.parseColor(ThemeColors.getInstance(activity).mainColor));
                 GlucoseUtils.setPressableBackground(leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left,
-                        Color.parseColor(ThemeColors.get(activity).backgroundColor));
+                        Color.parseColor(ThemeColors.getInstance(activity).mainColor));
 
                 this.themeName = theme;
             }
@@ -189,24 +189,24 @@ public class StopStepBolusPopup extends PopupView implements View.OnClickListene
     /**
      * Only messages decoded from received bytes are used. Progress messages update the delivered
      * figure. A completion message shows the final figure, clears the running flag and closes the
-     * popup with code 0.
+     * popup with code 2, so that the caller can tell it from a cancel (code 0).
      */
     private void updateDelivered(TaggedCodec aMsg) {
         if (aMsg != null && aMsg.isFromBytes()) {
-            if (aMsg instanceof BolusProgressMessage) {
-                BolusProgressMessage msg = (BolusProgressMessage) aMsg;
+            if (aMsg instanceof DeviceTypeC) {
+                DeviceTypeC msg = (DeviceTypeC) aMsg;
                 deliveredView.setText(decimalFormat.format(msg.getValue() / 100D));
-            } else if (aMsg instanceof BolusCompleteMessage) {
-                BolusCompleteMessage msg = (BolusCompleteMessage) aMsg;
+            } else if (aMsg instanceof DeviceTypeB) {
+                DeviceTypeB msg = (DeviceTypeB) aMsg;
 
                 deliveredView.setText(decimalFormat.format(msg.getValue() / 100D));
                 // The cast fails when the host is not a MainActivity. The exception is swallowed
                 // so the popup still closes.
                 try {
-                    ((MainActivity)this.activity).bolusRunning = false;
+                    ((MainActivity)this.activity).busy = false;
                 } catch (Exception e){
                 }
-                notifyResult(0, new StopStepResult(popupId));
+                notifyResult(2, new StopStepResult(popupId));
 
             }
         }

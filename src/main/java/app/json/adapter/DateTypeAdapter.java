@@ -1,5 +1,6 @@
 package app.json.adapter;
 
+import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
@@ -8,21 +9,21 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import bindutil.ISO8601Utils;
+import com.google.gson.internal.bind.util.ISO8601Utils;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import stream.JsonReader;
-import stream.JsonToken;
-import stream.JsonWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
-import gson.Gson;
-import gson.JsonSyntaxException;
-import gson.TypeAdapter;
-import gson.TypeAdapterFactory;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
-import internal.JavaVersion;
-import internal.PreJava9DateFormatProvider;
+import com.google.gson.internal.JavaVersion;
+import com.google.gson.internal.PreJava9DateFormatProvider;
 
 /**
  * Adapter for java.util.Date. Although this class appears stateless, it is not.
@@ -77,7 +78,7 @@ public final class DateTypeAdapter extends TypeAdapter<Date> {
     }
 
     @Override
-    public Date read(JsonReader in) {
+    public Date read(JsonReader in) throws IOException {
         if (in.peek() == JsonToken.NULL) {
             in.nextNull();
             return null;
@@ -87,7 +88,7 @@ public final class DateTypeAdapter extends TypeAdapter<Date> {
     }
 
     @Override
-    public synchronized void write(JsonWriter out, Date value) {
+    public synchronized void write(JsonWriter out, Date value) throws IOException {
         if (value == null) {
             out.nullValue();
             return;

@@ -1,16 +1,17 @@
 package app.json.adapter;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
-import gson.Gson;
-import gson.JsonDeserializer;
-import gson.JsonSerializer;
-import gson.TypeAdapter;
-import gson.TypeAdapterFactory;
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
 
-import annotations.JsonAdapter;
+import com.google.gson.annotations.JsonAdapter;
 
-import internal.ConstructorConstructor;
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.bind.TreeTypeAdapter;
 
 public final class JsonAdapterFactory implements TypeAdapterFactory {
     private final ConstructorConstructor constantPool;

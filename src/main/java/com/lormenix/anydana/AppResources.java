@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.os.Environment;
 
-import screens.DeviceListView;
+import app.screen.DeviceListView;
 import app.screen.MainScreen;
 import app.screen.IntroView;
 import app.screen.PumpConnectPage;
@@ -48,9 +48,9 @@ import app.settings.BasalEditView;
 import app.settings.BioAuthSettingsView;
 import app.settings.SettingPage;
 
-import subscreens.BolusStepScreens;
+import app.bolus2.BolusMenuView;
 import app.bolus2.BolusSubMenuView;
-import subscreens.BolusStep3;
+import app.bolus2.BolusProgressView;
 import app.bolus2.EasyMainView;
 import app.bolus2.EasySettingView;
 import app.bolus2.EasyBolusSetting2;
@@ -97,8 +97,8 @@ public class AppResources
 	{
 		v_Sub_Main( QuickMenuScreen.class.getName() )		
 		,v_Sub_Bolus(BolusSubMenuView.class.getName())		
-		,v_Sub_Bolus_Step2( BolusStepScreens.class.getName())
-		,v_Sub_Bolus_Step3(BolusStep3.class.getName())
+		,v_Sub_Bolus_Step2( BolusMenuView.class.getName())
+		,v_Sub_Bolus_Step3(BolusProgressView.class.getName())
 		,v_Sub_Easy_Main(EasyMainView.class.getName())
 		,v_Sub_Easy_Setting( EasySettingView.class.getName() )
 		,v_Sub_Easy_Bolus_Setting(  EasyBolusSetting2.class.getName() )
@@ -162,10 +162,10 @@ public class AppResources
 		v_Setting_PrivacyPolicy(PrivacyPolicyView.class.getName()),
 		v_Setting_Sensor(CgmSettingsView.class.getName()),
 		/**
-		 * Fully qualified because screens.DeviceListView is imported under the same simple name.
+		 * Fully qualified because app.screen.DeviceListView is imported under the same simple name.
 		 * The two entries name different classes.
 		 */
-		v_Setting_Sensor_DeviceList(settings.DeviceListView.class.getName()),
+		v_Setting_Sensor_DeviceList(app.settings.DeviceListView.class.getName()),
 		v_Setting_Theme(ThemePage.class.getName()),
 		v_Setting_Time(DeviceTimeView.class.getName()),
 		v_Setting_UserOption(UserOptionSettingView.class.getName()),
@@ -215,7 +215,11 @@ public class AppResources
 	public static boolean isDebug = false;
 	public static int pendingCount = 0;
 	public static boolean isBusy = false;
-	public static boolean isConnected = false;
+	/**
+	 * Lets MainActivity (at start) and the CGM settings switch start the CGM service. The service
+	 * stops itself when the CGM is switched off (PREF_KEY_CGM_POCTECH_USE).
+	 */
+	public static boolean isConnected = true;
 	public static int retryLimit = 5;
 
 	/**

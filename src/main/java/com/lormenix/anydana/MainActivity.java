@@ -47,12 +47,12 @@ import util.LruCache;
 public class MainActivity extends BaseActivity {
 
     private final long passwordTimeoutMs = 600000;  // 10 minutes
-    LruCache<String, Screen> screenCache;
-    Screen pendingScreen = null;
-    Screen currentScreen = null;
+    LruCache<String, BaseScreen> screenCache;
+    BaseScreen pendingScreen = null;
+    BaseScreen currentScreen = null;
     private long lastBackPressTime = 0;
-    private AppResources.PageId currentPage = AppResources.PageId.v_RootView;
-    private AppResources.GraphId initialGraph = null;
+    private AppResources.RootScreen currentPage = AppResources.RootScreen.v_RootView;
+    private AppResources.Screen initialGraph = null;
     private Object initialData = null;
     public boolean busy = false;
     private ProgressOverlay progressOverlay = null;
@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
             // returned when the extra is absent and matches no state.
             if("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
                 int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
-                logger.d(tag, "STATE = " + state);
+                logger.logDebug(tag, "STATE = " + state);
                 if(state == BluetoothAdapter.STATE_OFF){
                     // Ask the user to turn Bluetooth back on
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
                 {
                     if (!LocationManagerCompat.isLocationEnabled(lm))
                     {
-                        Screen screen = MainActivity.this.currentScreen;
+                        BaseScreen screen = MainActivity.this.currentScreen;
                         if (screen != null)
                             screen.onLocationDisabled();
                     }
@@ -104,10 +104,10 @@ public class MainActivity extends BaseActivity {
     private PumpManager.ConnectionCallback connectionCallback = new PumpManager.ConnectionCallback() {
         private void showDisconnectedDialog()
         {
-            Screen screen = currentScreen;
+            BaseScreen screen = currentScreen;
             if (screen != null && screen instanceof ScreenNavigator) {
                 ScreenNavigator screenNavigator = (ScreenNavigator)screen;
-                if (screenNavigator.goToConnectView(Screen.ScreenEvent.OUT_DOWN, null)) {
+                if (screenNavigator.goToConnectView(BaseScreen.TransitionSpec.OUT_DOWN, null)) {
                     if (isPopupShowing())
                         closePopup();
                     // Overlays are cleared and the dialog shown only when the last
@@ -300,13 +300,9 @@ public class MainActivity extends BaseActivity {
             // and a newer message can cancel it.
             currentAnimator = AnimatorUtils.alphaAnimator(progressOverlay, 350,1f, 1f);
             currentAnimator.addListener(new Animator.AnimatorListener() {
+                // A cancel is followed by onAnimationEnd, which alone hides and runs the action.
                 @Override
                 public void onAnimationCancel(Animator arg0) {
-                    hideOverlay();
-                    if (action != null) {
-                        action.run();
-                    }
-
                 }
                 @Override
                 public void onAnimationEnd(Animator arg0) {
@@ -332,7 +328,7 @@ public class MainActivity extends BaseActivity {
     }
     private void showCurrentPage()
     {
-        navigateTo(this.currentPage, Screen.ScreenAnim.NONE, Screen.ScreenEvent.NONE);
+        navigateTo(this.currentPage, BaseScreen.Direction.NONE, BaseScreen.TransitionSpec.NONE);
     }
     private void showMessageTimed(String msg, ActivityAction action, long after_seconds) {
         if (currentAnimator != null && currentAnimator.isStarted())
@@ -341,12 +337,9 @@ public class MainActivity extends BaseActivity {
         showLoadingMessage(msg);
         currentAnimator = AnimatorUtils.alphaAnimator(progressOverlay, 350, 1f, 1f);
         currentAnimator.addListener(new Animator.AnimatorListener() {
+            // A cancel is followed by onAnimationEnd, which alone runs the action.
             @Override
             public void onAnimationCancel(Animator animation) {
-                timeoutHandler.removeCallbacks(hideRunnable);
-
-                if (action != null)
-                    action.run();
             }
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -480,23 +473,29 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Called by the intro screen when it starts; nothing is needed here.
+     */
+    public void onIntroShown() {
+    }
+
     public void requestExit() {
         this.exitRequested = true;
     }
 
-    public void navigateTo(AppResources.PageId targetPage, Screen.ScreenAnim animType, Screen.ScreenEvent evtType)
+    public void navigateTo(AppResources.RootScreen targetPage, BaseScreen.Direction animType, BaseScreen.TransitionSpec evtType)
     {
         if (targetPage == null) {
             return;
         }
 
-        Screen pendingScreen;
+        BaseScreen pendingScreen;
         // Lookup uses targetPage.getClassName() but the put below keys by the screen's runtime
         // class name, so a page is found again only when those two strings match. Only v_RootView
         // can be built here; any other page must already be cached or the call does nothing.
         if (screenCache.contains(targetPage.getClassName()))
             pendingScreen = screenCache.get(targetPage.getClassName());
-        else if (targetPage == AppResources.PageId.v_RootView) {
+        else if (targetPage == AppResources.RootScreen.v_RootView) {
             pendingScreen = new ScreenNavigator(context, this.initialGraph, this.initialData);
         }
         else {
@@ -513,14 +512,14 @@ public class MainActivity extends BaseActivity {
         screenContainer.removeAllViews();
         if (this.currentScreen != null) {
             screenContainer.addView(this.currentScreen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            this.currentScreen.animateOut(evtType, null, null);
+            this.currentScreen.createTransitionWithSpec(evtType, null, null);
         }
 
-        pendingScreen.prepare();
+        pendingScreen.onShow();
         screenContainer.addView(pendingScreen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        pendingScreen.animateIn(animType, null, null);
+        pendingScreen.createTransition(animType, null, null);
 
-        // currentScreen changes only after both animations have started, so animateOut above still
+        // currentScreen changes only after both animations have started, so the call above still
         // targets the previous screen.
         this.currentScreen = pendingScreen;
     }
@@ -561,7 +560,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void showPairingKey(boolean hasDelay)
     {
-        setStatusBarColor2(Color.parseColor(ThemeColors.getInstance(context).statusBarColor));
+        setStatusBarColor2(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 
         overlayContainer.setVisibility(View.VISIBLE);
         pairingKeyView.show3(hasDelay);
@@ -615,9 +614,9 @@ public class MainActivity extends BaseActivity {
             }
         }
         else {
-            Screen currentScreen = this.currentScreen;
+            BaseScreen currentScreen = this.currentScreen;
             if (currentScreen != null) {
-                currentScreen.handleActivityResult(requestCode, resultCode, data);
+                currentScreen.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -627,7 +626,7 @@ public class MainActivity extends BaseActivity {
         // A password view that cannot be cancelled skips the dialog, popup and screen checks and
         // falls through to the root-page exit handling below.
         if (passwordView != null && passwordView.getVisibility() == View.VISIBLE) {
-            if (passwordView.canCancel()) {
+            if (passwordView.isAutoPassword()) {
                 passwordView.hide(true);
                 return;
             }
@@ -674,11 +673,11 @@ public class MainActivity extends BaseActivity {
                 return;
             }
 
-            if (currentScreen.handleBackPressed())
+            if (currentScreen.onBackPressed())
                 return;
         }
 
-        if (this.currentPage == AppResources.PageId.v_RootView)
+        if (this.currentPage == AppResources.RootScreen.v_RootView)
         {
             // Exit needs two presses within 2500 ms. lastBackPressTime starts at 0, so the first
             // press only records the time and shows the toast.
@@ -718,7 +717,7 @@ public class MainActivity extends BaseActivity {
         // The callback is removed before release so the pump manager no longer calls into this
         // destroyed activity.
         PumpManager.getInstance(context).removeConnectionCallback(connectionCallback);
-        PumpManager.getInstance(context).release();
+        PumpManager.getInstance(context).disconnectAndReset();
 
         // onPause has normally unregistered the receiver already; unregistering twice throws,
         // which this catch absorbs.
@@ -733,14 +732,14 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (currentScreen.handleKeyDown(keyCode, event))
+        if (currentScreen.onKeyDown(keyCode, event))
             return true;
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (currentScreen.handleKeyUp(keyCode, event))
+        if (currentScreen.onKeyUp(keyCode, event))
             return true;
         return super.onKeyUp(keyCode, event);
     }
@@ -749,7 +748,7 @@ public class MainActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         try {
-            currentScreen.pause();
+            currentScreen.onPause();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -798,7 +797,7 @@ public class MainActivity extends BaseActivity {
         // As in onPause, a failing or absent screen does not stop the password and Bluetooth
         // checks below.
         try {
-            currentScreen.resume();
+            currentScreen.onResume();
         }
         catch (Exception e) {
         }
@@ -818,7 +817,7 @@ public class MainActivity extends BaseActivity {
         // The resume check asks for Bluetooth directly, while the receiver only reacts to it being
         // turned off later.
         if(!BluetoothAdapter.getDefaultAdapter().isEnabled()){
-            logger.d(tag, "ACTION_REQUEST_ENABLE");
+            logger.logDebug(tag, "ACTION_REQUEST_ENABLE");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE));

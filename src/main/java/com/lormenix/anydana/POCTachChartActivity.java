@@ -26,11 +26,11 @@ import util.LruCache;
  * overlay laid over the content.
  */
 public class POCTachChartActivity extends BaseActivity{
-    Screen spareScreen = null;
-    Screen currentScreen = null;
+    BaseScreen spareScreen = null;
+    BaseScreen currentScreen = null;
     private long startTime = 0;
-    private AppResources.PageId currentPage = AppResources.PageId.v_RootView;
-    private AppResources.GraphId currentGraph = AppResources.GraphId.v_Cgms_Graph;
+    private AppResources.RootScreen currentPage = AppResources.RootScreen.v_RootView;
+    private AppResources.Screen currentGraph = AppResources.Screen.v_Cgms_Graph;
 
     /**
      * Handed to the root ScreenNavigator when it is built in navigateTo.
@@ -39,7 +39,7 @@ public class POCTachChartActivity extends BaseActivity{
     private ProgressOverlay progressCircle = null;
     private Animator currentAnimator;
 
-    LruCache<String, Screen> cache;
+    LruCache<String, BaseScreen> cache;
 
     /**
      * Starting a new run first cancels the previous animator. Both end and cancel complete the
@@ -51,7 +51,7 @@ public class POCTachChartActivity extends BaseActivity{
             currentAnimator.cancel();
         }
 
-        if (isCircleEnabled()) {
+        if (isOverlayShowing()) {
             // The alpha goes from 1.0 to 1.0, so nothing fades. The overlay is held fully visible
             // for 350 ms and then hidden.
             currentAnimator = AnimatorUtils.alphaAnimator(progressCircle, 350L, 1.0f, 1.0f);
@@ -64,17 +64,17 @@ public class POCTachChartActivity extends BaseActivity{
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    resetCircle();
+                    hideOverlay();
                     if(action != null) {
-                        action.onComplete();
+                        action.run();
                     }
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    resetCircle();
+                    hideOverlay();
                     if(action != null) {
-                        action.onComplete();
+                        action.run();
                     }
                 }
 
@@ -86,7 +86,7 @@ public class POCTachChartActivity extends BaseActivity{
             currentAnimator.start();
 
         } else {
-            if (action != null) action.onComplete();
+            if (action != null) action.run();
         }
     }
 
@@ -94,7 +94,7 @@ public class POCTachChartActivity extends BaseActivity{
      * Clamps to 0..100 and maps it to a 0..1 rate: 150 gives 1.0, -5 gives 0.0, 42 gives 0.42.
      */
     @Override
-    public void setProgress(int progress) {
+    public void setProgressRate(int progress) {
         if(progressCircle == null) return;
         if(progress > 100) {
             progress = 100;
@@ -110,7 +110,7 @@ public class POCTachChartActivity extends BaseActivity{
      * with showAnimated, so starting either one cancels the other.
      */
     @Override
-    protected void fadeOutAndHide(final ViewGroup group) {
+    protected void hideViewAnimated(final ViewGroup group) {
         try {
             if(currentAnimator != null && currentAnimator.isStarted()) {
                 currentAnimator.cancel();
@@ -149,22 +149,22 @@ public class POCTachChartActivity extends BaseActivity{
     }
 
     @Override
-    protected void attachGroup(ViewGroup group) {
+    protected void onViewCleared(ViewGroup group) {
 
     }
 
     @Override
-    public void showTextWithCallback(String text, ActivityAction action, long textDelay) {
+    public void showMessage(String text, ActivityAction action, long textDelay) {
 
     }
 
     @Override
-    public void onToggle(boolean reversed) {
+    public void showPairingKey(boolean reversed) {
 
     }
 
     @Override
-    public void setCount(int remainingMinutes) {
+    public void setProgressCount(int remainingMinutes) {
         if(progressCircle == null) {
             return;
         }
@@ -172,12 +172,12 @@ public class POCTachChartActivity extends BaseActivity{
     }
 
     @Override
-    public void onPumpEvent(AppPasswordView.Listener listener) {
+    public void addPasswordListener(AppPasswordView.Listener listener) {
 
     }
 
     @Override
-    public void setBlurredBackground(String text, Bitmap bgBitmap) {
+    public void showBlurredBackground(String text, Bitmap bgBitmap) {
         if(progressCircle == null) {
             return;
         }
@@ -202,7 +202,7 @@ public class POCTachChartActivity extends BaseActivity{
      * completed state is shown.
      */
     @Override
-    public void showCompleteText(String text) {
+    public void showCompleteMessage(String text) {
         if(progressCircle == null || !progressCircle.isEnabled()) {
             return;
         }
@@ -211,7 +211,7 @@ public class POCTachChartActivity extends BaseActivity{
     }
 
     @Override
-    public void onFlag(boolean success) {
+    public void hidePairingKey(boolean success) {
 
     }
 
@@ -219,15 +219,15 @@ public class POCTachChartActivity extends BaseActivity{
      * Checks the cache by the route's class name. Only v_RootView builds a new page. A null route,
      * or a route with no page, returns with currentPage and currentScreen unchanged.
      */
-    public void navigateTo(final AppResources.PageId route, final Screen.ScreenAnim anim, final Screen.ScreenEvent event) {
+    public void navigateTo(final AppResources.RootScreen route, final BaseScreen.Direction anim, final BaseScreen.TransitionSpec event) {
         if(route == null) return;
-        Screen page = null;
+        BaseScreen page = null;
         if(cache.contains(route.getClassName())) {
             page = cache.get(route.getClassName());
         }else {
             switch(route) {
                 case v_RootView:
-                    page = new ScreenNavigator(activity, currentGraph, sensorConfig);
+                    page = new ScreenNavigator(context, currentGraph, sensorConfig);
                     break;
             }
         }
@@ -240,47 +240,47 @@ public class POCTachChartActivity extends BaseActivity{
 
         // Only the outgoing and incoming screens stay as children. The old one is added first so
         // the new one is drawn above it in the FrameLayout.
-        contentLayout.removeAllViews();
+        screenContainer.removeAllViews();
 
         /* Animate out the old screen */
         if(currentScreen != null) {
-            contentLayout.addView(currentScreen, new FrameLayout.LayoutParams(
+            screenContainer.addView(currentScreen, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            currentScreen.animateOut(event, null, null);
+            currentScreen.createTransitionWithSpec(event, null, null);
         }
         page.onShow();
-        contentLayout.addView(page, new FrameLayout.LayoutParams(
+        screenContainer.addView(page, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        page.animateIn(anim, null, null);
+        page.createTransition(anim, null, null);
         // Assigned last, so animateOut above still acts on the previous screen.
         currentScreen = page;
     }
 
     @Override
-    public void onStatus(PairingKeyView.DismissListener listener) {
+    public void addPairingDismissListener(PairingKeyView.DismissListener listener) {
 
     }
 
     @Override
-    public void onState(boolean windowType, int code) {
+    public void showPasswordPrompt(boolean windowType, int code) {
 
     }
 
     @Override
-    public void showAsync(final ActivityAction action) {
+    public void hideMessage(final ActivityAction action) {
         // Animators and views must be touched on the UI thread, so callers on other threads go
         // through here.
         activity.runOnUiThread(() -> showAnimated(action));
     }
 
     @Override
-    public void setText(String text) {
+    public void setProgressText(String text) {
         if(progressCircle == null) return;
         progressCircle.setText(text);
     }
 
     @Override
-    public void setBlurFromView(String text, View view) {
+    public void showBlurredSpinner(String text, View view) {
         if(progressCircle == null) {
             return;
         }
@@ -305,12 +305,12 @@ public class POCTachChartActivity extends BaseActivity{
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isPasswordShowing() {
         return false;
     }
 
     @Override
-    public boolean isCircleEnabled() {
+    public boolean isOverlayShowing() {
         if(progressCircle != null) {
             return progressCircle.isEnabled();
         }
@@ -319,7 +319,7 @@ public class POCTachChartActivity extends BaseActivity{
     }
 
     @Override
-    public void hideWithText(String text) {
+    public void showErrorMessage(String text) {
         if(progressCircle == null || !progressCircle.isEnabled()) {
             return;
         }
@@ -328,7 +328,7 @@ public class POCTachChartActivity extends BaseActivity{
     }
 
     @Override
-    public void showSolidLoading(String text) {
+    public void showLoadingMessage(String text) {
         if(progressCircle == null) {
             return;
         }
@@ -347,34 +347,34 @@ public class POCTachChartActivity extends BaseActivity{
     @Override
     public void onBackPressed() {
         // Back is swallowed while either overlay layer is visible.
-        if (topOverlayLayout.getVisibility() == View.VISIBLE) {
+        if (dialogContainer.getVisibility() == View.VISIBLE) {
             return;
         }
 
-        if (overlayLayout.getVisibility() == View.VISIBLE) {
+        if (alertContainer.getVisibility() == View.VISIBLE) {
             return;
         }
 
         // back is ignored while the progress circle is shown
-        if (isCircleEnabled()){
+        if (isOverlayShowing()){
             return;
         }
 
 
-        if (popupLayout.getVisibility() == View.VISIBLE) {
+        if (popupContainer.getVisibility() == View.VISIBLE) {
             // Any failure while reading the popup falls back to hidePopup. Back is consumed
             // whenever a popup is visible.
             try {
-                View view = popupLayout.getChildAt(0);
+                View view = popupContainer.getChildAt(0);
                 if (view instanceof PopupView) {
                     if (!((PopupView) view).canDismiss()) {
                         ((PopupView) view).dismiss();
                     }
                 }else {
-                    hidePopup();
+                    closePopup();
                 }
             } catch (Exception ex) {
-                hidePopup();
+                closePopup();
             }
             return;
         }
@@ -416,7 +416,7 @@ public class POCTachChartActivity extends BaseActivity{
         // been added.
         rootLayout.post(new Runnable() {
             @Override public void run() {
-                navigateTo(currentPage, Screen.ScreenAnim.NONE, Screen.ScreenEvent.NONE);
+                navigateTo(currentPage, BaseScreen.Direction.NONE, BaseScreen.TransitionSpec.NONE);
             }
         });
         progressCircle = new ProgressOverlay(activity);
@@ -424,7 +424,7 @@ public class POCTachChartActivity extends BaseActivity{
         progressCircle.setTextColorLoading(0xFFCCCCCC);
         progressCircle.setTextColorComplete(0xFFCCCCCC);
         progressCircle.setTextColorCount(0xFFCCCCCC);
-        // The overlay starts hidden, so the first back press is not blocked by isCircleEnabled.
+        // The overlay starts hidden, so the first back press is not blocked by isOverlayShowing.
         progressCircle.hide();
 
         addContentView(progressCircle, new FrameLayout.LayoutParams(
@@ -441,13 +441,13 @@ public class POCTachChartActivity extends BaseActivity{
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // The screen sees every key first; only unhandled keys reach the activity.
-        if (currentScreen.handleKeyDown(keyCode, event)) return true;
+        if (currentScreen.onKeyDown(keyCode, event)) return true;
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-        if (currentScreen.handleKeyUp(keyCode, event)) return true;
+        if (currentScreen.onKeyUp(keyCode, event)) return true;
         return super.onKeyUp(keyCode, event);
     }
 
@@ -472,7 +472,7 @@ public class POCTachChartActivity extends BaseActivity{
     }
 
     @Override
-    public void setBlurFromViewBright(String text, View view) {
+    public void showBlurredCircle(String text, View view) {
         if(progressCircle == null) {
             return;
         }
@@ -497,12 +497,12 @@ public class POCTachChartActivity extends BaseActivity{
     }
 
     @Override
-    public void onTextCallback(String text, final ActivityAction action) {
+    public void showMessageNoTimeout(String text, final ActivityAction action) {
 
     }
 
     @Override
-    public void resetCircle() {
+    public void hideOverlay() {
         // Only hides an overlay that is currently enabled.
         if (progressCircle != null && progressCircle.isEnabled()) {
             progressCircle.hide();
@@ -510,27 +510,27 @@ public class POCTachChartActivity extends BaseActivity{
     }
 
     @Override
-    public void onStatusUpdate(PairingKeyView.DismissListener listener) {
+    public void removePairingDismissListener(PairingKeyView.DismissListener listener) {
 
     }
 
     @Override
-    public void onEventAlt(AppPasswordView.Listener listener) {
+    public void removePasswordListener(AppPasswordView.Listener listener) {
 
     }
 
     @Override
-    public void onFlags(boolean one, boolean two) {
+    public void showPasswordView(boolean one, boolean two) {
 
     }
 
     @Override
-    public void onAlert(PasswordView.PasswordListener listener) {
+    public void addPasswordInputListener(PasswordView.PasswordListener listener) {
 
     }
 
     @Override
-    public void onAlertCleared(PasswordView.PasswordListener listener) {
+    public void removePasswordInputListener(PasswordView.PasswordListener listener) {
 
     }
 }

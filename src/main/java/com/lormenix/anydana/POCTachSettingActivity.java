@@ -26,11 +26,11 @@ import util.LruCache;
  * overlay on top of the content.
  */
 public class POCTachSettingActivity extends BaseActivity{
-    Screen spareScreen = null;
-    Screen currentScreen = null;
+    BaseScreen spareScreen = null;
+    BaseScreen currentScreen = null;
     private long startTime = 0;
-    private AppResources.PageId currentPage = AppResources.PageId.v_RootView;
-    private AppResources.GraphId currentGraph = AppResources.GraphId.v_Setting_Sensor;
+    private AppResources.RootScreen currentPage = AppResources.RootScreen.v_RootView;
+    private AppResources.Screen currentGraph = AppResources.Screen.v_Setting_Sensor;
 
     /**
      * State object passed to the root ScreenNavigator when navigateTo builds it.
@@ -40,7 +40,7 @@ public class POCTachSettingActivity extends BaseActivity{
     private ProgressOverlay progressCircle = null;
     private Animator currentAnimator;
 
-    LruCache<String, Screen> cache;
+    LruCache<String, BaseScreen> cache;
 
     /**
      * Any running animator is cancelled first. The action completes on either end or cancel, so it
@@ -51,7 +51,7 @@ public class POCTachSettingActivity extends BaseActivity{
             currentAnimator.cancel();
         }
 
-        if (isCircleEnabled()) {
+        if (isOverlayShowing()) {
             // Alpha runs from 1.0 to 1.0: no visible fade, just a 350 ms hold before the circle is
             // hidden.
             currentAnimator = AnimatorUtils.alphaAnimator(progressCircle, 350L, 1.0f, 1.0f);
@@ -64,17 +64,17 @@ public class POCTachSettingActivity extends BaseActivity{
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    resetCircle();
+                    hideOverlay();
                     if(action != null) {
-                        action.onComplete();
+                        action.run();
                     }
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    resetCircle();
+                    hideOverlay();
                     if(action != null) {
-                        action.onComplete();
+                        action.run();
                     }
                 }
 
@@ -86,7 +86,7 @@ public class POCTachSettingActivity extends BaseActivity{
             currentAnimator.start();
 
         } else {
-            if (action != null) action.onComplete();
+            if (action != null) action.run();
         }
     }
 
@@ -95,7 +95,7 @@ public class POCTachSettingActivity extends BaseActivity{
      * gives 0.75.
      */
     @Override
-    public void setProgress(int progress) {
+    public void setProgressRate(int progress) {
         if(progressCircle == null) return;
         if(progress > 100) {
             progress = 100;
@@ -111,7 +111,7 @@ public class POCTachSettingActivity extends BaseActivity{
      * showAnimated, so each cancels the other.
      */
     @Override
-    protected void fadeOutAndHide(final ViewGroup group) {
+    protected void hideViewAnimated(final ViewGroup group) {
         try {
             if(currentAnimator != null && currentAnimator.isStarted()) {
                 currentAnimator.cancel();
@@ -150,22 +150,22 @@ public class POCTachSettingActivity extends BaseActivity{
     }
 
     @Override
-    protected void attachGroup(ViewGroup group) {
+    protected void onViewCleared(ViewGroup group) {
 
     }
 
     @Override
-    public void showTextWithCallback(String text, ActivityAction action, long textDelay) {
+    public void showMessage(String text, ActivityAction action, long textDelay) {
 
     }
 
     @Override
-    public void onToggle(boolean reversed) {
+    public void showPairingKey(boolean reversed) {
 
     }
 
     @Override
-    public void setCount(int remainingMinutes) {
+    public void setProgressCount(int remainingMinutes) {
         if(progressCircle == null) {
             return;
         }
@@ -173,12 +173,12 @@ public class POCTachSettingActivity extends BaseActivity{
     }
 
     @Override
-    public void onPumpEvent(AppPasswordView.Listener listener) {
+    public void addPasswordListener(AppPasswordView.Listener listener) {
 
     }
 
     @Override
-    public void setBlurredBackground(String text, Bitmap bgBitmap) {
+    public void showBlurredBackground(String text, Bitmap bgBitmap) {
         if(progressCircle == null) {
             return;
         }
@@ -203,7 +203,7 @@ public class POCTachSettingActivity extends BaseActivity{
      * Ignored unless the circle is showing. The rate is filled to 1.0 before the completed state.
      */
     @Override
-    public void showCompleteText(String text) {
+    public void showCompleteMessage(String text) {
         if(progressCircle == null || !progressCircle.isEnabled()) {
             return;
         }
@@ -213,7 +213,7 @@ public class POCTachSettingActivity extends BaseActivity{
     }
 
     @Override
-    public void onFlag(boolean success) {
+    public void hidePairingKey(boolean success) {
 
     }
 
@@ -221,15 +221,15 @@ public class POCTachSettingActivity extends BaseActivity{
      * Looks the page up by the route's class name. Only v_RootView is ever constructed. For a null
      * route, or a route with no page, nothing changes, including currentPage and currentScreen.
      */
-    public void navigateTo(final AppResources.PageId route, final Screen.ScreenAnim anim, final Screen.ScreenEvent event) {
+    public void navigateTo(final AppResources.RootScreen route, final BaseScreen.Direction anim, final BaseScreen.TransitionSpec event) {
         if(route == null) return;
-        Screen page = null;
+        BaseScreen page = null;
         if(cache.contains(route.getClassName())) {
             page = cache.get(route.getClassName());
         }else {
             switch(route) {
                 case v_RootView:
-                    page = new ScreenNavigator(activity, currentGraph, sensorConfig);
+                    page = new ScreenNavigator(context, currentGraph, sensorConfig);
                     break;
             }
         }
@@ -242,46 +242,46 @@ public class POCTachSettingActivity extends BaseActivity{
 
         // The old screen is re-added before the new one, so the new one is drawn on top while the
         // old animates out.
-        contentLayout.removeAllViews();
+        screenContainer.removeAllViews();
 
         /* Animate out the old screen */
         if(currentScreen != null) {
-            contentLayout.addView(currentScreen, new FrameLayout.LayoutParams(
+            screenContainer.addView(currentScreen, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            currentScreen.animateOut(event, null, null);
+            currentScreen.createTransitionWithSpec(event, null, null);
         }
         page.onShow();
-        contentLayout.addView(page, new FrameLayout.LayoutParams(
+        screenContainer.addView(page, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        page.animateIn(anim, null, null);
+        page.createTransition(anim, null, null);
         // Set last, so animateOut above targets the outgoing screen.
         currentScreen = page;
     }
 
     @Override
-    public void onStatus(PairingKeyView.DismissListener listener) {
+    public void addPairingDismissListener(PairingKeyView.DismissListener listener) {
 
     }
 
     @Override
-    public void onState(boolean windowType, int code) {
+    public void showPasswordPrompt(boolean windowType, int code) {
 
     }
 
     @Override
-    public void showAsync(final ActivityAction action) {
+    public void hideMessage(final ActivityAction action) {
         // Moves the animation onto the UI thread for callers on other threads.
         activity.runOnUiThread(() -> showAnimated(action));
     }
 
     @Override
-    public void setText(String text) {
+    public void setProgressText(String text) {
         if(progressCircle == null) return;
         progressCircle.setText(text);
     }
 
     @Override
-    public void setBlurFromView(String text, View view) {
+    public void showBlurredSpinner(String text, View view) {
         if(progressCircle == null) {
             return;
         }
@@ -305,12 +305,12 @@ public class POCTachSettingActivity extends BaseActivity{
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isPasswordShowing() {
         return false;
     }
 
     @Override
-    public boolean isCircleEnabled() {
+    public boolean isOverlayShowing() {
         if(progressCircle != null) {
             return progressCircle.isEnabled();
         }
@@ -319,7 +319,7 @@ public class POCTachSettingActivity extends BaseActivity{
     }
 
     @Override
-    public void hideWithText(String text) {
+    public void showErrorMessage(String text) {
         if(progressCircle == null || !progressCircle.isEnabled()) {
             return;
         }
@@ -328,7 +328,7 @@ public class POCTachSettingActivity extends BaseActivity{
     }
 
     @Override
-    public void showSolidLoading(String text) {
+    public void showLoadingMessage(String text) {
         if(progressCircle == null) {
             return;
         }
@@ -348,34 +348,34 @@ public class POCTachSettingActivity extends BaseActivity{
     public void onBackPressed() {
 
         // While an overlay layer is visible, back does nothing.
-        if (topOverlayLayout.getVisibility() == View.VISIBLE) {
+        if (dialogContainer.getVisibility() == View.VISIBLE) {
             return;
         }
 
-        if (overlayLayout.getVisibility() == View.VISIBLE) {
+        if (alertContainer.getVisibility() == View.VISIBLE) {
             return;
         }
 
         // back is ignored while the progress circle is shown
-        if (isCircleEnabled()){
+        if (isOverlayShowing()){
             return;
         }
 
 
-        if (popupLayout.getVisibility() == View.VISIBLE) {
+        if (popupContainer.getVisibility() == View.VISIBLE) {
             // If reading the popup throws, hidePopup runs instead. A visible popup always consumes
             // back.
             try {
-                View view = popupLayout.getChildAt(0);
+                View view = popupContainer.getChildAt(0);
                 if (view instanceof PopupView) {
                     if (!((PopupView) view).canDismiss()) {
                         ((PopupView) view).dismiss();
                     }
                 }else {
-                    hidePopup();
+                    closePopup();
                 }
             } catch (Exception ex) {
-                hidePopup();
+                closePopup();
             }
             return;
         }
@@ -417,7 +417,7 @@ public class POCTachSettingActivity extends BaseActivity{
         // place.
         rootLayout.post(new Runnable() {
             @Override public void run() {
-                navigateTo(currentPage, Screen.ScreenAnim.NONE, Screen.ScreenEvent.NONE);
+                navigateTo(currentPage, BaseScreen.Direction.NONE, BaseScreen.TransitionSpec.NONE);
             }
         });
         progressCircle = new ProgressOverlay(activity);
@@ -442,13 +442,13 @@ public class POCTachSettingActivity extends BaseActivity{
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         // Keys go to the screen first and reach the activity only if unhandled.
-        if (currentScreen.handleKeyDown(keyCode, event)) return true;
+        if (currentScreen.onKeyDown(keyCode, event)) return true;
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
-        if (currentScreen.handleKeyUp(keyCode, event)) return true;
+        if (currentScreen.onKeyUp(keyCode, event)) return true;
         return super.onKeyUp(keyCode, event);
     }
 
@@ -473,7 +473,7 @@ public class POCTachSettingActivity extends BaseActivity{
     }
 
     @Override
-    public void setBlurFromViewBright(String text, View view) {
+    public void showBlurredCircle(String text, View view) {
         if(progressCircle == null) {
             return;
         }
@@ -498,12 +498,12 @@ public class POCTachSettingActivity extends BaseActivity{
     }
 
     @Override
-    public void onTextCallback(String text, final ActivityAction action) {
+    public void showMessageNoTimeout(String text, final ActivityAction action) {
 
     }
 
     @Override
-    public void resetCircle() {
+    public void hideOverlay() {
         // Hides the overlay only while it is enabled.
         if (progressCircle != null && progressCircle.isEnabled()) {
             progressCircle.hide();
@@ -511,27 +511,27 @@ public class POCTachSettingActivity extends BaseActivity{
     }
 
     @Override
-    public void onStatusUpdate(PairingKeyView.DismissListener listener) {
+    public void removePairingDismissListener(PairingKeyView.DismissListener listener) {
 
     }
 
     @Override
-    public void onEventAlt(AppPasswordView.Listener listener) {
+    public void removePasswordListener(AppPasswordView.Listener listener) {
 
     }
 
     @Override
-    public void onFlags(boolean one, boolean two) {
+    public void showPasswordView(boolean one, boolean two) {
 
     }
 
     @Override
-    public void onAlert(PasswordView.PasswordListener listener) {
+    public void addPasswordInputListener(PasswordView.PasswordListener listener) {
 
     }
 
     @Override
-    public void onAlertCleared(PasswordView.PasswordListener listener) {
+    public void removePasswordInputListener(PasswordView.PasswordListener listener) {
 
     }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.glucose.RefGlucoseDialog;
+import dialog.RefGlucoseDialog;
 import app.password.AppPasswordView;
 import app.password.PairingKeyView;
 import app.password.PasswordView;
@@ -59,7 +59,7 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     }
 
     @Override
-    protected void hideView(final ViewGroup view) {
+    protected void hideViewAnimated(final ViewGroup view) {
         try {
             // animator is shared with hideAnimated. Cancelling it here runs the earlier listener's
             // cancel branch, so a view that was fading still ends GONE, and a pending hideAnimated
@@ -96,26 +96,26 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     }
 
     @Override
-    protected void clearView(ViewGroup viewGroup) {
+    protected void onViewCleared(ViewGroup viewGroup) {
     }
 
     @Override
-    public void showDialog(final String message, final ActivityAction action, final long time) {
+    public void showMessage(final String message, final ActivityAction action, final long time) {
     }
 
     @Override
-    public void setBusy(boolean busy) {
+    public void showPairingKey(boolean busy) {
     }
 
     @Override
-    public void setCount(int value) {
+    public void setProgressCount(int value) {
         if (progressView != null) {
             progressView.setCount(value);
         }
     }
 
     @Override
-    public void setPasswordListener(AppPasswordView.Listener listener) {
+    public void addPasswordListener(AppPasswordView.Listener listener) {
     }
 
     @Override
@@ -134,7 +134,7 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     }
 
     @Override
-    public void showLoadingText(final String text) {
+    public void showCompleteMessage(final String text) {
         // Acts only while the overlay is showing. The true flag passed to showComplete is the only
         // difference from hideLoadingText.
         if (progressView != null && progressView.isEnabled()) {
@@ -144,7 +144,7 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     }
 
     @Override
-    public void setViewVisible(boolean visible) {
+    public void hidePairingKey(boolean visible) {
     }
 
     /**
@@ -175,15 +175,15 @@ public class POCTechReqRefBGActivity extends BaseActivity {
         rootScreen = page;
         popupCache.put(view.getClass().getName(), view);
         // remove all views first
-        contentFrame.removeAllViews();
+        screenContainer.removeAllViews();
         if (currentPopup != null) {
-            contentFrame.addView(currentPopup, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-            currentPopup.hide(spec, null, null);
+            screenContainer.addView(currentPopup, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            currentPopup.createTransitionWithSpec(spec, null, null);
         }
         // onShow runs before the view is attached and before its show transition starts.
         view.onShow();
-        contentFrame.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        view.show(direction, null, null);
+        screenContainer.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        view.createTransition(direction, null, null);
         currentPopup = view;
         // Only a ScreenNavigator root opens the reference dialog. Any other screen finishes the
         // activity at once.
@@ -223,16 +223,16 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     }
 
     @Override
-    public void setDismissListener(PairingKeyView.DismissListener listener) {
+    public void addPairingDismissListener(PairingKeyView.DismissListener listener) {
     }
 
     @Override
-    public void setStatus(boolean flag, int value) {
+    public void showPasswordPrompt(boolean flag, int value) {
     }
 
     @Override
-    public void hideAnimated(final ActivityAction action) {
-        // Runs on the UI thread. action.onComplete is called exactly once on every path: animation
+    public void hideMessage(final ActivityAction action) {
+        // Runs on the UI thread. action.run is called exactly once on every path: animation
         // end, cancel, or overlay not showing.
         context.runOnUiThread(new Runnable() {
                 @Override
@@ -240,9 +240,9 @@ public class POCTechReqRefBGActivity extends BaseActivity {
                     if (null != animator && animator.isStarted()) {
                         animator.cancel();
                     }
-                    if (isShowing()) {
+                    if (isOverlayShowing()) {
                         // Alpha goes from 1 to 1, so the overlay stays fully visible for the
-                        // animation and disappears only in hideProgress.
+                        // animation and disappears only in hideOverlay.
                         animator = AnimatorUtils.alphaAnimator(progressView, 350, 1, 1);
                         animator.addListener(new Animator.AnimatorListener() {
                                 @Override
@@ -251,17 +251,17 @@ public class POCTechReqRefBGActivity extends BaseActivity {
 
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
-                                    hideProgress();
+                                    hideOverlay();
                                     if (null != action) {
-                                        action.onComplete();
+                                        action.run();
                                     }
                                 }
 
                                 @Override
                                 public void onAnimationCancel(Animator animation) {
-                                    hideProgress();
+                                    hideOverlay();
                                     if (null != action) {
-                                        action.onComplete();
+                                        action.run();
                                     }
                                 }
 
@@ -272,7 +272,7 @@ public class POCTechReqRefBGActivity extends BaseActivity {
                         animator.start();
                     } else {
                         if (null != action) {
-                            action.onComplete();
+                            action.run();
                         }
                     }
                 }
@@ -280,14 +280,14 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     }
 
     @Override
-    public void setText(String text) {
+    public void setProgressText(String text) {
         if (progressView != null) {
             progressView.setText(text);
         }
     }
 
     @Override
-    public void showBlurredView(String message, View background) {
+    public void showBlurredSpinner(String message, View background) {
         if (progressView != null) {
             // The snapshot is taken while the drawing cache is on. background must be non-null and
             // already drawn.
@@ -305,7 +305,7 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     }
 
     @Override
-    public boolean isShowing() {
+    public boolean isOverlayShowing() {
         if (progressView != null) {
             // isEnabled serves as the overlay's "visible" flag throughout this class.
             return progressView.isEnabled();
@@ -314,12 +314,12 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isPasswordShowing() {
         return false;
     }
 
     @Override
-    public void hideLoadingText(String text) {
+    public void showErrorMessage(String text) {
         if (progressView != null && progressView.isEnabled()) {
             progressView.setRate(1f);
             progressView.showComplete(false, text, 450);
@@ -327,7 +327,7 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     }
 
     @Override
-    public void showLoadingBlur(String text) {
+    public void showLoadingMessage(String text) {
         if (progressView != null) {
             // 0xaf000000 is ARGB black with alpha 175/255, about 69% opaque.
             progressView.showSolidSpinner(Color.LTGRAY, Color.GRAY, 0xaf000000);
@@ -336,7 +336,7 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     }
 
     @Override
-    public void setDialogListener(PairingKeyView.DismissListener listener) {
+    public void removePairingDismissListener(PairingKeyView.DismissListener listener) {
     }
 
     @Override
@@ -344,15 +344,15 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     }
 
     @Override
-    public void setFlags(boolean flag1, boolean flag2) {
+    public void showPasswordView(boolean flag1, boolean flag2) {
     }
 
     @Override
-    public void addPasswordListener(PasswordView.PasswordListener listener) {
+    public void addPasswordInputListener(PasswordView.PasswordListener listener) {
     }
 
     @Override
-    public void removePasswordCallback(PasswordView.PasswordListener listener) {
+    public void removePasswordInputListener(PasswordView.PasswordListener listener) {
     }
 
 
@@ -371,10 +371,10 @@ public class POCTechReqRefBGActivity extends BaseActivity {
         if (dialogContainer.getVisibility() == View.VISIBLE) {
             return;
         }
-        if (progressOverlayContainer.getVisibility() == View.VISIBLE) {
+        if (alertContainer.getVisibility() == View.VISIBLE) {
             return;
         }
-        if (isShowing()) {
+        if (isOverlayShowing()) {
             return;
         }
         // popup back button
@@ -382,17 +382,17 @@ public class POCTechReqRefBGActivity extends BaseActivity {
             try {
                 View vv = popupContainer.getChildAt(0);
                 // A PopupView is dismissed only when canDismiss() returns false, which is the
-                // base-class default. Any other child, or any exception, falls back to goBack().
+                // base-class default. Any other child, or any exception, falls back to closePopup().
                 if (vv instanceof PopupView) {
                     if (!((PopupView) vv).canDismiss()) {
                         ((PopupView) vv).dismiss();
                     }
                 } else {
-                    goBack();
+                    closePopup();
                 }
             } catch (Exception e) {
                 // still error, popup close
-                goBack();
+                closePopup();
             }
             return;
         }
@@ -455,7 +455,7 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The current screen handles the key first; unhandled keys go to the default activity
         // handling.
-        if (currentPopup.handleKeyDown(keyCode, event)) {
+        if (currentPopup.onKeyDown(keyCode, event)) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -463,7 +463,7 @@ public class POCTechReqRefBGActivity extends BaseActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (currentPopup.handleKeyUp(keyCode, event)) {
+        if (currentPopup.onKeyUp(keyCode, event)) {
             return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -487,7 +487,7 @@ public class POCTechReqRefBGActivity extends BaseActivity {
 
 
     @Override
-    public void showBlurredViewCircle(String message, View background) {
+    public void showBlurredCircle(String message, View background) {
         if (progressView != null) {
             background.setDrawingCacheEnabled(true);
             Bitmap b = Bitmap.createBitmap(background.getDrawingCache());
@@ -504,11 +504,11 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     }
 
     @Override
-    public void showWithAction(final String message, final ActivityAction action) {
+    public void showMessageNoTimeout(final String message, final ActivityAction action) {
     }
 
     @Override
-    public void hideProgress() {
+    public void hideOverlay() {
         // Guarded by isEnabled, so repeated calls hide only once.
         if (progressView != null && progressView.isEnabled()) {
             progressView.hide();

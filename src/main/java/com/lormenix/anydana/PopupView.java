@@ -44,6 +44,8 @@ public abstract class PopupView extends FrameLayout {
     public void hide(View view, final BaseScreen.ResultCallback callback) {
         Animator ani = AnimatorUtils.alphaAnimator(this, 250, 1f, 0f);
         ani.addListener(new Animator.AnimatorListener() {
+                private boolean cancelled = false;
+
                 @Override
                 public void onAnimationStart(Animator animation) {
                 }
@@ -54,13 +56,14 @@ public abstract class PopupView extends FrameLayout {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (null != callback) {
+                    if (!cancelled && null != callback) {
                         callback.onResult(0);
                     }
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
                     // A cancelled fade would leave the view part-transparent, so its transform and
                     // alpha are restored first.
                     resetView();
@@ -85,7 +88,7 @@ public abstract class PopupView extends FrameLayout {
         setRotationX(0);
         setRotationY(0);
         setScaleX(1f);
-        setScaleX(1f);
+        setScaleY(1f);
     }
 
     public void dismiss() {
@@ -134,6 +137,8 @@ public abstract class PopupView extends FrameLayout {
         // Fades in with the same callback codes as hide: 0 when finished, 1 when cancelled.
         Animator ani = AnimatorUtils.alphaAnimator(this, 250, 0f, 1f);
         ani.addListener(new Animator.AnimatorListener() {
+                private boolean cancelled = false;
+
                 @Override
                 public void onAnimationStart(Animator animation) {
                 }
@@ -144,13 +149,14 @@ public abstract class PopupView extends FrameLayout {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    if (null != callback) {
+                    if (!cancelled && null != callback) {
                         callback.onResult(0);
                     }
                 }
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    cancelled = true;
                     resetView();
                     if (null != callback) {
                         callback.onResult(1);

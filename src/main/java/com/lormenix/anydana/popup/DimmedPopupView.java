@@ -78,8 +78,8 @@ public abstract class DimmedPopupView extends PopupView {
     }
     /**
      * Fades the dim view 1→0 and slides the content down by the screen height, both over 250 ms.
-     * The callback gets 0 on normal end. On cancel the view is reset and the callback gets 1;
-     * Animator then still calls onAnimationEnd, so 0 follows.
+     * The callback gets 0 on normal end. On cancel the view is reset and the callback gets 1
+     * only; the onAnimationEnd that Animator still calls then reports nothing.
      */
     @Override
     public void hide(View lastView, final BaseScreen.ResultCallback callback) {
@@ -90,7 +90,9 @@ public abstract class DimmedPopupView extends PopupView {
         final AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(animators);
         animatorSet.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled = false;
             @Override public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 resetView();
 
                 if (callback != null) {
@@ -98,7 +100,7 @@ public abstract class DimmedPopupView extends PopupView {
                 }
             }
             @Override public void onAnimationEnd(Animator animation) {
-                if (callback != null) {
+                if (!cancelled && callback != null) {
                     callback.onResult(0);
                 }
             }
@@ -150,7 +152,9 @@ public abstract class DimmedPopupView extends PopupView {
         final AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(animators);
         animatorSet.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled = false;
             @Override public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 resetView();
 
                 if (callback != null) {
@@ -158,7 +162,7 @@ public abstract class DimmedPopupView extends PopupView {
                 }
             }
             @Override public void onAnimationEnd(Animator animation) {
-                if (callback != null) {
+                if (!cancelled && callback != null) {
                     callback.onResult(0);
                 }
             }

@@ -107,7 +107,7 @@ public class POCTechService extends Service {
 
     private CgmBleManager.RawCountListener sessionListener = new CgmBleManager.RawCountListener() {
         @Override
-        public void onRawCount(int time) {
+        public void onRawCountChanged(int time) {
             onSessionValue(time);
         }
     };

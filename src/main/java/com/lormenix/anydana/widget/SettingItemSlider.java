@@ -170,7 +170,7 @@ public class SettingItemSlider extends FrameLayout implements View.OnClickListen
 
         // On every change the subtitle is redrawn and the listener gets the raw progress, not the
         // scaled value.
-        progressBar.setOnProgressListener(new com.lormenix.anydana.widget.ProgressListener() {
+        progressBar.setOnProgressListener(new w_Progressbar_renewal.ProgressListener() {
             @Override
             public void onProgressChanged2(int value) {
                 updateSubtitle();

@@ -68,7 +68,7 @@ public class SettingItemTimeStartEnd extends FrameLayout implements CustomSwitch
      * While the switch is off, tapping the row does nothing.
      */
     private void onBgClick(View v) {
-        if (switchView.isOn()) {
+        if (switchView.isChecked()) {
                 animateSwitchSection(timeLayout.getVisibility() != View.VISIBLE);
         }
     }
@@ -301,7 +301,7 @@ public class SettingItemTimeStartEnd extends FrameLayout implements CustomSwitch
     //For switch
     public void initSwitch(boolean checked) {
         // Sets the switch without animation.
-        switchView.setOn(checked, false);
+        switchView.setChecked(checked, false);
 
         animateSwitchSection(false);
         // The listener is attached after setOn, so on the first call that setOn cannot reach
@@ -310,11 +310,11 @@ public class SettingItemTimeStartEnd extends FrameLayout implements CustomSwitch
     }
 
     public void setChecked(boolean checked) {
-        switchView.setOn(checked, true);
+        switchView.setChecked(checked, true);
     }
 
     public boolean isSwitchOn() {
-        return switchView.isOn();
+        return switchView.isChecked();
     }
 
     public Boolean getBottomShow() {

@@ -27,11 +27,11 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import json.TypeHolder;
+import com.google.gson.reflect.TypeToken;
 
 import app.theme.FileLogger;
 
-import serialization.JsonConverter;
+import com.google.gson.Gson;
 
 import util.Logger;
 
@@ -247,10 +247,10 @@ public class BleGattManager {
             String prefBonded = PrefsHelper.getInstance(context).getStringWithDefault("PREF_KEY_BONDED_PAIRING_KEY", "");
             if (prefBonded.length() > 0) {
                 // Stored pairing keys are a JSON map keyed by device address.
-                final Type type = new TypeHolder<HashMap<String, String>>() {}.getType();
-                final HashMap<String, String> paringKeys = new JsonConverter().fromJson(prefBonded, type);
+                final Type type = new TypeToken<HashMap<String, String>>() {}.getType();
+                final HashMap<String, String> paringKeys = new Gson().fromJson(prefBonded, type);
                 paringKeys.remove(bd.getAddress());
-                PrefsHelper.getInstance(context).put("PREF_KEY_BONDED_PAIRING_KEY", new JsonConverter().toJson(paringKeys));
+                PrefsHelper.getInstance(context).put("PREF_KEY_BONDED_PAIRING_KEY", new Gson().toJson(paringKeys));
             }
 
             // removeBond is a hidden API reached by reflection; any failure is only logged.

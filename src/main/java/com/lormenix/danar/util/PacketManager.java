@@ -31,7 +31,6 @@ import app.bluetooth.packet.RatePacket;
 import app.bluetooth.packet.SchedulePacket;
 import app.bluetooth.packet.SettingsPacket;
 import app.bluetooth.packet.StatusPacket2;
-import app.bluetooth.packet.UserOptionsPacket;
 import app.bluetooth.packet.ValuePacket;
 
 import packet.HexPacket;
@@ -46,17 +45,17 @@ import pump.packet.PairingPacket;
 import pump.packet.StatusReportPacket;
 
 import device.protocol.DeviceSettingsMessage;
-import device.protocol.ExtendedMessageA;
-import device.protocol.ExtendedMessageB;
-import device.protocol.ExtendedMessageC;
-import device.protocol.ExtendedMessageD;
-import device.protocol.ExtendedMessageE;
-import device.protocol.ExtendedMessageF;
-import device.protocol.ExtendedMessageG;
-import device.protocol.ExtendedMessageH;
-import device.protocol.ExtendedMessageI;
-import device.protocol.ExtendedMessageJ;
-import device.protocol.ExtendedMessageK;
+import device.protocol.BolusHistoryMessage;
+import device.protocol.DailyHistoryMessage;
+import device.protocol.PrimeHistoryMessage;
+import device.protocol.RefillHistoryMessage;
+import device.protocol.BloodGlucoseHistoryMessage;
+import device.protocol.CarbohydrateHistoryMessage;
+import device.protocol.TemporaryHistoryMessage;
+import device.protocol.SuspendHistoryMessage;
+import device.protocol.AlarmHistoryMessage;
+import device.protocol.BasalHistoryMessage;
+import device.protocol.HistoryRequestMessage;
 import device.protocol.ExtendedStatusMessage;
 import device.protocol.OneByteCommand;
 import device.protocol.SingleValueMessage;
@@ -172,7 +171,7 @@ public class PacketManager {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(522, (byte[])null));
                     } else if (packet instanceof ProfilePacket) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(522, (byte[])null));
-                    } else if (packet instanceof UserOptionsPacket) {
+                    } else if (packet instanceof app.bluetooth.packet.StatusPacket) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(12811, (byte[])null));
                     } else if (packet instanceof BolusPacket) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(522, (byte[])null));
@@ -206,7 +205,7 @@ public class PacketManager {
                     } else if (packet instanceof StatusReportPacket) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(12811, (byte[])null));
                     } else if (packet instanceof ArrayPacket101) {
-                        ((ArrayPacket101)packet).setSequence(0);
+                        ((ArrayPacket101)packet).setExtraValue(0);
                         // Resets the counter on each send, because parseFrame completes this
                         // packet only after four 12806 responses.
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(12806, (byte[])null));
@@ -234,25 +233,25 @@ public class PacketManager {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(12811, (byte[])null));
                     } else if (packet instanceof ValueGroupMessage) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(1291, (byte[])null));
-                    } else if (packet instanceof ExtendedMessageA) {
+                    } else if (packet instanceof BolusHistoryMessage) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(17153, ((Encodable)packet).toBytes()));
-                    } else if (packet instanceof ExtendedMessageB) {
+                    } else if (packet instanceof DailyHistoryMessage) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(17154, ((Encodable)packet).toBytes()));
-                    } else if (packet instanceof ExtendedMessageC) {
+                    } else if (packet instanceof PrimeHistoryMessage) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(17155, ((Encodable)packet).toBytes()));
-                    } else if (packet instanceof ExtendedMessageD) {
+                    } else if (packet instanceof RefillHistoryMessage) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(17160, ((Encodable)packet).toBytes()));
-                    } else if (packet instanceof ExtendedMessageE) {
+                    } else if (packet instanceof BloodGlucoseHistoryMessage) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(17156, ((Encodable)packet).toBytes()));
-                    } else if (packet instanceof ExtendedMessageF) {
+                    } else if (packet instanceof CarbohydrateHistoryMessage) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(17159, ((Encodable)packet).toBytes()));
-                    } else if (packet instanceof ExtendedMessageG) {
+                    } else if (packet instanceof TemporaryHistoryMessage) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(17163, ((Encodable)packet).toBytes()));
-                    } else if (packet instanceof ExtendedMessageH) {
+                    } else if (packet instanceof SuspendHistoryMessage) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(17161, ((Encodable)packet).toBytes()));
-                    } else if (packet instanceof ExtendedMessageI) {
+                    } else if (packet instanceof AlarmHistoryMessage) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(17157, ((Encodable)packet).toBytes()));
-                    } else if (packet instanceof ExtendedMessageJ) {
+                    } else if (packet instanceof BasalHistoryMessage) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(17162, ((Encodable)packet).toBytes()));
                     } else if (packet instanceof TripleValueMessage) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(1290, (byte[])null));
@@ -270,7 +269,7 @@ public class PacketManager {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(61683, (byte[])null));
                     } else if (packet instanceof BlePairingRequest) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(12808, (byte[])null));
-                    } else if (packet instanceof ExtendedMessageK) {
+                    } else if (packet instanceof HistoryRequestMessage) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(17394, ((Encodable)packet).toBytes()));
                     } else {
                         // The packet is not removed here, so the queue stays on it until
@@ -472,12 +471,12 @@ public class PacketManager {
         System.arraycopy(packet, 3, csBlock, 0, len + 3);
         int cs = checksum(csBlock, len + 3) & 0xffff;
         checksum[0] = (byte)(cs & 255);
-        // The checksum goes high byte first, then the low byte, then two 0x2E bytes, all at
-        // offsets counted from len + 3.
-        packet[len + 3 + 0] = checksum[1] = (byte)(cs >> 8 & 255);
-        packet[len + 3 + 1] = checksum[0];
-        packet[len + 3 + 2] = 46;
-        packet[len + 3 + 3] = 46;
+        // The checksum goes high byte first, then the low byte, then two 0x2E bytes, all after
+        // the payload, which ends at offset len + 6.
+        packet[len + 6 + 0] = checksum[1] = (byte)(cs >> 8 & 255);
+        packet[len + 6 + 1] = checksum[0];
+        packet[len + 6 + 2] = 46;
+        packet[len + 6 + 3] = 46;
         return packet;
     }
 
@@ -514,7 +513,7 @@ public class PacketManager {
             boolean completed = false;
             if (packet instanceof ValuePacket99) {
                 if (cmd == 12812) {
-                    ((ValuePacket99)packet).send();
+                    ((ValuePacket99)packet).markDone();
                     ((ValuePacket99)packet).setValue(byteAt(data, 0));
                     completed = true;
                 }
@@ -605,7 +604,7 @@ public class PacketManager {
             } else if (packet instanceof MultiFieldPacket97) {
                 if (cmd == 517) {
                     MultiFieldPacket97 fields = (MultiFieldPacket97)packet;
-                    fields.send();
+                    fields.markDone();
                     fields.setMode(0);
                     fields.setLevel(byteAt(data, 0) & 255);
                     fields.setFlags(byteAt(data, 1) & 255);
@@ -619,25 +618,25 @@ public class PacketManager {
                 // In this and the other one-byte replies, a reply byte of 1 is stored as 0 and any
                 // other value as 1.
                 if (cmd == 1025) {
-                    ((PairPacket96)packet).send();
+                    ((PairPacket96)packet).markDone();
                     ((PairPacket96)packet).setValue((byteAt(data, 0) & 255) == 1 ? 0 : 1);
                     completed = true;
                 }
             } else if (packet instanceof ValuePacket98) {
                 if (cmd == 1027) {
-                    ((ValuePacket98)packet).send();
+                    ((ValuePacket98)packet).markDone();
                     ((ValuePacket98)packet).setValue((byteAt(data, 0) & 255) == 1 ? 0 : 1);
                     completed = true;
                 }
             } else if (packet instanceof ValuePacket105) {
                 if (cmd == 1028) {
-                    ((ValuePacket105)packet).send();
+                    ((ValuePacket105)packet).markDone();
                     ((ValuePacket105)packet).setValue((byteAt(data, 0) & 255) == 1 ? 0 : 1);
                     completed = true;
                 }
             } else if (packet instanceof ValuePacket106) {
                 if (cmd == 1029) {
-                    ((ValuePacket106)packet).send();
+                    ((ValuePacket106)packet).markDone();
                     ((ValuePacket106)packet).setValue((byteAt(data, 0) & 255) == 1 ? 0 : 1);
                     completed = true;
                 }
@@ -731,15 +730,15 @@ public class PacketManager {
                     profile.setField8(field8);
                     completed = true;
                 }
-            } else if (packet instanceof UserOptionsPacket) {
+            } else if (packet instanceof app.bluetooth.packet.StatusPacket) {
                 if (cmd == 12811) {
                     byte[] body = subBytes(data, 0, data.length - 10);
-                    UserOptionsPacket options = (UserOptionsPacket)packet;
+                    app.bluetooth.packet.StatusPacket options = (app.bluetooth.packet.StatusPacket)packet;
                     options.setField2(body[6]);
                     String address = PrefsHelper.getInstance(this.context).getString("PREF_KEY_CONNECT_DEVICE_ADDRESS");
                     // The default is 2 when nothing is stored for the connected address.
                     // DataPacket writes this key after a successful 13067.
-                    options.setField3(PrefsHelper.getInstance(this.context).getInt("PREF_KEY_BT_CALCULATION_OPTION_" + address, 2));
+                    options.setField3(PrefsHelper.getInstance(this.context).getIntWithDefault("PREF_KEY_BT_CALCULATION_OPTION_" + address, 2));
                     options.setField4(body[15]);
                     options.setFields5To8(body[16], body[17], body[18], body[19]);
                     options.setFields9To12(body[20], body[21], body[22], body[23]);
@@ -769,13 +768,13 @@ public class PacketManager {
                     int field3 = ((body[0] & 255) << 8) + (body[1] & 255);
                     int field4 = ((body[2] & 255) << 8) + (body[3] & 255);
                     bolusPacket.setField3(field3);
-                    bolusPacket.setField4(field4);
+                    bolusPacket.setField5(field4);
                     completed = true;
                 }
             } else if (packet instanceof BolusDeliveryStatus) {
                 if (cmd == 1026) {
                     ((BolusDeliveryStatus)packet).send();
-                    ((BolusDeliveryStatus)packet).setValue((byteAt(data, 0) & 255) == 1 ? 0 : 1);
+                    ((BolusDeliveryStatus)packet).setResult((byteAt(data, 0) & 255) == 1 ? 0 : 1);
                     completed = true;
                 }
             } else if (packet instanceof DeliveryPacket) {
@@ -929,11 +928,11 @@ public class PacketManager {
                         }
 
                         entries.setEntries(vals);
-                        entries.send();
+                        entries.markDone();
                     }
 
-                    int sequence = entries.getSequence() + 1;
-                    entries.setSequence(sequence);
+                    int sequence = entries.getExtraValue() + 1;
+                    entries.setExtraValue(sequence);
                     // Completes on the fourth reply or later, and only when isFromBytes() is true.
                     // Otherwise the packet stays at the head.
                     if (sequence >= 4 && packet.isFromBytes()) {
@@ -962,7 +961,7 @@ public class PacketManager {
                         config.setField26(((body[10] & 255) << 8) + (body[11] & 255));
                         config.setField16(((body[12] & 255) << 8) + (body[13] & 255));
                         config.setField30(((body[14] & 255) << 8) + (body[15] & 255));
-                        config.refresh();
+                        config.requestRefresh();
                     } else if (body.length == 28) {
                         config.setField4(((body[0] & 255) << 8) + (body[1] & 255));
                         config.setField18(((body[2] & 255) << 8) + (body[3] & 255));
@@ -978,7 +977,7 @@ public class PacketManager {
                         config.setField28(((body[22] & 255) << 8) + (body[23] & 255));
                         config.setField16(((body[24] & 255) << 8) + (body[25] & 255));
                         config.setField30(((body[26] & 255) << 8) + (body[27] & 255));
-                        config.refresh();
+                        config.requestRefresh();
                     }
                     completed = true;
                 }
@@ -991,7 +990,7 @@ public class PacketManager {
                     settings.setField4(vals[1]);
                     settings.setField6(vals[2]);
                     settings.setField8(vals[3]);
-                    settings.refresh();
+                    settings.requestRefresh();
                     completed = true;
                 }
             } else if (packet instanceof DataPacket) {
@@ -1026,13 +1025,13 @@ public class PacketManager {
                 } else if (cmd == 13067) {
                     dataPacket.setField2((byteAt(data, 0) & 255) == 1 ? 0 : 1);
                     // Only a reply byte of 1, stored as 0, saves packedValue2 under the same key
-                    // UserOptionsPacket reads.
+                    // the StatusPacket (tag 0x50) branch reads.
                     if (dataPacket.getField2() == 0) {
                         String address = PrefsHelper.getInstance(this.context).getString("PREF_KEY_CONNECT_DEVICE_ADDRESS");
                         PrefsHelper.getInstance(this.context).put("PREF_KEY_BT_CALCULATION_OPTION_" + address, dataPacket.getPackedValue2());
                     }
 
-                    dataPacket.refresh();
+                    dataPacket.requestRefresh();
                     completed = true;
                 }
             } else if (packet instanceof ConfigPacket2) {
@@ -1045,14 +1044,14 @@ public class PacketManager {
 
                 // Checked separately from 12811, so only a 13069 reply completes the packet.
                 if (cmd == 13069) {
-                    config.setLevel((byteAt(data, 0) & 255) == 1 ? 0 : 1);
+                    config.setValue((byteAt(data, 0) & 255) == 1 ? 0 : 1);
                     config.startSession();
                     completed = true;
                 }
             } else if (packet instanceof RatePacket) {
                 if (cmd == 13057) {
                     ((RatePacket)packet).setField2((byteAt(data, 0) & 255) == 1 ? 0 : 1);
-                    ((RatePacket)packet).refresh();
+                    ((RatePacket)packet).requestRefresh();
                     completed = true;
                 }
             } else if (packet instanceof ArrayPacket103) {
@@ -1073,7 +1072,7 @@ public class PacketManager {
                     entries.setSecondaryValue(secondary);
                     entries.setPrimaryValue(primary);
                     entries.setEntries(vals);
-                    entries.send();
+                    entries.markDone();
                     completed = true;
                 }
             } else if (packet instanceof ArrayPacket102) {
@@ -1083,7 +1082,7 @@ public class PacketManager {
                     this.transport.write(this.buildPacket(20738, ((Encodable)packet).toBytes()));
                 } else if (cmd == 20738) {
                     ((ArrayPacket102)packet).setChecksum((byteAt(data, 0) & 255) == 1 ? 0 : 1);
-                    ((ArrayPacket102)packet).send();
+                    ((ArrayPacket102)packet).markDone();
                     this.transport.write(this.buildPacket(12290, (byte[])null));
                 } else if (cmd == 12290) {
                     completed = true;
@@ -1091,19 +1090,19 @@ public class PacketManager {
             } else if (packet instanceof ValuePacket100) {
                 if (cmd == 13068) {
                     ((ValuePacket100)packet).setValue((byteAt(data, 0) & 255) == 1 ? 0 : 1);
-                    ((ValuePacket100)packet).send();
+                    ((ValuePacket100)packet).markDone();
                     completed = true;
                 }
             } else if (packet instanceof ArrayPacket104) {
                 if (cmd == 13058) {
                     ((ArrayPacket104)packet).setSequence((byteAt(data, 0) & 255) == 1 ? 0 : 1);
-                    ((ArrayPacket104)packet).send();
+                    ((ArrayPacket104)packet).markDone();
                     completed = true;
                 }
             } else if (packet instanceof PairingPacket) {
                 if (cmd == 13066) {
-                    ((PairingPacket)packet).setValue((byteAt(data, 0) & 255) == 1 ? 0 : 1);
-                    ((PairingPacket)packet).refresh();
+                    ((PairingPacket)packet).setResult((byteAt(data, 0) & 255) == 1 ? 0 : 1);
+                    ((PairingPacket)packet).markReady();
                     completed = true;
                 }
             } else if (packet instanceof pump.packet.ConfigPacket) {
@@ -1172,18 +1171,18 @@ public class PacketManager {
                 }
             } else if (packet instanceof BlePairingRequest) {
                 if (cmd == 12808) {
-                    ((BlePairingRequest)packet).setValue(0);
+                    ((BlePairingRequest)packet).setResult(0);
                     ((BlePairingRequest)packet).startSession();
                     completed = true;
                 }
-            } else if (packet instanceof ExtendedMessageA) {
+            } else if (packet instanceof BolusHistoryMessage) {
                 // The type's own command returns a new message loaded from the first 10 payload
                 // bytes and leaves the head queued. Only 17152 completes it with status 0. Types B
                 // to K below follow the same rule with their own commands.
                 if (cmd == 17153) {
                     byte[] body = subBytes(data, 0, 10);
-                    DeviceSettingsMessage message = new ExtendedMessageA(0, 0, 0, 0, 0, 0);
-                    message.load(body);
+                    DeviceSettingsMessage message = new BolusHistoryMessage(0, 0, 0, 0, 0, 0);
+                    message.setModeFromBytes(body);
                     message.reset();
                     record = message;
                 } else if (cmd == 17152) {
@@ -1191,11 +1190,11 @@ public class PacketManager {
                     ((DeviceSettingsMessage)packet).reset();
                     completed = true;
                 }
-            } else if (packet instanceof ExtendedMessageB) {
+            } else if (packet instanceof DailyHistoryMessage) {
                 if (cmd == 17154) {
                     byte[] body = subBytes(data, 0, 10);
-                    DeviceSettingsMessage message = new ExtendedMessageB(0, 0, 0, 0, 0, 0);
-                    message.load(body);
+                    DeviceSettingsMessage message = new DailyHistoryMessage(0, 0, 0, 0, 0, 0);
+                    message.setModeFromBytes(body);
                     message.reset();
                     record = message;
                 } else if (cmd == 17152) {
@@ -1203,11 +1202,11 @@ public class PacketManager {
                     ((DeviceSettingsMessage)packet).reset();
                     completed = true;
                 }
-            } else if (packet instanceof ExtendedMessageC) {
+            } else if (packet instanceof PrimeHistoryMessage) {
                 if (cmd == 17155) {
                     byte[] body = subBytes(data, 0, 10);
-                    DeviceSettingsMessage message = new ExtendedMessageC(0, 0, 0, 0, 0, 0);
-                    message.load(body);
+                    DeviceSettingsMessage message = new PrimeHistoryMessage(0, 0, 0, 0, 0, 0);
+                    message.setModeFromBytes(body);
                     message.reset();
                     record = message;
                 } else if (cmd == 17152) {
@@ -1215,11 +1214,11 @@ public class PacketManager {
                     ((DeviceSettingsMessage)packet).reset();
                     completed = true;
                 }
-            } else if (packet instanceof ExtendedMessageD) {
+            } else if (packet instanceof RefillHistoryMessage) {
                 if (cmd == 17160) {
                     byte[] body = subBytes(data, 0, 10);
-                    DeviceSettingsMessage message = new ExtendedMessageD(0, 0, 0, 0, 0, 0);
-                    message.load(body);
+                    DeviceSettingsMessage message = new RefillHistoryMessage(0, 0, 0, 0, 0, 0);
+                    message.setModeFromBytes(body);
                     message.reset();
                     record = message;
                 } else if (cmd == 17152) {
@@ -1227,11 +1226,11 @@ public class PacketManager {
                     ((DeviceSettingsMessage)packet).reset();
                     completed = true;
                 }
-            } else if (packet instanceof ExtendedMessageE) {
+            } else if (packet instanceof BloodGlucoseHistoryMessage) {
                 if (cmd == 17156) {
                     byte[] body = subBytes(data, 0, 10);
-                    DeviceSettingsMessage message = new ExtendedMessageE(0, 0, 0, 0, 0, 0);
-                    message.load(body);
+                    DeviceSettingsMessage message = new BloodGlucoseHistoryMessage(0, 0, 0, 0, 0, 0);
+                    message.setModeFromBytes(body);
                     message.reset();
                     record = message;
                 } else if (cmd == 17152) {
@@ -1239,11 +1238,11 @@ public class PacketManager {
                     ((DeviceSettingsMessage)packet).reset();
                     completed = true;
                 }
-            } else if (packet instanceof ExtendedMessageF) {
+            } else if (packet instanceof CarbohydrateHistoryMessage) {
                 if (cmd == 17159) {
                     byte[] body = subBytes(data, 0, 10);
-                    DeviceSettingsMessage message = new ExtendedMessageF(0, 0, 0, 0, 0, 0);
-                    message.load(body);
+                    DeviceSettingsMessage message = new CarbohydrateHistoryMessage(0, 0, 0, 0, 0, 0);
+                    message.setModeFromBytes(body);
                     message.reset();
                     record = message;
                 } else if (cmd == 17152) {
@@ -1251,11 +1250,11 @@ public class PacketManager {
                     ((DeviceSettingsMessage)packet).reset();
                     completed = true;
                 }
-            } else if (packet instanceof ExtendedMessageG) {
+            } else if (packet instanceof TemporaryHistoryMessage) {
                 if (cmd == 17163) {
                     byte[] body = subBytes(data, 0, 10);
-                    DeviceSettingsMessage message = new ExtendedMessageG(0, 0, 0, 0, 0, 0);
-                    message.load(body);
+                    DeviceSettingsMessage message = new TemporaryHistoryMessage(0, 0, 0, 0, 0, 0);
+                    message.setModeFromBytes(body);
                     message.reset();
                     record = message;
                 } else if (cmd == 17152) {
@@ -1263,11 +1262,11 @@ public class PacketManager {
                     ((DeviceSettingsMessage)packet).reset();
                     completed = true;
                 }
-            } else if (packet instanceof ExtendedMessageH) {
+            } else if (packet instanceof SuspendHistoryMessage) {
                 if (cmd == 17161) {
                     byte[] body = subBytes(data, 0, 10);
-                    DeviceSettingsMessage message = new ExtendedMessageH(0, 0, 0, 0, 0, 0);
-                    message.load(body);
+                    DeviceSettingsMessage message = new SuspendHistoryMessage(0, 0, 0, 0, 0, 0);
+                    message.setModeFromBytes(body);
                     message.reset();
                     record = message;
                 } else if (cmd == 17152) {
@@ -1275,11 +1274,11 @@ public class PacketManager {
                     ((DeviceSettingsMessage)packet).reset();
                     completed = true;
                 }
-            } else if (packet instanceof ExtendedMessageI) {
+            } else if (packet instanceof AlarmHistoryMessage) {
                 if (cmd == 17157) {
                     byte[] body = subBytes(data, 0, 10);
-                    DeviceSettingsMessage message = new ExtendedMessageI(0, 0, 0, 0, 0, 0);
-                    message.load(body);
+                    DeviceSettingsMessage message = new AlarmHistoryMessage(0, 0, 0, 0, 0, 0);
+                    message.setModeFromBytes(body);
                     message.reset();
                     record = message;
                 } else if (cmd == 17152) {
@@ -1287,11 +1286,11 @@ public class PacketManager {
                     ((DeviceSettingsMessage)packet).reset();
                     completed = true;
                 }
-            } else if (packet instanceof ExtendedMessageJ) {
+            } else if (packet instanceof BasalHistoryMessage) {
                 if (cmd == 17162) {
                     byte[] body = subBytes(data, 0, 10);
-                    DeviceSettingsMessage message = new ExtendedMessageJ(0, 0, 0, 0, 0, 0);
-                    message.load(body);
+                    DeviceSettingsMessage message = new BasalHistoryMessage(0, 0, 0, 0, 0, 0);
+                    message.setModeFromBytes(body);
                     message.reset();
                     record = message;
                 } else if (cmd == 17152) {
@@ -1299,11 +1298,11 @@ public class PacketManager {
                     ((DeviceSettingsMessage)packet).reset();
                     completed = true;
                 }
-            } else if (packet instanceof ExtendedMessageK) {
+            } else if (packet instanceof HistoryRequestMessage) {
                 if (cmd == 17394) {
                     byte[] body = subBytes(data, 0, 10);
-                    DeviceSettingsMessage message = new ExtendedMessageK(0, 0, 0, 0, 0, 0);
-                    message.load(body);
+                    DeviceSettingsMessage message = new HistoryRequestMessage(0, 0, 0, 0, 0, 0);
+                    message.setModeFromBytes(body);
                     message.reset();
                     record = message;
                 } else if (cmd == 17152) {

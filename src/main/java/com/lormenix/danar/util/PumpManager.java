@@ -34,18 +34,16 @@ import device.DeviceTypeB;
 import device.DeviceTypeD;
 
 import app.bluetooth.packet.EmptyPacketB;
-import packet.ScheduleSettings;
+import app.bluetooth.packet.StatusPacket;
 
-import request.BlePairingRequest;
+import control.BlePairingRequest;
 
-import review.StatusPacket;
-
-import typeinfo.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 import util.Logger;
 import util.PrefsHelper;
 
-import json.JsonSerializer;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
@@ -197,7 +195,7 @@ public class PumpManager {
         @Override
         public void onStatusChanged(boolean connected, boolean paired) {
             handler.removeCallbacks(connectTimeout);
-            notifyConnectionChanged(connected, keyReady, false, false, paired, rfcommClient.getDevice(), false, encrypted);
+            notifyConnectionChanged(connected, keyReady, false, false, paired, rfcommClient.getConnectedDevice(), false, encrypted);
         }
 
         @Override
@@ -222,7 +220,7 @@ public class PumpManager {
         public void onConnectionChanged(boolean connected) {
             if (connected) {
                 handler.removeCallbacks(connectTimeout);
-                notifyConnectionChanged(false, false, true, false, false, rfcommClient.getDevice(), false, encrypted);
+                notifyConnectionChanged(false, false, true, false, false, rfcommClient.getConnectedDevice(), false, encrypted);
             }
         }
     };
@@ -446,7 +444,7 @@ public class PumpManager {
             if (frameComplete) {
                 byte[] buf = new byte[frameEnd + 2];
                 System.arraycopy(receiveBuffer, 0, buf, 0, frameEnd + 2);
-                FileLogger.getInstance().log("BTLog", "[R] : " + BleGattManager.bytesToHex(buf, buf.length));
+                FileLogger.getInstance().verbose("BTLog", "[R] : " + BleGattManager.bytesToHex(buf, buf.length));
                 try {
                     int mode = connectionMode;
                     if ((mode & 1) == 1) {
@@ -468,7 +466,7 @@ public class PumpManager {
                                     case -47:
                                         if (readData[2] != 0) {
                                             handler.post(() -> showDefaultDialog());
-                                            MainActivity.onPumpFatalError();
+                                            MainActivity.markUserActivity();
                                             disconnectAndReset();
                                         }
                                         break;
@@ -574,9 +572,9 @@ public class PumpManager {
                                                     notifyConnectionChanged(false, keyReady, false, false, false, null, true, encrypted);
                                                     return;
                                                 }
-                                                Type type = new TypeCapture<HashMap<String, String>>() {
+                                                Type type = new TypeToken<HashMap<String, String>>() {
                                                 }.getType();
-                                                HashMap<String, String> bondedKeys = (HashMap<String, String>) new JsonSerializer().deserialize(bonded, type);
+                                                HashMap<String, String> bondedKeys = (HashMap<String, String>) new Gson().fromJson(bonded, type);
                                                 if (!bondedKeys.containsKey(deviceAddress)) {
                                                     gattClient.unbondDevice(deviceAddress);
                                                     notifyConnectionChanged(false, keyReady, false, false, false, null, true, encrypted);
@@ -591,7 +589,7 @@ public class PumpManager {
                                                         (byte) Integer.parseInt(digits.substring(4, 6))};
                                                 HashMap<String, String> bondedKeys = new HashMap<>();
                                                 bondedKeys.put(deviceAddress, Base64.encodeToString(bondedKey, 0));
-                                                PrefsHelper.getInstance(context).put("PREF_KEY_BONDED_PAIRING_KEY", new JsonSerializer().serialize(bondedKeys));
+                                                PrefsHelper.getInstance(context).put("PREF_KEY_BONDED_PAIRING_KEY", new Gson().toJson(bondedKeys));
                                                 BleCommendUtil.getInstance().setPairingKeys(bondedKey, null, (byte) 0);
                                             } else {
                                                 String bonded = PrefsHelper.getInstance(context).getStringWithDefault("PREF_KEY_BONDED_PAIRING_KEY", "");
@@ -600,9 +598,9 @@ public class PumpManager {
                                                     notifyConnectionChanged(false, keyReady, false, false, false, null, true, encrypted);
                                                     return;
                                                 }
-                                                Type type = new TypeCapture<HashMap<String, String>>() {
+                                                Type type = new TypeToken<HashMap<String, String>>() {
                                                 }.getType();
-                                                HashMap<String, String> bondedKeys = (HashMap<String, String>) new JsonSerializer().deserialize(bonded, type);
+                                                HashMap<String, String> bondedKeys = (HashMap<String, String>) new Gson().fromJson(bonded, type);
                                                 if (!bondedKeys.containsKey(deviceAddress)) {
                                                     notifyConnectionChanged(false, keyReady, false, false, false, null, true, encrypted);
                                                     return;
@@ -640,19 +638,19 @@ public class PumpManager {
                                         break;
                                 }
                             } else {
-                                TaggedCodec tagged = TaggedCodec.parse(readData);
+                                TaggedCodec tagged = TaggedCodec.create(readData);
                                 if (tagged == null || !tagged.isFromBytes()) {
                                     Logger.error(context, PumpManager.class.getSimpleName(), "Error Buffer = " + BleGattManager.bytesToHex(readData, readData.length));
                                 } else if (tagged instanceof DeviceTypeA) {
                                     if (handleErrorCode(((DeviceTypeA) tagged).getValue())) {
-                                        MainActivity.onPumpFatalError();
+                                        MainActivity.markUserActivity();
                                         disconnectAndReset();
                                     }
                                 } else if (tagged instanceof DeviceTypeD) {
                                     DeviceTypeD settings = (DeviceTypeD) tagged;
                                     NumberFormat format = new DecimalFormat("00");
-                                    String message = context.getString(R.string.str_284, format.format(settings.getStartHour()),
-                                            format.format(settings.getStartMinute()), format.format(settings.getEndHour()), format.format(settings.getEndMinute()));
+                                    String message = context.getString(R.string.str_284, format.format(settings.getFirstValue()),
+                                            format.format(settings.getSecondValue()), format.format(settings.getThirdValue()), format.format(settings.getFourthValue()));
                                     handler.post(() -> showAlertWithTitle(message));
                                 } else {
                                     if (pendingMessages.size() > 0) {
@@ -677,7 +675,7 @@ public class PumpManager {
                         if (tagged != null && tagged.isFromBytes()) {
                             if (tagged instanceof DeviceTypeA) {
                                 if (handleErrorCode(((DeviceTypeA) tagged).getValue())) {
-                                    MainActivity.onPumpFatalError();
+                                    MainActivity.markUserActivity();
                                     disconnectAndReset();
                                 }
                             } else {
@@ -897,66 +895,66 @@ public class PumpManager {
                     int startMinute = 0;
                     int endHour = 0;
                     int endMinute = 0;
-                    if ((ScheduleSettings.enabledSlots & 1) == 1) {
+                    if ((StatusPacket.lastField4 & 1) == 1) {
                         Calendar cal = Calendar.getInstance();
-                        if (cal.get(11) < ScheduleSettings.slot1EndHour) {
+                        if (cal.get(11) < StatusPacket.lastField7) {
                             cal.add(5, -1);
                         }
-                        cal.set(11, ScheduleSettings.slot1EndHour);
-                        cal.set(12, ScheduleSettings.slot1EndMinute);
+                        cal.set(11, StatusPacket.lastField7);
+                        cal.set(12, StatusPacket.lastField8);
                         long smallDelta = Math.abs(currentTimeMillis - cal.getTimeInMillis());
                         if (delta > smallDelta) {
                             delta = smallDelta;
-                            startHour = ScheduleSettings.slot1StartHour;
-                            startMinute = ScheduleSettings.slot1StartMinute;
-                            endHour = ScheduleSettings.slot1EndHour;
-                            endMinute = ScheduleSettings.slot1EndMinute;
+                            startHour = StatusPacket.lastField5;
+                            startMinute = StatusPacket.lastField6;
+                            endHour = StatusPacket.lastField7;
+                            endMinute = StatusPacket.lastField8;
                         }
                     }
-                    if ((ScheduleSettings.enabledSlots & 2) == 2) {
+                    if ((StatusPacket.lastField4 & 2) == 2) {
                         Calendar cal = Calendar.getInstance();
-                        if (cal.get(11) < ScheduleSettings.slot2EndHour) {
+                        if (cal.get(11) < StatusPacket.lastField11) {
                             cal.add(5, -1);
                         }
-                        cal.set(11, ScheduleSettings.slot2EndHour);
-                        cal.set(12, ScheduleSettings.slot2EndMinute);
+                        cal.set(11, StatusPacket.lastField11);
+                        cal.set(12, StatusPacket.lastField12);
                         long smallDelta = Math.abs(currentTimeMillis - cal.getTimeInMillis());
                         if (delta > smallDelta) {
                             delta = smallDelta;
-                            startHour = ScheduleSettings.slot2StartHour;
-                            startMinute = ScheduleSettings.slot2StartMinute;
-                            endHour = ScheduleSettings.slot2EndHour;
-                            endMinute = ScheduleSettings.slot2EndMinute;
+                            startHour = StatusPacket.lastField9;
+                            startMinute = StatusPacket.lastField10;
+                            endHour = StatusPacket.lastField11;
+                            endMinute = StatusPacket.lastField12;
                         }
                     }
-                    if ((ScheduleSettings.enabledSlots & 4) == 4) {
+                    if ((StatusPacket.lastField4 & 4) == 4) {
                         Calendar cal = Calendar.getInstance();
-                        if (cal.get(11) < ScheduleSettings.slot3EndHour) {
+                        if (cal.get(11) < StatusPacket.lastField15) {
                             cal.add(5, -1);
                         }
-                        cal.set(11, ScheduleSettings.slot3EndHour);
-                        cal.set(12, ScheduleSettings.slot3EndMinute);
+                        cal.set(11, StatusPacket.lastField15);
+                        cal.set(12, StatusPacket.lastField16);
                         long smallDelta = Math.abs(currentTimeMillis - cal.getTimeInMillis());
                         if (delta > smallDelta) {
                             delta = smallDelta;
-                            startHour = ScheduleSettings.slot3StartHour;
-                            startMinute = ScheduleSettings.slot3StartMinute;
-                            endHour = ScheduleSettings.slot3EndHour;
-                            endMinute = ScheduleSettings.slot3EndMinute;
+                            startHour = StatusPacket.lastField13;
+                            startMinute = StatusPacket.lastField14;
+                            endHour = StatusPacket.lastField15;
+                            endMinute = StatusPacket.lastField16;
                         }
                     }
-                    if ((ScheduleSettings.enabledSlots & 8) == 8) {
+                    if ((StatusPacket.lastField4 & 8) == 8) {
                         Calendar cal = Calendar.getInstance();
-                        if (cal.get(11) < ScheduleSettings.slot4EndHour) {
+                        if (cal.get(11) < StatusPacket.lastField19) {
                             cal.add(5, -1);
                         }
-                        cal.set(11, ScheduleSettings.slot4EndHour);
-                        cal.set(12, ScheduleSettings.slot4EndMinute);
+                        cal.set(11, StatusPacket.lastField19);
+                        cal.set(12, StatusPacket.lastField20);
                         if (delta > Math.abs(currentTimeMillis - cal.getTimeInMillis())) {
-                            startHour = ScheduleSettings.slot4StartHour;
-                            startMinute = ScheduleSettings.slot4StartMinute;
-                            endHour = ScheduleSettings.slot4EndHour;
-                            endMinute = ScheduleSettings.slot4EndMinute;
+                            startHour = StatusPacket.lastField17;
+                            startMinute = StatusPacket.lastField18;
+                            endHour = StatusPacket.lastField19;
+                            endMinute = StatusPacket.lastField20;
                         }
                     }
                     message = context.getString(R.string.str_284, decimalFormat.format(startHour), decimalFormat.format(startMinute),
@@ -994,7 +992,7 @@ public class PumpManager {
         if (!connectionCallbacks.contains(callback)) {
             connectionCallbacks.add(callback);
             logger.logError(TAG, "SEND : DANAR_PACKET__OPCODE_REVIEW__INITIAL_SCREEN_INFORMATION ");
-            sendCommand(new StatusPacket());
+            sendCommand(new packet.StatusPacket());
         } else {
             logger.logError(TAG, "NOT SEND");
         }

@@ -9,21 +9,21 @@ import com.lormenix.anydana.chain.R;
 
 import codec.tags.TaggedCodec;
 import util.PrefsHelper;
-import protocol.AlarmHistoryMessage;
-import protocol.BasalHistoryMessage;
-import protocol.BloodGlucoseHistoryMessage;
-import protocol.BolusCommand;
-import protocol.BolusHistoryMessage;
-import protocol.CarbohydrateHistoryMessage;
-import protocol.DailyHistoryMessage;
+import device.protocol.AlarmHistoryMessage;
+import device.protocol.BasalHistoryMessage;
+import device.protocol.BloodGlucoseHistoryMessage;
+import device.protocol.SuspendHistoryMessage;
+import device.protocol.BolusHistoryMessage;
+import device.protocol.CarbohydrateHistoryMessage;
+import device.protocol.DailyHistoryMessage;
 import device.protocol.DeviceSettingsMessage;
-import protocol.HistoryRequestMessage;
+import device.protocol.HistoryRequestMessage;
 import device.protocol.OneByteCommand;
-import protocol.PrimeHistoryMessage;
-import protocol.RefillHistoryMessage;
+import device.protocol.PrimeHistoryMessage;
+import device.protocol.RefillHistoryMessage;
 import device.protocol.SingleValueMessage;
 import device.protocol.StatusMessage;
-import protocol.TemporaryHistoryMessage;
+import device.protocol.TemporaryHistoryMessage;
 import pump.packet.ClockExtPacket;
 import pump.packet.ClockPacket;
 import app.storage.HistoryDbAdapter;
@@ -100,7 +100,7 @@ public class PumpSyncController {
                 retryCount = 0;
                 handler.removeCallbacks(progressTicker);
                 handler.removeCallbacks(timeoutTask);
-                display.onRefresh();
+                display.hideOverlay();
                 break;
             case MIGRATION:
                 HistoryDbAdapter dbAdapter = new HistoryDbAdapter(context);
@@ -109,7 +109,7 @@ public class PumpSyncController {
                 // 100 ms later. With nothing to migrate, the next step is still posted rather than
                 // called directly.
                 if (dbAdapter.getCountForConnectedDevice() > 0) {
-                    display.onViewBound("Migration...", anchorView);
+                    display.showBlurredSpinner("Migration...", anchorView);
                     handler.postDelayed(progressTicker, 0L);
                     new Thread(() -> {
                         if (dbAdapter.getCountForConnectedDevice() > 0) {
@@ -139,7 +139,7 @@ public class PumpSyncController {
                 progressMax = 10;
                 progressMin = 0;
                 progress = 0;
-                display.onViewShown(context.getString(R.string.str_233), anchorView);
+                display.showBlurredCircle(context.getString(R.string.str_233), anchorView);
                 handler.postDelayed(progressTicker, 10L);
                 // The listener is added before the command is sent, so a fast reply is not missed.
                 // It is removed again when the matching reply arrives.
@@ -245,7 +245,7 @@ public class PumpSyncController {
                         break;
                     case GET_SUSPEND:
                         progressMax = 65;
-                        taggedCodec = new BolusCommand(calendar.get(1) - 2000, calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
+                        taggedCodec = new SuspendHistoryMessage(calendar.get(1) - 2000, calendar.get(2) + 1, calendar.get(5), calendar.get(11), calendar.get(12), calendar.get(13));
                         break;
                     case GET_ALARM:
                         progressMax = 70;
@@ -291,7 +291,7 @@ public class PumpSyncController {
                 progressMax = 99;
                 progressMin = 95;
                 progress = 95;
-                display.onNameChanged(context.getString(R.string.str_909));
+                display.setProgressText(context.getString(R.string.str_909));
                 return;
 
             // SUCCESS and FAIL fall back to NONE without calling advanceState again, so onRefresh
@@ -300,14 +300,14 @@ public class PumpSyncController {
                 retryCount = 0;
                 handler.removeCallbacks(progressTicker);
                 handler.removeCallbacks(timeoutTask);
-                display.onTextCleared(context.getString(R.string.str_234));
+                display.showCompleteMessage(context.getString(R.string.str_234));
                 state = SyncState.NONE;
                 break;
             case FAIL:
                 retryCount = 0;
                 handler.removeCallbacks(progressTicker);
                 handler.removeCallbacks(timeoutTask);
-                display.onUrlOpened(context.getString(R.string.str_235));
+                display.showErrorMessage(context.getString(R.string.str_235));
                 state = SyncState.NONE;
                 break;
             case CLEAR_TIME_CHANGE_FLAG:
@@ -340,8 +340,8 @@ public class PumpSyncController {
             } else if (progress < progressMin) {
                 progress = progressMin;
             }
-            display.onIndexChanged(progress);
-            display.onCountUpdated(retryCount);
+            display.setProgressRate(progress);
+            display.setProgressCount(retryCount);
             handler.postDelayed(this, 10L);
         }
     };
@@ -636,7 +636,7 @@ public class PumpSyncController {
                                     // The pump time is saved as the next start point before any
                                     // clear-flag step, so it is kept even if clearing the flag
                                     // fails.
-                                    PrefsHelper.getInstance(context).putLong("PREF_KEY_HISTORY_LAST_DATE_" + deviceAddress, lastHistoryTime);
+                                    PrefsHelper.getInstance(context).put("PREF_KEY_HISTORY_LAST_DATE_" + deviceAddress, lastHistoryTime);
                                     // A positive time-change value adds one more round trip to
                                     // clear it. The success callback is then deferred until that
                                     // reply arrives.

@@ -111,7 +111,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
     private TextView sixHourButton = null;
     private TextView twelveHourButton = null;
     private TextView twentyFourHourButton = null;
-    private CGMRealtimeGraph graphView = null;
+    private w_CGMRealtimeGraph graphView = null;
     private TextView bolusButton = null;
     private TextView temporaryBasalButton = null;
     private TextView suspendButton = null;
@@ -122,8 +122,8 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 
     private TempBasalDialogs.TempBasalValue tempBasalRequest = null;
     
-    private ArrayList<CGMRealtimeGraph.Reading> cgmReadings = null;
-    private ArrayList<CGMRealtimeGraph.Reading> meterReadings = null;
+    private ArrayList<w_CGMRealtimeGraph.Reading> cgmReadings = null;
+    private ArrayList<w_CGMRealtimeGraph.Reading> meterReadings = null;
     
     private View popupRoot = null;
     private View popupLayer = null;
@@ -143,19 +143,19 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
     /************************************************************
      * override and interface methods
      ************************************************************/
-    private CGMRealtimeGraph.GraphListener graphListener = new CGMRealtimeGraph.GraphListener() {
+    private w_CGMRealtimeGraph.GraphListener graphListener = new w_CGMRealtimeGraph.GraphListener() {
 
 		@Override
-		public void onItemSelected(RectF rectf, CGMRealtimeGraph.GraphItem item) {
+		public void onItemSelected(RectF rectf, w_CGMRealtimeGraph.GraphItem item) {
 			if(item == null) return;
 			boolean hasItem = false;
 			boolean isBolus = false;
-			if ((item instanceof CGMRealtimeGraph.Bolus) == true) {
-				CGMRealtimeGraph.Bolus bolus = (CGMRealtimeGraph.Bolus)item;
-				long timestamp = bolus.getTime();
-				int amount = bolus.getAmount();
-				long ratio_timestamp = bolus.getRatioTime();
-				int ratio = bolus.getRatio();
+			if ((item instanceof w_CGMRealtimeGraph.Bolus) == true) {
+				w_CGMRealtimeGraph.Bolus bolus = (w_CGMRealtimeGraph.Bolus)item;
+				long timestamp = bolus.getTimestamp();
+				int amount = bolus.getUnits();
+				long ratio_timestamp = bolus.getExtraTime();
+				int ratio = bolus.getExtraValue();
 
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(timestamp);
@@ -179,10 +179,10 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 				}
 				isBolus = true;
 				hasItem = true;
-			} else if ((item instanceof CGMRealtimeGraph.Reading) == true) {
-				CGMRealtimeGraph.Reading cgms = (CGMRealtimeGraph.Reading)item;
-				long timestamp = cgms.getTime();
-				int type = cgms.getType();
+			} else if ((item instanceof w_CGMRealtimeGraph.Reading) == true) {
+				w_CGMRealtimeGraph.Reading cgms = (w_CGMRealtimeGraph.Reading)item;
+				long timestamp = cgms.getTimestamp();
+				int type = cgms.getKind();
 				int value = cgms.getValue();
 				
 				Calendar cal = Calendar.getInstance();
@@ -303,8 +303,8 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 			int previousReadingValue = 0;
 			
 			if(meterReadings != null && meterReadings.size() > 0) {
-				for(CGMRealtimeGraph.Reading r : meterReadings) {
-					long time = r.getTime();
+				for(w_CGMRealtimeGraph.Reading r : meterReadings) {
+					long time = r.getTimestamp();
 					int value = r.getValue();
 					if(time <= timestamp) {
 						// Window is (timestamp - 15 min, timestamp]: the lower bound is exclusive
@@ -326,8 +326,8 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 			}
 			
 			if(cgmReadings != null && cgmReadings.size() > 0) {
-				for(CGMRealtimeGraph.Reading r : cgmReadings) {
-					long time = r.getTime();
+				for(w_CGMRealtimeGraph.Reading r : cgmReadings) {
+					long time = r.getTimestamp();
 					int value = r.getValue();
 					if(time <= timestamp) {
 						if((time - past15minutesmills) > 0) {
@@ -392,10 +392,10 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 
 		@Override
 		public boolean fillData(long end_ts,
-				ArrayList<CGMRealtimeGraph.BasalHour> basalHours,
-				ArrayList<CGMRealtimeGraph.Reading> cgmReadings,
-				ArrayList<CGMRealtimeGraph.Reading> meterReadings,
-				ArrayList<CGMRealtimeGraph.Bolus> boluses) {
+				ArrayList<w_CGMRealtimeGraph.BasalHour> basalHours,
+				ArrayList<w_CGMRealtimeGraph.Reading> cgmReadings,
+				ArrayList<w_CGMRealtimeGraph.Reading> meterReadings,
+				ArrayList<w_CGMRealtimeGraph.Bolus> boluses) {
 
 			// 1. load basal hour data form Database
 			// 2. load cgms data from Database
@@ -412,58 +412,58 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 					// 7 days in ms is 604,800,000, which still fits in int arithmetic. A window
 					// over about 24 days would overflow before widening to long.
 					long start_ts = end_ts - (7*24*60*60*1000);
-					JSONArray historyArray = historyDbAdapter.getHistory(deviceAddress, 8, start_ts, end_ts);
-					ArrayList<CGMRealtimeGraph.BasalHour.BasalSegment> segments = new ArrayList<CGMRealtimeGraph.BasalHour.BasalSegment>();
+					JSONArray historyArray = historyDbAdapter.getRecordsByType(deviceAddress, 8, start_ts, end_ts);
+					ArrayList<w_CGMRealtimeGraph.BasalHour.BasalSegment> segments = new ArrayList<w_CGMRealtimeGraph.BasalHour.BasalSegment>();
 					int historyArrayLength = historyArray.length();
 					// Builds temp-basal segments from history type 8. Code 0x4F opens a segment
 					// and any other code closes it. Only closed segments are kept; one still open
 					// when the history ends is not added.
-					CGMRealtimeGraph.BasalHour.BasalSegment newSegment = new CGMRealtimeGraph.BasalHour.BasalSegment();
+					w_CGMRealtimeGraph.BasalHour.BasalSegment newSegment = new w_CGMRealtimeGraph.BasalHour.BasalSegment();
 					for(int _x_=0;_x_<historyArrayLength;_x_++) {
 						JSONObject obj = historyArray.getJSONObject(_x_);
 						long ts = DateUtil.parseTimestamp(obj.getString("datetime"));
 						int code = obj.getInt("code");
 						if(segments.size() == 0) {
-							if(newSegment.getStart() == 0) {
+							if(newSegment.getStartTime() == 0) {
 								// If the first event is not 0x4F, the segment is taken to have
 								// started at the window start and ends at this event.
 								if(code == 0x4F) {
-									newSegment.setStart(ts);
+									newSegment.setStartTime(ts);
 								} else {
-									newSegment.setStart(start_ts);
-									newSegment.setEnd(ts);
-									newSegment.setRatio(getTempBasalRatio(historyDbAdapter, deviceAddress, newSegment.getStart(), newSegment.getEnd()));
+									newSegment.setStartTime(start_ts);
+									newSegment.setEndTime(ts);
+									newSegment.setPercent(getTempBasalRatio(historyDbAdapter, deviceAddress, newSegment.getStartTime(), newSegment.getEndTime()));
 									
 									segments.add(newSegment);
-									newSegment = new CGMRealtimeGraph.BasalHour.BasalSegment();
+									newSegment = new w_CGMRealtimeGraph.BasalHour.BasalSegment();
 								}
 							} else {
 								if(code != 0x4F) {
-									newSegment.setEnd(ts);
-									newSegment.setRatio(getTempBasalRatio(historyDbAdapter, deviceAddress, newSegment.getStart(), newSegment.getEnd()));
+									newSegment.setEndTime(ts);
+									newSegment.setPercent(getTempBasalRatio(historyDbAdapter, deviceAddress, newSegment.getStartTime(), newSegment.getEndTime()));
 									
 									segments.add(newSegment);
-									newSegment = new CGMRealtimeGraph.BasalHour.BasalSegment();
+									newSegment = new w_CGMRealtimeGraph.BasalHour.BasalSegment();
 								}
 							}
 						} else {
-							if(newSegment.getStart() == 0) {
+							if(newSegment.getStartTime() == 0) {
 								if(code == 0x4F) {
-									newSegment.setStart(ts);
+									newSegment.setStartTime(ts);
 								} else {
 									// A closing event with no open segment extends the end of the
 									// last segment and re-reads its ratio.
-									CGMRealtimeGraph.BasalHour.BasalSegment last = segments.get(segments.size()-1);
-									last.setEnd(ts);
-									last.setRatio(getTempBasalRatio(historyDbAdapter, deviceAddress, last.getStart(), last.getEnd()));
+									w_CGMRealtimeGraph.BasalHour.BasalSegment last = segments.get(segments.size()-1);
+									last.setEndTime(ts);
+									last.setPercent(getTempBasalRatio(historyDbAdapter, deviceAddress, last.getStartTime(), last.getEndTime()));
 								}
 							} else {
 								if(code != 0x4F) {
-									newSegment.setEnd(ts);
-									newSegment.setRatio(getTempBasalRatio(historyDbAdapter, deviceAddress, newSegment.getStart(), newSegment.getEnd()));
+									newSegment.setEndTime(ts);
+									newSegment.setPercent(getTempBasalRatio(historyDbAdapter, deviceAddress, newSegment.getStartTime(), newSegment.getEndTime()));
 									
 									segments.add(newSegment);
-									newSegment = new CGMRealtimeGraph.BasalHour.BasalSegment();
+									newSegment = new w_CGMRealtimeGraph.BasalHour.BasalSegment();
 								}
 							}
 						}
@@ -474,12 +474,12 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 					// is stale and removed afterwards. This depends on the equality of the graph
 					// item types. Any exception ends the step silently, keeping changes already
 					// made.
-					HashSet<CGMRealtimeGraph.BasalHour> basalHourSet = new HashSet<CGMRealtimeGraph.BasalHour>();
+					HashSet<w_CGMRealtimeGraph.BasalHour> basalHourSet = new HashSet<w_CGMRealtimeGraph.BasalHour>();
 					int basalHourCount = basalHours.size();
 					for(int _x_=0;_x_<basalHourCount;_x_++) {
 						basalHourSet.add(basalHours.get(_x_));
 					}
-					historyArray = historyDbAdapter.getHistory(deviceAddress, 11, start_ts, end_ts);
+					historyArray = historyDbAdapter.getRecordsByType(deviceAddress, 11, start_ts, end_ts);
 					historyArrayLength = historyArray.length();
 					for(int _x_=0;_x_<historyArrayLength;_x_++) {
 						JSONObject obj = historyArray.getJSONObject(_x_);
@@ -488,8 +488,8 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 						
 						// Each hourly basal entry carries the temp-basal segments that overlap its
 						// clock hour.
-						ArrayList<CGMRealtimeGraph.BasalHour.BasalSegment> segs = getSegmentsInHour(segments, ts);
-						CGMRealtimeGraph.BasalHour h = new CGMRealtimeGraph.BasalHour(ts, rate, segs);
+						ArrayList<w_CGMRealtimeGraph.BasalHour.BasalSegment> segs = getSegmentsInHour(segments, ts);
+						w_CGMRealtimeGraph.BasalHour h = new w_CGMRealtimeGraph.BasalHour(ts, rate, segs);
 						if(basalHourSet.contains(h)) {
 							basalHourSet.remove(h);
 						} else {
@@ -500,7 +500,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 					
 					if(basalHourSet.size() > 0) {
 						try {
-							for(CGMRealtimeGraph.BasalHour h : basalHourSet) {
+							for(w_CGMRealtimeGraph.BasalHour h : basalHourSet) {
 								basalHours.remove(h);
 							}
 						} catch(Exception e) {
@@ -514,7 +514,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 			
 			if(cgmReadings != null) {
 				try {
-					HashSet<CGMRealtimeGraph.Reading> readingSet = new HashSet<CGMRealtimeGraph.Reading>();
+					HashSet<w_CGMRealtimeGraph.Reading> readingSet = new HashSet<w_CGMRealtimeGraph.Reading>();
 					int readingCount = cgmReadings.size();
 					for(int _x_=0;_x_<readingCount;_x_++) {
 						readingSet.add(cgmReadings.get(_x_));
@@ -523,7 +523,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 					String pocTechAddress = PrefsHelper.getInstance(context).getString("PREF_KEY_CGM_POCTECH_DEVICE_ADDRESS");
 					long start_ts = end_ts - (7*24*60*60*1000);
 					DeviceDataStore deviceDataStore = new DeviceDataStore(activity);
-					ArrayList<CalDataRecord> records = deviceDataStore.getRecords(pocTechAddress, start_ts, end_ts);
+					ArrayList<CalDataRecord> records = deviceDataStore.getCalDataBetween(pocTechAddress, start_ts, end_ts);
 					int len = records.size();
 					for(int _x_=0;_x_<len;_x_++) {
 						CalDataRecord r = records.get(_x_);
@@ -531,11 +531,11 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 						// The record's glucose is scaled by 100 and truncated, then multiplied by
 						// 18/100 with integer division. For example, 5.5 gives 550 and then 99.
 						// Non-positive results are skipped.
-						int value = (int)(r.getGlucose() * 100) * 18/100;
+						int value = (int)(r.getValue() * 100) * 18/100;
 						if(value > 0) {
 							// Type 1 marks a CGM reading and type 2 a meter reading. The popup
 							// shows str_232 only for type 1.
-							CGMRealtimeGraph.Reading reading = new CGMRealtimeGraph.Reading(ts, 1, value);
+							w_CGMRealtimeGraph.Reading reading = new w_CGMRealtimeGraph.Reading(ts, 1, value);
 							if(readingSet.contains(reading)) {
 								readingSet.remove(reading);
 							} else {
@@ -547,7 +547,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 					
 					if(readingSet.size() > 0) {
 						try {
-							for(CGMRealtimeGraph.Reading r : readingSet) {
+							for(w_CGMRealtimeGraph.Reading r : readingSet) {
 								cgmReadings.remove(r);
 							}
 						} catch(Exception e) {
@@ -561,14 +561,14 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 			
 			if(meterReadings != null) {
 				try {
-					HashSet<CGMRealtimeGraph.Reading> readingSet = new HashSet<CGMRealtimeGraph.Reading>();
+					HashSet<w_CGMRealtimeGraph.Reading> readingSet = new HashSet<w_CGMRealtimeGraph.Reading>();
 					int readingCount = meterReadings.size();
 					for(int _x_=0;_x_<readingCount;_x_++) {
 						readingSet.add(meterReadings.get(_x_));
 					}
 
 					long start_ts = end_ts - (7*24*60*60*1000);
-					JSONArray glucoseArray = historyDbAdapter.getGlucoseHistory(start_ts, end_ts);
+					JSONArray glucoseArray = historyDbAdapter.getCgmRecords(start_ts, end_ts);
 					int glucoseArrayLength = glucoseArray.length();
 					for(int _x_=0;_x_<glucoseArrayLength;_x_++) {
 						JSONObject obj = glucoseArray.getJSONObject(_x_);
@@ -581,7 +581,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 							value = value * 18/100;
 						}
 						if(value > 0) {
-							CGMRealtimeGraph.Reading reading = new CGMRealtimeGraph.Reading(ts, 2, value);
+							w_CGMRealtimeGraph.Reading reading = new w_CGMRealtimeGraph.Reading(ts, 2, value);
 							if(readingSet.contains(reading)) {
 								readingSet.remove(reading);
 							} else {
@@ -593,7 +593,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 
 					if(readingSet.size() > 0) {
 						try {
-							for(CGMRealtimeGraph.Reading r : readingSet) {
+							for(w_CGMRealtimeGraph.Reading r : readingSet) {
 								meterReadings.remove(r);
 							}
 						} catch(Exception e) {
@@ -613,7 +613,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 					
 					// Type 7 history is indexed by timestamp so each bolus can be matched to the
 					// nearest entry. Equal timestamps keep the last value read.
-					historyArray = historyDbAdapter.getHistory(deviceAddress, 7, start_ts, end_ts);
+					historyArray = historyDbAdapter.getRecordsByType(deviceAddress, 7, start_ts, end_ts);
 					int historyArrayLength = historyArray.length();
 					for(int _x_=0;_x_<historyArrayLength;_x_++) {
 						JSONObject obj = historyArray.getJSONObject(_x_);
@@ -622,19 +622,19 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 						history.put(ts, value);
 					}
 					
-					HashSet<CGMRealtimeGraph.Bolus> bolusSet = new HashSet<CGMRealtimeGraph.Bolus>();
+					HashSet<w_CGMRealtimeGraph.Bolus> bolusSet = new HashSet<w_CGMRealtimeGraph.Bolus>();
 					int bolusCount = boluses.size();
 					for(int _x_=0;_x_<bolusCount;_x_++) {
 						bolusSet.add(boluses.get(_x_));
 					}
 					
-					historyArray = historyDbAdapter.getHistory(deviceAddress, 2, start_ts, end_ts);
+					historyArray = historyDbAdapter.getRecordsByType(deviceAddress, 2, start_ts, end_ts);
 					historyArrayLength = historyArray.length();
 					for(int _x_=0;_x_<historyArrayLength;_x_++) {
 						JSONObject obj = historyArray.getJSONObject(_x_);
 						long ts = DateUtil.parseTimestamp(obj.getString("datetime"));
 						int value = obj.getInt("value");
-						CGMRealtimeGraph.Bolus b = new CGMRealtimeGraph.Bolus(ts, value);
+						w_CGMRealtimeGraph.Bolus b = new w_CGMRealtimeGraph.Bolus(ts, value);
 						// The ratio is attached before the set lookup, so it takes part in
 						// matching against existing items if the bolus's equality includes it.
 						attachRatio(history, b);
@@ -649,7 +649,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 					
 					if(bolusSet.size() > 0) {
 						try {
-							for(CGMRealtimeGraph.Bolus b : bolusSet) {
+							for(w_CGMRealtimeGraph.Bolus b : bolusSet) {
 								boluses.remove(b);
 							}
 						} catch(Exception e) {
@@ -669,7 +669,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 			return hasUpdate;
 		}
 
-		public ArrayList<CGMRealtimeGraph.BasalHour.BasalSegment> getSegmentsInHour(ArrayList<CGMRealtimeGraph.BasalHour.BasalSegment> segments, long ts) {
+		public ArrayList<w_CGMRealtimeGraph.BasalHour.BasalSegment> getSegmentsInHour(ArrayList<w_CGMRealtimeGraph.BasalHour.BasalSegment> segments, long ts) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(ts);
 			// The hour spans hh:00:00.000 to hh:59:59.999 in local time.
@@ -682,27 +682,27 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 			cal.set(Calendar.MILLISECOND, 999);
 			long time1 = cal.getTimeInMillis();
 			
-			ArrayList<CGMRealtimeGraph.BasalHour.BasalSegment> result = new ArrayList<CGMRealtimeGraph.BasalHour.BasalSegment>();
+			ArrayList<w_CGMRealtimeGraph.BasalHour.BasalSegment> result = new ArrayList<w_CGMRealtimeGraph.BasalHour.BasalSegment>();
 			
-			for(CGMRealtimeGraph.BasalHour.BasalSegment segment : segments) {
+			for(w_CGMRealtimeGraph.BasalHour.BasalSegment segment : segments) {
 				// A ratio of 100 is the default when no temp-basal record was found, and such
 				// segments are not attached. Empty or inverted segments are skipped too.
-				if(segment.getRatio() == 100) {
+				if(segment.getPercent() == 100) {
 					continue;
 				}
 				
 				if((time0 < time1) == false) {
 					continue;
 				}
-				if((segment.getStart() < segment.getEnd()) == false) {
+				if((segment.getStartTime() < segment.getEndTime()) == false) {
 					continue;
 				}
 				// Any overlap counts: the segment is inside the hour, starts in it, ends in it, or
 				// spans it.
-				if((((time0 <= segment.getStart()) && (time1 >= segment.getEnd()))== true)
-					|| ((time0 <= segment.getStart()) && (time1 > segment.getStart()) == true)
-					|| ((time0 < segment.getEnd()) && (time1 >= segment.getEnd()) == true)
-					|| ((time0 > segment.getStart()) && (time1 < segment.getEnd()) == true) ) {
+				if((((time0 <= segment.getStartTime()) && (time1 >= segment.getEndTime()))== true)
+					|| ((time0 <= segment.getStartTime()) && (time1 > segment.getStartTime()) == true)
+					|| ((time0 < segment.getEndTime()) && (time1 >= segment.getEndTime()) == true)
+					|| ((time0 > segment.getStartTime()) && (time1 < segment.getEndTime()) == true) ) {
 					// A segment is added at most once per hour.
 					if(result.contains(segment) == true) {
 						continue;
@@ -722,7 +722,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 			
 			if(historyDbAdapter != null) {
 				try {
-					JSONArray array = historyDbAdapter.getTempBasalRatioHistory(deviceAddress, time0, time1);
+					JSONArray array = historyDbAdapter.getTbsetRecords(deviceAddress, time0, time1);
 					if(array != null && array.length() > 0) {
 						JSONObject obj = array.getJSONObject(array.length() - 1);
 						result = obj.getInt("ratio");
@@ -735,9 +735,9 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 		}
 		
 		// picks the history entry closest to the bolus time within +/- 10 minutes
-		public void attachRatio(HashMap<Long, Integer> history, CGMRealtimeGraph.Bolus bolus) {
+		public void attachRatio(HashMap<Long, Integer> history, w_CGMRealtimeGraph.Bolus bolus) {
 			if(bolus != null) {
-				long ts = bolus.getTime();
+				long ts = bolus.getTimestamp();
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(ts);
 				cal.add(Calendar.MINUTE, -10);
@@ -763,8 +763,8 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 					}
 				}
 				
-				bolus.setRatioTime(time);
-				bolus.setRatio(value);
+				bolus.setExtraTime(time);
+				bolus.setExtraValue(value);
 			}
 		}
 	};
@@ -779,7 +779,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 			calendar.set(Calendar.MONTH, monthOfYear);
 			calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 			
-			graphView.moveToTime(calendar.getTimeInMillis());
+			graphView.showTime(calendar.getTimeInMillis());
 		}
 	};
     
@@ -790,7 +790,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 			calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 			calendar.set(Calendar.MINUTE, minute);
 			
-			graphView.moveToTime(calendar.getTimeInMillis());
+			graphView.showTime(calendar.getTimeInMillis());
 		}
 	};
 	
@@ -880,7 +880,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 							HistoryDbAdapter historyDbAdapter = new HistoryDbAdapter(context);
 							// tempBasalRequest was set when the start dialog was confirmed, before
 							// the start command could be sent.
-							historyDbAdapter.addTempBasalRecord(
+							historyDbAdapter.insertTbsetRecord(
 									deviceAddress,
 									cal.getTimeInMillis(),
 									tempBasalRequest.getRatio(),
@@ -897,7 +897,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 							// skips only the refresh broadcast.
 							pendingOperation = null;
 							PumpManager.getInstance(context).removeConnectionCallback(deviceCallback);
-							if (vp.getSecondaryValue() != 0) return;
+							if (vp.getValue() != 0) return;
 			                context.sendBroadcast(new Intent("com.lormenix.intent.action.MAIN_TOP_INFO_CHANGE"));
 						}
 					}
@@ -935,7 +935,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 	private void closeWhenReady() {
 		// enabled screens close the whole activity. Otherwise removal is retried every 100 ms
 		// until the navigator accepts it. closePending keeps a second retry loop from starting,
-		// and refresh resets it.
+		// and onShow resets it.
 		if(args != null && args.enabled == true) {
 			activity.finish();
 		} else {
@@ -1165,7 +1165,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 		sixHourButton = (TextView)rootView.findViewById(R.id.txt_6hr);
 		twelveHourButton = (TextView)rootView.findViewById(R.id.txt_12hr);
 		twentyFourHourButton = (TextView)rootView.findViewById(R.id.txt_24hr);
-		graphView = (CGMRealtimeGraph)rootView.findViewById(R.id.cgm_graph);
+		graphView = (w_CGMRealtimeGraph)rootView.findViewById(R.id.cgm_graph);
 		bolusButton = (TextView)rootView.findViewById(R.id.txt_bolus);
 		temporaryBasalButton = (TextView)rootView.findViewById(R.id.txt_temporarybasal);
 		suspendButton = (TextView)rootView.findViewById(R.id.txt_suspend);
@@ -1205,9 +1205,9 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
     }
 	
 	@Override
-	public void refresh() {
+	public void onShow() {
 		
-		// args come from the navigator's data on every refresh. Without ScreenArgs the screen
+		// args come from the navigator's data on every showing. Without ScreenArgs the screen
 		// closes itself.
 		args = null;
 		if(data != null && (data instanceof ScreenArgs) == true) {
@@ -1244,7 +1244,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 		// The date and time pickers start from now again on each showing.
 		calendar = Calendar.getInstance();
 		
-		graphView.refreshNow();
+		graphView.showCurrentTime();
 		selectScaleButton(threeHourButton);
 	}
 	
@@ -1288,7 +1288,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
                 datePicker.show(activity.getFragmentManager(), "DATE_PICKER");
 			} break;
 			case R.id.img_cgms_now: {
-				graphView.refreshNow();
+				graphView.showCurrentTime();
 			} break;
 			case R.id.txt_3hr:
 			case R.id.txt_6hr:
@@ -1311,7 +1311,7 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 		super.applyTheme();
 		// Colors and tinted pointer bitmaps are rebuilt only when the theme name changes.
 		// themeName is set last, so a failure part-way retries on the next call.
-		String key = PrefsHelper.getInstance(context).getStringOrDefault("PREF_KEY_THEME_NAME", "Blue");
+		String key = PrefsHelper.getInstance(context).getStringWithDefault("PREF_KEY_THEME_NAME", "Blue");
 		if(themeName != null && themeName.equals(key) == true) {
 			return;
 		}
@@ -1321,10 +1321,10 @@ public class CgmsScreen extends TitleBarScreen implements View.OnClickListener {
 		bolusButton.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 		temporaryBasalButton.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 		suspendButton.setBackgroundColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
-		graphView.applyTheme();
-		popupTimeTypeText.setTextColor(Color.parseColor(ThemeColors.getInstance(context).subColor));
-		popupItem1TypeText.setTextColor(Color.parseColor(ThemeColors.getInstance(context).subColor));
-		popupItem2TypeText.setTextColor(Color.parseColor(ThemeColors.getInstance(context).subColor));
+		graphView.applyThemeColor();
+		popupTimeTypeText.setTextColor(Color.parseColor(ThemeColors.getInstance(context).subTextColor));
+		popupItem1TypeText.setTextColor(Color.parseColor(ThemeColors.getInstance(context).subTextColor));
+		popupItem2TypeText.setTextColor(Color.parseColor(ThemeColors.getInstance(context).subTextColor));
 		
 		Bitmap leftBitmap = DrawableUtils.drawableToBitmap(GlucoseUtils.getDrawableCompat(context, R.drawable.cgms_layer_point_left));
 		leftBitmap = DrawableUtils.tintBitmap(leftBitmap, ThemeColors.getInstance(context).mainColor);

@@ -616,11 +616,11 @@ public class w_CGMRealtimeGraph extends FrameLayout {
         float y2;
         for (y2 = (float) startY; y2 <= (float) stopY; y2 += lineStep) {
             canvas.drawRect(this.obtainRectF(0.0f, y2 - (float) linePixels,
-                    (float) (this.viewHeight * 3), y2 + (float) linePixels), this.secondaryPaint);
+                    (float) (this.viewWidth * 3), y2 + (float) linePixels), this.secondaryPaint);
         }
 
         canvas.drawRect(this.obtainRectF(0.0f, y2 - (float) linePixels,
-                (float) (this.viewHeight * 3), y2 + (float) linePixels), this.secondaryPaint);
+                (float) (this.viewWidth * 3), y2 + (float) linePixels), this.secondaryPaint);
     }
 
     private void drawChart(Canvas canvas) {
@@ -1150,18 +1150,18 @@ public class w_CGMRealtimeGraph extends FrameLayout {
                 this.fillPaint.setColor(134248448);
                 this.fillPaint.setAlpha(8);
                 canvas.drawRect(this.obtainRectF((float) (this.axisWidth + this.markerRadius), highY,
-                        (float) this.viewHeight, lowY), this.fillPaint);
+                        (float) this.viewWidth, lowY), this.fillPaint);
                 this.fillPaint.reset();
                 this.fillPaint.setAntiAlias(true);
                 this.fillPaint.setColor(-713472);
                 this.fillPaint.setAlpha(255);
                 canvas.drawRect(this.obtainRectF((float) (this.axisWidth + this.markerRadius),
-                        lowY - (float) linePixels, (float) this.viewHeight,
+                        lowY - (float) linePixels, (float) this.viewWidth,
                         linePixels + lowY), this.fillPaint);
                 canvas.drawCircle((float) (this.axisWidth + this.markerRadius),
                         lowY - (float) linePixels, (float) this.markerRadius, this.fillPaint);
                 canvas.drawRect(this.obtainRectF((float) (this.axisWidth + this.markerRadius),
-                        highY - (float) linePixels, (float) this.viewHeight,
+                        highY - (float) linePixels, (float) this.viewWidth,
                         linePixels + highY), this.fillPaint);
                 canvas.drawCircle((float) (this.axisWidth + this.markerRadius),
                         highY - (float) linePixels, (float) this.markerRadius, this.fillPaint);

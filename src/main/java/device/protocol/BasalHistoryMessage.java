@@ -1,0 +1,22 @@
+package device.protocol;
+
+/**
+ * Asks the pump for its basal history from the given time (two-digit year, month, day, hour,
+ * minute, second). Replies are the records, status replies and end marker that
+ * DeviceSettingsMessage reads.
+ */
+public class BasalHistoryMessage extends DeviceSettingsMessage {
+
+    public BasalHistoryMessage(int year, int month, int day, int hour, int minute, int second) {
+        super(year, month, day, hour, minute, second);
+    }
+
+    public BasalHistoryMessage(byte[] raw) {
+        super(raw);
+    }
+
+    @Override
+    protected void init() {
+        tag = 0x1A;
+    }
+}
