@@ -1,0 +1,158 @@
+package com.lormenix.anydana;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.lormenix.anydana.chain.R;
+
+import app.password.AppPasswordView;
+import app.screen.PumpConnectPage;
+import app.screen.ScreenNavigator;
+import app.theme.PreferencesHelper;
+import popup.OkCancelDialog;
+import util.PrefsHelper;
+
+/**
+ * Drives MainActivity under Robolectric the way a user does: the start command (StartApp) and the tests that go
+ * through MainActivity use it.
+ */
+public class AppDriver {
+    public final MainActivity activity;
+    public final ScreenNavigator navigator;
+
+    private AppDriver(MainActivity activity) {
+        this.activity = activity;
+        this.navigator = find(activity.getWindow().getDecorView(), ScreenNavigator.class);
+    }
+
+    /** Grants the runtime permissions as a user would, with location and Bluetooth on, and launches the app. */
+    public static AppDriver launch() {
+        // The preference helpers are singletons that would keep an earlier run's context.
+        ReflectionHelpers.setStaticField(PreferencesHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(PrefsHelper.class, "instance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
+        driver.idle();
+        return driver;
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's clock run on for the given time, with real time for background threads in between. */
+    public void wait(int millis) throws InterruptedException {
+        for (int i = 0; i < millis; i += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs the app in 100 ms steps until done holds, for at most 30 s of the app's time. */
+    public void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            wait(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    public BaseScreen screen() {
+        return navigator.getVisibleView();
+    }
+
+    /** The first start: the intro asks for a new app password, then offers biometrics, which is declined. */
+    public AppDriver toConnectPage(String password) throws InterruptedException {
+        AppPasswordView passwordView = find(activity.getWindow().getDecorView(), AppPasswordView.class);
+        runUntil(() -> passwordView.getVisibility() == View.VISIBLE || screen() instanceof PumpConnectPage);
+        if (passwordView.getVisibility() == View.VISIBLE) {
+            ((EditText) passwordView.findViewById(R.id.txt_password)).setText(password);
+            ((EditText) passwordView.findViewById(R.id.txt_password_confirm)).setText(password);
+            passwordView.findViewById(R.id.btn_done).performClick();
+            runUntil(() -> activity.getCurrentView() instanceof OkCancelDialog || screen() instanceof PumpConnectPage);
+            if (activity.getCurrentView() instanceof OkCancelDialog) {
+                activity.getCurrentView().findViewById(R.id.btn_right).performClick();
+            }
+        }
+        runUntil(() -> screen() instanceof PumpConnectPage);
+        wait(1000);
+        return this;
+    }
+
+    /** The visible screen's name and the texts it shows, with the popup or overlay on top of it. */
+    public String describe() {
+        StringBuilder text = new StringBuilder(screen().getClass().getSimpleName());
+        View popup = activity.getCurrentView();
+        if (popup != null) {
+            text.append(" + ").append(popup.getClass().getSimpleName());
+        }
+        texts(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void texts(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append("\n  ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Draws the whole window into a PNG file. */
+    public void screenshot(File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,38 @@
+package com.lormenix.anydana;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.screen.IntroView;
+
+/**
+ * The start command (README): launches the app under Robolectric as on a phone's first start, prints each screen
+ * that shows and saves a picture of it in target/start/. Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class StartApp {
+    private int shots;
+
+    private void show(AppDriver app) throws Exception {
+        File file = new File("target/start", ++shots + "-" + app.screen().getClass().getSimpleName() + ".png");
+        app.screenshot(file);
+        System.out.println("SCREEN " + app.describe() + "\n  picture: " + file.getPath());
+    }
+
+    @Test
+    public void start() throws Exception {
+        AppDriver app = AppDriver.launch();
+        if (app.screen() instanceof IntroView) {
+            show(app);
+        }
+        app.toConnectPage(System.getProperty("start.password", "start12345"));
+        show(app);
+    }
+}
