@@ -47,7 +47,11 @@ public class HttpClientProvider {
                 // only this client.
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 
-                HurlStack httpStack = new HurlStack(null, sslContext.getSocketFactory());
+                // The system property notice.server (such as http://127.0.0.1:8080), read once here,
+                // sends every request to that server instead of the host in its URL.
+                String server = System.getProperty("notice.server");
+                HurlStack.UrlRewriter rewriter = server == null ? null : url -> url.replaceFirst("^https?://[^/]+", server);
+                HurlStack httpStack = new HurlStack(rewriter, sslContext.getSocketFactory());
 
                 this.client = Volley.newRequestQueue(context.getApplicationContext(), httpStack);
             } catch (NoSuchAlgorithmException | KeyManagementException e) {

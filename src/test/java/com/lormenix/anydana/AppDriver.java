@@ -30,6 +30,7 @@ import app.password.AppPasswordView;
 import app.screen.PumpConnectPage;
 import app.screen.ScreenNavigator;
 import app.theme.PreferencesHelper;
+import net.selladex.HttpClientProvider;
 import popup.OkCancelDialog;
 import util.PrefsHelper;
 
@@ -51,6 +52,12 @@ public class AppDriver {
         // The preference helpers are singletons that would keep an earlier run's context.
         ReflectionHelpers.setStaticField(PreferencesHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(PrefsHelper.class, "instance", null);
+        // So is the notice client, which reads the notice.server setting once.
+        HttpClientProvider client = ReflectionHelpers.getStaticField(HttpClientProvider.class, "instance");
+        if (client != null) {
+            client.getClient().stop();
+        }
+        ReflectionHelpers.setStaticField(HttpClientProvider.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -8,7 +8,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.lormenix.anydana.chain.R;
+
 import app.screen.IntroView;
+import popup.NoticeDialog;
+import standin.NoticeServer;
 
 /**
  * The start command (README): launches the app under Robolectric as on a phone's first start, prints each screen
@@ -28,9 +32,17 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The notice server's stand-in on a free port of this machine, holding one notice.
+        NoticeServer notices = new NoticeServer();
+        notices.add(1, "Welcome", "2024-05-01", "Thank you for using the app. New notices show here once.");
+        System.setProperty("notice.server", notices.url());
         AppDriver app = AppDriver.launch();
         if (app.screen() instanceof IntroView) {
             show(app);
+            // The intro shows the notice; the user picks "Don't show again".
+            app.runUntil(() -> app.activity.getCurrentView() instanceof NoticeDialog);
+            show(app);
+            app.activity.getCurrentView().findViewById(R.id.btn_right).performClick();
         }
         app.toConnectPage(System.getProperty("start.password", "start12345"));
         show(app);
