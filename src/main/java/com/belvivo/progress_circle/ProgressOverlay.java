@@ -345,9 +345,10 @@ public class ProgressOverlay extends FrameLayout {
 
     }
 
+    // Fading out after hide() counts as hidden, so a message shown in the meantime is not skipped.
     @Override
     public boolean isEnabled() {
-        return getVisibility() == View.VISIBLE;
+        return getVisibility() == View.VISIBLE && !fadeOut.isRunning();
     }
 
     public void showLoading(String text, float progress) {

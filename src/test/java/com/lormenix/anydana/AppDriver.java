@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,13 +27,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.lormenix.anydana.chain.R;
+import com.lormenix.danar.util.BleGattManager;
+import com.lormenix.danar.util.BluetoothService;
+import com.lormenix.danar.util.PacketManager;
+import com.lormenix.danar.util.PumpManager;
+import com.lormenix.danar.util.PumpSyncController;
 
 import app.password.AppPasswordView;
+import app.screen.DeviceListView;
+import app.screen.MainScreen;
 import app.screen.PumpConnectPage;
 import app.screen.ScreenNavigator;
 import app.theme.PreferencesHelper;
+import menu.MenuItem2;
 import net.selladex.HttpClientProvider;
 import popup.OkCancelDialog;
+import standin.PumpStandIn;
 import util.PrefsHelper;
 
 /**
@@ -58,6 +69,11 @@ public class AppDriver {
             client.getClient().stop();
         }
         ReflectionHelpers.setStaticField(HttpClientProvider.class, "instance", null);
+        // And the pump link's, which hold the last run's context and handlers.
+        for (Class<?> link : new Class<?>[]{PumpManager.class, BleGattManager.class, BluetoothService.class,
+                PacketManager.class, PumpSyncController.class}) {
+            ReflectionHelpers.setStaticField(link, "instance", null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -109,6 +125,59 @@ public class AppDriver {
         }
         runUntil(() -> screen() instanceof PumpConnectPage);
         wait(1000);
+        return this;
+    }
+
+    /** On the connect page: selects the pump in the device list, confirms the passkey, and waits for the main screen
+     * to show the pump's status. */
+    public AppDriver connectPump(PumpStandIn pump) throws InterruptedException {
+        screen().findViewById(R.id.btn_selectdevice).performClick();
+        runUntil(() -> screen() instanceof DeviceListView);
+        ListView list = screen().findViewById(R.id.listview);
+        runUntil(() -> list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (pump.name.equals(((TextView) row.findViewById(R.id.txt_title)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        runUntil(() -> activity.getCurrentView() instanceof OkCancelDialog);
+        activity.getCurrentView().findViewById(R.id.btn_left).performClick();
+        return toMainScreen();
+    }
+
+    /** On the connect page: connects to the stored pump and waits for the main screen to show its status. */
+    public AppDriver reconnectPump() throws InterruptedException {
+        screen().findViewById(R.id.btn_connect).performClick();
+        return toMainScreen();
+    }
+
+    /** Taps the item with the given key in the menu grid that shows, such as "DISCONNECT" on the main menu. */
+    public boolean menu(String key) {
+        return menu(screen(), key);
+    }
+
+    private static boolean menu(View view, String key) {
+        if (view instanceof GridView && view.isShown()) {
+            GridView grid = (GridView) view;
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if (key.equals(((MenuItem2) grid.getAdapter().getItem(i)).getKey())) {
+                    return grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (menu(((ViewGroup) view).getChildAt(i), key)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private AppDriver toMainScreen() throws InterruptedException {
+        // The status request chain has run once the battery shows and the progress message has gone.
+        runUntil(() -> screen() instanceof MainScreen && ((TextView) screen().findViewById(R.id.txt_battery)).length() > 0
+                && !activity.isOverlayShowing() && !activity.isPopupShowing());
         return this;
     }
 

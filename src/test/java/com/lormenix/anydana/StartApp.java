@@ -13,6 +13,7 @@ import com.lormenix.anydana.chain.R;
 import app.screen.IntroView;
 import popup.NoticeDialog;
 import standin.NoticeServer;
+import standin.PumpStandIn;
 
 /**
  * The start command (README): launches the app under Robolectric as on a phone's first start, prints each screen
@@ -45,6 +46,9 @@ public class StartApp {
             app.activity.getCurrentView().findViewById(R.id.btn_right).performClick();
         }
         app.toConnectPage(System.getProperty("start.password", "start12345"));
+        show(app);
+        // The pump's stand-in is in range: the user selects it, confirms the passkey and reaches the main screen.
+        app.connectPump(PumpStandIn.install());
         show(app);
     }
 }

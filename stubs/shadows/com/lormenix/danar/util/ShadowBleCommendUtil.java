@@ -87,7 +87,7 @@ public class ShadowBleCommendUtil {
     protected static void setSecurityVersionJni(boolean bsSecurityVersion) {
     }
 
-    private static int crc16(byte[] data) {
+    public static int crc16(byte[] data) {
         int crc = 0;
         for (byte b : data) {
             crc ^= (b & 0xFF) << 8;
