@@ -3,11 +3,13 @@
  * with install(), it shows up in the app's LE scan under a pump name; when the app connects it offers the pump's
  * GATT service (fff1 notify with its 0x2902 descriptor, fff2 write), puts the app's 20-byte chunk writes back
  * together into frames A5 A5 | length | type | opcode | data | CRC | 5A 5A (the framing of ShadowBleCommendUtil)
- * and answers each one: the plain handshake (no session cipher), then every command with a reply of the request's
+ * and answers each one: the handshake (plain, or the encrypted session with the shadow's identity cipher when
+ * encrypted is set), then every command with a reply of the request's
  * own opcode (family B2), and notices of family C3 (bolus progress, bolus done). Every reply is computed from the
  * pump's state below and the request: set commands change the state that get commands read back, deliveries take
- * insulin from the reservoir, and deliveries, suspend, temporary basal and the app's own records add history
- * records (type, yy, mm, dd, hh, mi, ss, code, value high, value low) that the history download sends back.
+ * insulin from the reservoir, and deliveries, suspend, temporary basal, the app's own records and what a test makes
+ * happen (prime, refill, alarm, hours and days that run) add history records (type, yy, mm, dd, hh, mi, ss, code,
+ * value high, value low) that the history download sends back, newest first.
  * Amounts are hundredths of a unit; times are the pump clock's (the host clock plus the offset that setting the time
  * leaves). The fields are public so that tests can read and set the pump's state.
  */
@@ -22,6 +24,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
@@ -85,6 +88,11 @@ public class PumpStandIn {
     private long extendedStart;
     /** Sends the next reply with a wrong CRC, as a disturbed link would. */
     public boolean garbleNextReply;
+    /** An encrypted session: the pump shows its keys (shownKeys()) for the user to type in the app. The cipher is
+     * the shadow's identity one, so once the keys are set the frames only change their start and end bytes. */
+    public boolean encrypted;
+    public final byte[] pairingKey = {1, 2, 3, 4, 5, 6}, randomKey = {10, 11, 12};
+    private boolean keyed;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
@@ -100,7 +108,8 @@ public class PumpStandIn {
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::connected);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
+        // It advertises the flags (the CGM and xDrip scans read the advertising of every device they see).
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(new byte[]{2, 1, 6}), -60, 0));
         for (int[] profile : profiles) {
             Arrays.fill(profile, 80);
         }
@@ -114,6 +123,21 @@ public class PumpStandIn {
     /** A pump in range: its LE scan result is there when the app scans. Needs Bluetooth on (AppDriver.launch()). */
     public static PumpStandIn install() {
         return new PumpStandIn("ABC12345DE", "00:11:22:33:44:55");
+    }
+
+    /** What the display shows in the encrypted session: the pairing key, then the random key and its check byte. */
+    public String[] shownKeys() {
+        byte check = 0;
+        StringBuilder key = new StringBuilder(), random = new StringBuilder();
+        for (byte b : pairingKey) {
+            key.append(String.format("%02X", b));
+            check ^= b;
+        }
+        for (byte b : randomKey) {
+            random.append(String.format("%02X", b));
+            check ^= b;
+        }
+        return new String[]{key.toString(), random.append(String.format("%02X", check)).toString()};
     }
 
     /** The link drops, as when the pump goes out of range. */
@@ -183,6 +207,7 @@ public class PumpStandIn {
         service.addCharacteristic(notify);
         shadowOf(gatt).addDiscoverableService(service);
         written.reset();
+        keyed = false;
         handler.post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
     }
 
@@ -204,7 +229,7 @@ public class PumpStandIn {
         boolean modelI = model >= 7 && model <= 10;
         switch (op) {
             // The handshake (family 02): device name, passkey check, pairing, protocol, flags, password.
-            case 0x00: send(new Msg(0x02, op).b('O', 'K')); return;
+            case 0x00: send(encrypted ? new Msg(0x02, op).b('O', 'K', 0, model, 0, 0, 0) : new Msg(0x02, op).b('O', 'K')); return;
             case 0xD0: send(new Msg(0x02, op).b(passkey == word(data, 0, true) ? 0 : 1)); return;
             case 0xD1:
                 passkey = new Random().nextInt(0x10000);
@@ -213,7 +238,11 @@ public class PumpStandIn {
                 return;
             case 0xF3: send(new Msg(0x02, op).b(model)); return;
             case 0xF4: send(new Msg(0x02, op).b(easyMode ? 1 : 0, 0)); return;
-            case 0x01: send(new Msg(0x02, op).w(password ^ 0x0D87)); return;
+            case 0x01:
+                // In the encrypted session this is the app's pairing result: 1 asks for the keys, 0 says they are set.
+                send(encrypted ? new Msg(0x02, op).b(0) : new Msg(0x02, op).w(password ^ 0x0D87));
+                keyed = encrypted && data[0] == 0;
+                return;
             case 0xFF: reply.b(0); break;
             // Status and totals.
             case 0x02:
@@ -367,9 +396,10 @@ public class PumpStandIn {
             case 0x23: timeChanged = false; reply.b(0); break;
             case 0x25: reply.b(0); break;
             case 0x1F:
-                for (byte[] record : history) {
-                    if (Arrays.compareUnsigned(record, 1, 7, data, 0, 6) >= 0) {
-                        send(new Msg(0xB2, op).bytes(record, 10));
+                // Newest first, as the app's store expects (it reverses the received order).
+                for (int i = history.size() - 1; i >= 0; i--) {
+                    if (Arrays.compareUnsigned(history.get(i), 1, 7, data, 0, 6) >= 0) {
+                        send(new Msg(0xB2, op).bytes(history.get(i), 10));
                     }
                 }
                 reply.b(0);
@@ -494,6 +524,43 @@ public class PumpStandIn {
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
+    /** The user primes: the amount leaves the reservoir; a cannula fill has the code 'C'. */
+    public void prime(int amount, boolean cannula) {
+        reservoir -= amount;
+        record(4, cannula ? 'C' : 0, amount);
+    }
+
+    /** The user fills the reservoir with the amount. */
+    public void refill(int amount) {
+        reservoir = amount;
+        record(5, 0, amount);
+    }
+
+    /** The pump raises an alarm (its letter, such as 'O' occlusion); the record keeps the reservoir then. */
+    public void alarm(char code) {
+        record(10, code, reservoir);
+    }
+
+    /** The pump clock runs on by whole hours. Each hour that ends records its basal rate (type 11, at the hour's
+     * start), each day that ends its daily total (type 3, at the day: basal in bytes 4 and 5, total in 8 and 9). */
+    public void runHours(int hours) {
+        for (int i = 0; i < hours; i++) {
+            Calendar start = clock();
+            start.set(Calendar.MINUTE, 0);
+            start.set(Calendar.SECOND, 0);
+            int hour = start.get(Calendar.HOUR_OF_DAY);
+            System.arraycopy(date(start), 0, record(11, 0, profiles[activeProfile][hour]), 1, 6);
+            if (hour == 23) {
+                int basal = Arrays.stream(profiles[activeProfile]).sum();
+                byte[] day = record(3, 0, basal + bolusSince(1));
+                day[4] = (byte) (basal >> 8);
+                day[5] = (byte) basal;
+                day[6] = 0;
+            }
+            clockOffset += 3600000;
+        }
+    }
+
     /** Adds a history record at the pump clock's time (value big-endian, as the pump keeps it). */
     public byte[] record(int type, int code, int value) {
         byte[] record = Arrays.copyOf(new byte[]{(byte) type}, 10);
@@ -543,7 +610,8 @@ public class PumpStandIn {
         byte[] body = message.toByteArray();
         int crc = ShadowBleCommendUtil.crc16(body) ^ (garbleNextReply ? 1 : 0);
         garbleNextReply = false;
-        byte[] frame = new Msg(0xA5, 0xA5).b(body.length).bytes(body, body.length).b(crc >> 8, crc, 0x5A, 0x5A).toByteArray();
+        int start = !keyed ? 0xA5 : model >= 7 && model <= 10 ? 0xAA : 0x7A, end = !keyed ? 0x5A : start == 0xAA ? 0xEE : 0x2E;
+        byte[] frame = new Msg(start, start).b(body.length).bytes(body, body.length).b(crc >> 8, crc, end, end).toByteArray();
         sendAt = Math.max(SystemClock.uptimeMillis(), sendAt) + 20;
         handler.postAtTime(() -> {
             for (int i = 0; i < frame.length && shadowOf(gatt).isConnected(); i += 20) {

@@ -474,13 +474,16 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
 
   private void onMenuItemClick(AdapterView<?> p, View c, int i, long id) {
 
-    MenuItem2 item = menuAdapter.getItem(i);
+    startAction(menuAdapter.getItem(i).getKey());
+  }
+
+  private void startAction(String key) {
     // Cleared so that carbs or a correction from an earlier calculation are never logged with a
     // plain bolus.
     this.carbAmount = -1;
     this.correctionValue = -1;
 
-    switch (item.getKey()) {
+    switch (key) {
       case "Bolus":
         startBolusAction();
         break;
@@ -560,6 +563,10 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
     this.lastTime = null;
 
     refreshMenu();
+    // A quick-menu item that names one of these actions starts it at once.
+    if (data instanceof String) {
+      startAction((String) data);
+    }
   }
 
   @Override

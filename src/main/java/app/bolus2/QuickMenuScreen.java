@@ -14,6 +14,7 @@ import com.lormenix.anydana.PopupView;
 import com.lormenix.anydana.chain.R;
 import com.lormenix.anydana.popup.PopupIdProvider;
 import com.lormenix.anydana.screen.cgms.CgmsScreen;
+import com.lormenix.danar.util.BleCommendUtil;
 import com.lormenix.danar.util.PumpManager;
 import com.lormenix.danar.util.PumpSyncController;
 
@@ -22,14 +23,25 @@ import org.json.JSONException;
 
 import java.util.ArrayList;
 
+import app.bluetooth.packet.ConfigPacket;
+import app.bluetooth.packet.HistoryPacket;
+import app.bluetooth.packet.ProfilePacket;
+import app.bluetooth.packet.SettingsPacket;
 import app.packet.MultiFieldPacket97;
 import app.packet.PairPacket96;
 import app.packet.ValuePacket105;
+import app.packet.ValuePacket100;
 import app.packet.ValuePacket106;
 import app.packet.ValuePacket98;
+import app.packet.ValuePacket99;
 import app.review.ReviewView;
 import app.screen.MainScreen;
 import app.screen.ScreenNavigator;
+import app.settings.BolusCfSettingView;
+import app.settings.BolusRateSettingView;
+import app.settings.CircfSettingView;
+import app.settings.DeviceTimeView;
+import app.settings.UserOptionSettingView;
 import app.storage.HistoryDbAdapter;
 import app.theme.MenuBuilder;
 import app.theme.QuickMenuAdapter;
@@ -38,7 +50,9 @@ import menu.MenuItem2;
 import packet.StatusPacket;
 import popup.ListSelectDialog;
 import popup.OkCancelDialog;
+import popup.ThreeButtonDialog;
 import pump.packet.ClockPacket;
+import pump.packet.StatusReportPacket;
 import tempbasal.TempBasalDialogs;
 import tempbasal.TempBasalStopDialog;
 
@@ -61,6 +75,12 @@ public class QuickMenuScreen extends EasyScreen {
     private ArrayList<MenuItem2> addCandidates = new ArrayList<>();
     private boolean editMode = false;
     private TempBasalDialogs.TempBasalValue tempBasalRequest = null;
+    /**
+     * The replies kept for a setting screen that needs two of them, and the basal type a
+     * confirmation would select.
+     */
+    private TaggedCodec firstReply = null;
+    private int basalType = -1;
 
     public QuickMenuScreen(BaseActivity activity, ScreenNavigator store, MainScreen router) {
         super(activity, store, router);
@@ -124,6 +144,26 @@ public class QuickMenuScreen extends EasyScreen {
         items.add(new MenuItem2("Add Menu", "menu_add", R.string.str_quick_menu_add, R.string.str_quick_menu_add, false, "ADD MENU"));
         menuAdapter.setEditMode(editMode);
         menuAdapter.setItems(items);
+        // The basal type items mark the type in use, which the pump is asked for.
+        for (MenuItem2 item : quickItems) {
+            if (item.getKey().compareTo("QUICK_MENU_16") >= 0 && item.getKey().compareTo("QUICK_MENU_19") <= 0) {
+                request("QUICK_MENU_16", new ValuePacket99());
+                break;
+            }
+        }
+    }
+
+    /**
+     * Sends a request whose reply handleResponse turns into the screen that the item names.
+     */
+    private void request(String key, TaggedCodec packet) {
+        reqKey = key;
+        PumpManager.getInstance(context).addConnectionCallback(pumpListener);
+        PumpManager.getInstance(context).sendCommand(packet);
+    }
+
+    private void requestWithMessage(String key, int titleId, TaggedCodec packet) {
+        activity.showMessageNoTimeout(context.getString(R.string.str_329, context.getString(titleId)), () -> request(key, packet));
     }
 
     private ArrayList<MenuItem2> loadQuickItems() {
@@ -184,11 +224,34 @@ public class QuickMenuScreen extends EasyScreen {
         String key = item.getKey();
         switch (key) {
             case "BOLUS":
+                router.showSubScreen(AppResources.SubScreen.v_Sub_Bolus, BaseScreen.Direction.IN_LEFT_SYNC, null);
+                break;
             case "QUICK_MENU_01":
             case "QUICK_MENU_02":
+                // The bolus menu starts its action of the same name.
+                router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Bolus, key.equals("QUICK_MENU_01") ? "Bolus Calculation" : "Bolus Setting",
+                        null, BaseScreen.Direction.IN_LEFT_SYNC, null);
+                break;
             case "QUICK_MENU_03":
+                requestWithMessage(key, R.string.str_047, BleCommendUtil.getInstance().isPumpModelDanaI() ? new HistoryPacket() : new ConfigPacket());
+                break;
             case "QUICK_MENU_04":
-                router.showSubScreen(AppResources.SubScreen.v_Sub_Bolus, BaseScreen.Direction.IN_LEFT_SYNC, null);
+                requestWithMessage(key, R.string.str_049, new ProfilePacket());
+                break;
+            case "QUICK_MENU_16":
+            case "QUICK_MENU_17":
+            case "QUICK_MENU_18":
+            case "QUICK_MENU_19":
+                basalType = Integer.parseInt(key.substring(11)) - 16;
+                OkCancelDialog.showWithCallback(activity, store, "BASAL_TYPE", popupCallback,
+                        context.getString(R.string.setting_basal_activate, context.getString(item.getTitleResId())),
+                        context.getString(R.string.str_024), context.getString(R.string.str_090));
+                break;
+            case "QUICK_MENU_21":
+                requestWithMessage(key, R.string.str_083, new ClockPacket());
+                break;
+            case "QUICK_MENU_22":
+                requestWithMessage(key, R.string.str_085, new StatusReportPacket());
                 break;
             case "TEMPORARY BASAL":
             case "SUSPEND":
@@ -198,16 +261,8 @@ public class QuickMenuScreen extends EasyScreen {
                 PumpManager.getInstance(context).sendCommand(key.equals("SUSPEND") ? new StatusPacket() : new MultiFieldPacket97());
                 break;
             case "BASAL":
-            case "QUICK_MENU_16":
-            case "QUICK_MENU_17":
-            case "QUICK_MENU_18":
-            case "QUICK_MENU_19":
             case "QUICK_MENU_20":
                 store.showScreen(AppResources.Screen.v_Setting_Basal, BaseScreen.Direction.IN_LEFT, null);
-                break;
-            case "QUICK_MENU_21":
-            case "QUICK_MENU_22":
-                store.showScreen(AppResources.Screen.v_Setting, BaseScreen.Direction.IN_UP, null);
                 break;
             case "CGMS_MONITOR":
                 // Bit 0 selects mmol/L, the pump's glucose unit.
@@ -221,6 +276,8 @@ public class QuickMenuScreen extends EasyScreen {
                 showAddList();
                 break;
             case "REVIEW":
+                openReview(-1);
+                break;
             case "QUICK_MENU_05":
             case "QUICK_MENU_06":
             case "QUICK_MENU_07":
@@ -232,15 +289,17 @@ public class QuickMenuScreen extends EasyScreen {
             case "QUICK_MENU_13":
             case "QUICK_MENU_14":
             case "QUICK_MENU_15":
-                openReview();
+                // The review items follow the review menu's order.
+                openReview(Integer.parseInt(key.substring(11)) - 5);
                 break;
         }
     }
 
     /**
-     * The review screens read the history database, so the pump history is read first.
+     * The review screens read the history database, so the pump history is read first. A review
+     * item then opens its review from the review menu.
      */
-    private void openReview() {
+    private void openReview(int position) {
         PumpSyncController.getInstance(context).setAnchorView(store);
         PumpSyncController.getInstance(context).startSync(new PumpSyncController.SyncCallback() {
             @Override
@@ -249,7 +308,8 @@ public class QuickMenuScreen extends EasyScreen {
 
             @Override
             public void onSyncResult(boolean success, long lastHistoryTime, int uploadMode) {
-                store.showScreenWithData(AppResources.Screen.v_Review, new ReviewView.ReviewConfig(lastHistoryTime, uploadMode), null, BaseScreen.Direction.IN_LEFT, null);
+                store.showScreenWithData(AppResources.Screen.v_Review, new ReviewView.ReviewConfig(lastHistoryTime, uploadMode), null, BaseScreen.Direction.IN_LEFT,
+                        position < 0 ? null : result -> ((ReviewView) store.getVisibleView()).openReview(position));
             }
         });
     }
@@ -285,7 +345,9 @@ public class QuickMenuScreen extends EasyScreen {
         if (codec == null || !codec.isFromBytes() || reqKey == null) {
             return;
         }
-        if (reqKey.equals("SUSPEND")) {
+        if (reqKey.startsWith("QUICK_MENU_")) {
+            handleSettingResponse(codec);
+        } else if (reqKey.equals("SUSPEND")) {
             if (codec instanceof StatusPacket) {
                 // Bit 0 of the status flag means suspended.
                 if ((((StatusPacket) codec).getFlag() & 0x01) == 0x01) {
@@ -332,6 +394,47 @@ public class QuickMenuScreen extends EasyScreen {
         }
     }
 
+    /**
+     * The replies of the setting items, as the bolus and settings menus read them, and of the
+     * basal type items.
+     */
+    private void handleSettingResponse(TaggedCodec codec) {
+        AppResources.Screen screen = null;
+        Object data = null;
+        if (codec instanceof ValuePacket99) {
+            menuAdapter.setSelectedMenuIndex(((ValuePacket99) codec).getValue());
+            menuAdapter.notifyDataSetChanged();
+            endOperation();
+        } else if (codec instanceof ValuePacket100) {
+            PumpManager.getInstance(context).sendCommand(new ValuePacket99());
+            context.sendBroadcast(new Intent("com.lormenix.intent.action.MAIN_TOP_INFO_CHANGE"));
+        } else if (codec instanceof ConfigPacket) {
+            screen = AppResources.Screen.v_Setting_BolusCirCf;
+            data = new BolusCfSettingView.ProfileHolder((ConfigPacket) codec);
+        } else if (codec instanceof HistoryPacket) {
+            // Which of the two sets is edited is asked first.
+            firstReply = codec;
+            activity.hideMessage(() -> ThreeButtonDialog.show(activity, store, "CIR/CF", popupCallback, context.getString(R.string.str_905),
+                    context.getString(R.string.str_035_1), context.getString(R.string.str_036_1), true));
+        } else if (codec instanceof ProfilePacket || codec instanceof ClockPacket) {
+            firstReply = codec;
+            PumpManager.getInstance(context).sendCommand(codec instanceof ClockPacket ? new StatusReportPacket() : new SettingsPacket());
+        } else if (codec instanceof SettingsPacket) {
+            screen = AppResources.Screen.v_Setting_BolusRate;
+            data = new BolusRateSettingView.BolusRateData((ProfilePacket) firstReply, (SettingsPacket) codec);
+        } else if (codec instanceof StatusReportPacket) {
+            screen = reqKey.equals("QUICK_MENU_21") ? AppResources.Screen.v_Setting_Time : AppResources.Screen.v_Setting_UserOption;
+            data = reqKey.equals("QUICK_MENU_21") ? new DeviceTimeView.DeviceTimeArgs((ClockPacket) firstReply, (StatusReportPacket) codec)
+                    : new UserOptionSettingView.UserOptionData((StatusReportPacket) codec);
+        }
+        if (screen != null) {
+            endOperation();
+            final AppResources.Screen next = screen;
+            final Object nextData = data;
+            activity.hideMessage(() -> store.showScreenWithData(next, nextData, null, BaseScreen.Direction.IN_LEFT, null));
+        }
+    }
+
     private final PopupView.PopupActionListener popupCallback = (result, data) -> {
         if (data instanceof PopupIdProvider) {
             handlePopupResult(result, ((PopupIdProvider) data).getPopupId2(), (PopupIdProvider) data);
@@ -351,6 +454,19 @@ public class QuickMenuScreen extends EasyScreen {
                 if (result == 1 && provider instanceof ListSelectDialog.ListResult) {
                     quickItems.add(addCandidates.get(((ListSelectDialog.ListResult) provider).getIndex()));
                     saveQuickItems();
+                }
+                return;
+            case "BASAL_TYPE":
+                if (result == 1) {
+                    request("QUICK_MENU_16", new ValuePacket100(basalType));
+                }
+                return;
+            case "CIR/CF":
+                endOperation();
+                int choice = provider instanceof ThreeButtonDialog.ThreeButtonResult ? ((ThreeButtonDialog.ThreeButtonResult) provider).getResult() : 0;
+                if (choice == 1 || choice == -1) {
+                    store.showScreenWithData(AppResources.Screen.v_Setting_BolusCirCf_for_i, new CircfSettingView.CircfSettingState((HistoryPacket) firstReply, choice == 1),
+                            null, BaseScreen.Direction.IN_LEFT, null);
                 }
                 return;
             case "DISCONNECT":

@@ -683,7 +683,7 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 				}
 
 				// Rows show only the day. Month and year come from the section headers.
-				txtDate.setText(twoDigitFormat.format(day));
+				txtDate.setText(twoDigitFormat.format(alarmTime.get(Calendar.DAY_OF_MONTH)));
 				txtTime.setText(DateUtil.formatTime(alarmTime.getTime(), showTime));
 
 				txtAmount.setText(integerFormat.format(Math.floor(amount * 0.01d)));

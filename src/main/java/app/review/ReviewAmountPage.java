@@ -418,10 +418,10 @@ public class ReviewAmountPage extends TitleBarScreen implements View.OnClickList
             return;
         }
 
+        is12Hour = args.status.getEnabledState() == 1;
+
         // on Dana-i, fetch the pump's time offset before loading history.
         if (BleCommendUtil.getInstance().isPumpModelDanaI()) {
-
-            is12Hour = args.status.getEnabledState() == 1;
 
             PumpManager.getInstance(context).addConnectionCallback(connectionListener);
             PumpManager.getInstance(context).sendCommand(new StatusPacket());

@@ -930,6 +930,14 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 		return origin.replace("\n", " ").replace("/", " ");
 	}
 
+	/**
+	 * Opens the review at that position of this menu, as a tap on it does; the quick menu's review
+	 * items use it.
+	 */
+	public void openReview(int position) {
+		openReview(buildMenuItems().get(position));
+	}
+
 	private void onMenuItemClick(AdapterView parent, View v, int position, long id) {
         
 		openReview(menuAdapter.getItem(position));

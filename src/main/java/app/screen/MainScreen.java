@@ -1126,7 +1126,9 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
         showSubScreen(!PumpManager.getInstance(this.context).isSynced() ? AppResources.SubScreen.v_Sub_Main : AppResources.SubScreen.v_Sub_Easy_Main, Direction.NONE, null);
         PumpManager.getInstance(this.context).removeConnectionCallback(this.topInfoListener);
         refreshTopInfo();
-        // Removed again when the screen is left (createTransitionWithSpec, createDefaultTransition).
+        // The CGM label starts from the current state; the listener follows its changes and is
+        // removed again when the screen is left (createTransitionWithSpec, createDefaultTransition).
+        refreshCgm();
         CgmBleManager.getInstance(this.activity).addStateListener(this.cgmRefreshListener);
     }
 

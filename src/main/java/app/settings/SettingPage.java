@@ -75,6 +75,15 @@ public class SettingPage extends TitleBarScreen implements View.OnClickListener 
         closing = false;
     }
 
+    /**
+     * Uncovered again, as after a theme change.
+     */
+    @Override
+    public void onShown() {
+        super.onShown();
+        applyTheme();
+    }
+
     @Override
     public boolean onBackPressed() {
         close();

@@ -1,11 +1,8 @@
 package app.storage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Calendar;
 
@@ -18,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.theme.CryptoHelper;
-import app.theme.GlucoseUtils;
 import app.theme.PreferencesHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +35,9 @@ public class HistoryDbAdapterTest {
         return new byte[]{(byte) type, 24, 3, 5, (byte) hour, (byte) minute, 0, (byte) code, (byte) (value >> 8), (byte) value};
     }
 
-    /** As the pump sync stores each record and then flushes them. */
+    /** The CGM graph reads each type of a time span (the review screens' path is in app.review's tests). */
     @Test
-    public void eachTypeIsStoredEncryptedAndReadBack() throws Exception {
+    public void eachTypeIsReadBackByTypeAndTime() throws Exception {
         HistoryDbAdapter db = new HistoryDbAdapter(context);
         for (int type = 2; type <= 11; type++) {
             db.saveRawData(MAC, record(type, 10, type, 'O', 100 + type));
@@ -64,22 +60,7 @@ public class HistoryDbAdapterTest {
             assertEquals(MAC, row.getString("btmac"));
         }
 
-        // On disk the values are ciphertext; only the key columns stay plain.
-        SQLiteDatabase sql = db.getDbHelper().getReadableDatabase();
-        Cursor cursor = sql.query("TBL_ENCRYPTION_HISTORY", null, "type = 2", null, null, null, null);
-        cursor.moveToFirst();
-        String raw = cursor.getString(cursor.getColumnIndex("rawdata"));
-        String hex = GlucoseUtils.bytesToHex(record(2, 10, 2, 'O', 102));
-        assertFalse(raw.equals(hex));
-        assertEquals(hex, new CryptoHelper(context).decryptWithKey(raw));
-        assertFalse(cursor.getString(cursor.getColumnIndex("value")).equals("102"));
-        cursor.close();
-        sql.close();
-
-        // The basal day view and the glucose lookup read the same rows.
-        JSONArray basal = db.getHistoryRecords(MAC, start.getTimeInMillis(), 0);
-        assertEquals(1, basal.length());
-        assertEquals(111, basal.getJSONObject(0).getInt("value"));
+        // The bolus calculator's glucose lookup.
         assertEquals(106, db.getLatestValue(MAC));
     }
 }

@@ -20,7 +20,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,12 +36,15 @@ import com.lormenix.danar.util.PacketManager;
 import com.lormenix.danar.util.PumpManager;
 import com.lormenix.danar.util.PumpSyncController;
 
+import app.bluetooth.BluetoothGattManager;
 import app.password.AppPasswordView;
 import app.screen.DeviceListView;
 import app.screen.MainScreen;
 import app.screen.PumpConnectPage;
 import app.screen.ScreenNavigator;
+import app.settings.SettingPage;
 import app.theme.PreferencesHelper;
+import cgm.ble.CgmBleManager;
 import menu.MenuItem2;
 import net.selladex.HttpClientProvider;
 import popup.OkCancelDialog;
@@ -69,11 +75,13 @@ public class AppDriver {
             client.getClient().stop();
         }
         ReflectionHelpers.setStaticField(HttpClientProvider.class, "instance", null);
-        // And the pump link's, which hold the last run's context and handlers.
+        // And the pump, sensor and xDrip links', which hold the last run's context and handlers.
         for (Class<?> link : new Class<?>[]{PumpManager.class, BleGattManager.class, BluetoothService.class,
-                PacketManager.class, PumpSyncController.class}) {
+                PacketManager.class, PumpSyncController.class, CgmBleManager.class, BluetoothGattManager.class}) {
             ReflectionHelpers.setStaticField(link, "instance", null);
         }
+        // The file provider keeps the last run's folders.
+        ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -131,6 +139,14 @@ public class AppDriver {
     /** On the connect page: selects the pump in the device list, confirms the passkey, and waits for the main screen
      * to show the pump's status. */
     public AppDriver connectPump(PumpStandIn pump) throws InterruptedException {
+        selectPump(pump);
+        runUntil(() -> activity.getCurrentView() instanceof OkCancelDialog);
+        activity.getCurrentView().findViewById(R.id.btn_left).performClick();
+        return toMainScreen();
+    }
+
+    /** On the connect page: selects the pump in the device list. */
+    public AppDriver selectPump(PumpStandIn pump) throws InterruptedException {
         screen().findViewById(R.id.btn_selectdevice).performClick();
         runUntil(() -> screen() instanceof DeviceListView);
         ListView list = screen().findViewById(R.id.listview);
@@ -141,9 +157,7 @@ public class AppDriver {
                 row.performClick();
             }
         }
-        runUntil(() -> activity.getCurrentView() instanceof OkCancelDialog);
-        activity.getCurrentView().findViewById(R.id.btn_left).performClick();
-        return toMainScreen();
+        return this;
     }
 
     /** On the connect page: connects to the stored pump and waits for the main screen to show its status. */
@@ -179,6 +193,55 @@ public class AppDriver {
         runUntil(() -> screen() instanceof MainScreen && ((TextView) screen().findViewById(R.id.txt_battery)).length() > 0
                 && !activity.isOverlayShowing() && !activity.isPopupShowing());
         return this;
+    }
+
+    /** On the main screen: opens the settings list with the top-right button. */
+    public AppDriver settings() throws InterruptedException {
+        screen().findViewById(R.id.img_top_right).performClick();
+        runUntil(() -> screen() instanceof SettingPage);
+        wait(1000);
+        return this;
+    }
+
+    /** Taps what shows the text (the nearest clickable view that holds it; in the popup when one shows), and lets the
+     * app run on a little. */
+    public AppDriver tap(String text) throws InterruptedException {
+        View view = shown(activity.getCurrentView() != null ? activity.getCurrentView() : activity.getWindow().getDecorView(), text);
+        assertTrue("no \"" + text + "\" in " + describe(), view != null);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        wait(300);
+        return this;
+    }
+
+    /** Taps what shows the text inside within, such as "+0.50" on one up/down control or "Stop" on the popup. */
+    public AppDriver tapIn(View within, String text) throws InterruptedException {
+        View view = shown(within, text);
+        assertTrue("no \"" + text + "\" in " + describe(), view != null);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        wait(300);
+        return this;
+    }
+
+    private static View shown(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The visible screen's name and the texts it shows, with the popup or overlay on top of it. */

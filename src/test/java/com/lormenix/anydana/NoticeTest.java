@@ -23,6 +23,7 @@ import app.settings.NoticeListScreen;
 import net.cachapa.expandablelayout.ExpandableLayout;
 import popup.NoticeDialog;
 import standin.NoticeServer;
+import standin.PumpStandIn;
 
 /** The server notices: the intro's notice shown once per id, and the notice list from the settings menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,14 +77,12 @@ public class NoticeTest {
         assertTrue(app.screen() instanceof PumpConnectPage);
     }
 
-    /** The settings menu opens from the main screen, which needs a pump: it is shown here through the navigator. */
     @Test
     public void noticeListShowsTheNoticesAndOpensOne() throws Exception {
         AppDriver app = AppDriver.launch().toConnectPage("start12345");
         server.add(1, "Welcome", "2024-05-01", "Thank you for using the app.");
         server.add(2, "Maintenance", "2024-06-01", "The service pauses tonight.");
-        app.navigator.showScreenWithData(AppResources.Screen.v_Setting, null, null, BaseScreen.Direction.NONE, null);
-        app.wait(600);
+        app.connectPump(PumpStandIn.install()).settings();
         app.screen().findViewById(R.id.menu_notice).performClick();
         app.runUntil(() -> app.screen() instanceof NoticeListScreen
                 && ((RecyclerView) app.screen().findViewById(R.id.recycler_view)).getChildCount() == 2);
