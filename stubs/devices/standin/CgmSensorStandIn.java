@@ -16,31 +16,14 @@
  */
 package standin;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.UUID;
 
-public class CgmSensorStandIn {
+public class CgmSensorStandIn extends BleStandIn {
     private static final long PERIOD = 300000;
 
-    public final String name = "CGM0123456";
-    public final BluetoothDevice device;
     /** The records of the running sensor, without their sum byte. */
     public final List<byte[]> records = new ArrayList<>();
     /** The data numbers that the app asked for with Setting, in order. */
@@ -49,20 +32,11 @@ public class CgmSensorStandIn {
     /** When the running sensor took its record 0. */
     private long start;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable measureTask = this::measure;
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
-    private BluetoothGattCharacteristic notify;
-    private long sendAt;
 
     private CgmSensorStandIn(String address, int recordCount) {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(this::connected);
-        byte[] advertising = {2, 1, 6, 5, (byte) 0xFF, 'C', 'G', 'M', 0, 11, 9, 'C', 'G', 'M', '0', '1', '2', '3', '4', '5', '6'};
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(advertising), -55, 0));
+        super("CGM0123456", address, new byte[]{2, 1, 6, 5, (byte) 0xFF, 'C', 'G', 'M', 0, 11, 9, 'C', 'G', 'M', '0', '1', '2',
+                '3', '4', '5', '6'}, -55, "fff1", "fff2");
         newSensor(recordCount);
     }
 
@@ -98,39 +72,9 @@ public class CgmSensorStandIn {
         }
     }
 
-    private void connected(BluetoothGatt newGatt) {
-        gatt = newGatt;
-        app = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-                app.onConnectionStateChange(g, status, state);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-                received(characteristic.getValue());
-                app.onCharacteristicWrite(g, characteristic, status);
-            }
-        });
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        notify = new BluetoothGattCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        service.addCharacteristic(notify);
-        shadowOf(gatt).addDiscoverableService(service);
-        handler.post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
-    }
-
     // Every request fits in one write.
-    private void received(byte[] frame) {
+    @Override
+    void received(byte[] frame) {
         byte sum = 0;
         for (int i = 0; i < frame.length - 1; i++) {
             sum += frame[i];
@@ -154,18 +98,12 @@ public class CgmSensorStandIn {
         }
     }
 
-    // Each frame goes out 20 ms after the one before, with its sum, as one notification on fff2.
+    // Each frame goes out with its sum, as one notification on fff2 (no frame is longer than 20 bytes).
     private void send(byte[] body) {
         byte[] frame = Arrays.copyOf(body, body.length + 1);
         for (byte b : body) {
             frame[body.length] += b;
         }
-        sendAt = Math.max(SystemClock.uptimeMillis(), sendAt) + 20;
-        handler.postAtTime(() -> {
-            if (gatt != null && shadowOf(gatt).isConnected()) {
-                notify.setValue(frame);
-                app.onCharacteristicChanged(gatt, notify);
-            }
-        }, sendAt);
+        notifyFrame(frame);
     }
 }

@@ -17,17 +17,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
@@ -36,15 +26,10 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
-import java.util.UUID;
 
 import com.lormenix.danar.util.ShadowBleCommendUtil;
 
-public class PumpStandIn {
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-
-    public final String name;
-    public final BluetoothDevice device;
+public class PumpStandIn extends BleStandIn {
     /** Protocol byte of the 0xF3 reply; 7 to 10 is the "model I" whose replies carry extra bytes. */
     public int model = 4;
     /** The app's Easy mode, byte 2 of the 0xF4 reply. */
@@ -94,22 +79,12 @@ public class PumpStandIn {
     public final byte[] pairingKey = {1, 2, 3, 4, 5, 6}, randomKey = {10, 11, 12};
     private boolean keyed;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private final Runnable deliverTask = this::deliver;
-    private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
-    private BluetoothGattCharacteristic notify;
-    private long sendAt;
 
     private PumpStandIn(String name, String address) {
-        this.name = name;
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        shadowOf(device).setGattConnectionInterceptor(this::connected);
         // It advertises the flags (the CGM and xDrip scans read the advertising of every device they see).
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(new byte[]{2, 1, 6}), -60, 0));
+        super(name, address, new byte[]{2, 1, 6}, -60, "fff2", "fff1");
         for (int[] profile : profiles) {
             Arrays.fill(profile, 80);
         }
@@ -171,48 +146,16 @@ public class PumpStandIn {
         clockOffset = time.getTimeInMillis() - System.currentTimeMillis();
     }
 
-    private void connected(BluetoothGatt newGatt) {
-        gatt = newGatt;
-        app = shadowOf(gatt).getGattCallback();
-        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
-            @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-                app.onConnectionStateChange(g, status, state);
-            }
-
-            @Override
-            public void onServicesDiscovered(BluetoothGatt g, int status) {
-                app.onServicesDiscovered(g, status);
-            }
-
-            @Override
-            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                app.onDescriptorWrite(g, descriptor, status);
-            }
-
-            @Override
-            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-                received(characteristic.getValue());
-                app.onCharacteristicWrite(g, characteristic, status);
-            }
-        });
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        // fff2 comes first: the host answers the descriptor write at once, and the app's first write must find fff2.
-        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        notify = new BluetoothGattCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(notify);
-        shadowOf(gatt).addDiscoverableService(service);
+    @Override
+    void connected(BluetoothGatt newGatt) {
         written.reset();
         keyed = false;
-        handler.post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+        super.connected(newGatt);
     }
 
     // A frame is complete once its length byte's count of bytes has come: 2 start, 1 length, 2 CRC, 2 end.
-    private void received(byte[] chunk) {
+    @Override
+    void received(byte[] chunk) {
         written.write(chunk, 0, chunk.length);
         byte[] frame = written.toByteArray();
         if (frame.length > 2 && frame.length >= (frame[2] & 0xFF) + 7) {
@@ -605,20 +548,13 @@ public class PumpStandIn {
         return new Msg(0, 0).w(values).body();
     }
 
-    // Each message goes out 20 ms after the one before, framed and cut into 20-byte notifications on fff1.
+    // Each message goes out framed (notifyFrame cuts it into 20-byte notifications on fff1).
     private void send(Msg message) {
         byte[] body = message.toByteArray();
         int crc = ShadowBleCommendUtil.crc16(body) ^ (garbleNextReply ? 1 : 0);
         garbleNextReply = false;
         int start = !keyed ? 0xA5 : model >= 7 && model <= 10 ? 0xAA : 0x7A, end = !keyed ? 0x5A : start == 0xAA ? 0xEE : 0x2E;
-        byte[] frame = new Msg(start, start).b(body.length).bytes(body, body.length).b(crc >> 8, crc, end, end).toByteArray();
-        sendAt = Math.max(SystemClock.uptimeMillis(), sendAt) + 20;
-        handler.postAtTime(() -> {
-            for (int i = 0; i < frame.length && shadowOf(gatt).isConnected(); i += 20) {
-                notify.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20)));
-                app.onCharacteristicChanged(gatt, notify);
-            }
-        }, sendAt);
+        notifyFrame(new Msg(start, start).b(body.length).bytes(body, body.length).b(crc >> 8, crc, end, end).toByteArray());
     }
 
     /** A message: family and opcode, then bytes and little-endian words. */

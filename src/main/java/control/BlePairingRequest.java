@@ -41,7 +41,7 @@ public class BlePairingRequest extends TaggedCodec implements Encodable {
         return result;
     }
 
-    public void setResult(int result) {
+    public void setValue(int result) {
         this.result = result;
     }
 

@@ -73,7 +73,7 @@ public class BolusDeliveryStatus extends TaggedCodec implements Encodable {
         return result;
     }
 
-    public void setResult(int result) {
+    public void setValue(int result) {
         this.result = result;
     }
 

@@ -8,13 +8,9 @@ import model.CalParams;
  * (sgNoiseRemove) is in mmol/L.
  */
 public class CalDataRecord {
-    private int id;
     private int cycleId;
-    private int rawDataId;
     private int rawDataNo;
     private long rawDataTime;
-    private int refBgId;
-    private long refBgTime;
     private float operatingCurrent;
     private float blankCurrent;
     private float temperature;
@@ -55,13 +51,9 @@ public class CalDataRecord {
             float ibDeltaLast, float ibIir, float b, float iwBi, float k1, float k, float iwIir,
             float iwCount, float sgT, float sgNoiseRemoveTMinusOne, float sgTMinusOne, float iwDelta,
             float ibDelta, float ibIir3, float ibAverager, float k2) {
-        this.id = id;
         this.cycleId = cycleId;
-        this.rawDataId = rawDataId;
         this.rawDataNo = rawDataNo;
         this.rawDataTime = rawDataTime;
-        this.refBgId = refBgId;
-        this.refBgTime = refBgTime;
         this.operatingCurrent = operatingCurrent;
         this.blankCurrent = blankCurrent;
         this.temperature = temperature;

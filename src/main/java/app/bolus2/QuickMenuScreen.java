@@ -403,7 +403,6 @@ public class QuickMenuScreen extends EasyScreen {
         Object data = null;
         if (codec instanceof ValuePacket99) {
             menuAdapter.setSelectedMenuIndex(((ValuePacket99) codec).getValue());
-            menuAdapter.notifyDataSetChanged();
             endOperation();
         } else if (codec instanceof ValuePacket100) {
             PumpManager.getInstance(context).sendCommand(new ValuePacket99());

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.lormenix.anydana.AppResources;
 import com.lormenix.anydana.BaseActivity;
@@ -15,19 +14,17 @@ import com.lormenix.danar.util.PumpManager;
 
 import app.packet.ArrayPacket101;
 import app.packet.ArrayPacket103;
-import app.packet.ValuePacket100;
 import app.packet.ValuePacket99;
 import app.screen.ScreenNavigator;
 import app.screen.TitleBarScreen;
 import app.theme.ThemeColors;
 import codec.tags.TaggedCodec;
-import popup.OkCancelDialog;
 import util.PrefsHelper;
 
 /**
  * The pump's four basal profiles, one BasalScheduleView each. On every showing it reads the active
  * profile number, the rate limits and the four profiles from the pump; "Edit" opens the editor for
- * one profile and a saved edit reads them again. Tapping another profile's title makes it the active one.
+ * one profile and a saved edit reads them again.
  */
 public class BasalSettingsView extends TitleBarScreen implements View.OnClickListener, BasalScheduleView.BasalEditListener {
 
@@ -76,8 +73,6 @@ public class BasalSettingsView extends TitleBarScreen implements View.OnClickLis
             scheduleViews[i].setType(i);
             scheduleViews[i].setOnTitleClickListener(this);
             scheduleViews[i].setVisibility(GONE);
-            final int type = i;
-            scheduleViews[i].findViewById(R.id.txt_item_title).setOnClickListener(v -> onActiveRequested(type));
             list.addView(scheduleViews[i]);
         }
     }
@@ -117,8 +112,6 @@ public class BasalSettingsView extends TitleBarScreen implements View.OnClickLis
                 increment *= 10;
             }
             PumpManager.getInstance(context).sendCommand(new ArrayPacket101(0));
-        } else if (response instanceof ValuePacket100) {
-            activity.hideMessage(this::load);
         } else if (response instanceof ArrayPacket101) {
             profiles[loadedCount] = (ArrayPacket101) response;
             loadedCount++;
@@ -136,30 +129,12 @@ public class BasalSettingsView extends TitleBarScreen implements View.OnClickLis
         for (int i = 0; i < scheduleViews.length; i++) {
             String label = PrefsHelper.getInstance(context).getStringWithDefault("PREF_KEY_BASAL_LABEL_NAME_" + mac + "_" + i, null);
             String title = label == null || label.equals("") ? context.getString(PROFILE_TITLES[i]) : label;
-            scheduleViews[i].setTitle(i == slot ? context.getString(R.string.setting_basal_active, title) : title);
+            scheduleViews[i].setTitle(title);
             scheduleViews[i].refreshTotalTitle();
             scheduleViews[i].setBarchartData(profiles[i].getEntryList());
             scheduleViews[i].setTimeRange(0, 1);
             scheduleViews[i].setVisibility(VISIBLE);
         }
-    }
-
-    /**
-     * After the confirmation the pump switches to the profile, and the profiles are read again.
-     */
-    private void onActiveRequested(int type) {
-        if (type == slot) {
-            return;
-        }
-        String title = ((TextView) scheduleViews[type].findViewById(R.id.txt_item_title)).getText().toString();
-        OkCancelDialog.show(activity, navigator, "BasalActive", (result, data) -> {
-            if (result == 1) {
-                activity.showMessageNoTimeout(context.getString(R.string.str_332), () -> {
-                    PumpManager.getInstance(context).addConnectionCallback(pumpListener);
-                    PumpManager.getInstance(context).sendCommand(new ValuePacket100(type));
-                });
-            }
-        }, context.getString(R.string.setting_basal_activate, title));
     }
 
     /**

@@ -74,11 +74,11 @@ public class BolusJobsTest {
         return ((TextView) app.screen().findViewById(id)).getText().toString();
     }
 
-    private static int value(byte[] record) {
+    static int value(byte[] record) {
         return (record[8] & 0xFF) << 8 | record[9] & 0xFF;
     }
 
-    private static byte[] last(List<byte[]> records) {
+    static byte[] last(List<byte[]> records) {
         return records.get(records.size() - 1);
     }
 

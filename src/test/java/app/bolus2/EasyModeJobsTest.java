@@ -1,12 +1,12 @@
 package app.bolus2;
 
+import static app.bolus2.BolusJobsTest.last;
+import static app.bolus2.BolusJobsTest.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,14 +69,6 @@ public class EasyModeJobsTest {
 
     private String text(int id) {
         return ((TextView) app.screen().findViewById(id)).getText().toString();
-    }
-
-    private static int value(byte[] record) {
-        return (record[8] & 0xFF) << 8 | record[9] & 0xFF;
-    }
-
-    private static byte[] last(List<byte[]> records) {
-        return records.get(records.size() - 1);
     }
 
     private static int word(byte[] data, int offset) {

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.Calendar;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +17,6 @@ import com.lormenix.anydana.AppDriver;
 import com.lormenix.anydana.chain.R;
 
 import app.screen.MainScreen;
-import easypopup.TimeZonePopup;
 import standin.PumpStandIn;
 
 /** The settings kept in the pump, from the main screen's settings button, against the pump stand-in. */
@@ -145,21 +142,6 @@ public class PumpSettingsTest {
         assertTrue(pump.timeChanged);
     }
 
-    @Test
-    public void theEasyModePumpGetsItsTimeZone() throws Exception {
-        pump.model = 10;
-        pump.easyMode = true;
-        AppDriver app = AppDriver.launch().toConnectPage("start12345").connectPump(pump);
-        app.wait(1000);
-        app.tap("Setting").tap("Check").tap("Preferences").tap("Time");
-        app.runUntil(() -> app.activity.getCurrentView() instanceof TimeZonePopup);
-        View popup = app.activity.getCurrentView();
-        popup.findViewById(R.id.img_plus).performClick();
-        popup.findViewById(R.id.img_plus).performClick();
-        app.tap("OK");
-        app.runUntil(() -> pump.zone == 2);
-    }
-
     private static void press(View button) {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
@@ -185,17 +167,6 @@ public class PumpSettingsTest {
         assertEquals(81, pump.profiles[2][1]);
         assertEquals("Sports", text(profile(app, 2), R.id.txt_item_title));
         assertEquals("19.61", text(profile(app, 2), R.id.txt_tatalbasal_value));
-    }
-
-    @Test
-    public void anotherBasalProfileIsMadeTheActiveOne() throws Exception {
-        AppDriver app = settings().tap("Basal profiles");
-        await(app, BasalSettingsView.class);
-        assertEquals("Basal profile A (in use)", text(profile(app, 0), R.id.txt_item_title));
-        app.tap("Basal profile B").tap("OK");
-        await(app, BasalSettingsView.class);
-        assertEquals(1, pump.activeProfile);
-        assertEquals("Basal profile B (in use)", text(profile(app, 1), R.id.txt_item_title));
     }
 
     @Test

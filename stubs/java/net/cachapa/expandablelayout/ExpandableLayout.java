@@ -20,7 +20,6 @@ public class ExpandableLayout extends FrameLayout {
     public static final int EXPANDED = 3;
 
     private float expansion = 0f;
-    private int state = COLLAPSED;
     private Interpolator interpolator = null;
     private ValueAnimator animator = null;
     private OnExpansionUpdateListener listener = null;
@@ -35,10 +34,6 @@ public class ExpandableLayout extends FrameLayout {
 
     public void setOnExpansionUpdateListener(OnExpansionUpdateListener listener) {
         this.listener = listener;
-    }
-
-    public boolean isExpanded() {
-        return state == EXPANDING || state == EXPANDED;
     }
 
     public void expand() {
@@ -79,7 +74,6 @@ public class ExpandableLayout extends FrameLayout {
 
     private void setExpansion(float expansion, int state) {
         this.expansion = expansion;
-        this.state = state;
         setVisibility(state == COLLAPSED ? GONE : VISIBLE);
         if (listener != null) {
             listener.onExpansionUpdate(expansion, state);

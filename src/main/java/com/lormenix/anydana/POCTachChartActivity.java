@@ -252,7 +252,7 @@ public class POCTachChartActivity extends BaseActivity{
         screenContainer.addView(page, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         page.createTransition(anim, null, null);
-        // Assigned last, so animateOut above still acts on the previous screen.
+        // Assigned last, so createTransitionWithSpec above still acts on the previous screen.
         currentScreen = page;
     }
 
@@ -362,7 +362,7 @@ public class POCTachChartActivity extends BaseActivity{
 
 
         if (popupContainer.getVisibility() == View.VISIBLE) {
-            // Any failure while reading the popup falls back to hidePopup. Back is consumed
+            // Any failure while reading the popup falls back to closePopup. Back is consumed
             // whenever a popup is visible.
             try {
                 View view = popupContainer.getChildAt(0);

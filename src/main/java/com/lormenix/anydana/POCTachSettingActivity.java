@@ -254,7 +254,7 @@ public class POCTachSettingActivity extends BaseActivity{
         screenContainer.addView(page, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         page.createTransition(anim, null, null);
-        // Set last, so animateOut above targets the outgoing screen.
+        // Set last, so createTransitionWithSpec above targets the outgoing screen.
         currentScreen = page;
     }
 
@@ -363,7 +363,7 @@ public class POCTachSettingActivity extends BaseActivity{
 
 
         if (popupContainer.getVisibility() == View.VISIBLE) {
-            // If reading the popup throws, hidePopup runs instead. A visible popup always consumes
+            // If reading the popup throws, closePopup runs instead. A visible popup always consumes
             // back.
             try {
                 View view = popupContainer.getChildAt(0);

@@ -61,8 +61,8 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     @Override
     protected void hideViewAnimated(final ViewGroup view) {
         try {
-            // animator is shared with hideAnimated. Cancelling it here runs the earlier listener's
-            // cancel branch, so a view that was fading still ends GONE, and a pending hideAnimated
+            // animator is shared with hideMessage. Cancelling it here runs the earlier listener's
+            // cancel branch, so a view that was fading still ends GONE, and a pending hideMessage
             // action still completes.
             if (null != animator && animator.isStarted()) {
                 animator.cancel();
@@ -136,7 +136,7 @@ public class POCTechReqRefBGActivity extends BaseActivity {
     @Override
     public void showCompleteMessage(final String text) {
         // Acts only while the overlay is showing. The true flag passed to showComplete is the only
-        // difference from hideLoadingText.
+        // difference from showErrorMessage.
         if (progressView != null && progressView.isEnabled()) {
             progressView.setRate(1f);
             progressView.showComplete(true, text, 450);

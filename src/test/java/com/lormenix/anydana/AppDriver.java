@@ -206,14 +206,7 @@ public class AppDriver {
     /** Taps what shows the text (the nearest clickable view that holds it; in the popup when one shows), and lets the
      * app run on a little. */
     public AppDriver tap(String text) throws InterruptedException {
-        View view = shown(activity.getCurrentView() != null ? activity.getCurrentView() : activity.getWindow().getDecorView(), text);
-        assertTrue("no \"" + text + "\" in " + describe(), view != null);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        wait(300);
-        return this;
+        return tapIn(activity.getCurrentView() != null ? activity.getCurrentView() : activity.getWindow().getDecorView(), text);
     }
 
     /** Taps what shows the text inside within, such as "+0.50" on one up/down control or "Stop" on the popup. */

@@ -20,7 +20,6 @@ import com.lormenix.anydana.chain.R;
 import app.password.AppPasswordView;
 import app.screen.PumpConnectPage;
 import app.settings.NoticeListScreen;
-import net.cachapa.expandablelayout.ExpandableLayout;
 import popup.NoticeDialog;
 import standin.NoticeServer;
 import standin.PumpStandIn;
@@ -95,7 +94,7 @@ public class NoticeTest {
 
         newest.findViewById(R.id.lay_expand).performClick();
         app.wait(500);
-        assertTrue(((ExpandableLayout) newest.findViewById(R.id.expandable_layout)).isExpanded());
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.expandable_layout).getVisibility());
         assertEquals("2024-06-01", text(newest, R.id.notice_date));
         assertEquals("The service pauses tonight.", text(newest, R.id.notice_content));
     }

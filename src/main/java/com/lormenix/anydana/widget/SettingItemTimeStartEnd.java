@@ -304,7 +304,7 @@ public class SettingItemTimeStartEnd extends FrameLayout implements CustomSwitch
         switchView.setChecked(checked, false);
 
         animateSwitchSection(false);
-        // The listener is attached after setOn, so on the first call that setOn cannot reach
+        // The listener is attached after setChecked, so on the first call that setChecked cannot reach
         // onValueChanged here.
         switchView.setOnValueChangedListener(this);
     }

@@ -774,7 +774,7 @@ public class PacketManager {
             } else if (packet instanceof BolusDeliveryStatus) {
                 if (cmd == 1026) {
                     ((BolusDeliveryStatus)packet).send();
-                    ((BolusDeliveryStatus)packet).setResult((byteAt(data, 0) & 255) == 1 ? 0 : 1);
+                    ((BolusDeliveryStatus)packet).setValue((byteAt(data, 0) & 255) == 1 ? 0 : 1);
                     completed = true;
                 }
             } else if (packet instanceof DeliveryPacket) {
@@ -1171,14 +1171,14 @@ public class PacketManager {
                 }
             } else if (packet instanceof BlePairingRequest) {
                 if (cmd == 12808) {
-                    ((BlePairingRequest)packet).setResult(0);
+                    ((BlePairingRequest)packet).setValue(0);
                     ((BlePairingRequest)packet).startSession();
                     completed = true;
                 }
             } else if (packet instanceof BolusHistoryMessage) {
-                // The type's own command returns a new message loaded from the first 10 payload
-                // bytes and leaves the head queued. Only 17152 completes it with status 0. Types B
-                // to K below follow the same rule with their own commands.
+                // The type's own command returns a new message whose record is the first 10 payload
+                // bytes and leaves the head queued. Only 17152 completes it with status 0. The other
+                // history messages below follow the same rule with their own commands.
                 if (cmd == 17153) {
                     byte[] body = subBytes(data, 0, 10);
                     DeviceSettingsMessage message = new BolusHistoryMessage(0, 0, 0, 0, 0, 0);

@@ -294,7 +294,7 @@ public class PumpSyncController {
                 display.setProgressText(context.getString(R.string.str_909));
                 return;
 
-            // SUCCESS and FAIL fall back to NONE without calling advanceState again, so onRefresh
+            // SUCCESS and FAIL fall back to NONE without calling advanceState again, so hideOverlay
             // is not called on these paths.
             case SUCCESS:
                 retryCount = 0;
