@@ -133,7 +133,7 @@ public class CryptoHelper {
 
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         for (int i = 0; i < iterations; ++i) {
-            md.update(inputBytesAndSalt);
+            md.update(input.getBytes());
         }
         return toHex(md.digest());
     }
