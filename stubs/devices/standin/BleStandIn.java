@@ -35,7 +35,8 @@ public abstract class BleStandIn {
     private BluetoothGattCharacteristic notify;
     private long sendAt;
 
-    /** writeId and notifyId are the characteristics' 16-bit ids, such as "fff2". */
+    /** writeId and notifyId are the characteristics' 16-bit ids, such as "fff2"; a device without advertising is
+     * not in the LE scan. */
     BleStandIn(String name, String address, byte[] advertising, int rssi, String writeId, String notifyId) {
         this.name = name;
         this.writeId = writeId;
@@ -44,7 +45,9 @@ public abstract class BleStandIn {
         device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::connected);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(advertising), rssi, 0));
+        if (advertising != null) {
+            shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(advertising), rssi, 0));
+        }
     }
 
     /** A value that the app wrote. */

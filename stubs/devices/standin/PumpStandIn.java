@@ -11,7 +11,8 @@
  * happen (prime, refill, alarm, hours and days that run) add history records (type, yy, mm, dd, hh, mi, ss, code,
  * value high, value low) that the history download sends back, newest first.
  * Amounts are hundredths of a unit; times are the pump clock's (the host clock plus the offset that setting the time
- * leaves). The fields are public so that tests can read and set the pump's state.
+ * leaves). The fields are public so that tests can read and set the pump's state. Made with installClassic(), the
+ * same pump is a classic (SPP) one instead, whose link (ClassicLink) answers with this reply logic.
  */
 package standin;
 
@@ -82,9 +83,11 @@ public class PumpStandIn extends BleStandIn {
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private final Runnable deliverTask = this::deliver;
 
-    private PumpStandIn(String name, String address) {
-        // It advertises the flags (the CGM and xDrip scans read the advertising of every device they see).
-        super(name, address, new byte[]{2, 1, 6}, -60, "fff2", "fff1");
+    /** The classic link of a classic pump (installClassic()); null for the BLE pump. */
+    public ClassicLink classic;
+
+    private PumpStandIn(String name, String address, byte[] advertising) {
+        super(name, address, advertising, -60, "fff2", "fff1");
         for (int[] profile : profiles) {
             Arrays.fill(profile, 80);
         }
@@ -97,7 +100,15 @@ public class PumpStandIn extends BleStandIn {
 
     /** A pump in range: its LE scan result is there when the app scans. Needs Bluetooth on (AppDriver.launch()). */
     public static PumpStandIn install() {
-        return new PumpStandIn("ABC12345DE", "00:11:22:33:44:55");
+        // It advertises the flags (the CGM and xDrip scans read the advertising of every device they see).
+        return new PumpStandIn("ABC12345DE", "00:11:22:33:44:55", new byte[]{2, 1, 6});
+    }
+
+    /** A classic (SPP) pump in range, bonded or found by classic discovery; its link is ClassicLink. */
+    public static PumpStandIn installClassic(boolean bonded) {
+        PumpStandIn pump = new PumpStandIn("XYZ54321AB", "00:11:22:33:44:66", null);
+        pump.classic = new ClassicLink(pump, bonded);
+        return pump;
     }
 
     /** What the display shows in the encrypted session: the pairing key, then the random key and its check byte. */
@@ -117,6 +128,10 @@ public class PumpStandIn extends BleStandIn {
 
     /** The link drops, as when the pump goes out of range. */
     public void loseLink() {
+        if (classic != null) {
+            classic.close();
+            return;
+        }
         shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
@@ -164,7 +179,7 @@ public class PumpStandIn extends BleStandIn {
         }
     }
 
-    private void answer(int op, byte[] data) {
+    void answer(int op, byte[] data) {
         Msg reply = new Msg(0xB2, op);
         if (extended != null && extendedMinutes() >= extended[1] * 30) {
             endExtended();
@@ -539,7 +554,7 @@ public class PumpStandIn extends BleStandIn {
         return start.getTimeInMillis();
     }
 
-    private static int word(byte[] data, int offset, boolean bigEndian) {
+    static int word(byte[] data, int offset, boolean bigEndian) {
         int first = data[offset] & 0xFF, second = data[offset + 1] & 0xFF;
         return bigEndian ? first << 8 | second : second << 8 | first;
     }
@@ -548,8 +563,12 @@ public class PumpStandIn extends BleStandIn {
         return new Msg(0, 0).w(values).body();
     }
 
-    // Each message goes out framed (notifyFrame cuts it into 20-byte notifications on fff1).
+    // Each message goes out framed (notifyFrame cuts it into 20-byte notifications on fff1), or to the classic link.
     private void send(Msg message) {
+        if (classic != null) {
+            classic.fromPump(message.toByteArray());
+            return;
+        }
         byte[] body = message.toByteArray();
         int crc = ShadowBleCommendUtil.crc16(body) ^ (garbleNextReply ? 1 : 0);
         garbleNextReply = false;

@@ -140,8 +140,11 @@ public class AppDriver {
      * to show the pump's status. */
     public AppDriver connectPump(PumpStandIn pump) throws InterruptedException {
         selectPump(pump);
-        runUntil(() -> activity.getCurrentView() instanceof OkCancelDialog);
-        activity.getCurrentView().findViewById(R.id.btn_left).performClick();
+        // A classic pump has no passkey.
+        if (pump.classic == null) {
+            runUntil(() -> activity.getCurrentView() instanceof OkCancelDialog);
+            activity.getCurrentView().findViewById(R.id.btn_left).performClick();
+        }
         return toMainScreen();
     }
 

@@ -360,6 +360,8 @@ public class CgmJobsTest {
         app = AppDriver.launch().toConnectPage("start12345");
         PumpStandIn pump = PumpStandIn.install();
         pump.easyMode = true;
+        // Breakfast time: the bolus preset is 4.00 U.
+        pump.setClock(8, 0);
         app.connectPump(pump);
         // The graph screen as the notification opens it; with the pump in easy mode it offers the pump actions.
         POCTachChartActivity chart = Robolectric.buildActivity(POCTachChartActivity.class).setup().get();
