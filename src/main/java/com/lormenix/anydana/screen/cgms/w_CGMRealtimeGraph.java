@@ -1236,7 +1236,7 @@ public class w_CGMRealtimeGraph extends FrameLayout {
         // cursorPosRatio of the screen. The cursor time is therefore viewStartTime + (1 + ratio) ×
         // width × msPerPixel, which is the span used by showTime. A drag to the right (positive
         // offset) moves it back in time.
-        this.visibleTime = (long) ((float) this.viewStartTime - this.scrollOffset * this.msPerPixel
+        this.visibleTime = (long) ((double) this.viewStartTime - this.scrollOffset * this.msPerPixel
                 + (this.viewWidth + this.viewWidth * this.cursorPosRatio) * this.msPerPixel);
         if (this.listener != null) {
             // Fires on every frame, including during drags.
