@@ -17,8 +17,6 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,7 +44,6 @@ public class ClassicLink {
     public boolean busy;
 
     private final PumpStandIn pump;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable poll = this::poll;
     private final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private BluetoothSocket socket;
@@ -78,7 +75,7 @@ public class ClassicLink {
             devices.add(pump.device);
             shadowOf(adapter).setBondedDevices(devices);
         } else {
-            handler.post(this::discovery);
+            pump.handler.post(this::discovery);
         }
     }
 
@@ -91,7 +88,7 @@ public class ClassicLink {
                     .putExtra(BluetoothDevice.EXTRA_CLASS, pump.device.getBluetoothClass()));
         }
         discovered = discovering;
-        handler.postDelayed(this::discovery, 500);
+        pump.handler.postDelayed(this::discovery, 500);
     }
 
     private void created(BluetoothSocket newSocket) {
@@ -99,12 +96,12 @@ public class ClassicLink {
         earlier.addAll(reading());
         written.reset();
         socket = newSocket;
-        handler.post(poll);
+        pump.handler.post(poll);
     }
 
     /** The link drops: the app's reads end, as when the pump goes out of range. */
     public void close() {
-        handler.removeCallbacks(poll);
+        pump.handler.removeCallbacks(poll);
         try {
             if (toApp != null) {
                 toApp.close();
@@ -127,7 +124,7 @@ public class ClassicLink {
                 toApp = shadowOf(socket).getInputStreamFeeder();
                 fromApp = shadowOf(socket).getOutputStreamSink();
                 // The pump starts its session a second after the link comes up.
-                handler.postDelayed(this::open, 1000);
+                pump.handler.postDelayed(this::open, 1000);
             } else if (toApp != null && !socket.isConnected()) {
                 close();
                 return;
@@ -140,7 +137,7 @@ public class ClassicLink {
             close();
             return;
         }
-        handler.postDelayed(poll, 10);
+        pump.handler.postDelayed(poll, 10);
     }
 
     private void open() {
@@ -363,11 +360,7 @@ public class ClassicLink {
 
     // The pump's BLE replies (family B2) to op; its notices go on to the app.
     private List<byte[]> ble(int op, int... data) {
-        byte[] bytes = new byte[data.length];
-        for (int i = 0; i < data.length; i++) {
-            bytes[i] = (byte) data[i];
-        }
-        return ble(op, bytes);
+        return ble(op, bytes(data));
     }
 
     private List<byte[]> ble(int op, byte[] data) {
@@ -424,12 +417,16 @@ public class ClassicLink {
         }
     }
 
-    private void frame(int command, int... payload) {
-        byte[] bytes = new byte[payload.length];
-        for (int i = 0; i < payload.length; i++) {
-            bytes[i] = (byte) payload[i];
+    private static byte[] bytes(int... values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
         }
-        frame(command, bytes);
+        return bytes;
+    }
+
+    private void frame(int command, int... payload) {
+        frame(command, bytes(payload));
     }
 
     private void frame(int command, byte[] payload) {
