@@ -164,6 +164,9 @@ public class BluetoothGattManager {
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
 
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         bluetoothGatt = device.connectGatt(this.context, false, gattCallback);
         Log.i(logTag, "Trying to create a new connection");
         // Stored after connectGatt so the next call to the same address takes the reuse path.
