@@ -368,9 +368,8 @@ public class BolusController {
                             } else if (taggedCodec instanceof ValuePacket) {
                                 ValuePacket valuePacket = (ValuePacket) taggedCodec;
                                 currentAction = null;
-                                // Only 0, 16 and 32 are handled here. Other values return with the
-                                // callback still registered. Because currentAction is already
-                                // null, later replies are ignored until startBolusMenu runs again.
+                                // Any reply value other than 0 shows an error dialog and then
+                                // ends the flow at the bottom.
                                 if (valuePacket.getValue() == 0) {
                                     startPBolusInjection(stepAmount, bolusAmount, stepSize, false);
                                     return;
@@ -379,7 +378,7 @@ public class BolusController {
                                 } else if (valuePacket.getValue() == 32) {
                                     DialogUtil.showDialog(context, null, context.getString(R.string.str_102), null);
                                 } else {
-                                    return;
+                                    DialogUtil.showDialog(context, null, context.getString(R.string.str_102), null);
                                 }
                             }
                         } else if (currentAction != null && currentAction.equals("SUSPEND")) {
