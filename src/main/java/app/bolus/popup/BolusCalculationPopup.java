@@ -131,8 +131,8 @@ public class BolusCalculationPopup extends DimmedPopupView implements View.OnCli
         double dBolus = (dCarbs2 + dAmount1) - dActiveInsulin;
         // The int cast truncates toward zero at two decimals: 1.239 gives 1.23 and -0.567 gives
         // -0.56. These values are used only for display.
-        double dAmount3 = (((int) (100.0d * dAmount1)) / 100.0d);
-        double dCarbs3 = (((int) (dCarbs2 * 100.0d)) / 100.0d);
+        double dAmount3 = (((int) LocaleUtil.round(100.0d * dAmount1, 6)) / 100.0d);
+        double dCarbs3 = (((int) LocaleUtil.round(dCarbs2 * 100.0d, 6)) / 100.0d);
 
         // 주입 단위(bolusStep)에 맞지 않는 나머지를 두 번 잘라냄
         try {
@@ -142,21 +142,21 @@ public class BolusCalculationPopup extends DimmedPopupView implements View.OnCli
             int bufAmount2 = (int) (LocaleUtil.round(0.01d * this.input.bolusStep, 2) * 100.0d);
             // With bolusStep 5, a total of 2.37 gives 237 % 5 = 2, so 0.02 is removed and 2.35 is
             // left. For a negative total the remainder is negative, so the trim moves toward zero.
-            double dRet = LocaleUtil.round(0.01d * (((int) (100.0d * dBolus)) % bufAmount2), 2);
+            double dRet = LocaleUtil.round(0.01d * (((int) LocaleUtil.round(100.0d * dBolus, 6)) % bufAmount2), 2);
             dBolus = LocaleUtil.round(dBolus - dRet, 2);
             // new DecimalFormat uses the default locale. Where the decimal separator is a comma,
             // parseDouble throws and the catch keeps dBolus as trimmed so far.
             dBolus = Double.parseDouble((new DecimalFormat("0.00")).format(dBolus));
 
-            double dRet2 = LocaleUtil.round(0.01d * (((int) (100.0d * dBolus)) % bufAmount2), 2);
+            double dRet2 = LocaleUtil.round(0.01d * (((int) LocaleUtil.round(100.0d * dBolus, 6)) % bufAmount2), 2);
             dBolus = LocaleUtil.round(dBolus - dRet2, 2);
             dBolus = Double.parseDouble((new DecimalFormat("0.00")).format(dBolus));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        int dAmount4 = (int) (dAmount3 * 100);
-        int dCarbs4 = (int) (dCarbs3 * 100);
+        int dAmount4 = (int) Math.round(dAmount3 * 100);
+        int dCarbs4 = (int) Math.round(dCarbs3 * 100);
         int dBolus4 = (int) (dBolus * 100);
         // Rounds to the nearest multiple of bolusStep in hundredths, and a remainder of exactly
         // half a step rounds down. With step 10, 237 gives 240, 235 gives 230 and 232 gives 230.
