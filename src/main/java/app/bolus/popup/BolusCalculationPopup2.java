@@ -86,9 +86,9 @@ public class BolusCalculationPopup2 extends DimmedPopupView implements View.OnCl
         double bolusstep = (double) calcInput.bolusStep * 0.01;
         bolusstep = LocaleUtil.round(bolusstep, 2);
         double bolus =  ch / cir;
-        bolus = (int)(100*LocaleUtil.round(bolus, 2)) * 0.01; //cut off unneeded numbers
+        bolus = Math.round(100*LocaleUtil.round(bolus, 2)) * 0.01; //cut off unneeded numbers
         //take down to current step range
-        double stepRemainder = (int)(bolus*100) % (int)(bolusstep*100);
+        double stepRemainder = (int)Math.round(bolus*100) % (int)Math.round(bolusstep*100);
         stepRemainder = (int) (LocaleUtil.round(stepRemainder * 0.01, 2) * 100);
         bolus = LocaleUtil.round(bolus - stepRemainder * 0.01, 2);
 
@@ -101,7 +101,7 @@ public class BolusCalculationPopup2 extends DimmedPopupView implements View.OnCl
         if(calcInput.bolusStep == 10 || calcInput.bolusStep == 50 || calcInput.bolusStep == 100) {
             bolus = LocaleUtil.round(bolus, 1);
         }
-        bolus = (int)(bolus*100);
+        bolus = Math.round(bolus*100);
         // round to the nearest bolus step
         int remainder= (int)bolus%(int)calcInput.bolusStep;
         // A remainder over half a step rounds up to the next step. This can exceed maxBolus, so
