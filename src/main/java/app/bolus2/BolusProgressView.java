@@ -240,8 +240,10 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
                 speedText.setText("12");
                 break;
         }
-        // Each show restarts the display from zero until a progress packet arrives.
+        // Each show restarts the display from zero until a progress packet arrives, and drops any
+        // stop held back on an earlier show.
         delivered = 0;
+        stopPending = false;
         updateProgress();
     }
 
