@@ -65,7 +65,8 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
     private ImageView closeButton;
     private int mode = 0;  //0:초기설정  1:암호변경  2:암호입력
     /**
-     * Counts wrong entries in mode 2. It is reset only when a lockout countdown finishes.
+     * Counts wrong entries in mode 2. It is reset when a lockout countdown finishes or a correct
+     * password is entered.
      */
     private int failCount = 0;
     private boolean promptShowing = false;
@@ -368,6 +369,7 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
                         return false;
                     }
                     if (new CryptoHelper(context).hashString(passwd).equals(prefs.getString("PREF_KEY_APP_PASSWORD"))) {
+                        failCount = 0;
                         return true;
                     } else {
                         // A wrong password clears the field and counts one failure. Exceptions
