@@ -273,15 +273,29 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
 
     private void exportReview() {
         new BackgroundTask<Void, Uri>() {
+            private String[] rawRows;
+
             @Override
             protected void onPreExecute() {
                 activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
+
+                // Rows are read here on the UI thread so the list keeps sole use of its cursor.
+                try {
+                    Cursor cursor = adapter.getCursor();
+                    rawRows = new String[adapter.getCount()];
+                    for (int i = 0; i < rawRows.length; i++) {
+                        cursor.moveToPosition(i);
+                        rawRows[i] = cursor.getString(cursor.getColumnIndex("rawdata"));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
             protected Uri doInBackground(Void voids) {
                 try {
-                    // Row 0 holds the column headers, so cursor position i is written to sheet row
+                    // Row 0 holds the column headers, so copied row i is written to sheet row
                     // i + 1.
                     Workbook exporter = new HSSFWorkbook();
                     Sheet workbook = exporter.createSheet();
@@ -291,15 +305,12 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
                     sheetRow.createCell(1).setCellValue("Time");
                     sheetRow.createCell(2).setCellValue("Amount");
 
-                    Cursor cursor = adapter.getCursor();
-
-                    int count = adapter.getCount();
+                    int count = rawRows.length;
 
                     // This decode and format must stay in step with bindView so the file matches
                     // the screen. The export adds the full date and a "u" suffix.
                     for (int i = 0; i < count; i++) {
-                        cursor.moveToPosition(i);
-                        String data = cursor.getString(cursor.getColumnIndex("rawdata"));
+                        String data = rawRows[i];
                         CryptoHelper crypto = new CryptoHelper(context);
                         String decrypted = crypto.decryptWithKey(data);
                         byte[] packet = GlucoseUtils.hexToBytes(decrypted);
@@ -389,8 +400,8 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error(context, tag, e.getMessage());
+            database.close();
         }
-        database.close();
     }
 
     @Override
