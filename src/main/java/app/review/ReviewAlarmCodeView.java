@@ -47,6 +47,7 @@ import com.lormenix.danar.util.BleCommendUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -369,6 +370,31 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 	 */
 	private void exportReview()
 	{
+		// The rows are copied here on the UI thread, so the background loop never moves the
+		// cursor that the list binds from.
+		List<String> rows = null;
+
+		try
+		{
+			Cursor cursor = adapter.getCursor();
+			int count = adapter.getCount();
+			List<String> copied = new ArrayList<>();
+
+			for(int i = 0; i < count; i++)
+			{
+				cursor.moveToPosition(i);
+				copied.add(cursor.getString(cursor.getColumnIndex("rawdata")));
+			}
+
+			rows = copied;
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		final List<String> rawRows = rows;
+
 		BackgroundTask<String, Uri> task = new BackgroundTask<String, Uri>()
 		{
 			@Override
@@ -392,16 +418,13 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 					row.createCell(2).setCellValue("Amount");
 					row.createCell(3).setCellValue("Code");
 
-					Cursor cursor = adapter.getCursor();
-					// Row 0 holds the headers, so cursor position i is written to sheet row i + 1.
-					int count = adapter.getCount();
+					// Row 0 holds the headers, so copied row i is written to sheet row i + 1.
+					int count = rawRows.size();
 					StringBuilder builder;
 
 					for(int i = 0; i < count; i++)
 					{
-						cursor.moveToPosition(i);
-
-						String ciphertext = cursor.getString(cursor.getColumnIndex("rawdata"));
+						String ciphertext = rawRows.get(i);
 						CryptoHelper crypto = new CryptoHelper(context);
 						String plaintext = crypto.decryptWithKey(ciphertext);
 
