@@ -263,9 +263,23 @@ public class ReviewAmountPage extends TitleBarScreen implements View.OnClickList
 
         new BackgroundTask<Void, Uri>()
         {
+            private String[] hexRows;
+
             @Override
             protected void onPreExecute() {
                 activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
+
+                // Rows are read here on the UI thread so the list keeps sole use of its cursor.
+                try {
+                    Cursor cursor = adapter.getCursor();
+                    hexRows = new String[adapter.getCount()];
+                    for (int i = 0; i < hexRows.length; i++) {
+                        cursor.moveToPosition(i);
+                        hexRows[i] = cursor.getString(cursor.getColumnIndex("rawdata"));
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
 
             @Override
@@ -286,13 +300,10 @@ public class ReviewAmountPage extends TitleBarScreen implements View.OnClickList
                                      context.getString(R.string.str_031) : context.getString(R.string.str_032);
 
                     // write content
-                    Cursor cursor = adapter.getCursor();
-                    int count = adapter.getCount();
+                    int count = hexRows.length;
                     for (int i = 0; i < count; i++) {
 
-                        cursor.moveToPosition(i);
-
-                        String hex = cursor.getString(cursor.getColumnIndex("rawdata"));
+                        String hex = hexRows[i];
                         String decrypted = new CryptoHelper(context).decryptWithKey(hex);
                         byte[] data = GlucoseUtils.hexToBytes(decrypted);
 
@@ -395,8 +406,6 @@ public class ReviewAmountPage extends TitleBarScreen implements View.OnClickList
             ex.printStackTrace();
             Logger.error(context, tag, ex.getMessage());
         }
-
-        db.close();
     }
 
     @Override
