@@ -48,7 +48,9 @@ import util.PrefsHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Device data review screen.
@@ -203,10 +205,30 @@ public class ReviewPage
 	{
 		final BackgroundTask<Void, Uri> exportTask = new BackgroundTask<Void, Uri>()
 		{
+			private List<String> raws = null;
+
 			@Override
 			protected void onPreExecute() 
 			{
 				activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
+
+				// Rows are copied here on the UI thread, which also moves the adapter's cursor.
+				try
+				{
+					Cursor cursor = adapter.getCursor();
+					final int amount = adapter.getCount();
+					List<String> copied = new ArrayList<String>();
+					for(int j = 0; j < amount; j++)
+					{
+						cursor.moveToPosition(j);
+						copied.add(cursor.getString(cursor.getColumnIndex("rawdata")));
+					}
+					raws = copied;
+				}
+				catch(Exception e)
+				{
+					e.printStackTrace();
+				}
 			}
 
 			@Override
@@ -223,15 +245,13 @@ public class ReviewPage
 					firstrow.createCell(2).setCellValue("Amount");
 					firstrow.createCell(3).setCellValue("Code");
 					
-	    			Cursor cursor = adapter.getCursor();
-	    			final int amount = adapter.getCount();
+	    			final int amount = raws.size();
 	    			int i;
 	    			
 	    			for(i = 0; i < amount; i++)
 		    	    {
-	    				cursor.moveToPosition(i);
 	    				
-	        			String raw = cursor.getString(cursor.getColumnIndex("rawdata"));
+	        			String raw = raws.get(i);
 	    				CryptoHelper crypto = new CryptoHelper(context);
 	    	    		byte[] data = GlucoseUtils.hexToBytes(crypto.decryptWithKey(raw));
 
@@ -408,9 +428,8 @@ public class ReviewPage
     	{
     		e.printStackTrace();
     		Logger.error(context, tag, e.getMessage());
+    		db.close();
     	}
-    	
-    	db.close();
     }
 	
 	
