@@ -133,6 +133,21 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
     }
 
     private void exportToExcel() {
+        // The rows are read here on the main thread, which also owns the list's cursor.
+        java.util.List<String> copied = null;
+        try {
+            final Cursor exportCursor = adapter.getCursor();
+            copied = new java.util.ArrayList<>();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                exportCursor.moveToPosition(i);
+                copied.add(exportCursor.getString(exportCursor.getColumnIndex("rawdata")));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            copied = null;
+        }
+        final java.util.List<String> rawRows = copied;
+
         new app.theme.BackgroundTask<Void, Uri>() {
             @Override
             protected void onPreExecute() {
@@ -156,14 +171,11 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
 
                     String unit = context.getString(R.string.str_033);
 
-                    final Cursor cursor = adapter.getCursor();
-                    final int cursorSize = adapter.getCount();
+                    final int cursorSize = rawRows.size();
 
                     // Sheet row 0 holds the titles, so record i goes to sheet row i + 1.
                     for(int i=0;i<cursorSize;i++) {
-                        cursor.moveToPosition(i);
-
-                        String rawData = cursor.getString(cursor.getColumnIndex("rawdata"));
+                        String rawData = rawRows.get(i);
 
                         byte[] aryParsed = app.theme.GlucoseUtils.hexToBytes(new CryptoHelper(context).decryptWithKey(rawData));
 
