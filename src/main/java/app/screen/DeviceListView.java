@@ -274,7 +274,12 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
      */
     private void startScan() {
         if (Build.VERSION.SDK_INT >= 21) {
-            leScanner.startScan(leScanCallback);
+            if (leScanner == null) {
+                leScanner = bluetoothAdapter.getBluetoothLeScanner();
+            }
+            if (leScanner != null) {
+                leScanner.startScan(leScanCallback);
+            }
         } else {
             bluetoothAdapter.startLeScan(legacyScanCallback);
         }
@@ -286,7 +291,9 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
      */
     private void stopScan() {
         if (Build.VERSION.SDK_INT >= 21) {
-            leScanner.stopScan(leScanCallback);
+            if (leScanner != null) {
+                leScanner.stopScan(leScanCallback);
+            }
         } else {
             bluetoothAdapter.stopLeScan(legacyScanCallback);
         }
