@@ -234,6 +234,13 @@ public class CircfSettingView extends TitleBarScreen implements View.OnClickList
                   }
                 });
               }
+              else {
+                activity.hideMessage(new BaseActivity.ActivityAction() {
+                  @Override
+                  public void run() {
+                  }
+                });
+              }
             }
           }
         }
