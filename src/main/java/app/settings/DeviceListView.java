@@ -92,22 +92,22 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
 
     /**
      * Devices with a null or empty name are skipped. Scan callbacks can arrive on another thread,
-     * so the adapter refresh is posted to this view's UI thread.
+     * so the list update and adapter refresh are posted to this view's UI thread.
      */
     final private void addScannedDevice(BluetoothDevice device){
         if (device != null && device.getName() != null && !device.getName().equals("")) {
-            ScannedDevice d = new ScannedDevice(device, true);
-            // contains relies on ScannedDevice.equals, which compares the trusted flag and the
-            // address. Every entry here is built with trusted set to true, so duplicates are found
-            // by address alone.
-            if (devices.contains(d)) {
-                return;
-            }
-            devices.add(d);
+            final ScannedDevice d = new ScannedDevice(device, true);
 
             post(new Runnable() {
                 @Override
                 public void run() {
+                    // contains relies on ScannedDevice.equals, which compares the trusted flag and the
+                    // address. Every entry here is built with trusted set to true, so duplicates are found
+                    // by address alone.
+                    if (devices.contains(d)) {
+                        return;
+                    }
+                    devices.add(d);
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -149,7 +149,12 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
 
     private void startScan(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            leScanner.startScan(scanCallback);
+            if (leScanner == null) {
+                leScanner = bluetoothAdapter.getBluetoothLeScanner();
+            }
+            if (leScanner != null) {
+                leScanner.startScan(scanCallback);
+            }
         } else {
             bluetoothAdapter.startLeScan(leScanCallback);
         }
@@ -157,7 +162,9 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
 
     private void stopScan(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            leScanner.stopScan(scanCallback);
+            if (leScanner != null) {
+                leScanner.stopScan(scanCallback);
+            }
         } else {
             bluetoothAdapter.stopLeScan(leScanCallback);
         }
