@@ -362,6 +362,12 @@ public class DeviceTimeView extends TitleBarScreen implements View.OnClickListen
                                     }
                                 }
                             });
+                        } else {
+                            activity.hideMessage(new BaseActivity.ActivityAction() {
+                                @Override
+                                public void run() {
+                                }
+                            });
                         }
                     }
                 }
