@@ -362,7 +362,7 @@ public class EasyOptionView extends TitleBarScreen implements View.OnClickListen
     lockModeSwitch.setCheckedState(state.settings.getFlags() != 0, false);
     lockModeSwitch.setOnValueChangedListener(isOn -> speakLockState(isOn));
 
-    // Registered on every refresh and removed only when a SixBytePacket reply arrives.
+    // Registered on every refresh and removed only when a successful SixBytePacket reply arrives.
     PumpManager.getInstance(context).addConnectionCallback(pumpListener);
     voiceActive = true;
   }
@@ -389,10 +389,10 @@ public class EasyOptionView extends TitleBarScreen implements View.OnClickListen
           @Override
           public void run() {
             if (response instanceof SixBytePacket) {
-              // Any SixBytePacket reply ends listening, success or not. A nonzero result leaves
-              // the screen open with the listener removed.
-              PumpManager.getInstance(context).removeConnectionCallback(pumpListener);
+              // A SixBytePacket reply with result 0 ends listening. A nonzero result hides the
+              // progress and leaves the screen open, still listening for the next save.
               if (((SixBytePacket)response).getResult() == 0) {
+                PumpManager.getInstance(context).removeConnectionCallback(pumpListener);
                 activity.hideMessage(new BaseActivity.ActivityAction() {
                   @Override
                   public void run() {
@@ -400,6 +400,13 @@ public class EasyOptionView extends TitleBarScreen implements View.OnClickListen
                       backHandled = true;
                       post(closeRunnable());
                     }
+                  }
+                });
+              }
+              else {
+                activity.hideMessage(new BaseActivity.ActivityAction() {
+                  @Override
+                  public void run() {
                   }
                 });
               }
