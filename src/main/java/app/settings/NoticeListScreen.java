@@ -147,6 +147,11 @@ public class NoticeListScreen extends TitleBarScreen implements View.OnClickList
                     }
                 }){
             @Override
+            public String getUrl(){
+                return super.getUrl() + "?LANGAGE=" + getParams().get("LANGAGE");
+            }
+
+            @Override
             protected Map<String ,String> getParams(){
 
                 Map<String ,String> params = new HashMap<>();
