@@ -379,7 +379,9 @@ public class HistoryDbAdapter {
                     }
                     // Replace on the UNIQUE idx means running the migration again overwrites rows
                     // instead of failing.
-                    writableDatabase.replace("TBL_ENCRYPTION_HISTORY", null, values);
+                    if (writableDatabase.replace("TBL_ENCRYPTION_HISTORY", null, values) == -1) {
+                        throw new Exception();
+                    }
                     // Each source row is deleted in the same transaction as its copy, so a failure
                     // part way keeps both tables unchanged.
                     writableDatabase.delete("TBL_DANAHISTORY", "order_index = " + readString(cursor, "order_index"), null);
