@@ -151,7 +151,7 @@ public class GlucoseUtils {
     }
 
     public static int mmolToMgdl(double mmol) {
-        return (int) Math.ceil(mmol * 18.0182);
+        return (int) Math.round(mmol * 18.0182);
     }
 
     /**
