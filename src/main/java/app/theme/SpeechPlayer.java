@@ -12,7 +12,9 @@ import com.lormenix.anydana.chain.R;
 import com.lormenix.danar.util.PumpManager;
 import util.PrefsHelper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -34,6 +36,8 @@ public class SpeechPlayer {
     private final String TAG = SpeechPlayer.class.getSimpleName();
     private boolean ready = false;
     private boolean pendingInit = false;   // TTS 초기화 대기 중 여부
+    private final List<Runnable> pendingSpeech = new ArrayList<>();
+    private boolean volumeRaised = false;
 
     private SpeechPlayer(Context context) {
         this.context = context;
@@ -65,6 +69,7 @@ public class SpeechPlayer {
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume,
                                 AudioManager.FLAG_PLAY_SOUND);
                     }
+                    volumeRaised = false;
                 }
 
                 @Override
@@ -78,6 +83,7 @@ public class SpeechPlayer {
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume,
                                 AudioManager.FLAG_PLAY_SOUND);
                     }
+                    volumeRaised = false;
                 }
             });
         } catch (Exception e) {
@@ -118,6 +124,10 @@ public class SpeechPlayer {
         ready = true;
         if (pendingInit) {
             pendingInit = false;
+            for (Runnable r : pendingSpeech) {
+                r.run();
+            }
+            pendingSpeech.clear();
         }
     }
 
@@ -128,9 +138,12 @@ public class SpeechPlayer {
 
     /** 음성 출력 실행 */
     private void speak(String text, int queueMode) {
-        // Every utterance raises the music stream to maximum. savedVolume is overwritten on each
-        // call and restored by the progress listener or by stopSpeaking.
-        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // Every utterance raises the music stream to maximum. savedVolume is taken only while the
+        // volume is not already raised, and restored by the progress listener or by stopSpeaking.
+        if (!volumeRaised) {
+            savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            volumeRaised = true;
+        }
         int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume,
                 AudioManager.FLAG_PLAY_SOUND);
@@ -183,6 +196,8 @@ public class SpeechPlayer {
 
         if (!ready) {
             pendingInit = true;
+            pendingSpeech.add(() -> speakNow(text, queueMode));
+            return;
         }
         // Only QUEUE_FLUSH interrupts current speech. QUEUE_ADD lets it finish.
         if (isSpeaking() && queueMode == TextToSpeech.QUEUE_FLUSH) {
@@ -190,8 +205,7 @@ public class SpeechPlayer {
         }
 
         // The Handler binds to the calling thread's Looper, so call this from a Looper thread.
-        // Before ready, speech waits 250 ms and then goes to the engine whether or not it is ready
-        // by then.
+        // Before ready, speech is held and replayed from onInit.
         Handler handler = new Handler();
         handler.postDelayed(() -> speakNow(text, queueMode), ready ? 0 : 250);
     }
@@ -201,6 +215,7 @@ public class SpeechPlayer {
         if (!isSpeaking()) return;
 
         tts.stop();
+        volumeRaised = false;
         if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                 == audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume,
