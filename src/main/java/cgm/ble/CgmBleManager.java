@@ -41,6 +41,7 @@ import protocol.StatusPacket;
 import protocol.TimePacket;
 
 import util.Logger;
+import util.PrefsHelper;
 
 import app.theme.DateUtil;
 
@@ -353,6 +354,18 @@ public class CgmBleManager {
             // DeviceIdPacket; "ABCDEFGHIJKL" becomes "ABCDEFGHIJ".
             String deviceAddress = gatt.getDevice().getAddress();
             String deviceName = getDeviceName();
+            if (deviceName == null) {
+                deviceName = gatt.getDevice().getName();
+                if (deviceName == null) {
+                    deviceName = PrefsHelper.getInstance(context).getString("PREF_KEY_CGM_POCTECH_DEVICE_NAME");
+                }
+                CgmBleManager.this.deviceName = deviceName;
+            }
+            if (deviceName == null) {
+                logger.logInfo(TAG, "onServicesDiscovered DEVICE_NAME NULL");
+                disconnect();
+                return;
+            }
             if (deviceName.length() > 10)
                 deviceName = deviceName.substring(0, 10);
 
