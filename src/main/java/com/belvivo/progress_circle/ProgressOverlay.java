@@ -352,6 +352,7 @@ public class ProgressOverlay extends FrameLayout {
     }
 
     public void showLoading(String text, float progress) {
+        handler.removeCallbacksAndMessages(null);
         if (fadeIn.isRunning()) fadeIn.cancel();
         if (fadeOut.isRunning()) fadeOut.cancel();
         fadeIn.start();
