@@ -292,6 +292,7 @@ public class MainActivity extends BaseActivity {
 
     private void hideWithCallback(ActivityAction action)
     {
+        timeoutHandler.removeCallbacks(hideRunnable);
         if (currentAnimator != null && currentAnimator.isStarted())
             currentAnimator.cancel();
 
@@ -333,6 +334,7 @@ public class MainActivity extends BaseActivity {
     private void showMessageTimed(String msg, ActivityAction action, long after_seconds) {
         if (currentAnimator != null && currentAnimator.isStarted())
             currentAnimator.cancel();
+        timeoutHandler.removeCallbacks(hideRunnable);
 
         showLoadingMessage(msg);
         currentAnimator = AnimatorUtils.alphaAnimator(progressOverlay, 350, 1f, 1f);
@@ -343,8 +345,6 @@ public class MainActivity extends BaseActivity {
             }
             @Override
             public void onAnimationEnd(Animator animation) {
-                timeoutHandler.removeCallbacks(hideRunnable);
-
                 if (action != null)
                     action.run();
             }
