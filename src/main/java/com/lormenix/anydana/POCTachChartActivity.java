@@ -56,6 +56,7 @@ public class POCTachChartActivity extends BaseActivity{
             // for 350 ms and then hidden.
             currentAnimator = AnimatorUtils.alphaAnimator(progressCircle, 350L, 1.0f, 1.0f);
             currentAnimator.addListener(new Animator.AnimatorListener() {
+                private boolean finished = false;
 
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -64,6 +65,8 @@ public class POCTachChartActivity extends BaseActivity{
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if (finished) return;
+                    finished = true;
                     hideOverlay();
                     if(action != null) {
                         action.run();
@@ -72,6 +75,8 @@ public class POCTachChartActivity extends BaseActivity{
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    if (finished) return;
+                    finished = true;
                     hideOverlay();
                     if(action != null) {
                         action.run();
