@@ -62,8 +62,12 @@ public class POCTachSettingActivity extends BaseActivity{
 
                 }
 
+                private boolean finished = false;
+
                 @Override
                 public void onAnimationEnd(Animator animation) {
+                    if (finished) return;
+                    finished = true;
                     hideOverlay();
                     if(action != null) {
                         action.run();
@@ -72,6 +76,8 @@ public class POCTachSettingActivity extends BaseActivity{
 
                 @Override
                 public void onAnimationCancel(Animator animation) {
+                    if (finished) return;
+                    finished = true;
                     hideOverlay();
                     if(action != null) {
                         action.run();
