@@ -245,12 +245,18 @@ public class POCTechReqRefBGActivity extends BaseActivity {
                         // animation and disappears only in hideOverlay.
                         animator = AnimatorUtils.alphaAnimator(progressView, 350, 1, 1);
                         animator.addListener(new Animator.AnimatorListener() {
+                                private boolean finished = false;
+
                                 @Override
                                 public void onAnimationStart(Animator animation) {
                                 }
 
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
+                                    if (finished) {
+                                        return;
+                                    }
+                                    finished = true;
                                     hideOverlay();
                                     if (null != action) {
                                         action.run();
@@ -259,6 +265,10 @@ public class POCTechReqRefBGActivity extends BaseActivity {
 
                                 @Override
                                 public void onAnimationCancel(Animator animation) {
+                                    if (finished) {
+                                        return;
+                                    }
+                                    finished = true;
                                     hideOverlay();
                                     if (null != action) {
                                         action.run();
