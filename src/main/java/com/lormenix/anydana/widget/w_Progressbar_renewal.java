@@ -464,8 +464,8 @@ public class w_Progressbar_renewal extends FrameLayout implements SeekBar.OnSeek
                 this.seekBar.setProgress(this.progress / multiplier);
         }else{
             // without SeekBar.setMin the minimum is added as an offset
-            if (this.seekBar.getProgress() != (this.progress + this.min )/ multiplier)
-                this.seekBar.setProgress((this.progress + this.min )/ multiplier);
+            if (this.seekBar.getProgress() != (this.progress - this.min )/ multiplier)
+                this.seekBar.setProgress((this.progress - this.min )/ multiplier);
         }
     }
 
@@ -487,11 +487,11 @@ public class w_Progressbar_renewal extends FrameLayout implements SeekBar.OnSeek
             if (seekBar.getProgress() != this.progress / multiplier)
                 seekBar.setProgress(this.progress / multiplier, animated);
         }else{
-            if (seekBar.getProgress() != (this.progress + this.min) / multiplier) {
+            if (seekBar.getProgress() != (this.progress - this.min) / multiplier) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                    seekBar.setProgress((this.progress + min ) / multiplier, animated);
+                    seekBar.setProgress((this.progress - min ) / multiplier, animated);
                 } else {
-                    seekBar.setProgress((this.progress + min ) / multiplier);
+                    seekBar.setProgress((this.progress - min ) / multiplier);
                 }
             }
         }
