@@ -166,6 +166,10 @@ public class BleGattManager {
             return bluetoothGatt.connect();
         }
 
+        if (bluetoothGatt != null) {
+            close();
+        }
+
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         // ACTION_PAIRING_REQUEST is public only from API 19.
