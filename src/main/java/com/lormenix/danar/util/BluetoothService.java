@@ -336,7 +336,7 @@ public class BluetoothService {
 									if (foundStart) {
 										for (idx = start + 2; idx < rawbufLen - 1; idx++) {
 											if (buffer[idx] == 0x2e && buffer[idx + 1] == 0x2e) {
-												if (buffer[2] <= idx - 4) {
+												if ((buffer[2] & 0xff) <= idx - 4) {
 													foundEnd = true;
 													break;
 												}
