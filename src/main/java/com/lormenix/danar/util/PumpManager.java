@@ -570,7 +570,7 @@ public class PumpManager {
                                                 if (bonded.length() <= 0) {
                                                     gattClient.unbondDevice(deviceAddress);
                                                     notifyConnectionChanged(false, keyReady, false, false, false, null, true, encrypted);
-                                                    return;
+                                                    break;
                                                 }
                                                 Type type = new TypeToken<HashMap<String, String>>() {
                                                 }.getType();
@@ -578,7 +578,7 @@ public class PumpManager {
                                                 if (!bondedKeys.containsKey(deviceAddress)) {
                                                     gattClient.unbondDevice(deviceAddress);
                                                     notifyConnectionChanged(false, keyReady, false, false, false, null, true, encrypted);
-                                                    return;
+                                                    break;
                                                 }
                                                 byte[] bondedKey = Base64.decode(bondedKeys.get(deviceAddress), 0);
                                                 BleCommendUtil.getInstance().setPairingKeys(bondedKey, null, (byte) 0);
@@ -596,14 +596,14 @@ public class PumpManager {
                                                 if (bonded.length() <= 0) {
                                                     gattClient.unbondDevice(deviceAddress);
                                                     notifyConnectionChanged(false, keyReady, false, false, false, null, true, encrypted);
-                                                    return;
+                                                    break;
                                                 }
                                                 Type type = new TypeToken<HashMap<String, String>>() {
                                                 }.getType();
                                                 HashMap<String, String> bondedKeys = (HashMap<String, String>) new Gson().fromJson(bonded, type);
                                                 if (!bondedKeys.containsKey(deviceAddress)) {
                                                     notifyConnectionChanged(false, keyReady, false, false, false, null, true, encrypted);
-                                                    return;
+                                                    break;
                                                 }
                                                 byte[] bondedKey = Base64.decode(bondedKeys.get(deviceAddress), 0);
                                                 BleCommendUtil.getInstance().setPairingKeys(bondedKey, null, (byte) 0);
