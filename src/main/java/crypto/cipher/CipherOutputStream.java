@@ -43,7 +43,7 @@ class CipherOutputStream extends ByteArrayOutputStream {
                     buffer, 0, 1,
                     buffer, 0);
             // Appends the single byte after it has been transformed.
-            super.write(buffer);
+            super.write(buffer, 0, 1);
 
         } catch (Exception e) {
             throw new EncryptedDocumentException(e);
