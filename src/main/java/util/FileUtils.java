@@ -128,10 +128,8 @@ public class FileUtils {
                 new File(targetFilepath).getParentFile().mkdirs();
             }
 
-            copyStream(new FileInputStream(sourceFilepath),
+            result = copyStream(new FileInputStream(sourceFilepath),
                 new FileOutputStream(targetFilepath));
-
-            result = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
