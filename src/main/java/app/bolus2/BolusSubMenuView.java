@@ -301,8 +301,8 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
             } else if (packet instanceof ValuePacket) {
               ValuePacket data = (ValuePacket) packet;
               reqKey = null;
-              // This flow handles only results 0, 16 and 32. Result 32 uses str_102 here but
-              // str_104 in onBolusCommandResult.
+              // Any result other than 0 shows an error. Result 32 uses str_102 here but str_104 in
+              // onBolusCommandResult.
               if (data.getValue() == 0) {
                 BolusProgressView.BolusInfo args = new BolusProgressView.BolusInfo(stepIndex, bolusUnits, bolusSubUnits, false);
                 router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Bolus_Step3, args, null, BaseScreen.Direction.IN_LEFT_SYNC, null);
@@ -310,6 +310,9 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
                 DialogUtil.showDialog(context, null, context.getString(R.string.str_101), null);
                 openEasyMain();
               } else if (data.getValue() == 32) {
+                DialogUtil.showDialog(context, null, context.getString(R.string.str_102), null);
+                openEasyMain();
+              } else {
                 DialogUtil.showDialog(context, null, context.getString(R.string.str_102), null);
                 openEasyMain();
               }
