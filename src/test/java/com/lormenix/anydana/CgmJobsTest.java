@@ -58,6 +58,8 @@ public class CgmJobsTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private AppDriver app;
     private POCTechService service;
+    // Whether the phone has forgotten the sensor's name, as after a restart before any scan.
+    private boolean nameless;
 
     // Launched, with the service that MainActivity starts running, and the pump (in easy mode or not) connected.
     private CgmSensorStandIn connected(boolean easyMode) throws Exception {
@@ -107,6 +109,9 @@ public class CgmJobsTest {
     private CgmSensorStandIn startedWithCgm(boolean reference) throws Exception {
         app = AppDriver.launch();
         CgmSensorStandIn sensor = CgmSensorStandIn.install();
+        if (nameless) {
+            shadowOf(sensor.device).setName(null);
+        }
         PrefsHelper prefs = PrefsHelper.getInstance(application);
         prefs.put("PREF_KEY_CGM_POCTECH_USE", true);
         prefs.put("PREF_KEY_CGM_POCTECH_DEVICE_NAME", sensor.name);
@@ -281,6 +286,13 @@ public class CgmJobsTest {
         View device = settings.getWindow().getDecorView().findViewById(R.id.cw_device);
         assertEquals("CGM0123456", text(device, R.id.txt_subtitle));
         assertEquals("Disconnect", text(settings.getWindow().getDecorView().findViewById(R.id.cw_connect), R.id.txt_title));
+    }
+
+    @Test
+    public void aSensorWhoseNameThePhoneForgotConnectsUnderItsStoredName() throws Exception {
+        nameless = true;
+        startedWithCgm(true);
+        assertEquals("123mg/dL", notification(10001));
     }
 
     @Test
