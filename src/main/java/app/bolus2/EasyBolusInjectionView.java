@@ -172,6 +172,7 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
                     break;
             }
             valueText.setText(GlucoseUtils.formatGlucose(injectionInfo.amount));
+            stopPending = false;
         }
         applyTheme();
         PumpManager.getInstance(context).addConnectionCallback(deviceListener);
