@@ -242,6 +242,8 @@ public class BolusCfSettingView extends TitleBarScreen implements View.OnClickLi
                                     }
                                 }
                             });
+                        } else {
+                            activity.hideMessage(null);
                         }
                     }
                 }
