@@ -215,6 +215,8 @@ public class BolusRateSettingView extends TitleBarScreen implements View.OnClick
 										}
 									}
 								});
+							} else {
+								activity.hideMessage(null);
 							}
 						}
 					}
