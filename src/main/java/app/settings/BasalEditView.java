@@ -139,6 +139,8 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 
 						}
 					});
+				} else {
+					BasalEditView.this.activity.hideMessage(null);
 				}
 			}
 
