@@ -422,7 +422,7 @@ public class PumpManager {
                 boolean found = false;
                 for (int i = scanIndex + 2; i < receiveLength - 1; ++i) {
                     if (receiveBuffer[i] == header2 && receiveBuffer[i + 1] == header2) {
-                        if (receiveBuffer[2] <= i - 5) {
+                        if ((receiveBuffer[2] & 0xff) <= i - 5) {
                             found = true;
                             frameEnd = i;
                             break;
