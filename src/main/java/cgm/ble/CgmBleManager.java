@@ -526,6 +526,7 @@ public class CgmBleManager {
         }
 
         // autoConnect is false so the device is connected to directly.
+        close();
         bluetoothGatt = device.connectGatt(context, false, gattCallback);
         logger.logDebug(TAG, "Trying to create a new connection.");
         bluetoothDevice = device;
