@@ -82,16 +82,16 @@ public class DeviceScanView extends TitleBarScreen implements View.OnClickListen
         if (device == null || device.getName() == null || device.getName().equals("")) {
             return;
         }
-        DeviceEntry entry = new DeviceEntry(device, true);
-        if (devices.contains(entry)) {
-            return;
-        }
-        devices.add(entry);
-        // The adapter refresh is posted to this view's queue so it runs on the UI thread,
-        // whichever thread delivered the scan result.
+        final DeviceEntry entry = new DeviceEntry(device, true);
+        // The list update and adapter refresh are posted to this view's queue so they run on the
+        // UI thread, whichever thread delivered the scan result.
         post(new Runnable() {
             @Override
             public void run() {
+                if (devices.contains(entry)) {
+                    return;
+                }
+                devices.add(entry);
                 adapter.notifyDataSetChanged();
             }
         });
