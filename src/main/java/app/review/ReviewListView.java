@@ -232,9 +232,24 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 
 	private void exportReview() {
 		new BackgroundTask<Void, Uri>() {
+			private String[] rawRows;
+
 			@Override
 			protected void onPreExecute() {
 				activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
+
+				// Rows are read here on the UI thread so the list keeps sole use of its cursor.
+				try {
+					Cursor cursor = cursorAdapter.getCursor();
+					String[] copied = new String[cursorAdapter.getCount()];
+					for (int i = 0; i < copied.length; i++) {
+						cursor.moveToPosition(i);
+						copied[i] = cursor.getString(cursor.getColumnIndex("rawdata"));
+					}
+					rawRows = copied;
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
 			}
 
 			@Override
@@ -248,11 +263,9 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 					header.createCell(2).setCellValue("Status");
 					String suspend = context.getString(R.string.str_162);
 					String active = context.getString(R.string.str_163);
-					Cursor cursor = cursorAdapter.getCursor();
-					int count = cursorAdapter.getCount();
+					int count = rawRows.length;
 					for (int i = 0; i < count; i++) {
-						cursor.moveToPosition(i);
-						String raw = cursor.getString(cursor.getColumnIndex("rawdata"));
+						String raw = rawRows[i];
 						// Same byte layout as bindView: byte 1 is the year minus 2000, bytes 2 to
 						// 5 are month, day, hour and minute, and byte 7 is the type code.
 						byte[] data = GlucoseUtils.hexToBytes(new CryptoHelper(context).decryptWithKey(raw));
@@ -265,7 +278,7 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 						Calendar cal = Calendar.getInstance();
 						cal.set(2000 + year, month - 1, day, hour, minute);
 						cal.add(Calendar.HOUR, offset.hours);
-						// Row 0 holds the column titles, so cursor row i is written to sheet row i
+						// Row 0 holds the column titles, so copied row i is written to sheet row i
 						// + 1.
 						Row row = excel.createRow(i + 1);
 						row.createCell(0).setCellValue(DateUtil.formatDateDots(cal.getTime()));
@@ -332,8 +345,8 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Logger.error(context, tag, ex.getMessage());
+			db.close();
 		}
-		db.close();
 	}
 
 	@Override
