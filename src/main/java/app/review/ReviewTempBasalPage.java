@@ -159,10 +159,24 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
 
     private void exportExcel() {
         BackgroundTask<Void, Uri> backgroundTask = new BackgroundTask<Void, Uri>() {
+            private String[] rawRows;
 
             @Override
             protected void onPreExecute() {
                 activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
+
+                // Rows are read here on the UI thread so the list keeps sole use of its cursor.
+                try {
+                    Cursor cursor = adapter.getCursor();
+                    String[] copied = new String[adapter.getCount()];
+                    for (int i = 0; i < copied.length; i++) {
+                        cursor.moveToPosition(i);
+                        copied[i] = cursor.getString(cursor.getColumnIndex("rawdata"));
+                    }
+                    rawRows = copied;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
@@ -178,13 +192,11 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
 
                     String STR_162 = context.getString(R.string.str_162);
                     String STR_163 = context.getString(R.string.str_163);
-                    Cursor cursor = adapter.getCursor();
-                    int count = adapter.getCount();
+                    int count = rawRows.length;
                     // Exports every row the adapter holds, in the same order_index DESC order as
                     // the list.
                     for (int i = 0; i < count; i++) {
-                        cursor.moveToPosition(i);
-                        String rawdata = cursor.getString(cursor.getColumnIndex("rawdata"));
+                        String rawdata = rawRows[i];
                         CryptoHelper cryptoHelper = new CryptoHelper(context);
                         String decrypted = cryptoHelper.decryptWithKey(rawdata);
                         byte[] decryptedBytes = GlucoseUtils.hexToBytes(decrypted);
@@ -298,9 +310,8 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
         } catch (Exception e) {
             e.printStackTrace();
             Logger.error(this.context, tag, e.getMessage());
+            db.close();
         }
-
-        db.close();
     }
 
     @Override
