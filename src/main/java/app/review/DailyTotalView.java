@@ -197,9 +197,24 @@ public class DailyTotalView
   ////////////////////////////////////////////////////////////////////////////////////////////////
   private void exportToExcel() {
     new BackgroundTask<Void, Uri>() {
+      private String[] rawRows;
+
       @Override
       protected void onPreExecute() {
         activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
+
+        // Rows are read here on the UI thread so the list keeps sole use of its cursor.
+        try {
+          Cursor cursor = adapter.getCursor();
+          String[] copied = new String[adapter.getCount()];
+          for (int i = 0; i < copied.length; i++) {
+            cursor.moveToPosition(i);
+            copied[i] = cursor.getString(cursor.getColumnIndex("rawdata"));
+          }
+          rawRows = copied;
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
       }
 
       @Override
@@ -232,12 +247,9 @@ public class DailyTotalView
           String rawData;
           String dataHexText;
           byte[] data;
-          Cursor cursor = adapter.getCursor();
-          int count = adapter.getCount();
+          int count = rawRows.length;
           for (int i = 0; i < count; i++) {
-            cursor.moveToPosition(i);
-            rawData = cursor.getString(cursor.getColumnIndex(
-              "rawdata"));
+            rawData = rawRows[i];
             dataHexText = new CryptoHelper(context).decryptWithKey(rawData);
             data = GlucoseUtils.hexToBytes(dataHexText);
 
@@ -426,9 +438,8 @@ public class DailyTotalView
     } catch (Exception e) {
       e.printStackTrace();
       Logger.error(context, tag, e.getMessage());
+      db.close();
     }
-
-    db.close();
   }
 
   ////////////////////////////////////////////////////////////////////////////////////////////////
