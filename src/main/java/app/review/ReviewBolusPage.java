@@ -248,9 +248,24 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
 
     private void exportBolusHistory() {
         new BackgroundTask<String,Uri>() {
+            private String[] rawRows;
+
             @Override
             protected void onPreExecute() {
                 activity.showMessageNoTimeout(activity.getString(R.string.review_export_ing), null);
+
+                // Rows are read here on the UI thread so the list keeps sole use of its cursor.
+                try {
+                    Cursor cursor = adapter.getCursor();
+                    String[] copied = new String[adapter.getCount()];
+                    for (int i = 0; i < copied.length; i++) {
+                        cursor.moveToPosition(i);
+                        copied[i] = cursor.getString(cursor.getColumnIndex("rawdata"));
+                    }
+                    rawRows = copied;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             @Override
@@ -266,11 +281,9 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
                     row.createCell(3).setCellValue("Duration");
                     row.createCell(4).setCellValue("Code");
 
-                    Cursor cursor = adapter.getCursor();
-                    int count = adapter.getCount();
+                    int count = rawRows.length;
                     for (int i = 0; i < count; i++) {
-                        cursor.moveToPosition(i);
-                        String rawData = cursor.getString(cursor.getColumnIndex("rawdata"));
+                        String rawData = rawRows[i];
                         byte[] eventData = GlucoseUtils.hexToBytes(new CryptoHelper(context).decryptWithKey(rawData));
 
                         int i2 = GlucoseUtils.toUnsignedInt(eventData[1]);
@@ -306,7 +319,7 @@ public class ReviewBolusPage extends TitleBarScreen implements View.OnClickListe
                         cal.set(2000 + i2, i3, i4, i5, i6);
                         cal.add(Calendar.HOUR, config.hours);
 
-                        // Row 0 holds the header, so cursor position i goes to sheet row i + 1.
+                        // Row 0 holds the header, so copied row i goes to sheet row i + 1.
                         row = sheet.createRow(i + 1);
                         row.createCell(0).setCellValue(DateUtil.formatDateDots(cal.getTime()));
                         row.createCell(1).setCellValue(DateUtil.formatTime(cal.getTime(), displayTime));
