@@ -160,6 +160,37 @@ public class BolusJobsTest {
         assertEquals(200, pump.bolus[0]);
     }
 
+    // 23 g at 10 g/U is 2.30 U, whose hundredths a floating-point product puts just below 230.
+    private void carbs23() throws InterruptedException {
+        tap(R.id.udc_carbohydrate, "+10");
+        tap(R.id.udc_carbohydrate, "+10");
+        for (int i = 0; i < 3; i++) {
+            tap(R.id.udc_carbohydrate, "+1");
+        }
+    }
+
+    @Test
+    public void theCalculatorKeepsAnExactDoseWhole() throws Exception {
+        app = AppDriver.launch().toConnectPage("start12345");
+        pump = PumpStandIn.install();
+        pump.setClock(8, 0);
+        pump.record(6, 'G', 110);
+        app.connectPump(pump);
+        bolusMenu("Bolus Calculation");
+        carbs23();
+        assertEquals("2.30", popupText(R.id.txt_carbohydrate));
+        assertEquals("2.30", popupText(R.id.txt_bolus));
+    }
+
+    @Test
+    public void theCarbCalculatorKeepsAnExactDoseWhole() throws Exception {
+        connect();
+        pump.bolusOptions[1] = 1;
+        bolusMenu("Bolus");
+        carbs23();
+        assertEquals("2.30", popupText(R.id.txt_bolus));
+    }
+
     @Test
     public void anExtendedBolusShowsInTheHeaderUntilItIsStopped() throws Exception {
         connect();

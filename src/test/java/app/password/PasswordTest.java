@@ -138,6 +138,23 @@ public class PasswordTest {
         assertEquals(View.GONE, view.getVisibility());
     }
 
+    /** Wrong entries before an unlock do not count against the next one. */
+    @Test
+    @Config(instrumentedPackages = "com.lormenix.anydana.MainActivity")
+    public void theRightPasswordClearsTheWrongEntriesBeforeIt() throws Exception {
+        AppDriver app = AppDriver.launch().toConnectPage("abcd12345");
+        AppPasswordView view = AppDriver.find(app.activity.getWindow().getDecorView(), AppPasswordView.class);
+        away(app, Duration.ofMinutes(10));
+        for (int i = 0; i < 4; i++) {
+            enter(app, view, "abcd0000" + i);
+        }
+        enter(app, view, "abcd12345");
+        away(app, Duration.ofMinutes(10));
+        enter(app, view, "abcd00009");
+        enter(app, view, "abcd12345");
+        assertEquals(View.GONE, view.getVisibility());
+    }
+
     private static void away(AppDriver app, Duration time) throws InterruptedException {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
         ShadowSystemClock.advanceBy(time);

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.lormenix.anydana.chain.R;
@@ -54,6 +55,21 @@ public class MainActivityStartTest {
         assertEquals(page.getContext().getString(R.string.str_002),
                 ((TextView) page.findViewById(R.id.txt_connectstate)).getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.btn_selectdevice).getVisibility());
+    }
+
+    @Test
+    public void thePumpListOpensAndClosesWithBluetoothOff() throws Exception {
+        ScreenNavigator navigator = startToConnectPage();
+        ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        bluetooth.setBleScanAlwaysAvailable(false);
+        bluetooth.setEnabled(false);
+
+        navigator.getVisibleView().findViewById(R.id.btn_selectdevice).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(navigator.getVisibleView() instanceof DeviceListView);
+        navigator.getVisibleView().findViewById(R.id.img_titlebase_left).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(navigator.getVisibleView() instanceof PumpConnectPage);
     }
 
     @Test

@@ -69,6 +69,23 @@ public class ScreenFrameworkTest {
         assertFalse(activity.isPopupShowing());
     }
 
+    // A timed message hides itself when its time is up, and a result's pending hide leaves the
+    // message shown after it.
+    @Test
+    public void theOverlayHidesOnItsOwnTimeOnly() {
+        activity.showMessage("wait", null, 2);
+        idle(1000);
+        assertTrue(activity.isOverlayShowing());
+        idle(1500);
+        assertFalse(activity.isOverlayShowing());
+
+        activity.showLoadingMessage("first");
+        activity.showCompleteMessage("done");
+        activity.showLoadingMessage("second");
+        idle(1000);
+        assertTrue(activity.isOverlayShowing());
+    }
+
     @Test
     public void pushAndPopCallBackOnceAndLeaveThroughTheScreensOwnExit() {
         ScreenNavigator navigator = new ScreenNavigator(activity);
