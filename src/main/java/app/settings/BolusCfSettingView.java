@@ -293,69 +293,69 @@ public class BolusCfSettingView extends TitleBarScreen implements View.OnClickLi
             // Each case skips the clicked slider itself and acts only on sliders whose bottom part
             // is showing.
             switch(v.getId()){
-                case R.id.morning_cir :     if(morningCf.getbottomShow()){       morningCf.expandSlider(true); }
-                                            if(afternoonCir.getbottomShow()){    afternoonCir.expandSlider(true); }
-                                            if(afternoonCf.getbottomShow()){    afternoonCf.expandSlider(true); }
-                                            if(eveningCir.getbottomShow()){        eveningCir.expandSlider(true); }
-                                            if(eveningCf.getbottomShow()){       eveningCf.expandSlider(true); }
-                                            if(nightCir.getbottomShow()){         nightCir.expandSlider(true); }
-                                            if(nightCf.getbottomShow()){        nightCf.expandSlider(true); }
+                case R.id.morning_cir :     if(morningCf.getbottomShow()){       morningCf.collapseSlider(true); }
+                                            if(afternoonCir.getbottomShow()){    afternoonCir.collapseSlider(true); }
+                                            if(afternoonCf.getbottomShow()){    afternoonCf.collapseSlider(true); }
+                                            if(eveningCir.getbottomShow()){        eveningCir.collapseSlider(true); }
+                                            if(eveningCf.getbottomShow()){       eveningCf.collapseSlider(true); }
+                                            if(nightCir.getbottomShow()){         nightCir.collapseSlider(true); }
+                                            if(nightCf.getbottomShow()){        nightCf.collapseSlider(true); }
                 break;
-                case R.id.morning_cf :      if(morningCir.getbottomShow()){       morningCir.expandSlider(true); }
-                                            if(afternoonCir.getbottomShow()){    afternoonCir.expandSlider(true); }
-                                            if(afternoonCf.getbottomShow()){    afternoonCf.expandSlider(true); }
-                                            if(eveningCir.getbottomShow()){        eveningCir.expandSlider(true); }
-                                            if(eveningCf.getbottomShow()){       eveningCf.expandSlider(true); }
-                                            if(nightCir.getbottomShow()){         nightCir.expandSlider(true); }
-                                            if(nightCf.getbottomShow()){        nightCf.expandSlider(true); }
+                case R.id.morning_cf :      if(morningCir.getbottomShow()){       morningCir.collapseSlider(true); }
+                                            if(afternoonCir.getbottomShow()){    afternoonCir.collapseSlider(true); }
+                                            if(afternoonCf.getbottomShow()){    afternoonCf.collapseSlider(true); }
+                                            if(eveningCir.getbottomShow()){        eveningCir.collapseSlider(true); }
+                                            if(eveningCf.getbottomShow()){       eveningCf.collapseSlider(true); }
+                                            if(nightCir.getbottomShow()){         nightCir.collapseSlider(true); }
+                                            if(nightCf.getbottomShow()){        nightCf.collapseSlider(true); }
                 break;
-                case R.id.afternoon_cir :   if(morningCir.getbottomShow()){       morningCir.expandSlider(true); }
-                                            if(morningCf.getbottomShow()){      morningCf.expandSlider(true); }
-                                            if(afternoonCf.getbottomShow()){    afternoonCf.expandSlider(true); }
-                                            if(eveningCir.getbottomShow()){        eveningCir.expandSlider(true); }
-                                            if(eveningCf.getbottomShow()){       eveningCf.expandSlider(true); }
-                                            if(nightCir.getbottomShow()){         nightCir.expandSlider(true); }
-                                            if(nightCf.getbottomShow()){        nightCf.expandSlider(true); }
+                case R.id.afternoon_cir :   if(morningCir.getbottomShow()){       morningCir.collapseSlider(true); }
+                                            if(morningCf.getbottomShow()){      morningCf.collapseSlider(true); }
+                                            if(afternoonCf.getbottomShow()){    afternoonCf.collapseSlider(true); }
+                                            if(eveningCir.getbottomShow()){        eveningCir.collapseSlider(true); }
+                                            if(eveningCf.getbottomShow()){       eveningCf.collapseSlider(true); }
+                                            if(nightCir.getbottomShow()){         nightCir.collapseSlider(true); }
+                                            if(nightCf.getbottomShow()){        nightCf.collapseSlider(true); }
                 break;
-                case R.id.afternoon_cf :    if(morningCir.getbottomShow()){       morningCir.expandSlider(true); }
-                                            if(morningCf.getbottomShow()){      morningCf.expandSlider(true); }
-                                            if(afternoonCir.getbottomShow()){   afternoonCir.expandSlider(true); }
-                                            if(eveningCir.getbottomShow()){        eveningCir.expandSlider(true); }
-                                            if(eveningCf.getbottomShow()){       eveningCf.expandSlider(true); }
-                                            if(nightCir.getbottomShow()){         nightCir.expandSlider(true); }
-                                            if(nightCf.getbottomShow()){        nightCf.expandSlider(true); }
+                case R.id.afternoon_cf :    if(morningCir.getbottomShow()){       morningCir.collapseSlider(true); }
+                                            if(morningCf.getbottomShow()){      morningCf.collapseSlider(true); }
+                                            if(afternoonCir.getbottomShow()){   afternoonCir.collapseSlider(true); }
+                                            if(eveningCir.getbottomShow()){        eveningCir.collapseSlider(true); }
+                                            if(eveningCf.getbottomShow()){       eveningCf.collapseSlider(true); }
+                                            if(nightCir.getbottomShow()){         nightCir.collapseSlider(true); }
+                                            if(nightCf.getbottomShow()){        nightCf.collapseSlider(true); }
                 break;
-                case R.id.evening_cir :     if(morningCir.getbottomShow()){       morningCir.expandSlider(true); }
-                                            if(morningCf.getbottomShow()){      morningCf.expandSlider(true); }
-                                            if(afternoonCir.getbottomShow()){   afternoonCir.expandSlider(true); }
-                                            if(afternoonCf.getbottomShow()){    afternoonCf.expandSlider(true); }
-                                            if(eveningCf.getbottomShow()){       eveningCf.expandSlider(true); }
-                                            if(nightCir.getbottomShow()){         nightCir.expandSlider(true); }
-                                            if(nightCf.getbottomShow()){        nightCf.expandSlider(true); }
+                case R.id.evening_cir :     if(morningCir.getbottomShow()){       morningCir.collapseSlider(true); }
+                                            if(morningCf.getbottomShow()){      morningCf.collapseSlider(true); }
+                                            if(afternoonCir.getbottomShow()){   afternoonCir.collapseSlider(true); }
+                                            if(afternoonCf.getbottomShow()){    afternoonCf.collapseSlider(true); }
+                                            if(eveningCf.getbottomShow()){       eveningCf.collapseSlider(true); }
+                                            if(nightCir.getbottomShow()){         nightCir.collapseSlider(true); }
+                                            if(nightCf.getbottomShow()){        nightCf.collapseSlider(true); }
                 break;
-                case R.id.evening_cf :      if(morningCir.getbottomShow()){       morningCir.expandSlider(true); }
-                                            if(morningCf.getbottomShow()){      morningCf.expandSlider(true); }
-                                            if(afternoonCir.getbottomShow()){   afternoonCir.expandSlider(true); }
-                                            if(afternoonCf.getbottomShow()){    afternoonCf.expandSlider(true); }
-                                            if(eveningCir.getbottomShow()){        eveningCir.expandSlider(true); }
-                                            if(nightCir.getbottomShow()){         nightCir.expandSlider(true); }
-                                            if(nightCf.getbottomShow()){        nightCf.expandSlider(true); }
+                case R.id.evening_cf :      if(morningCir.getbottomShow()){       morningCir.collapseSlider(true); }
+                                            if(morningCf.getbottomShow()){      morningCf.collapseSlider(true); }
+                                            if(afternoonCir.getbottomShow()){   afternoonCir.collapseSlider(true); }
+                                            if(afternoonCf.getbottomShow()){    afternoonCf.collapseSlider(true); }
+                                            if(eveningCir.getbottomShow()){        eveningCir.collapseSlider(true); }
+                                            if(nightCir.getbottomShow()){         nightCir.collapseSlider(true); }
+                                            if(nightCf.getbottomShow()){        nightCf.collapseSlider(true); }
                 break;
-                case R.id.night_cir :       if(morningCir.getbottomShow()){       morningCir.expandSlider(true); }
-                                            if(morningCf.getbottomShow()){      morningCf.expandSlider(true); }
-                                            if(afternoonCir.getbottomShow()){   afternoonCir.expandSlider(true); }
-                                            if(afternoonCf.getbottomShow()){    afternoonCf.expandSlider(true); }
-                                            if(eveningCir.getbottomShow()){        eveningCir.expandSlider(true); }
-                                            if(eveningCf.getbottomShow()){       eveningCf.expandSlider(true); }
-                                            if(nightCf.getbottomShow()){        nightCf.expandSlider(true); }
+                case R.id.night_cir :       if(morningCir.getbottomShow()){       morningCir.collapseSlider(true); }
+                                            if(morningCf.getbottomShow()){      morningCf.collapseSlider(true); }
+                                            if(afternoonCir.getbottomShow()){   afternoonCir.collapseSlider(true); }
+                                            if(afternoonCf.getbottomShow()){    afternoonCf.collapseSlider(true); }
+                                            if(eveningCir.getbottomShow()){        eveningCir.collapseSlider(true); }
+                                            if(eveningCf.getbottomShow()){       eveningCf.collapseSlider(true); }
+                                            if(nightCf.getbottomShow()){        nightCf.collapseSlider(true); }
                 break;
-                case R.id.night_cf :        if(morningCir.getbottomShow()){       morningCir.expandSlider(true); }
-                                            if(morningCf.getbottomShow()){      morningCf.expandSlider(true); }
-                                            if(afternoonCir.getbottomShow()){   afternoonCir.expandSlider(true); }
-                                            if(afternoonCf.getbottomShow()){    afternoonCf.expandSlider(true); }
-                                            if(eveningCir.getbottomShow()){        eveningCir.expandSlider(true); }
-                                            if(eveningCf.getbottomShow()){       eveningCf.expandSlider(true); }
-                                            if(nightCir.getbottomShow()){         nightCir.expandSlider(true); }
+                case R.id.night_cf :        if(morningCir.getbottomShow()){       morningCir.collapseSlider(true); }
+                                            if(morningCf.getbottomShow()){      morningCf.collapseSlider(true); }
+                                            if(afternoonCir.getbottomShow()){   afternoonCir.collapseSlider(true); }
+                                            if(afternoonCf.getbottomShow()){    afternoonCf.collapseSlider(true); }
+                                            if(eveningCir.getbottomShow()){        eveningCir.collapseSlider(true); }
+                                            if(eveningCf.getbottomShow()){       eveningCf.collapseSlider(true); }
+                                            if(nightCir.getbottomShow()){         nightCir.collapseSlider(true); }
                 break;
             }
         }
@@ -427,14 +427,14 @@ public class BolusCfSettingView extends TitleBarScreen implements View.OnClickLi
         nightCf.setFormatter(format);
         nightCf.setFormatInc(inc);
         // Expansion state is reset on every load so that none carries over from a previous visit.
-        morningCir.expandSlider(false);
-        morningCf.expandSlider(false);
-        afternoonCir.expandSlider(false);
-        afternoonCf.expandSlider(false);
-        eveningCir.expandSlider(false);
-        eveningCf.expandSlider(false);
-        nightCir.expandSlider(false);
-        nightCf.expandSlider(false);
+        morningCir.collapseSlider(false);
+        morningCf.collapseSlider(false);
+        afternoonCir.collapseSlider(false);
+        afternoonCf.collapseSlider(false);
+        eveningCir.collapseSlider(false);
+        eveningCf.collapseSlider(false);
+        nightCir.collapseSlider(false);
+        nightCf.collapseSlider(false);
 
         morningCir.setValue(profileHolder.profile.getField4());
         morningCf.setValue(profileHolder.profile.getField18());

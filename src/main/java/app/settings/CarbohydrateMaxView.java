@@ -85,7 +85,7 @@ public class CarbohydrateMaxView extends TitleBarScreen implements View.OnClickL
 
         Resources resources = getResources();
 
-        slider.expandSlider(false);
+        slider.collapseSlider(false);
         slider.setShowUnit(true);
         slider.setUnit(resources.getString(R.string.str_033));
         // If no value has been stored yet, the slider starts at 100.

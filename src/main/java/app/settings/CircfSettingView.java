@@ -279,7 +279,7 @@ public class CircfSettingView extends TitleBarScreen implements View.OnClickList
       for (SettingItemSlider item : sliders) {
         if (item.getId() != view.getId()) {
           if (item.getbottomShow()) {
-            item.expandSlider(true);
+            item.collapseSlider(true);
           }
         }
       }
@@ -325,7 +325,7 @@ public class CircfSettingView extends TitleBarScreen implements View.OnClickList
         sliders[i].setFormatInc(threeDot1 ? 1.0d : 0.01d);
         sliders[i].setValue(settings.packet.getSecondValue(i));
       }
-      sliders[i].expandSlider(false);
+      sliders[i].collapseSlider(false);
       sliders[i].setOnSettingSliderListener(sliderListener);
     }
   }

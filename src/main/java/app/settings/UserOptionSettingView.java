@@ -122,15 +122,15 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 		if(alarm.getBottomShow())
 			alarm.refreshBottomLayout(true);
 		if(lcdOnTime.getbottomShow())
-			lcdOnTime.expandSlider(true);
+			lcdOnTime.collapseSlider(true);
 		if(backlightOnTime.getbottomShow())
-			backlightOnTime.expandSlider(true);
+			backlightOnTime.collapseSlider(true);
 		if(shutdown.getbottomShow())
-			shutdown.expandSlider(true);
+			shutdown.collapseSlider(true);
 		if(lowReservoir.getbottomShow())
-			lowReservoir.expandSlider(true);
+			lowReservoir.collapseSlider(true);
 		if(targetBg.getbottomShow())
-			targetBg.expandSlider(true);
+			targetBg.collapseSlider(true);
 		
 		// 변경 사항이 있으면 팝업제공
 		if (hasChanges()) {
@@ -396,87 +396,87 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 			if(alarm.getBottomShow())
 				alarm.refreshBottomLayout(true);
 			if (backlightOnTime.getbottomShow())
-				backlightOnTime.expandSlider(true);
+				backlightOnTime.collapseSlider(true);
 			if(shutdown.getbottomShow())
-				shutdown.expandSlider(true);
+				shutdown.collapseSlider(true);
 			if(lowReservoir.getbottomShow())
-				lowReservoir.expandSlider(true);
+				lowReservoir.collapseSlider(true);
 			if(targetBg.getbottomShow())
-				targetBg.expandSlider(true);
+				targetBg.collapseSlider(true);
 			break;
 		case R.id.item_backlightontime:
 			if(alarm.getBottomShow())
 				alarm.refreshBottomLayout(true);
 			if (lcdOnTime.getbottomShow())
-				lcdOnTime.expandSlider(true);
+				lcdOnTime.collapseSlider(true);
 			if(shutdown.getbottomShow())
-				shutdown.expandSlider(true);
+				shutdown.collapseSlider(true);
 			if(lowReservoir.getbottomShow())
-				lowReservoir.expandSlider(true);
+				lowReservoir.collapseSlider(true);
 			if(targetBg.getbottomShow())
-				targetBg.expandSlider(true);
+				targetBg.collapseSlider(true);
 			break;
 		case R.id.item_shutdown:
 			if(alarm.getBottomShow())
 				alarm.refreshBottomLayout(true);
 			if (lcdOnTime.getbottomShow())
-				lcdOnTime.expandSlider(true);
+				lcdOnTime.collapseSlider(true);
 			if (backlightOnTime.getbottomShow())
-				backlightOnTime.expandSlider(true);
+				backlightOnTime.collapseSlider(true);
 			if(lowReservoir.getbottomShow())
-				lowReservoir.expandSlider(true);
+				lowReservoir.collapseSlider(true);
 			if(targetBg.getbottomShow())
-				targetBg.expandSlider(true);
+				targetBg.collapseSlider(true);
 			break;
 		case R.id.item_lowreservoir:
 			if(alarm.getBottomShow())
 				alarm.refreshBottomLayout(true);
 			if (lcdOnTime.getbottomShow())
-				lcdOnTime.expandSlider(true);
+				lcdOnTime.collapseSlider(true);
 			if (backlightOnTime.getbottomShow())
-				backlightOnTime.expandSlider(true);
+				backlightOnTime.collapseSlider(true);
 			if(shutdown.getbottomShow())
-				shutdown.expandSlider(true);
+				shutdown.collapseSlider(true);
 			if(targetBg.getbottomShow())
-				targetBg.expandSlider(true);
+				targetBg.collapseSlider(true);
 			break;
 		case R.id.item_alarm:
 			if (lcdOnTime.getbottomShow())
-				lcdOnTime.expandSlider(true);
+				lcdOnTime.collapseSlider(true);
 			if (backlightOnTime.getbottomShow())
-				backlightOnTime.expandSlider(true);
+				backlightOnTime.collapseSlider(true);
 			if(shutdown.getbottomShow())
-				shutdown.expandSlider(true);
+				shutdown.collapseSlider(true);
 			if(lowReservoir.getbottomShow())
-				lowReservoir.expandSlider(true);
+				lowReservoir.collapseSlider(true);
 			if(targetBg.getbottomShow())
-				targetBg.expandSlider(true);
+				targetBg.collapseSlider(true);
 			break;
 		case R.id.item_glucoseunit:
 			if(alarm.getBottomShow())
 				alarm.refreshBottomLayout(true);
 			if (lcdOnTime.getbottomShow())
-				lcdOnTime.expandSlider(true);
+				lcdOnTime.collapseSlider(true);
 			if (backlightOnTime.getbottomShow())
-				backlightOnTime.expandSlider(true);
+				backlightOnTime.collapseSlider(true);
 			if(shutdown.getbottomShow())
-				shutdown.expandSlider(true);
+				shutdown.collapseSlider(true);
 			if(lowReservoir.getbottomShow())
-				lowReservoir.expandSlider(true);
+				lowReservoir.collapseSlider(true);
 			if(targetBg.getbottomShow())
-				targetBg.expandSlider(true);
+				targetBg.collapseSlider(true);
 			break;
 		case R.id.item_target_bg:
 			if(alarm.getBottomShow())
 				alarm.refreshBottomLayout(true);
 			if (lcdOnTime.getbottomShow())
-				lcdOnTime.expandSlider(true);
+				lcdOnTime.collapseSlider(true);
 			if (backlightOnTime.getbottomShow())
-				backlightOnTime.expandSlider(true);
+				backlightOnTime.collapseSlider(true);
 			if(shutdown.getbottomShow())
-				shutdown.expandSlider(true);
+				shutdown.collapseSlider(true);
 			if(lowReservoir.getbottomShow())
-				lowReservoir.expandSlider(true);
+				lowReservoir.collapseSlider(true);
 			break;
 		}
 	}
@@ -516,7 +516,7 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 		alarm.setSelectItemIndex((data.settings.getBattery() & 0x03) - 1);
 		alarm.setOnListitemChangeListener(this);
 		
-		lcdOnTime.expandSlider(false);
+		lcdOnTime.collapseSlider(false);
 		lcdOnTime.setShowUnit(true);
 		lcdOnTime.setUnit(res.getString(R.string.str_1001));
 		lcdOnTime.setValue(data.settings.getReservoir());
@@ -524,7 +524,7 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 		
 		// Backlight time can be 0 only on Dana-i; other models start at 1.
 		backlightOnTime.setMin(!isDanaI?1:0);
-		backlightOnTime.expandSlider(false);
+		backlightOnTime.collapseSlider(false);
 		backlightOnTime.setShowUnit(true);
 		backlightOnTime.setUnit(res.getString(R.string.str_1001));
 		backlightOnTime.setValue(data.settings.getBasal());
@@ -534,13 +534,13 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 		glucoseUnit.setLeftOn(data.settings.getSpeed() == 0);
 		glucoseUnit.setOnLeftOnChangedListener(this::onGlucoseUnitChanged);
 		
-		shutdown.expandSlider(false);
+		shutdown.collapseSlider(false);
 		shutdown.setShowUnit(true);
 		shutdown.setUnit(res.getString(R.string.str_128));
 		shutdown.setValue(data.settings.getTempBasal());
 		shutdown.setOnSettingSliderListener(this);
 		
-		lowReservoir.expandSlider(false);
+		lowReservoir.collapseSlider(false);
 		lowReservoir.setShowUnit(true);
 		lowReservoir.setUnit(res.getString(R.string.str_009));
 		lowReservoir.setValue(data.settings.getDuration());
@@ -563,7 +563,7 @@ public class UserOptionSettingView extends TitleBarScreen implements View.OnClic
 				this.targetBg.setFormatter("0.0");
 				this.targetBg.setFormatInc(0.01);
 			}
-			targetBg.expandSlider(false);
+			targetBg.collapseSlider(false);
 			targetBg.setShowUnit(false);
 			targetBg.setValue(data.settings.getExtraCode());
 		}

@@ -143,7 +143,7 @@ public class SettingItemSlider extends FrameLayout implements View.OnClickListen
     /**
      * Passes open=false, so this closes the slider. It does nothing while the arrow is hidden.
      */
-    public void expandSlider(boolean animate) {
+    public void collapseSlider(boolean animate) {
         animateSlider(false, animate);
     }
 
