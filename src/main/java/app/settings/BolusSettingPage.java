@@ -475,23 +475,23 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
     public void handleClick(View v) {
         // Tapping one item acts on every other item whose bottom part is showing and leaves the
         // tapped item untouched. The calculator selector is handled with refreshBottomLayout and
-        // the missed-bolus items with expandSection.
+        // the missed-bolus items with collapseSection.
         switch(v.getId()) {
             case R.id.cw_bolus_calculator:
                 if(this.missedBolus1.getBottomShow()) {
-                    this.missedBolus1.expandSection(true);
+                    this.missedBolus1.collapseSection(true);
                 }
 
                 if(this.missedBolus2.getBottomShow()) {
-                    this.missedBolus2.expandSection(true);
+                    this.missedBolus2.collapseSection(true);
                 }
 
                 if(this.missedBolus3.getBottomShow()) {
-                    this.missedBolus3.expandSection(true);
+                    this.missedBolus3.collapseSection(true);
                 }
 
                 if(this.missedBolus4.getBottomShow()) {
-                    this.missedBolus4.expandSection(true);
+                    this.missedBolus4.collapseSection(true);
                 }
                 break;
             case R.id.cw_missed_bolus_1:
@@ -500,15 +500,15 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                 }
 
                 if(this.missedBolus2.getBottomShow()) {
-                    this.missedBolus2.expandSection(true);
+                    this.missedBolus2.collapseSection(true);
                 }
 
                 if(this.missedBolus3.getBottomShow()) {
-                    this.missedBolus3.expandSection(true);
+                    this.missedBolus3.collapseSection(true);
                 }
 
                 if(this.missedBolus4.getBottomShow()) {
-                    this.missedBolus4.expandSection(true);
+                    this.missedBolus4.collapseSection(true);
                 }
                 break;
             case R.id.cw_missed_bolus_2:
@@ -517,15 +517,15 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                 }
 
                 if(this.missedBolus1.getBottomShow()) {
-                    this.missedBolus1.expandSection(true);
+                    this.missedBolus1.collapseSection(true);
                 }
 
                 if(this.missedBolus3.getBottomShow()) {
-                    this.missedBolus3.expandSection(true);
+                    this.missedBolus3.collapseSection(true);
                 }
 
                 if(this.missedBolus4.getBottomShow()) {
-                    this.missedBolus4.expandSection(true);
+                    this.missedBolus4.collapseSection(true);
                 }
                 break;
             case R.id.cw_missed_bolus_3:
@@ -534,15 +534,15 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                 }
 
                 if(this.missedBolus1.getBottomShow()) {
-                    this.missedBolus1.expandSection(true);
+                    this.missedBolus1.collapseSection(true);
                 }
 
                 if(this.missedBolus2.getBottomShow()) {
-                    this.missedBolus2.expandSection(true);
+                    this.missedBolus2.collapseSection(true);
                 }
 
                 if(this.missedBolus4.getBottomShow()) {
-                    this.missedBolus4.expandSection(true);
+                    this.missedBolus4.collapseSection(true);
                 }
                 break;
             case R.id.cw_missed_bolus_4:
@@ -551,15 +551,15 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
                 }
 
                 if(this.missedBolus1.getBottomShow()) {
-                    this.missedBolus1.expandSection(true);
+                    this.missedBolus1.collapseSection(true);
                 }
 
                 if(this.missedBolus2.getBottomShow()) {
-                    this.missedBolus2.expandSection(true);
+                    this.missedBolus2.collapseSection(true);
                 }
 
                 if(this.missedBolus3.getBottomShow()) {
-                    this.missedBolus3.expandSection(true);
+                    this.missedBolus3.collapseSection(true);
                 }
         }
 
@@ -624,19 +624,19 @@ public class BolusSettingPage extends TitleBarScreen implements View.OnClickList
             missedBolus2.updateStartTime(state.settings.getField9(), state.settings.getField10());
             missedBolus2.updateEndTime(state.settings.getField11(), state.settings.getField12());
             missedBolus2.setOnTimeAndSwitchChangeListener(this);
-            missedBolus2.expandSection(false);
+            missedBolus2.collapseSection(false);
 
             missedBolus3.initSwitch((state.settings.getField4() & 4) == 4);
             missedBolus3.updateStartTime(state.settings.getField13(), state.settings.getField14());
             missedBolus3.updateEndTime(state.settings.getField15(), state.settings.getField16());
             missedBolus3.setOnTimeAndSwitchChangeListener(this);
-            missedBolus3.expandSection(false);
+            missedBolus3.collapseSection(false);
 
             missedBolus4.initSwitch((state.settings.getField4() & 8) == 8);
             missedBolus4.updateStartTime(state.settings.getField17(), state.settings.getField18());
             missedBolus4.updateEndTime(state.settings.getField19(), state.settings.getField20());
             missedBolus4.setOnTimeAndSwitchChangeListener(this);
-            missedBolus4.expandSection(false);
+            missedBolus4.collapseSection(false);
         }
     }
 

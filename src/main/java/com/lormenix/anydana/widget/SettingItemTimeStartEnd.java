@@ -176,7 +176,7 @@ public class SettingItemTimeStartEnd extends FrameLayout implements CustomSwitch
     /**
      * Passes open=false, so this closes the section.
      */
-    public void expandSection(boolean animate) {
+    public void collapseSection(boolean animate) {
         animateSection(false, animate);
     }
 
