@@ -36,10 +36,9 @@ public class PopupUpDownController extends FrameLayout {
     */
     public interface ValueChangeListener {
         /**
-         * confirm carries isBolus(), which is the seek bar's tracking state at the moment of
-         * notification.
+         * tracking is the seek bar's tracking state at the moment of notification.
          */
-        void onValueChanged(PopupUpDownController source, int value, boolean confirm);
+        void onValueChanged(PopupUpDownController source, int value, boolean tracking);
     }
 
     private void onProgressChanged(int progress) {
@@ -57,7 +56,7 @@ public class PopupUpDownController extends FrameLayout {
     };
     private void notifyValueChanged() {
         if ( valueChangeListener != null ) {
-            valueChangeListener.onValueChanged(this, getValue(), isBolus());
+            valueChangeListener.onValueChanged(this, getValue(), isTracking());
         }
     }
 
@@ -114,7 +113,7 @@ public class PopupUpDownController extends FrameLayout {
             setMax(typedArray.getInteger(5, 100));
             setMin(typedArray.getInteger(6, 0));
             setValue(typedArray.getInteger(8, 0));
-            // This sets the seek bar's alternate steps. isBolus() reports tracking, not this flag.
+            // This sets the seek bar's alternate steps.
             setIsBolus(typedArray.getBoolean(3, false));
             typedArray.recycle();
         }
@@ -134,7 +133,7 @@ public class PopupUpDownController extends FrameLayout {
 	/**
 	* Returns whether the progress bar is tracking.
 	*/
-    public boolean isBolus() {
+    public boolean isTracking() {
         return seekBar.isTracking();
     }
 
