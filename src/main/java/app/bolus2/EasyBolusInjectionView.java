@@ -39,10 +39,9 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
     private InjectionInfo injectionInfo;
 
     /**
-     * Despite its name, it holds the time of the latest progress packet, and 0 after a completion
-     * or stop packet.
+     * The time of the latest progress packet, and 0 after a completion or stop packet.
      */
-    private long injectStartTime = 0L;
+    private long lastProgressTime = 0L;
     private boolean stopPending = false;
 
     public EasyBolusInjectionView(BaseActivity activity, ScreenNavigator store, MainScreen router) {
@@ -94,21 +93,21 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
                         stopBolus();
                         return;
                     }
-                    injectStartTime = System.currentTimeMillis();
+                    lastProgressTime = System.currentTimeMillis();
                     return;
                 }
                 if (data instanceof DeviceTypeB) {
                     DeviceTypeB completePacket = (DeviceTypeB) data;
                     updateValue = injectionInfo.amount - completePacket.getValue();
                     valueText.setText(GlucoseUtils.formatGlucose(updateValue));
-                    injectStartTime = 0L;
+                    lastProgressTime = 0L;
                     stopPending = false;
                 } else {
                     // A stop acknowledgement speaks a message and keeps the screen open. Unknown
                     // packet types are ignored.
                     if (data instanceof EmptyPacketB) {
                         SpeechPlayer.getInstance(context).speakText(activity.getString(R.string.easy_voice_injection_stop));
-                        injectStartTime = 0L;
+                        lastProgressTime = 0L;
                         stopPending = false;
                     }
                     return;
@@ -137,7 +136,7 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
      */
     private void onStopConfirmed(int result, Object data) {
         if (result == 1) {
-            long elapsed = System.currentTimeMillis() - injectStartTime;
+            long elapsed = System.currentTimeMillis() - lastProgressTime;
             if (elapsed > 300) {
                 stopPending = true;
             } else {
