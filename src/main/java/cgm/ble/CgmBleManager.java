@@ -60,7 +60,7 @@ public class CgmBleManager {
     private ArrayList<ConnectionListener> connectionListeners = null;
     private ArrayList<StateListener> stateListeners = null;
     private ArrayList<PacketListener> packetListeners = null;
-    private ArrayList<RawCountListener> timeoutListeners = null;
+    private ArrayList<RawCountListener> rawCountListeners = null;
     private ArrayList<GlucoseListener> glucoseListeners = null;
     private ArrayList<CalibrationListener> calibrationListeners = null;
     private BluetoothGattCharacteristic notifyCharacteristic;
@@ -193,15 +193,15 @@ public class CgmBleManager {
     }
 
     public void removeRawCountListener(RawCountListener obj) {
-        if (timeoutListeners != null)
-            timeoutListeners.remove(obj);
+        if (rawCountListeners != null)
+            rawCountListeners.remove(obj);
     }
 
     public void addRawCountListener(RawCountListener obj) {
-        if (timeoutListeners == null)
-            timeoutListeners = new ArrayList<RawCountListener>();
-        if (!timeoutListeners.contains(obj))
-            timeoutListeners.add(obj);
+        if (rawCountListeners == null)
+            rawCountListeners = new ArrayList<RawCountListener>();
+        if (!rawCountListeners.contains(obj))
+            rawCountListeners.add(obj);
     }
 
     public void removeCalibrationListener(CalibrationListener obj) {
@@ -983,21 +983,21 @@ public class CgmBleManager {
     }
 
     private void notifyRawCount(int count) {
-        if (timeoutListeners != null) {
+        if (rawCountListeners != null) {
             int j;
             RawCountListener l;
             // Same backward walk; a throwing listener is removed.
-            int i = timeoutListeners.size() - 1;
-            int k = timeoutListeners.size();
+            int i = rawCountListeners.size() - 1;
+            int k = rawCountListeners.size();
             for (j = 0;; ++j) {
                 if (j >= k) {
                     break;
                 }
-                l = (RawCountListener) timeoutListeners.get(i);
+                l = (RawCountListener) rawCountListeners.get(i);
                 try {
                     l.onRawCountChanged(count);
                 } catch (Exception e) {
-                    this.timeoutListeners.remove(i);
+                    this.rawCountListeners.remove(i);
                 }
                 --i;
             }
