@@ -200,7 +200,7 @@ public class BolusCalculationPopup extends DimmedPopupView implements View.OnCli
     }
 
     @Override
-    public void onValueChanged(PopupUpDownController controller, int direction, boolean vibrator) {
+    public void onValueChanged(PopupUpDownController controller, int value, boolean tracking) {
         updateDisplay();
     }
 

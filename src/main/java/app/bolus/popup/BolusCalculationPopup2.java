@@ -130,7 +130,7 @@ public class BolusCalculationPopup2 extends DimmedPopupView implements View.OnCl
     }
 
     @Override
-    public void onValueChanged(PopupUpDownController upDownController, int newValue, boolean byUiEvent) {
+    public void onValueChanged(PopupUpDownController upDownController, int newValue, boolean tracking) {
         updateBolus();
     }
 

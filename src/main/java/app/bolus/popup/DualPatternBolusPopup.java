@@ -61,38 +61,38 @@ public class DualPatternBolusPopup extends DimmedPopupView implements View.OnCli
      * subtracted from maxBolus. In dual mode extend is set to that remainder, so step plus extend
      * equals maxBolus. Otherwise only extend's upper bound moves.
      */
-    private void syncExtendFromStep(PopupUpDownController controller, int direction, boolean vibrator) {
+    private void syncExtendFromStep(PopupUpDownController controller, int value, boolean tracking) {
         if (input.dual) {
-            extendPicker.setValue(input.maxBolus - direction);
+            extendPicker.setValue(input.maxBolus - value);
         } else {
-            extendPicker.setChangeMax(input.maxBolus - direction);
+            extendPicker.setChangeMax(input.maxBolus - value);
         }
     }
 
     /**
      * Under the other protocol a step change only caps extend and never sets its value.
      */
-    private void limitExtendFromStep(PopupUpDownController controller, int direction, boolean vibrator) {
-        extendPicker.setChangeMax(input.maxBolus - direction);
+    private void limitExtendFromStep(PopupUpDownController controller, int value, boolean tracking) {
+        extendPicker.setChangeMax(input.maxBolus - value);
     }
 
     /**
      * Mirror of syncExtendFromStep, driven by the extend picker. In dual mode the extend picker is
      * disabled, so this runs only outside dual mode.
      */
-    private void syncStepFromExtend(PopupUpDownController controller, int direction, boolean vibrator) {
+    private void syncStepFromExtend(PopupUpDownController controller, int value, boolean tracking) {
         if (input.dual) {
-            stepPicker.setValue(input.maxBolus - direction);
+            stepPicker.setValue(input.maxBolus - value);
         } else {
-            stepPicker.setChangeMax(input.maxBolus - direction);
+            stepPicker.setChangeMax(input.maxBolus - value);
         }
     }
 
     /**
      * Mirror of limitExtendFromStep: an extend change only caps step.
      */
-    private void limitStepFromExtend(PopupUpDownController controller, int direction, boolean vibrator) {
-        stepPicker.setChangeMax(input.maxBolus - direction);
+    private void limitStepFromExtend(PopupUpDownController controller, int value, boolean tracking) {
+        stepPicker.setChangeMax(input.maxBolus - value);
     }
 
     public static DualPatternBolusPopup create(BaseActivity activity, ScreenNavigator navigator, String pupupIdLabel, com.lormenix.anydana.PopupView.PopupActionListener popupActionListener, int bolus, int maxBolus, int step) {
@@ -174,13 +174,13 @@ public class DualPatternBolusPopup extends DimmedPopupView implements View.OnCli
             // Otherwise its max leaves room for the initial extend.
             if (PumpManager.getInstance(this.activity).isExtendedProtocol()) {
                 this.stepPicker.setMax(this.input.maxBolus - (this.input.dual ? 0 : this.result.extend));
-                this.stepPicker.setOnValueChangeListener((controller, direction, vibrator) -> {
-                   syncExtendFromStep(controller, direction, vibrator);
+                this.stepPicker.setOnValueChangeListener((controller, value, tracking) -> {
+                   syncExtendFromStep(controller, value, tracking);
                 });
             } else {
                 this.stepPicker.setMax(this.input.maxBolus - this.result.extend);
-                this.stepPicker.setOnValueChangeListener((controller, direction, vibrator) -> {
-                    limitExtendFromStep(controller, direction, vibrator);
+                this.stepPicker.setOnValueChangeListener((controller, value, tracking) -> {
+                    limitExtendFromStep(controller, value, tracking);
                 });
             }
 
@@ -192,13 +192,13 @@ public class DualPatternBolusPopup extends DimmedPopupView implements View.OnCli
             if (PumpManager.getInstance(this.activity).isExtendedProtocol()) {
                 this.extendPicker.setMax(this.input.maxBolus - (this.input.dual ? 0 : this.result.step));
                 this.extendPicker.setEnabled(!this.input.dual);
-                this.extendPicker.setOnValueChangeListener((controller, direction, vibrator) -> {
-                    syncStepFromExtend(controller, direction, vibrator);
+                this.extendPicker.setOnValueChangeListener((controller, value, tracking) -> {
+                    syncStepFromExtend(controller, value, tracking);
                 });
             } else {
                 this.extendPicker.setMax(this.input.maxBolus - this.result.step);
-                this.extendPicker.setOnValueChangeListener((controller, direction, vibrator) -> {
-                    limitStepFromExtend(controller, direction, vibrator);
+                this.extendPicker.setOnValueChangeListener((controller, value, tracking) -> {
+                    limitStepFromExtend(controller, value, tracking);
                 });
             }
 
