@@ -716,17 +716,17 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
      * when building the next request.
      */
     private void requestStepBolus() {
-        final TaggedCodec request = GlucoseUtils.createUnitFormatter(this.context);
+        final TaggedCodec request = GlucoseUtils.createClockRequest(this.context);
         PumpManager.getInstance(this.context).sendCommand(request);
     }
 
     private void requestExtendedBolus() {
-        final TaggedCodec request = GlucoseUtils.createUnitFormatter(this.context);
+        final TaggedCodec request = GlucoseUtils.createClockRequest(this.context);
         PumpManager.getInstance(this.context).sendCommand(request);
     }
 
     private void requestDualBolus() {
-        final TaggedCodec request = GlucoseUtils.createUnitFormatter(this.context);
+        final TaggedCodec request = GlucoseUtils.createClockRequest(this.context);
         PumpManager.getInstance(this.context).sendCommand(request);
     }
 

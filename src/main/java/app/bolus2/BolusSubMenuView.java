@@ -712,7 +712,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
                     bolusSubUnits = result.getSpeed();
                     // The same request the calculation flow sends under STEP. The pump's reply
                     // continues the bolus chain in handleResponse.
-                    activity.showMessageNoTimeout(context.getString(R.string.str_331), () -> sendBolusStatusRequest());
+                    activity.showMessageNoTimeout(context.getString(R.string.str_331), () -> sendClockRequest());
                   }
                 }
                 return;
@@ -767,7 +767,7 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
                     bolusSubUnits = res.getSpeed();
                     // Unlike the plain bolus flow, this sends without showing a progress dialog
                     // first.
-                    TaggedCodec pkt = GlucoseUtils.createUnitFormatter(context);
+                    TaggedCodec pkt = GlucoseUtils.createClockRequest(context);
                     PumpManager pm = PumpManager.getInstance(context);
                     pm.sendCommand(pkt);
                   }
@@ -805,8 +805,8 @@ public class BolusSubMenuView extends app.bolus2.EasyScreen implements android.v
     pm.sendCommand(sData);
   }
 
-  private void sendBolusStatusRequest() {
-    TaggedCodec pkt = GlucoseUtils.createUnitFormatter(context);
+  private void sendClockRequest() {
+    TaggedCodec pkt = GlucoseUtils.createClockRequest(context);
     PumpManager pm = PumpManager.getInstance(context);
     pm.sendCommand(pkt);
   }

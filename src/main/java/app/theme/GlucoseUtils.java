@@ -170,9 +170,9 @@ public class GlucoseUtils {
     }
 
     /***
-     * Returns the codec matching the pump's protocol setting
+     * Returns the clock request matching the pump's protocol setting
      */
-    public static TaggedCodec createUnitFormatter(Context context) {
+    public static TaggedCodec createClockRequest(Context context) {
         return PumpManager.getInstance(context).isExtendedProtocol() ? new ClockExtPacket() : new ClockPacket();
     }
 
