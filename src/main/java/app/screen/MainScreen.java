@@ -770,10 +770,9 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     }
 
     /**
-     * The id from the settings screen is not used; this only announces the settings screen by
-     * voice.
+     * Announces the settings screen by voice once it is shown; the result is not used.
      */
-    private void openSettings(int id) {
+    private void announceSettingsScreen(int result) {
         SpeechPlayer.getInstance(context).speakText(SpeechPlayer.getStringResource(R.string.easy_voice_screen_app_setting));
     }
 
@@ -1205,9 +1204,9 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
                 this.currentSubScreen.onBackPressed();
             }
         } else if (id == R.id.img_top_right) {
-            // openSettings runs when the settings screen reports a result.
+            // announceSettingsScreen runs when the settings screen has been shown.
             this.navigator.showScreen(AppResources.Screen.v_Setting, Direction.IN_UP, index -> {
-                MainScreen.this.openSettings(index);
+                MainScreen.this.announceSettingsScreen(index);
             });
         } else if (id == R.id.img_top_right2) {
             OkCancelDialog.showWithCallback(this.activity, this.navigator, "DISCONNECT", ((result, data) -> onDisconnectChoice(result, data)), context.getString(R.string.easy_disconnect), context.getString(R.string.easy_yes), context.getString(R.string.easy_no));

@@ -156,7 +156,7 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 		activity.startActivity(intent);
 	}
 
-	private void showConnectError(int error) {
+	private void announceDeviceList(int result) {
 		SpeechPlayer.getInstance(context).speakText(SpeechPlayer.getStringResource(R.string.str_006));
 	}
 
@@ -610,6 +610,6 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 
 	private void showDeviceList() {
 		host.showScreenWithData( AppResources.Screen.v_DeviceList, null, this::onDeviceSelected
-				, BaseScreen.Direction.IN_LEFT, this::showConnectError);
+				, BaseScreen.Direction.IN_LEFT, this::announceDeviceList);
 	}
 }
