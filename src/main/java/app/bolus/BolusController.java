@@ -27,7 +27,7 @@ import app.bluetooth.packet.BeaconPacket;
 import app.bluetooth.packet.BolusPacket;
 import app.bluetooth.packet.DeliveryPacket;
 import app.bluetooth.packet.EmptyPacketA;
-import app.bluetooth.packet.EmptyPacketB;
+import app.bluetooth.packet.BolusStopPacket;
 import app.bluetooth.packet.ProfilePacket;
 import app.bluetooth.packet.SchedulePacket;
 import app.bluetooth.packet.StatusPacket;
@@ -749,7 +749,7 @@ public class BolusController {
                         } else {
                             if (actionType == 1) {
                                 // 주입 중지
-                                TaggedCodec eVPacketB = new EmptyPacketB();
+                                TaggedCodec eVPacketB = new BolusStopPacket();
                                 PumpManager pm106 = PumpManager.getInstance(context);
                                 pm106.sendCommand(eVPacketB);
                             }

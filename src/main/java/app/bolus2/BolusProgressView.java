@@ -19,7 +19,7 @@ import com.lormenix.danar.util.PumpManager;
 import app.screen.MainScreen;
 import app.screen.ScreenNavigator;
 import app.bolus.popup.StopStepBolusPopup;
-import app.bluetooth.packet.EmptyPacketB;
+import app.bluetooth.packet.BolusStopPacket;
 import app.theme.ThemeColors;
 import codec.tags.TaggedCodec;
 import device.DeviceTypeB;
@@ -157,9 +157,9 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
                     }, 500L);
                     return;
                 }
-            } else if (response instanceof EmptyPacketB) {
+            } else if (response instanceof BolusStopPacket) {
                 // The stop acknowledgement only clears state. The screen stays open.
-                EmptyPacketB stopPacket = (EmptyPacketB) response;
+                BolusStopPacket stopPacket = (BolusStopPacket) response;
                 notifyTime = 0L;
                 stopPending = false;
                 stopPacket.getValue();
@@ -178,7 +178,7 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
      */
     private void stopBolus() {
         logger.logDebug(tag, "Dana R stop command");
-        EmptyPacketB packet = new EmptyPacketB();
+        BolusStopPacket packet = new BolusStopPacket();
         PumpManager.getInstance(context).sendCommand(packet);
     }
 

@@ -16,7 +16,7 @@ import com.lormenix.danar.util.PumpManager;
 
 import app.screen.MainScreen;
 import app.screen.ScreenNavigator;
-import app.bluetooth.packet.EmptyPacketB;
+import app.bluetooth.packet.BolusStopPacket;
 import app.theme.GlucoseUtils;
 import app.theme.SpeechPlayer;
 import app.theme.ThemeColors;
@@ -105,7 +105,7 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
                 } else {
                     // A stop acknowledgement speaks a message and keeps the screen open. Unknown
                     // packet types are ignored.
-                    if (data instanceof EmptyPacketB) {
+                    if (data instanceof BolusStopPacket) {
                         SpeechPlayer.getInstance(context).speakText(activity.getString(R.string.easy_voice_injection_stop));
                         lastProgressTime = 0L;
                         stopPending = false;
@@ -125,7 +125,7 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
     };
 
     private void stopBolus() {
-        EmptyPacketB packet = new EmptyPacketB();
+        BolusStopPacket packet = new BolusStopPacket();
         PumpManager.getInstance(context).sendCommand(packet);
     }
 

@@ -153,7 +153,7 @@ public abstract class TaggedCodec {
                     case 0x41: { c = new app.bluetooth.packet.SchedulePacket(data); break; }
                     case 0x42: { c = new app.bluetooth.packet.ErrorPacket(data); break; }
                     case 0x43: { c = new app.bluetooth.packet.AlarmPacket(data); break; }
-                    case 0x44: { c = new app.bluetooth.packet.EmptyPacketB(data); break; }
+                    case 0x44: { c = new app.bluetooth.packet.BolusStopPacket(data); break; }
                     case 0x45: { c = new app.bluetooth.packet.BolusPacket(data); break; }
                     case 0x46: { c = new app.bluetooth.packet.VersionPacket(data); break; }
                     case 0x47: { c = new app.bluetooth.packet.StatusPacket2(data); break; }

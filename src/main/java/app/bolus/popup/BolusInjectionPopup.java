@@ -21,7 +21,7 @@ import app.screen.ScreenNavigator;
 import app.theme.GlucoseUtils;
 import app.theme.ThemeColors;
 
-import app.bluetooth.packet.EmptyPacketB;
+import app.bluetooth.packet.BolusStopPacket;
 
 import codec.tags.TaggedCodec;
 
@@ -151,8 +151,8 @@ public class BolusInjectionPopup extends DimmedPopupView implements View.OnClick
                             notifyResult(0, data3);
                             return;
                         }
-                        if(response instanceof EmptyPacketB) {
-                            EmptyPacketB emptyPacketB = (EmptyPacketB)response;
+                        if(response instanceof BolusStopPacket) {
+                            BolusStopPacket emptyPacketB = (BolusStopPacket)response;
                             emptyPacketB.getValue();
                             return;
                         }

@@ -25,7 +25,7 @@ import app.bluetooth.packet.BeaconPacket;
 import app.bluetooth.packet.DataPacket;
 import app.bluetooth.packet.DeliveryPacket;
 import app.bluetooth.packet.EmptyPacketA;
-import app.bluetooth.packet.EmptyPacketB;
+import app.bluetooth.packet.BolusStopPacket;
 import app.bluetooth.packet.ProfilePacket;
 import app.bluetooth.packet.RatePacket;
 import app.bluetooth.packet.SchedulePacket;
@@ -200,7 +200,7 @@ public class PacketManager {
                         // sent last sets the base for 257 and 514.
                         PacketManager.this.sequenceNumber = ((BeaconPacket)packet).getFirst();
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(1032, ((Encodable)packet).toBytes()));
-                    } else if (packet instanceof EmptyPacketB) {
+                    } else if (packet instanceof BolusStopPacket) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(257, (byte[])null));
                     } else if (packet instanceof StatusReportPacket) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(12811, (byte[])null));
@@ -863,7 +863,7 @@ public class PacketManager {
                     ((BeaconPacket)packet).setValue(value);
                     completed = true;
                 }
-            } else if (packet instanceof EmptyPacketB) {
+            } else if (packet instanceof BolusStopPacket) {
                 // The head is removed without setting record. The 257 handling below returns a
                 // DeviceTypeB in every case.
                 if (cmd == 257) {
@@ -1321,7 +1321,7 @@ public class PacketManager {
         }
 
         // Handled after the queue step, so a DeviceTypeB carrying sequenceNumber is returned even
-        // when EmptyPacketB was removed just before.
+        // when BolusStopPacket was removed just before.
         if (cmd == 257) {
             DeviceTypeB result = new DeviceTypeB();
             result.refresh();

@@ -33,7 +33,7 @@ import device.DeviceTypeA;
 import device.DeviceTypeB;
 import device.DeviceTypeD;
 
-import app.bluetooth.packet.EmptyPacketB;
+import app.bluetooth.packet.BolusStopPacket;
 import app.bluetooth.packet.StatusPacket;
 
 import control.BlePairingRequest;
@@ -681,7 +681,7 @@ public class PumpManager {
                             } else {
                                 if (pendingMessages.size() > 0) {
                                     TaggedCodec pending = pendingMessages.get(0);
-                                    if (pending instanceof EmptyPacketB && tagged instanceof DeviceTypeB) {
+                                    if (pending instanceof BolusStopPacket && tagged instanceof DeviceTypeB) {
                                         pendingMessages.remove(0);
                                         if (pendingMessages.size() <= 0) {
                                             cancelKillTimer();

@@ -3,7 +3,7 @@ package app.bluetooth.packet;
 import codec.tags.Encodable;
 import codec.tags.TaggedCodec;
 
-public class EmptyPacketB extends TaggedCodec implements Encodable {
+public class BolusStopPacket extends TaggedCodec implements Encodable {
     private int value;
 
     /**
@@ -22,11 +22,11 @@ public class EmptyPacketB extends TaggedCodec implements Encodable {
     /**
      * Carries no payload; only the tag and value are meaningful.
      */
-    public EmptyPacketB() {
+    public BolusStopPacket() {
 
     }
 
-    public EmptyPacketB(byte bytes[]) {
+    public BolusStopPacket(byte bytes[]) {
         super(bytes);
     }
 
