@@ -22,7 +22,7 @@ import app.bolus.popup.StopStepBolusPopup;
 import app.bluetooth.packet.BolusStopPacket;
 import app.theme.ThemeColors;
 import codec.tags.TaggedCodec;
-import device.DeviceTypeB;
+import device.BolusCompletePacket;
 import device.DeviceTypeC;
 import packet.ValuePacket;
 import util.PrefsHelper;
@@ -136,8 +136,8 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
                     logger.logDebug(tag, "notifyTime = " + notifyTime);
                     return;
                 }
-            } else if (response instanceof DeviceTypeB) {
-                DeviceTypeB completePacket = (DeviceTypeB) response;
+            } else if (response instanceof BolusCompletePacket) {
+                BolusCompletePacket completePacket = (BolusCompletePacket) response;
                 notifyTime = 0L;
                 delivered = completePacket.getValue();
                 updateProgress();

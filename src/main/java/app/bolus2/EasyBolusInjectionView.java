@@ -21,7 +21,7 @@ import app.theme.GlucoseUtils;
 import app.theme.SpeechPlayer;
 import app.theme.ThemeColors;
 import codec.tags.TaggedCodec;
-import device.DeviceTypeB;
+import device.BolusCompletePacket;
 import device.DeviceTypeC;
 import packet.ValuePacket;
 import popup.OkCancelDialog;
@@ -96,8 +96,8 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
                     lastProgressTime = System.currentTimeMillis();
                     return;
                 }
-                if (data instanceof DeviceTypeB) {
-                    DeviceTypeB completePacket = (DeviceTypeB) data;
+                if (data instanceof BolusCompletePacket) {
+                    BolusCompletePacket completePacket = (BolusCompletePacket) data;
                     updateValue = injectionInfo.amount - completePacket.getValue();
                     valueText.setText(GlucoseUtils.formatGlucose(updateValue));
                     lastProgressTime = 0L;

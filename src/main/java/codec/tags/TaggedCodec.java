@@ -1,7 +1,7 @@
 package codec.tags;
 
 import device.DeviceTypeA;
-import device.DeviceTypeB;
+import device.BolusCompletePacket;
 import device.DeviceTypeC;
 import device.DeviceTypeD;
 
@@ -108,7 +108,7 @@ public abstract class TaggedCodec {
             } else if (tag == 0xc3) {
                 switch (subType) {
                     case 1:
-                        c = new DeviceTypeB(data);
+                        c = new BolusCompletePacket(data);
                         break;
                     case 2:
                         c = new DeviceTypeC(data);

@@ -27,7 +27,7 @@ import codec.tags.TaggedCodec;
 
 import com.lormenix.danar.util.PumpManager;
 
-import device.DeviceTypeB;
+import device.BolusCompletePacket;
 import device.DeviceTypeC;
 
 import packet.ValuePacket;
@@ -138,8 +138,8 @@ public class BolusInjectionPopup extends DimmedPopupView implements View.OnClick
                         }
                         // This is the final delivery report: it shows the last amount, then closes
                         // with code 0.
-                        if(response instanceof DeviceTypeB) {
-                            DeviceTypeB typeB = (DeviceTypeB)response;
+                        if(response instanceof BolusCompletePacket) {
+                            BolusCompletePacket typeB = (BolusCompletePacket)response;
                             data3.delivered = typeB.getValue();
                             updateProgress();
 

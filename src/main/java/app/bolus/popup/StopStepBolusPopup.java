@@ -22,7 +22,7 @@ import app.theme.ThemeColors;
 
 import codec.tags.TaggedCodec;
 
-import device.DeviceTypeB;
+import device.BolusCompletePacket;
 import device.DeviceTypeC;
 
 import util.PrefsHelper;
@@ -31,7 +31,7 @@ import java.text.DecimalFormat;
 
 /**
  * Shows a running bolus with its delivered amount and lets the user close it. It is registered for
- * pump responses from setData until notifyResult, and closes itself once a DeviceTypeB
+ * pump responses from setData until notifyResult, and closes itself once a BolusCompletePacket
  * arrives.
  */
 public class StopStepBolusPopup extends DimmedPopupView implements View.OnClickListener {
@@ -196,8 +196,8 @@ public class StopStepBolusPopup extends DimmedPopupView implements View.OnClickL
             if (aMsg instanceof DeviceTypeC) {
                 DeviceTypeC msg = (DeviceTypeC) aMsg;
                 deliveredView.setText(decimalFormat.format(msg.getValue() / 100D));
-            } else if (aMsg instanceof DeviceTypeB) {
-                DeviceTypeB msg = (DeviceTypeB) aMsg;
+            } else if (aMsg instanceof BolusCompletePacket) {
+                BolusCompletePacket msg = (BolusCompletePacket) aMsg;
 
                 deliveredView.setText(decimalFormat.format(msg.getValue() / 100D));
                 // The cast fails when the host is not a MainActivity. The exception is swallowed

@@ -37,7 +37,7 @@ import packet.HexPacket;
 import packet.StatusPacket;
 
 import device.DeviceTypeA;
-import device.DeviceTypeB;
+import device.BolusCompletePacket;
 import device.DeviceTypeC;
 
 import pump.packet.ClockPacket;
@@ -865,7 +865,7 @@ public class PacketManager {
                 }
             } else if (packet instanceof BolusStopPacket) {
                 // The head is removed without setting record. The 257 handling below returns a
-                // DeviceTypeB in every case.
+                // BolusCompletePacket in every case.
                 if (cmd == 257) {
                     this.queue.remove(0);
                     this.scheduleQueue();
@@ -1320,10 +1320,10 @@ public class PacketManager {
             }
         }
 
-        // Handled after the queue step, so a DeviceTypeB carrying sequenceNumber is returned even
+        // Handled after the queue step, so a BolusCompletePacket carrying sequenceNumber is returned even
         // when BolusStopPacket was removed just before.
         if (cmd == 257) {
-            DeviceTypeB result = new DeviceTypeB();
+            BolusCompletePacket result = new BolusCompletePacket();
             result.refresh();
             result.setValue(this.sequenceNumber);
             return result;

@@ -30,7 +30,7 @@ import app.theme.SpeechPlayer;
 import codec.tags.TaggedCodec;
 
 import device.DeviceTypeA;
-import device.DeviceTypeB;
+import device.BolusCompletePacket;
 import device.DeviceTypeD;
 
 import app.bluetooth.packet.BolusStopPacket;
@@ -681,7 +681,7 @@ public class PumpManager {
                             } else {
                                 if (pendingMessages.size() > 0) {
                                     TaggedCodec pending = pendingMessages.get(0);
-                                    if (pending instanceof BolusStopPacket && tagged instanceof DeviceTypeB) {
+                                    if (pending instanceof BolusStopPacket && tagged instanceof BolusCompletePacket) {
                                         pendingMessages.remove(0);
                                         if (pendingMessages.size() <= 0) {
                                             cancelKillTimer();

@@ -17,7 +17,7 @@ import codec.tags.TaggedCodec;
 import control.BlePairingRequest;
 import control.BolusDeliveryStatus;
 import device.DeviceTypeA;
-import device.DeviceTypeB;
+import device.BolusCompletePacket;
 import device.DeviceTypeC;
 import device.DeviceTypeD;
 import device.protocol.BolusHistoryMessage;
@@ -67,7 +67,7 @@ public class PumpLinkTest {
             assertEquals(request.getClass(), decoded.getClass());
             assertTrue(decoded.isFromBytes());
         }
-        assertTrue(TaggedCodec.create(bytes(0xC3, 1, 0, 0)) instanceof DeviceTypeB);
+        assertTrue(TaggedCodec.create(bytes(0xC3, 1, 0, 0)) instanceof BolusCompletePacket);
         assertTrue(TaggedCodec.create(bytes(0xC3, 2, 0, 0)) instanceof DeviceTypeC);
         assertTrue(TaggedCodec.create(bytes(0xC3, 3, 5)) instanceof DeviceTypeA);
         assertTrue(TaggedCodec.create(bytes(0xC3, 4, 1, 2, 3, 4)) instanceof DeviceTypeD);

@@ -7,7 +7,7 @@ import codec.tags.TaggedCodec;
  * DeviceTypeB包含 设备类型B 的相关数据
  *
  */
-public class DeviceTypeB extends TaggedCodec implements Encodable {
+public class BolusCompletePacket extends TaggedCodec implements Encodable {
 	/**
 	 * 设备类型B的数字属性
 	 */
@@ -17,7 +17,7 @@ public class DeviceTypeB extends TaggedCodec implements Encodable {
 	/**
 	 * DeviceTypeB构造器
 	 */
-	public DeviceTypeB() {
+	public BolusCompletePacket() {
 
 	}
 
@@ -26,7 +26,7 @@ public class DeviceTypeB extends TaggedCodec implements Encodable {
 	 *
 	 * @param data
 	 */
-	public DeviceTypeB(byte[] data) {
+	public BolusCompletePacket(byte[] data) {
 		super(data);
 	}
 
