@@ -23,7 +23,7 @@ import app.bluetooth.packet.BolusStopPacket;
 import app.theme.ThemeColors;
 import codec.tags.TaggedCodec;
 import device.BolusCompletePacket;
-import device.DeviceTypeC;
+import device.BolusProgressPacket;
 import packet.ValuePacket;
 import util.PrefsHelper;
 
@@ -122,8 +122,8 @@ public class BolusProgressView extends EasyScreen implements View.OnClickListene
                 } catch (Exception e) {
                     // Ignored
                 }
-            } else if (response instanceof DeviceTypeC) {
-                DeviceTypeC progressPacket = (DeviceTypeC) response;
+            } else if (response instanceof BolusProgressPacket) {
+                BolusProgressPacket progressPacket = (BolusProgressPacket) response;
                 delivered = progressPacket.getValue();
                 updateProgress();
                 // A held-back stop goes out right after a progress packet. notifyTime is not

@@ -22,7 +22,7 @@ import app.theme.SpeechPlayer;
 import app.theme.ThemeColors;
 import codec.tags.TaggedCodec;
 import device.BolusCompletePacket;
-import device.DeviceTypeC;
+import device.BolusProgressPacket;
 import packet.ValuePacket;
 import popup.OkCancelDialog;
 
@@ -82,8 +82,8 @@ public class EasyBolusInjectionView extends EasyScreen implements View.OnClickLi
                     return;
                 }
             } else {
-                if (data instanceof DeviceTypeC) {
-                    DeviceTypeC progressPacket = (DeviceTypeC) data;
+                if (data instanceof BolusProgressPacket) {
+                    BolusProgressPacket progressPacket = (BolusProgressPacket) data;
                     // Remaining amount: 500 minus 120 delivered shows 380.
                     updateValue = injectionInfo.amount - progressPacket.getValue();
                     valueText.setText(GlucoseUtils.formatGlucose(updateValue));

@@ -2,7 +2,7 @@ package codec.tags;
 
 import device.DeviceTypeA;
 import device.BolusCompletePacket;
-import device.DeviceTypeC;
+import device.BolusProgressPacket;
 import device.DeviceTypeD;
 
 import device.protocol.AlarmHistoryMessage;
@@ -111,7 +111,7 @@ public abstract class TaggedCodec {
                         c = new BolusCompletePacket(data);
                         break;
                     case 2:
-                        c = new DeviceTypeC(data);
+                        c = new BolusProgressPacket(data);
                         break;
                     case 3:
                         c = new DeviceTypeA(data);

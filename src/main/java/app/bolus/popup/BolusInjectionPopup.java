@@ -28,7 +28,7 @@ import codec.tags.TaggedCodec;
 import com.lormenix.danar.util.PumpManager;
 
 import device.BolusCompletePacket;
-import device.DeviceTypeC;
+import device.BolusProgressPacket;
 
 import packet.ValuePacket;
 
@@ -130,8 +130,8 @@ public class BolusInjectionPopup extends DimmedPopupView implements View.OnClick
                         }
                         // This is an intermediate delivery report: it updates the progress and
                         // keeps the popup open.
-                        if(response instanceof DeviceTypeC) {
-                            DeviceTypeC typeC = (DeviceTypeC)response;
+                        if(response instanceof BolusProgressPacket) {
+                            BolusProgressPacket typeC = (BolusProgressPacket)response;
                             data3.delivered = typeC.getValue();
                             updateProgress();
                             return;

@@ -23,7 +23,7 @@ import app.theme.ThemeColors;
 import codec.tags.TaggedCodec;
 
 import device.BolusCompletePacket;
-import device.DeviceTypeC;
+import device.BolusProgressPacket;
 
 import util.PrefsHelper;
 
@@ -193,8 +193,8 @@ public class StopStepBolusPopup extends DimmedPopupView implements View.OnClickL
      */
     private void updateDelivered(TaggedCodec aMsg) {
         if (aMsg != null && aMsg.isFromBytes()) {
-            if (aMsg instanceof DeviceTypeC) {
-                DeviceTypeC msg = (DeviceTypeC) aMsg;
+            if (aMsg instanceof BolusProgressPacket) {
+                BolusProgressPacket msg = (BolusProgressPacket) aMsg;
                 deliveredView.setText(decimalFormat.format(msg.getValue() / 100D));
             } else if (aMsg instanceof BolusCompletePacket) {
                 BolusCompletePacket msg = (BolusCompletePacket) aMsg;

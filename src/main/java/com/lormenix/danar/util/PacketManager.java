@@ -38,7 +38,7 @@ import packet.StatusPacket;
 
 import device.DeviceTypeA;
 import device.BolusCompletePacket;
-import device.DeviceTypeC;
+import device.BolusProgressPacket;
 
 import pump.packet.ClockPacket;
 import pump.packet.PairingPacket;
@@ -1389,7 +1389,7 @@ public class PacketManager {
                 // Subtracts the big-endian value in the first two body bytes from sequenceNumber.
                 // 500 minus 0x012C (300) gives 200.
                 int delivered = this.sequenceNumber - (((body[0] & 255) << 8) + (body[1] & 255));
-                DeviceTypeC result = new DeviceTypeC();
+                BolusProgressPacket result = new BolusProgressPacket();
                 result.refresh();
                 result.setValue(delivered);
                 return result;

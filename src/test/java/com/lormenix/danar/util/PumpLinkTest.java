@@ -18,7 +18,7 @@ import control.BlePairingRequest;
 import control.BolusDeliveryStatus;
 import device.DeviceTypeA;
 import device.BolusCompletePacket;
-import device.DeviceTypeC;
+import device.BolusProgressPacket;
 import device.DeviceTypeD;
 import device.protocol.BolusHistoryMessage;
 import device.protocol.DeviceSettingsMessage;
@@ -68,7 +68,7 @@ public class PumpLinkTest {
             assertTrue(decoded.isFromBytes());
         }
         assertTrue(TaggedCodec.create(bytes(0xC3, 1, 0, 0)) instanceof BolusCompletePacket);
-        assertTrue(TaggedCodec.create(bytes(0xC3, 2, 0, 0)) instanceof DeviceTypeC);
+        assertTrue(TaggedCodec.create(bytes(0xC3, 2, 0, 0)) instanceof BolusProgressPacket);
         assertTrue(TaggedCodec.create(bytes(0xC3, 3, 5)) instanceof DeviceTypeA);
         assertTrue(TaggedCodec.create(bytes(0xC3, 4, 1, 2, 3, 4)) instanceof DeviceTypeD);
     }

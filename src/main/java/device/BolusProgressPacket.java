@@ -7,7 +7,7 @@ import codec.tags.TaggedCodec;
  * DeviceTypeC包含 设备类型C 的相关数据
  *
  */
-public class DeviceTypeC extends TaggedCodec implements Encodable {
+public class BolusProgressPacket extends TaggedCodec implements Encodable {
 	/**
 	 * 设备类型C的数字属性
 	 */
@@ -17,7 +17,7 @@ public class DeviceTypeC extends TaggedCodec implements Encodable {
 	/**
 	 * DeviceTypeC构造器
 	 */
-	public DeviceTypeC() {
+	public BolusProgressPacket() {
 
 	}
 
@@ -26,7 +26,7 @@ public class DeviceTypeC extends TaggedCodec implements Encodable {
 	 *
 	 * @param data
 	 */
-	public DeviceTypeC(byte[] data) {
+	public BolusProgressPacket(byte[] data) {
 		super(data);
 	}
 
