@@ -1,6 +1,6 @@
 package codec.tags;
 
-import device.DeviceTypeA;
+import device.AlarmCodePacket;
 import device.BolusCompletePacket;
 import device.BolusProgressPacket;
 import device.DeviceTypeD;
@@ -114,7 +114,7 @@ public abstract class TaggedCodec {
                         c = new BolusProgressPacket(data);
                         break;
                     case 3:
-                        c = new DeviceTypeA(data);
+                        c = new AlarmCodePacket(data);
                         break;
                     case 4:
                         c = new DeviceTypeD(data);

@@ -36,7 +36,7 @@ import app.bluetooth.packet.ValuePacket;
 import packet.HexPacket;
 import packet.StatusPacket;
 
-import device.DeviceTypeA;
+import device.AlarmCodePacket;
 import device.BolusCompletePacket;
 import device.BolusProgressPacket;
 
@@ -1451,7 +1451,7 @@ public class PacketManager {
                 break;
             case 1537: {
                 byte code = byteAt(data, 0);
-                DeviceTypeA result = new DeviceTypeA();
+                AlarmCodePacket result = new AlarmCodePacket();
                 result.refresh();
                 int value;
                 // Codes 1, 2, 3 and 6 all map to 2. Codes 4, 5, 7 and 8 map to 5, 3, 4 and 1.
@@ -1475,7 +1475,7 @@ public class PacketManager {
                         value = 1;
                         break;
                     // Unknown codes return the queue result, which may be null, instead of a
-                    // DeviceTypeA.
+                    // AlarmCodePacket.
                     default:
                         return record;
                 }
@@ -1483,25 +1483,25 @@ public class PacketManager {
                 return result;
             }
             case 1538: {
-                DeviceTypeA result = new DeviceTypeA();
+                AlarmCodePacket result = new AlarmCodePacket();
                 result.setValue(255);
                 result.refresh();
                 return result;
             }
             case 1539: {
-                DeviceTypeA result = new DeviceTypeA();
+                AlarmCodePacket result = new AlarmCodePacket();
                 result.setValue(254);
                 result.refresh();
                 return result;
             }
             case 1540: {
-                DeviceTypeA result = new DeviceTypeA();
+                AlarmCodePacket result = new AlarmCodePacket();
                 result.setValue(253);
                 result.refresh();
                 return result;
             }
             case 1541: {
-                DeviceTypeA result = new DeviceTypeA();
+                AlarmCodePacket result = new AlarmCodePacket();
                 result.setValue(6);
                 result.refresh();
                 return result;

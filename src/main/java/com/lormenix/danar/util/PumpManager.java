@@ -29,7 +29,7 @@ import app.theme.SpeechPlayer;
 
 import codec.tags.TaggedCodec;
 
-import device.DeviceTypeA;
+import device.AlarmCodePacket;
 import device.BolusCompletePacket;
 import device.DeviceTypeD;
 
@@ -641,8 +641,8 @@ public class PumpManager {
                                 TaggedCodec tagged = TaggedCodec.create(readData);
                                 if (tagged == null || !tagged.isFromBytes()) {
                                     Logger.error(context, PumpManager.class.getSimpleName(), "Error Buffer = " + BleGattManager.bytesToHex(readData, readData.length));
-                                } else if (tagged instanceof DeviceTypeA) {
-                                    if (handleErrorCode(((DeviceTypeA) tagged).getValue())) {
+                                } else if (tagged instanceof AlarmCodePacket) {
+                                    if (handleErrorCode(((AlarmCodePacket) tagged).getValue())) {
                                         MainActivity.markUserActivity();
                                         disconnectAndReset();
                                     }
@@ -673,8 +673,8 @@ public class PumpManager {
                     } else if ((mode & 2) == 2) {
                         TaggedCodec tagged = commandTransport.parseResponse(buf);
                         if (tagged != null && tagged.isFromBytes()) {
-                            if (tagged instanceof DeviceTypeA) {
-                                if (handleErrorCode(((DeviceTypeA) tagged).getValue())) {
+                            if (tagged instanceof AlarmCodePacket) {
+                                if (handleErrorCode(((AlarmCodePacket) tagged).getValue())) {
                                     MainActivity.markUserActivity();
                                     disconnectAndReset();
                                 }

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import codec.tags.TaggedCodec;
 import control.BlePairingRequest;
 import control.BolusDeliveryStatus;
-import device.DeviceTypeA;
+import device.AlarmCodePacket;
 import device.BolusCompletePacket;
 import device.BolusProgressPacket;
 import device.DeviceTypeD;
@@ -69,7 +69,7 @@ public class PumpLinkTest {
         }
         assertTrue(TaggedCodec.create(bytes(0xC3, 1, 0, 0)) instanceof BolusCompletePacket);
         assertTrue(TaggedCodec.create(bytes(0xC3, 2, 0, 0)) instanceof BolusProgressPacket);
-        assertTrue(TaggedCodec.create(bytes(0xC3, 3, 5)) instanceof DeviceTypeA);
+        assertTrue(TaggedCodec.create(bytes(0xC3, 3, 5)) instanceof AlarmCodePacket);
         assertTrue(TaggedCodec.create(bytes(0xC3, 4, 1, 2, 3, 4)) instanceof DeviceTypeD);
     }
 

@@ -7,7 +7,7 @@ import codec.tags.TaggedCodec;
  * DeviceTypeA包含 设备类型A 的相关数据
  *
  */
-public class DeviceTypeA extends TaggedCodec implements Encodable {
+public class AlarmCodePacket extends TaggedCodec implements Encodable {
 	/**
 	 * 设备类型A的数字属性
 	 */
@@ -17,7 +17,7 @@ public class DeviceTypeA extends TaggedCodec implements Encodable {
 	/**
 	 * DeviceTypeA构造器
 	 */
-	public DeviceTypeA() {
+	public AlarmCodePacket() {
 
 	}
 
@@ -26,7 +26,7 @@ public class DeviceTypeA extends TaggedCodec implements Encodable {
 	 *
 	 * @param data
 	 */
-	public DeviceTypeA(byte[] data) {
+	public AlarmCodePacket(byte[] data) {
 		super(data);
 	}
 
