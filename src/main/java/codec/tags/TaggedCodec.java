@@ -3,7 +3,7 @@ package codec.tags;
 import device.AlarmCodePacket;
 import device.BolusCompletePacket;
 import device.BolusProgressPacket;
-import device.DeviceTypeD;
+import device.MissedBolusPacket;
 
 import device.protocol.AlarmHistoryMessage;
 import device.protocol.BasalHistoryMessage;
@@ -117,7 +117,7 @@ public abstract class TaggedCodec {
                         c = new AlarmCodePacket(data);
                         break;
                     case 4:
-                        c = new DeviceTypeD(data);
+                        c = new MissedBolusPacket(data);
                         break;
                 }
             } else if (tag == 0xb2) {

@@ -31,7 +31,7 @@ import codec.tags.TaggedCodec;
 
 import device.AlarmCodePacket;
 import device.BolusCompletePacket;
-import device.DeviceTypeD;
+import device.MissedBolusPacket;
 
 import app.bluetooth.packet.BolusStopPacket;
 import app.bluetooth.packet.StatusPacket;
@@ -646,8 +646,8 @@ public class PumpManager {
                                         MainActivity.markUserActivity();
                                         disconnectAndReset();
                                     }
-                                } else if (tagged instanceof DeviceTypeD) {
-                                    DeviceTypeD settings = (DeviceTypeD) tagged;
+                                } else if (tagged instanceof MissedBolusPacket) {
+                                    MissedBolusPacket settings = (MissedBolusPacket) tagged;
                                     NumberFormat format = new DecimalFormat("00");
                                     String message = context.getString(R.string.str_284, format.format(settings.getFirstValue()),
                                             format.format(settings.getSecondValue()), format.format(settings.getThirdValue()), format.format(settings.getFourthValue()));

@@ -19,7 +19,7 @@ import control.BolusDeliveryStatus;
 import device.AlarmCodePacket;
 import device.BolusCompletePacket;
 import device.BolusProgressPacket;
-import device.DeviceTypeD;
+import device.MissedBolusPacket;
 import device.protocol.BolusHistoryMessage;
 import device.protocol.DeviceSettingsMessage;
 import device.protocol.HistoryRequestMessage;
@@ -70,7 +70,7 @@ public class PumpLinkTest {
         assertTrue(TaggedCodec.create(bytes(0xC3, 1, 0, 0)) instanceof BolusCompletePacket);
         assertTrue(TaggedCodec.create(bytes(0xC3, 2, 0, 0)) instanceof BolusProgressPacket);
         assertTrue(TaggedCodec.create(bytes(0xC3, 3, 5)) instanceof AlarmCodePacket);
-        assertTrue(TaggedCodec.create(bytes(0xC3, 4, 1, 2, 3, 4)) instanceof DeviceTypeD);
+        assertTrue(TaggedCodec.create(bytes(0xC3, 4, 1, 2, 3, 4)) instanceof MissedBolusPacket);
     }
 
     @Test

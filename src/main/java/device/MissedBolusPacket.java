@@ -5,7 +5,7 @@ import codec.tags.TaggedCodec;
 /**
  * DeviceTypeD包含 设备类型D 的相关数据
  */
-public class DeviceTypeD extends TaggedCodec {
+public class MissedBolusPacket extends TaggedCodec {
 
     /**
      * 第一个数字属性
@@ -35,7 +35,7 @@ public class DeviceTypeD extends TaggedCodec {
      *
      * @param data
      */
-    public DeviceTypeD(byte[] data) {
+    public MissedBolusPacket(byte[] data) {
         super(data);
     }
 
