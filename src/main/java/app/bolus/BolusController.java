@@ -26,7 +26,7 @@ import app.packet.ValuePacket106;
 import app.bluetooth.packet.BeaconPacket;
 import app.bluetooth.packet.BolusPacket;
 import app.bluetooth.packet.DeliveryPacket;
-import app.bluetooth.packet.EmptyPacketA;
+import app.bluetooth.packet.ExtendedBolusStopPacket;
 import app.bluetooth.packet.BolusStopPacket;
 import app.bluetooth.packet.ProfilePacket;
 import app.bluetooth.packet.SchedulePacket;
@@ -503,11 +503,11 @@ public class BolusController {
                                 } else if (schedulePacket.getField2() == 4) {
                                     showAlert();
                                 }
-                            } else if (taggedCodec instanceof EmptyPacketA) {
+                            } else if (taggedCodec instanceof ExtendedBolusStopPacket) {
                                 // Reply to the stop request sent from the StopExtendedBolus popup.
                                 // A nonzero status returns with currentAction cleared and the
                                 // callback still registered.
-                                EmptyPacketA stopPacket = (EmptyPacketA) taggedCodec;
+                                ExtendedBolusStopPacket stopPacket = (ExtendedBolusStopPacket) taggedCodec;
                                 currentAction = null;
                                 if (stopPacket.getValue() != 0) {
                                     return;
@@ -884,9 +884,9 @@ public class BolusController {
                                 }
                             } else if (actionId.equals("StopExtendedBolus")) {
                                 if (actionType == 1) {
-                                    // Requests the stop. The reply is handled by the EmptyPacketA
+                                    // Requests the stop. The reply is handled by the ExtendedBolusStopPacket
                                     // branch.
-                                    TaggedCodec eVPacketB = new EmptyPacketA();
+                                    TaggedCodec eVPacketB = new ExtendedBolusStopPacket();
                                     PumpManager pm106 = PumpManager.getInstance(context);
                                     pm106.sendCommand(eVPacketB);
                                     return;

@@ -28,7 +28,7 @@ import app.bolus.popup.StopExtendedBolusPopup;
 import control.BolusDeliveryStatus;
 import menu.MenuItem2;
 import app.bluetooth.packet.BeaconPacket;
-import app.bluetooth.packet.EmptyPacketA;
+import app.bluetooth.packet.ExtendedBolusStopPacket;
 import app.bluetooth.packet.ProfilePacket;
 import app.bluetooth.packet.SchedulePacket;
 import app.bluetooth.packet.StatusPacket2;
@@ -309,10 +309,10 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
 
                                 return;
                             }
-                        } else if ((message instanceof EmptyPacketA)) {
+                        } else if ((message instanceof ExtendedBolusStopPacket)) {
                             // Reply to the stop request sent on "StopExtendedBolus" confirmation;
                             // reqKey is cleared whatever the value, and only 0 closes the screen.
-                            final EmptyPacketA emptyPacket = (EmptyPacketA) message;
+                            final ExtendedBolusStopPacket emptyPacket = (ExtendedBolusStopPacket) message;
                             BolusMenuView.this.reqKey = null;
                             if (emptyPacket.getValue() == 0) {
                                 BolusMenuView.this.resetState();
@@ -789,7 +789,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
 
                 if (popupId.equals("StopExtendedBolus")) {
                     if (result == 1) {
-                        final EmptyPacketA stopPacket = new EmptyPacketA();
+                        final ExtendedBolusStopPacket stopPacket = new ExtendedBolusStopPacket();
                         PumpManager.getInstance(this.context).sendCommand(stopPacket);
 
                         return;

@@ -158,7 +158,7 @@ public abstract class TaggedCodec {
                     case 0x46: { c = new app.bluetooth.packet.VersionPacket(data); break; }
                     case 0x47: { c = new app.bluetooth.packet.StatusPacket2(data); break; }
                     case 0x48: { c = new app.bluetooth.packet.BeaconPacket(data); break; }
-                    case 0x49: { c = new app.bluetooth.packet.EmptyPacketA(data); break; }
+                    case 0x49: { c = new app.bluetooth.packet.ExtendedBolusStopPacket(data); break; }
                     case 0x4a: { c = new app.bluetooth.packet.ValuePacket(data); break; }
                     case 0x4b: { c = new app.bluetooth.packet.DeliveryPacket(data); break; }
                     case 0x4c: { c = new app.bluetooth.packet.SettingsPacket(data); break; }

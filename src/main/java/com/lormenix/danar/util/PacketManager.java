@@ -24,7 +24,7 @@ import app.bluetooth.packet.ConfigPacket2;
 import app.bluetooth.packet.BeaconPacket;
 import app.bluetooth.packet.DataPacket;
 import app.bluetooth.packet.DeliveryPacket;
-import app.bluetooth.packet.EmptyPacketA;
+import app.bluetooth.packet.ExtendedBolusStopPacket;
 import app.bluetooth.packet.BolusStopPacket;
 import app.bluetooth.packet.ProfilePacket;
 import app.bluetooth.packet.RatePacket;
@@ -193,7 +193,7 @@ public class PacketManager {
                         }
                     } else if (packet instanceof StatusPacket2) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(1031, ((Encodable)packet).toBytes()));
-                    } else if (packet instanceof EmptyPacketA) {
+                    } else if (packet instanceof ExtendedBolusStopPacket) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(1030, (byte[])null));
                     } else if (packet instanceof BeaconPacket) {
                         // BeaconPacket also replaces sequenceNumber, so whichever of the two was
@@ -838,10 +838,10 @@ public class PacketManager {
                     ((StatusPacket2)packet).setStatus((byteAt(data, 0) & 255) == 1 ? 0 : 1);
                     completed = true;
                 }
-            } else if (packet instanceof EmptyPacketA) {
+            } else if (packet instanceof ExtendedBolusStopPacket) {
                 if (cmd == 1030) {
-                    ((EmptyPacketA)packet).startSession();
-                    ((EmptyPacketA)packet).setValue((byteAt(data, 0) & 255) == 1 ? 0 : 1);
+                    ((ExtendedBolusStopPacket)packet).startSession();
+                    ((ExtendedBolusStopPacket)packet).setValue((byteAt(data, 0) & 255) == 1 ? 0 : 1);
                     completed = true;
                 }
             } else if (packet instanceof BeaconPacket) {

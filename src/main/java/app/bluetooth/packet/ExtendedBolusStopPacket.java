@@ -3,7 +3,7 @@ package app.bluetooth.packet;
 import codec.tags.Encodable;
 import codec.tags.TaggedCodec;
 
-public class EmptyPacketA extends TaggedCodec implements Encodable {
+public class ExtendedBolusStopPacket extends TaggedCodec implements Encodable {
     private int value;
 
     public void startSession() {
@@ -31,11 +31,11 @@ public class EmptyPacketA extends TaggedCodec implements Encodable {
     /**
      * Carries no payload; only the tag and value are meaningful.
      */
-    public EmptyPacketA() {
+    public ExtendedBolusStopPacket() {
 
     }
 
-    public EmptyPacketA(byte bytes[]) {
+    public ExtendedBolusStopPacket(byte bytes[]) {
         super(bytes);
     }
 
