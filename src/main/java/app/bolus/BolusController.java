@@ -31,7 +31,7 @@ import app.bluetooth.packet.BolusStopPacket;
 import app.bluetooth.packet.ProfilePacket;
 import app.bluetooth.packet.SchedulePacket;
 import app.bluetooth.packet.StatusPacket;
-import app.bluetooth.packet.StatusPacket2;
+import app.bluetooth.packet.ExtendedBolusPacket;
 import app.bluetooth.packet.ValuePacket;
 
 import app.screen.ScreenNavigator;
@@ -556,7 +556,7 @@ public class BolusController {
                                     }
                                     TaggedCodec req;
                                     if (currentAction.equals("btnAction_Extended")) {
-                                        req = new StatusPacket2(bolusAmount, extendedAmount);
+                                        req = new ExtendedBolusPacket(bolusAmount, extendedAmount);
                                     } else if (currentAction.equals("btnAction_Dual_Pettern")) {
                                         // The argument order (bolusAmount, dualPatternAmount,
                                         // extendedAmount) must match the direct send in the
@@ -570,8 +570,8 @@ public class BolusController {
                                     return;
                                 }
                                 currentAction = null;
-                            } else if (taggedCodec instanceof StatusPacket2) {
-                                StatusPacket2 extendedPacket = (StatusPacket2) taggedCodec;
+                            } else if (taggedCodec instanceof ExtendedBolusPacket) {
+                                ExtendedBolusPacket extendedPacket = (ExtendedBolusPacket) taggedCodec;
                                 currentAction = null;
                                 // Only a 0 status ends the flow with a screen refresh. Otherwise
                                 // the listener stays registered with no action, so later replies
@@ -898,7 +898,7 @@ public class BolusController {
                                     // An amount of 0 or 1 falls through and ends the flow.
                                     if (extendedBolusResult.getBolusAmount() > 1) {
                                         bolusAmount = extendedBolusResult.getBolusAmount();
-                                        // extendedAmount holds the popup's duration. StatusPacket2
+                                        // extendedAmount holds the popup's duration. ExtendedBolusPacket
                                         // is always built as (bolusAmount, extendedAmount).
                                         extendedAmount = extendedBolusResult.getDuration();
                                         timestamp = Calendar.getInstance();
@@ -909,7 +909,7 @@ public class BolusController {
                                             sendPendingCommand(6, pendingId);
                                             return;
                                         } else {
-                                            TaggedCodec eVPacket13 = new StatusPacket2(bolusAmount, extendedAmount);
+                                            TaggedCodec eVPacket13 = new ExtendedBolusPacket(bolusAmount, extendedAmount);
                                             PumpManager pm110 = PumpManager.getInstance(context);
                                             pm110.sendCommand(eVPacket13);
                                             return;

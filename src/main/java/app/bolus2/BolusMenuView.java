@@ -31,7 +31,7 @@ import app.bluetooth.packet.BeaconPacket;
 import app.bluetooth.packet.ExtendedBolusStopPacket;
 import app.bluetooth.packet.ProfilePacket;
 import app.bluetooth.packet.SchedulePacket;
-import app.bluetooth.packet.StatusPacket2;
+import app.bluetooth.packet.ExtendedBolusPacket;
 import app.bluetooth.packet.ValuePacket;
 import codec.tags.TaggedCodec;
 import popup.OkCancelDialog;
@@ -343,11 +343,11 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                 return;
                             }
 
-                            // Extended sends StatusPacket2 with units and extendedRate and has no
+                            // Extended sends ExtendedBolusPacket with units and extendedRate and has no
                             // units guard. Dual sends BeaconPacket with both amounts and the rate,
                             // and only when units is above 0.
                             if (BolusMenuView.this.reqKey.equals("btnAction_Extended")) {
-                                request = new StatusPacket2(BolusMenuView.this.units, BolusMenuView.this.extendedRate);
+                                request = new ExtendedBolusPacket(BolusMenuView.this.units, BolusMenuView.this.extendedRate);
                                 PumpManager.getInstance(BolusMenuView.this.context).sendCommand((TaggedCodec) request);
                             } else {
                                 if ((!BolusMenuView.this.reqKey.equals("btnAction_Dual_Pettern")) || (BolusMenuView.this.units <= 0)) {
@@ -378,7 +378,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                             }
 
                             if (BolusMenuView.this.reqKey.equals("btnAction_Extended")) {
-                                request = new StatusPacket2(BolusMenuView.this.units, BolusMenuView.this.extendedRate);
+                                request = new ExtendedBolusPacket(BolusMenuView.this.units, BolusMenuView.this.extendedRate);
                                 PumpManager.getInstance(BolusMenuView.this.context).sendCommand((TaggedCodec) request);
                             } else {
                                 if ((!BolusMenuView.this.reqKey.equals("btnAction_Dual_Pettern")) || (BolusMenuView.this.units <= 0)) {
@@ -404,7 +404,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                     }
 
                                     if (BolusMenuView.this.reqKey.equals("btnAction_Extended")) {
-                                        request = new StatusPacket2(BolusMenuView.this.units, BolusMenuView.this.extendedRate);
+                                        request = new ExtendedBolusPacket(BolusMenuView.this.units, BolusMenuView.this.extendedRate);
                                         PumpManager.getInstance(BolusMenuView.this.context).sendCommand((TaggedCodec) request);
                                     } else {
                                         if ((!BolusMenuView.this.reqKey.equals("btnAction_Dual_Pettern")) || (BolusMenuView.this.units <= 0)) {
@@ -423,7 +423,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                     Object nextRequest;
 
                                     if (BolusMenuView.this.reqKey.equals("btnAction_Extended")) {
-                                        nextRequest = new StatusPacket2(BolusMenuView.this.units, BolusMenuView.this.extendedRate);
+                                        nextRequest = new ExtendedBolusPacket(BolusMenuView.this.units, BolusMenuView.this.extendedRate);
                                         PumpManager.getInstance(BolusMenuView.this.context).sendCommand((TaggedCodec) nextRequest);
                                     } else {
                                         if ((!BolusMenuView.this.reqKey.equals("btnAction_Dual_Pettern")) || (BolusMenuView.this.units <= 0)) {
@@ -440,8 +440,8 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
 
                             BolusMenuView.this.activity.hideMessage(null);
                             return;
-                        } else if ((message instanceof StatusPacket2)) {
-                            final StatusPacket2 status = (StatusPacket2) message;
+                        } else if ((message instanceof ExtendedBolusPacket)) {
+                            final ExtendedBolusPacket status = (ExtendedBolusPacket) message;
                             BolusMenuView.this.reqKey = null;
                             BolusMenuView.this.startTime = null;
                             // reqKey is cleared whatever the status; only status 0 leads on to
@@ -798,7 +798,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                     if ((result == 1) && ((popup instanceof ExtendedBolusPopup.ExtendedBolusResult))) {
                         final ExtendedBolusPopup.ExtendedBolusResult extendedResult = (ExtendedBolusPopup.ExtendedBolusResult)popup;
                         // Extended delivery starts with no time offset; the popup's duration is
-                        // stored as extendedRate for StatusPacket2.
+                        // stored as extendedRate for ExtendedBolusPacket.
                         if (extendedResult.getBolusAmount() > 1) {
                             this.units = extendedResult.getBolusAmount();
                             this.timeOffset = 0;

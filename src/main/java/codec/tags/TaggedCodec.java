@@ -156,7 +156,7 @@ public abstract class TaggedCodec {
                     case 0x44: { c = new app.bluetooth.packet.BolusStopPacket(data); break; }
                     case 0x45: { c = new app.bluetooth.packet.BolusPacket(data); break; }
                     case 0x46: { c = new app.bluetooth.packet.VersionPacket(data); break; }
-                    case 0x47: { c = new app.bluetooth.packet.StatusPacket2(data); break; }
+                    case 0x47: { c = new app.bluetooth.packet.ExtendedBolusPacket(data); break; }
                     case 0x48: { c = new app.bluetooth.packet.BeaconPacket(data); break; }
                     case 0x49: { c = new app.bluetooth.packet.ExtendedBolusStopPacket(data); break; }
                     case 0x4a: { c = new app.bluetooth.packet.ValuePacket(data); break; }

@@ -30,7 +30,7 @@ import app.bluetooth.packet.ProfilePacket;
 import app.bluetooth.packet.RatePacket;
 import app.bluetooth.packet.SchedulePacket;
 import app.bluetooth.packet.SettingsPacket;
-import app.bluetooth.packet.StatusPacket2;
+import app.bluetooth.packet.ExtendedBolusPacket;
 import app.bluetooth.packet.ValuePacket;
 
 import packet.HexPacket;
@@ -191,7 +191,7 @@ public class PacketManager {
                         } else {
                             PacketManager.this.transport.write(PacketManager.this.buildPacket(260, ((Encodable)packet).toBytes()));
                         }
-                    } else if (packet instanceof StatusPacket2) {
+                    } else if (packet instanceof ExtendedBolusPacket) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(1031, ((Encodable)packet).toBytes()));
                     } else if (packet instanceof ExtendedBolusStopPacket) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(1030, (byte[])null));
@@ -832,10 +832,10 @@ public class PacketManager {
                     ((ValuePacket)packet).setValue(value);
                     completed = true;
                 }
-            } else if (packet instanceof StatusPacket2) {
+            } else if (packet instanceof ExtendedBolusPacket) {
                 if (cmd == 1031) {
-                    ((StatusPacket2)packet).startSession();
-                    ((StatusPacket2)packet).setStatus((byteAt(data, 0) & 255) == 1 ? 0 : 1);
+                    ((ExtendedBolusPacket)packet).startSession();
+                    ((ExtendedBolusPacket)packet).setStatus((byteAt(data, 0) & 255) == 1 ? 0 : 1);
                     completed = true;
                 }
             } else if (packet instanceof ExtendedBolusStopPacket) {

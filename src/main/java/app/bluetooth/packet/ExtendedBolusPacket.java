@@ -3,7 +3,7 @@ package app.bluetooth.packet;
 import codec.tags.Encodable;
 import codec.tags.TaggedCodec;
 
-public class StatusPacket2 extends TaggedCodec implements Encodable {
+public class ExtendedBolusPacket extends TaggedCodec implements Encodable {
     private int status;
     private int first;
     private int second;
@@ -42,12 +42,12 @@ public class StatusPacket2 extends TaggedCodec implements Encodable {
         return bufData;
     }
 
-    public StatusPacket2(int first, int second) {
+    public ExtendedBolusPacket(int first, int second) {
         this.first = first;
         this.second = second;
     }
 
-    public StatusPacket2(byte bytes[]) {
+    public ExtendedBolusPacket(byte bytes[]) {
         super(bytes);
     }
 
