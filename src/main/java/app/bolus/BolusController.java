@@ -23,7 +23,7 @@ import app.bolus.popup.StopStepBolusPopup;
 
 import app.packet.ValuePacket106;
 
-import app.bluetooth.packet.BeaconPacket;
+import app.bluetooth.packet.DualBolusPacket;
 import app.bluetooth.packet.BolusPacket;
 import app.bluetooth.packet.DeliveryPacket;
 import app.bluetooth.packet.ExtendedBolusStopPacket;
@@ -561,7 +561,7 @@ public class BolusController {
                                         // The argument order (bolusAmount, dualPatternAmount,
                                         // extendedAmount) must match the direct send in the
                                         // DUAL_PATTERN handler.
-                                        req = new BeaconPacket(bolusAmount, dualPatternAmount, extendedAmount);
+                                        req = new DualBolusPacket(bolusAmount, dualPatternAmount, extendedAmount);
                                     } else {
                                         return;
                                     }
@@ -583,8 +583,8 @@ public class BolusController {
                                 intent = new Intent("com.lormenix.intent.action.MAIN_TOP_INFO_CHANGE");
                                 context.sendBroadcast(intent);
                                 return;
-                            } else if (taggedCodec instanceof BeaconPacket) {
-                                BeaconPacket dualPacket = (BeaconPacket) taggedCodec;
+                            } else if (taggedCodec instanceof DualBolusPacket) {
+                                DualBolusPacket dualPacket = (DualBolusPacket) taggedCodec;
                                 currentAction = null;
                                 // The dual pattern bolus opens the injection popup on success.
                                 // Failure shows an error and ends the flow.
@@ -926,12 +926,12 @@ public class BolusController {
                                     if (dualPatternResult.getStep() > 1) {
                                         // The step part is bolusAmount, the extended part
                                         // dualPatternAmount and the period extendedAmount, the
-                                        // duration as in the extended flow. Both BeaconPacket
+                                        // duration as in the extended flow. Both DualBolusPacket
                                         // sends read this mapping as (step, extended, period).
                                         bolusAmount = dualPatternResult.getStep();
                                         dualPatternAmount = dualPatternResult.getExtend();
                                         extendedAmount = dualPatternResult.getPeriod();
-                                        // Zeroed so the injection popup shown after a BeaconPacket
+                                        // Zeroed so the injection popup shown after a DualBolusPacket
                                         // success gets a step size of 0.
                                         stepSize = 0;
                                         dualPattern = true;
@@ -943,7 +943,7 @@ public class BolusController {
                                             sendPendingCommand(6, pendingId);
                                             return;
                                         } else {
-                                            TaggedCodec eVPacket13 = new BeaconPacket(bolusAmount, dualPatternAmount, extendedAmount);
+                                            TaggedCodec eVPacket13 = new DualBolusPacket(bolusAmount, dualPatternAmount, extendedAmount);
                                             PumpManager pm110 = PumpManager.getInstance(context);
                                             pm110.sendCommand(eVPacket13);
                                             return;

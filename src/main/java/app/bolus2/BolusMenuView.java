@@ -27,7 +27,7 @@ import app.bolus.popup.StepBolusPopup;
 import app.bolus.popup.StopExtendedBolusPopup;
 import control.BolusDeliveryStatus;
 import menu.MenuItem2;
-import app.bluetooth.packet.BeaconPacket;
+import app.bluetooth.packet.DualBolusPacket;
 import app.bluetooth.packet.ExtendedBolusStopPacket;
 import app.bluetooth.packet.ProfilePacket;
 import app.bluetooth.packet.SchedulePacket;
@@ -344,7 +344,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                             }
 
                             // Extended sends ExtendedBolusPacket with units and extendedRate and has no
-                            // units guard. Dual sends BeaconPacket with both amounts and the rate,
+                            // units guard. Dual sends DualBolusPacket with both amounts and the rate,
                             // and only when units is above 0.
                             if (BolusMenuView.this.reqKey.equals("btnAction_Extended")) {
                                 request = new ExtendedBolusPacket(BolusMenuView.this.units, BolusMenuView.this.extendedRate);
@@ -354,7 +354,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                     return;
                                 }
 
-                                request = new BeaconPacket(BolusMenuView.this.units, BolusMenuView.this.dualSecondUnits, BolusMenuView.this.extendedRate);
+                                request = new DualBolusPacket(BolusMenuView.this.units, BolusMenuView.this.dualSecondUnits, BolusMenuView.this.extendedRate);
                                 PumpManager.getInstance(BolusMenuView.this.context).sendCommand((TaggedCodec) request);
                             }
 
@@ -385,7 +385,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                     return;
                                 }
 
-                                request = new BeaconPacket(BolusMenuView.this.units, BolusMenuView.this.dualSecondUnits, BolusMenuView.this.extendedRate);
+                                request = new DualBolusPacket(BolusMenuView.this.units, BolusMenuView.this.dualSecondUnits, BolusMenuView.this.extendedRate);
                                 PumpManager.getInstance(BolusMenuView.this.context).sendCommand((TaggedCodec) request);
                             }
 
@@ -411,7 +411,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                             return;
                                         }
 
-                                        request = new BeaconPacket(BolusMenuView.this.units, BolusMenuView.this.dualSecondUnits, BolusMenuView.this.extendedRate);
+                                        request = new DualBolusPacket(BolusMenuView.this.units, BolusMenuView.this.dualSecondUnits, BolusMenuView.this.extendedRate);
                                         PumpManager.getInstance(BolusMenuView.this.context).sendCommand((TaggedCodec) request);
                                     }
 
@@ -430,7 +430,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                             return;
                                         }
 
-                                        nextRequest = new BeaconPacket(BolusMenuView.this.units, BolusMenuView.this.dualSecondUnits, BolusMenuView.this.extendedRate);
+                                        nextRequest = new DualBolusPacket(BolusMenuView.this.units, BolusMenuView.this.dualSecondUnits, BolusMenuView.this.extendedRate);
                                         PumpManager.getInstance(BolusMenuView.this.context).sendCommand((TaggedCodec) nextRequest);
                                     }
                                 }
@@ -452,8 +452,8 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
                                 BolusMenuView.this.activity.hideMessage(null);
                             }
 
-                        } else if ((message instanceof BeaconPacket)) {
-                            final BeaconPacket beacon = (BeaconPacket) message;
+                        } else if ((message instanceof DualBolusPacket)) {
+                            final DualBolusPacket beacon = (DualBolusPacket) message;
                             BolusMenuView.this.reqKey = null;
                             BolusMenuView.this.startTime = null;
                             BolusMenuView.this.activity.hideMessage(() -> this.onDualResult(beacon));
@@ -467,7 +467,7 @@ public class BolusMenuView extends EasyScreen implements View.OnClickListener {
 
             // Value 0 opens the Step3 screen with dualPattern set; any other value shows one
             // common message and closes the screen.
-            private void onDualResult(final BeaconPacket beacon) {
+            private void onDualResult(final DualBolusPacket beacon) {
                 if (beacon.getValue() == 0) {
                     final BolusProgressView.BolusInfo stepArgs = new BolusProgressView.BolusInfo(BolusMenuView.this.step, BolusMenuView.this.units, BolusMenuView.this.timeOffset, BolusMenuView.this.dualPattern);
                     BolusMenuView.this.router.showSubScreenWithData(SubScreen.v_Sub_Bolus_Step3, stepArgs, null, Direction.IN_LEFT_SYNC, null);

@@ -157,7 +157,7 @@ public abstract class TaggedCodec {
                     case 0x45: { c = new app.bluetooth.packet.BolusPacket(data); break; }
                     case 0x46: { c = new app.bluetooth.packet.VersionPacket(data); break; }
                     case 0x47: { c = new app.bluetooth.packet.ExtendedBolusPacket(data); break; }
-                    case 0x48: { c = new app.bluetooth.packet.BeaconPacket(data); break; }
+                    case 0x48: { c = new app.bluetooth.packet.DualBolusPacket(data); break; }
                     case 0x49: { c = new app.bluetooth.packet.ExtendedBolusStopPacket(data); break; }
                     case 0x4a: { c = new app.bluetooth.packet.ValuePacket(data); break; }
                     case 0x4b: { c = new app.bluetooth.packet.DeliveryPacket(data); break; }

@@ -21,7 +21,7 @@ import app.packet.ValuePacket106;
 import app.bluetooth.packet.BolusPacket;
 import app.bluetooth.packet.ConfigPacket;
 import app.bluetooth.packet.ConfigPacket2;
-import app.bluetooth.packet.BeaconPacket;
+import app.bluetooth.packet.DualBolusPacket;
 import app.bluetooth.packet.DataPacket;
 import app.bluetooth.packet.DeliveryPacket;
 import app.bluetooth.packet.ExtendedBolusStopPacket;
@@ -103,7 +103,7 @@ public class PacketManager {
      */
     private String sessionId;
     /**
-     * Taken from ValuePacket or BeaconPacket when they are sent. The 257 result reports it as is,
+     * Taken from ValuePacket or DualBolusPacket when they are sent. The 257 result reports it as is,
      * and the 514 result reports the difference from it.
      */
     private int sequenceNumber;
@@ -195,10 +195,10 @@ public class PacketManager {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(1031, ((Encodable)packet).toBytes()));
                     } else if (packet instanceof ExtendedBolusStopPacket) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(1030, (byte[])null));
-                    } else if (packet instanceof BeaconPacket) {
-                        // BeaconPacket also replaces sequenceNumber, so whichever of the two was
+                    } else if (packet instanceof DualBolusPacket) {
+                        // DualBolusPacket also replaces sequenceNumber, so whichever of the two was
                         // sent last sets the base for 257 and 514.
-                        PacketManager.this.sequenceNumber = ((BeaconPacket)packet).getFirst();
+                        PacketManager.this.sequenceNumber = ((DualBolusPacket)packet).getFirst();
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(1032, ((Encodable)packet).toBytes()));
                     } else if (packet instanceof BolusStopPacket) {
                         PacketManager.this.transport.write(PacketManager.this.buildPacket(257, (byte[])null));
@@ -813,7 +813,7 @@ public class PacketManager {
                 }
             } else if (packet instanceof ValuePacket) {
                 // Result byte 2 maps to 0, byte 4 maps to 32, and anything else maps to 128.
-                // BeaconPacket uses the same mapping.
+                // DualBolusPacket uses the same mapping.
                 if (cmd == 258 || cmd == 260) {
                     byte result = byteAt(data, 0);
                     ((ValuePacket)packet).startSession();
@@ -844,10 +844,10 @@ public class PacketManager {
                     ((ExtendedBolusStopPacket)packet).setValue((byteAt(data, 0) & 255) == 1 ? 0 : 1);
                     completed = true;
                 }
-            } else if (packet instanceof BeaconPacket) {
+            } else if (packet instanceof DualBolusPacket) {
                 if (cmd == 1032) {
                     byte result = byteAt(data, 0);
-                    ((BeaconPacket)packet).startSession();
+                    ((DualBolusPacket)packet).startSession();
                     int value;
                     switch (result) {
                         case 2:
@@ -860,7 +860,7 @@ public class PacketManager {
                             value = 128;
                     }
 
-                    ((BeaconPacket)packet).setValue(value);
+                    ((DualBolusPacket)packet).setValue(value);
                     completed = true;
                 }
             } else if (packet instanceof BolusStopPacket) {

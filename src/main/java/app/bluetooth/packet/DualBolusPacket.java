@@ -3,7 +3,7 @@ package app.bluetooth.packet;
 import codec.tags.Encodable;
 import codec.tags.TaggedCodec;
 
-public class BeaconPacket extends TaggedCodec implements Encodable {
+public class DualBolusPacket extends TaggedCodec implements Encodable {
     private int value;
     private int first;
     private int second;
@@ -49,13 +49,13 @@ public class BeaconPacket extends TaggedCodec implements Encodable {
         return bufData;
     }
 
-    public BeaconPacket(int first, int second, int third) {
+    public DualBolusPacket(int first, int second, int third) {
         this.first = first;
         this.second = second;
         this.third = third;
     }
 
-    public BeaconPacket(byte bytes[]) {
+    public DualBolusPacket(byte bytes[]) {
         super(bytes);
     }
 
