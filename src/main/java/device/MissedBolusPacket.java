@@ -70,28 +70,28 @@ public class MissedBolusPacket extends TaggedCodec {
     /**
      * 获取第三个数字属性
      */
-    public int getThirdValue() {
+    public int getEndHour() {
         return thirdValue;
     }
 
     /**
      * 获取第四个数字属性
      */
-    public int getFourthValue() {
+    public int getEndMinute() {
         return fourthValue;
     }
 
     /**
      * 获取第一个数字属性
      */
-    public int getFirstValue() {
+    public int getStartHour() {
         return firstValue;
     }
 
     /**
      * 获取第二个数字属性
      */
-    public int getSecondValue() {
+    public int getStartMinute() {
         return secondValue;
     }
 }

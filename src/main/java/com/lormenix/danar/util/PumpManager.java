@@ -649,8 +649,8 @@ public class PumpManager {
                                 } else if (tagged instanceof MissedBolusPacket) {
                                     MissedBolusPacket settings = (MissedBolusPacket) tagged;
                                     NumberFormat format = new DecimalFormat("00");
-                                    String message = context.getString(R.string.str_284, format.format(settings.getFirstValue()),
-                                            format.format(settings.getSecondValue()), format.format(settings.getThirdValue()), format.format(settings.getFourthValue()));
+                                    String message = context.getString(R.string.str_284, format.format(settings.getStartHour()),
+                                            format.format(settings.getStartMinute()), format.format(settings.getEndHour()), format.format(settings.getEndMinute()));
                                     handler.post(() -> showAlertWithTitle(message));
                                 } else {
                                     if (pendingMessages.size() > 0) {
