@@ -3,6 +3,7 @@ package app.screen;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -604,10 +605,9 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
 
                 case 1:
                     ObjectAnimator objectAnimator = AnimatorUtils.alphaAnimator(this.cgmOnText, 450, 1.0f, 0.3f);
-                    // 2 and -1 are ValueAnimator.REVERSE and INFINITE, so the blink runs back and
-                    // forth until it is cancelled above.
-                    objectAnimator.setRepeatMode(2);
-                    objectAnimator.setRepeatCount(-1);
+                    // The blink runs until it is cancelled above.
+                    objectAnimator.setRepeatMode(ValueAnimator.REVERSE);
+                    objectAnimator.setRepeatCount(ValueAnimator.INFINITE);
                     this.cgmBlinkAnimator = objectAnimator;
                     this.cgmBlinkAnimator.start();
                     break;
@@ -1133,7 +1133,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == 0) {
+        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == View.VISIBLE) {
             this.currentSubScreen.onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1143,7 +1143,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     public void onShown() {
         super.onShown();
         applyTheme();
-        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == 0) {
+        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == View.VISIBLE) {
             this.currentSubScreen.onShown();
         }
     }
@@ -1156,7 +1156,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
             return true;
         }
 
-        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == 0) {
+        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == View.VISIBLE) {
             this.logger.logDebug(this.tag, "onBackPressed222");
             return this.currentSubScreen.onBackPressed();
         }
@@ -1166,7 +1166,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Keys the visible sub-screen does not handle fall through to the base screen.
-        boolean handled = (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == 0) ? this.currentSubScreen.onKeyDown(keyCode, event) : false;
+        boolean handled = (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == View.VISIBLE) ? this.currentSubScreen.onKeyDown(keyCode, event) : false;
         if (handled) {
             return true;
         }
@@ -1175,7 +1175,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean handled = (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == 0) ? this.currentSubScreen.onKeyUp(keyCode, event) : false;
+        boolean handled = (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == View.VISIBLE) ? this.currentSubScreen.onKeyUp(keyCode, event) : false;
         if (handled) {
             return true;
         }
@@ -1185,7 +1185,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     @Override
     public void onAnimationStart() {
         super.onAnimationStart();
-        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == 0) {
+        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == View.VISIBLE) {
             this.currentSubScreen.onAnimationStart();
         }
     }
@@ -1200,7 +1200,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
             }
             // The left button acts only while it is visibly shown, with alpha above 0.9. Untitled
             // screens set its alpha to 0.
-            if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == 0 && topLeftImage.getAlpha() > 0.9f) {
+            if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == View.VISIBLE && topLeftImage.getAlpha() > 0.9f) {
                 this.currentSubScreen.onBackPressed();
             }
         } else if (id == R.id.img_top_right) {
@@ -1216,7 +1216,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == 0) {
+        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == View.VISIBLE) {
             this.currentSubScreen.onConfigurationChanged(configuration);
         }
     }
@@ -1224,7 +1224,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == 0) {
+        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == View.VISIBLE) {
             this.currentSubScreen.onResume();
         }
     }
@@ -1232,7 +1232,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == 0) {
+        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == View.VISIBLE) {
             this.currentSubScreen.onDestroy();
         }
     }
@@ -1240,7 +1240,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     @Override
     public void applyTheme() {
         super.applyTheme();
-        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == 0) {
+        if (this.currentSubScreen != null && this.currentSubScreen.getVisibility() == View.VISIBLE) {
             this.currentSubScreen.applyTheme();
         }
         // The background color and pattern bitmaps are reloaded only when the theme name changes.
