@@ -741,17 +741,15 @@ public class BolusController {
                         if (actionType == 0) {
                             int mode = pendingInjection.getType();
                             int bolusTotal = pendingInjection.getTotalBolus();
-                            int duration2 = pendingInjection.getSpeed();
-                            boolean stepMode = pendingInjection.isStopping();
-                            int delivered2 = pendingInjection.getDelivered();
-                            BolusInjectionPopup.show(activity, session, "p_Bolus_Injection", popupListener, mode, bolusTotal, duration2, stepMode, delivered2);
+                            int speed = pendingInjection.getSpeed();
+                            boolean stopping = pendingInjection.isStopping();
+                            int delivered = pendingInjection.getDelivered();
+                            BolusInjectionPopup.show(activity, session, "p_Bolus_Injection", popupListener, mode, bolusTotal, speed, stopping, delivered);
                             return;
                         } else {
                             if (actionType == 1) {
                                 // 주입 중지
-                                TaggedCodec eVPacketB = new BolusStopPacket();
-                                PumpManager pm106 = PumpManager.getInstance(context);
-                                pm106.sendCommand(eVPacketB);
+                                PumpManager.getInstance(context).sendCommand(new BolusStopPacket());
                             }
                             intent = new Intent("com.lormenix.intent.action.MAIN_TOP_INFO_CHANGE");
                             context.sendBroadcast(intent);
@@ -873,22 +871,18 @@ public class BolusController {
                             if (actionId.equals("Extended_Injection")) {
                                 if (actionType == 1 && payload instanceof ExtendedBolusPopup2.ExtendedBolusResult) {
                                     ExtendedBolusPopup2.ExtendedBolusResult extendedBolusResult = (ExtendedBolusPopup2.ExtendedBolusResult) payload;
-                                    int duration3 = extendedBolusResult.getDuration();
-                                    // Values are passed in StopExtendedBolusPopup.show's parameter
-                                    // order. That order does not follow these local names.
-                                    int elapsedHours = extendedBolusResult.getTotalBolus();
-                                    int value = extendedBolusResult.getElapsedMinutes();
+                                    int duration = extendedBolusResult.getDuration();
+                                    int totalBolus = extendedBolusResult.getTotalBolus();
+                                    int elapsedMinutes = extendedBolusResult.getElapsedMinutes();
                                     int passedBolus = extendedBolusResult.getPassedBolus();
-                                    StopExtendedBolusPopup.show(activity, session, "StopExtendedBolus", popupListener, duration3, elapsedHours, value, passedBolus);
+                                    StopExtendedBolusPopup.show(activity, session, "StopExtendedBolus", popupListener, duration, totalBolus, elapsedMinutes, passedBolus);
                                     return;
                                 }
                             } else if (actionId.equals("StopExtendedBolus")) {
                                 if (actionType == 1) {
                                     // Requests the stop. The reply is handled by the ExtendedBolusStopPacket
                                     // branch.
-                                    TaggedCodec eVPacketB = new ExtendedBolusStopPacket();
-                                    PumpManager pm106 = PumpManager.getInstance(context);
-                                    pm106.sendCommand(eVPacketB);
+                                    PumpManager.getInstance(context).sendCommand(new ExtendedBolusStopPacket());
                                     return;
                                 }
                             } else if (actionId.equals("EXTENDED")) {
