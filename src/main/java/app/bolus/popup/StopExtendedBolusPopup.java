@@ -48,11 +48,11 @@ public class StopExtendedBolusPopup extends DimmedPopupView implements View.OnCl
     /**
      * The right button's background is fixed here; the left button is themed in setData.
      */
-    public StopExtendedBolusPopup(BaseActivity a, ScreenNavigator v, String s)
+    public StopExtendedBolusPopup(BaseActivity activity, ScreenNavigator navigator, String popupId)
     {
-        super(a, v, s);
+        super(activity, navigator, popupId);
 
-        View root = View.inflate(a, R.layout.popup_bolus_stopextendedbolus, null);
+        View root = View.inflate(activity, R.layout.popup_bolus_stopextendedbolus, null);
         addView(root, new FrameLayout.LayoutParams(-1, -1));
 
         leftButton = (Button)root.findViewById(R.id.btn_left);
@@ -75,10 +75,10 @@ public class StopExtendedBolusPopup extends DimmedPopupView implements View.OnCl
      * The ints go to StopExtendedBolusData as duration, amount, running minutes, delivered
      * insulin.
      */
-    public static StopExtendedBolusPopup show(BaseActivity a, ScreenNavigator v, String s, PopupActionListener p, int i, int j, int k, int l)
+    public static StopExtendedBolusPopup show(BaseActivity activity, ScreenNavigator navigator, String popupId, PopupActionListener listener, int duration, int amount, int runningMinutes, int deliveredInsulin)
     {
-        StopExtendedBolusPopup n = new StopExtendedBolusPopup(a, v, s);
-        v.showPopup(n, new StopExtendedBolusData(i, j, k, l), p, null);
+        StopExtendedBolusPopup n = new StopExtendedBolusPopup(activity, navigator, popupId);
+        navigator.showPopup(n, new StopExtendedBolusData(duration, amount, runningMinutes, deliveredInsulin), listener, null);
         return n;
     }
 
@@ -107,7 +107,7 @@ public class StopExtendedBolusPopup extends DimmedPopupView implements View.OnCl
             return;
         }
 
-        StopExtendedBolusData n = (StopExtendedBolusData)data;
+        StopExtendedBolusData stopData = (StopExtendedBolusData)data;
         PrefsHelper prefs = PrefsHelper.getInstance(activity);
         String currentThemeName = prefs.getStringWithDefault("PREF_KEY_THEME_NAME", "Blue");
 
@@ -129,9 +129,9 @@ public class StopExtendedBolusPopup extends DimmedPopupView implements View.OnCl
         DecimalFormat df = new DecimalFormat("0.00");
         DecimalFormat df2 = new DecimalFormat("00");
         // The amount is shown as entered, while the delivered amount below may be aligned.
-        bolusAmountValue.setText(df.format((double)n.amount / 100));
+        bolusAmountValue.setText(df.format((double)stopData.amount / 100));
 
-        int deliveredInsulin = n.deliveredInsulin;
+        int deliveredInsulin = stopData.deliveredInsulin;
         int connectionMode = PumpManager.getInstance(activity).getConnectionMode();
         // Alignment applies only when bit 2 of the connection mode is set, and it affects only the
         // display.
@@ -142,7 +142,7 @@ public class StopExtendedBolusPopup extends DimmedPopupView implements View.OnCl
         deliveredInsulinValue.setText(df.format((double)deliveredInsulin/ 100));
 
         // duration is counted in half-hour steps
-        int duration = n.duration * 30;
+        int duration = stopData.duration * 30;
         // For example, duration 5 -> 150 minutes -> "02:30".
         int hours = duration / 60;
         int minutes = duration % 60;
@@ -151,7 +151,7 @@ public class StopExtendedBolusPopup extends DimmedPopupView implements View.OnCl
         String minuteString = df2.format(minutes);
         timePeriodValue.setText((new StringBuilder()).append(hourString).append(":").append(minuteString).toString());
 
-        int runningTime = n.runningMinutes;
+        int runningTime = stopData.runningMinutes;
         // For example, 75 running minutes -> "01:15". More than 99 hours shows three digits.
         hours = runningTime / 60;
         minutes = runningTime % 60;
@@ -186,12 +186,12 @@ public class StopExtendedBolusPopup extends DimmedPopupView implements View.OnCl
         /**
          * Argument order: duration in half-hour steps, amount, running minutes, delivered insulin.
          */
-        public StopExtendedBolusData(int i, int j, int k, int l)
+        public StopExtendedBolusData(int duration, int amount, int runningMinutes, int deliveredInsulin)
         {
-            duration = i;
-            amount = j;
-            runningMinutes = k;
-            deliveredInsulin = l;
+            this.duration = duration;
+            this.amount = amount;
+            this.runningMinutes = runningMinutes;
+            this.deliveredInsulin = deliveredInsulin;
         }
     }
 }
