@@ -234,20 +234,20 @@ public abstract class BaseActivity2 extends AppCompatActivity {
         }
         return visibleTop;
     }
-    public void setWindowBackground(int colorResId) {
+    public void setWindowBackground(int color) {
         // setBackgroundColor takes an ARGB color value, so the argument must already be a resolved
         // color, not a resource id.
-        getWindow().getDecorView().setBackgroundColor(colorResId);
+        getWindow().getDecorView().setBackgroundColor(color);
     }
     @SuppressLint("InlinedApi")
-    public boolean setStatusBarColor2(int colorResId) {
+    public boolean setStatusBarColor2(int color) {
         // Returns false below Lollipop, where the status bar color cannot be set. Translucent
         // status must be cleared and system-bar backgrounds enabled, or setStatusBarColor has no
         // effect. The argument is an ARGB value.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(colorResId);
+            getWindow().setStatusBarColor(color);
             return true;
         } else {
             return false;

@@ -47,7 +47,7 @@ public class SettingItemTitleSwitch extends FrameLayout{
 			TypedArray a = this.context.obtainStyledAttributes(attrs, ResourceIds.SETTING_ITEM_TITLE_SWITCH_ATTRS);
 			
 			setTitle(a.getString(1));	
-			// XML defaults to checked. The initial state passes update false, while taps go
+			// XML defaults to checked. The initial state is set without animation, while taps go
 			// through setChecked with true.
 			setCheckedState(a.getBoolean(0, true), false);
 			
@@ -79,9 +79,9 @@ public class SettingItemTitleSwitch extends FrameLayout{
 		switchLabel.setChecked(checked, true);
 	}
 
-	public void setCheckedState(boolean checked, boolean update)
+	public void setCheckedState(boolean checked, boolean animate)
 	{
-		switchLabel.setChecked(checked, update);
+		switchLabel.setChecked(checked, animate);
 	}
 	
 	public void setOnValueChangedListener(CustomSwitch.OnValueChangedListener listener)
