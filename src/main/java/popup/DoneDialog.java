@@ -77,13 +77,13 @@ public class DoneDialog
         if (data instanceof DoneData) {
             DoneData doneData = (DoneData)data;
             GlucoseUtils.setPressableBackground(this.doneButton, R.drawable.bg_popup_base_00a0e9_bottom, Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
-            // A null or empty title hides the title view (8 is GONE) and gives the subtitle the
+            // A null or empty title hides the title view and gives the subtitle the
             // main text color. Otherwise the subtitle takes the secondary text color.
             if (doneData.title == null || doneData.title.equals("")) {
-                this.titleView.setVisibility(8);
+                this.titleView.setVisibility(View.GONE);
                 this.subtitleView.setTextColor(Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
             } else {
-                this.titleView.setVisibility(0);
+                this.titleView.setVisibility(View.VISIBLE);
                 this.titleView.setText(doneData.title);
                 this.subtitleView.setTextColor(Color.parseColor(ThemeColors.getInstance(this.activity).subTextColor));
             }

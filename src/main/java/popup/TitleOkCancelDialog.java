@@ -102,18 +102,18 @@ public class TitleOkCancelDialog
             // right text shows the right button alone. Neither or both shows both buttons with
             // corner backgrounds. For example, (null, "Close") shows a single "Close" button.
             if (okCancelData.leftText != null && !okCancelData.leftText.equals("") && (okCancelData.rightText == null || okCancelData.rightText.equals(""))) {
-                this.leftButton.setVisibility(0);
-                this.rightButton.setVisibility(8);
+                this.leftButton.setVisibility(View.VISIBLE);
+                this.rightButton.setVisibility(View.GONE);
                 GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom, Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
             } else if ((okCancelData.leftText == null || okCancelData.leftText.equals("")) && okCancelData.rightText != null && !okCancelData.rightText.equals("")) {
-                this.leftButton.setVisibility(8);
-                this.rightButton.setVisibility(0);
+                this.leftButton.setVisibility(View.GONE);
+                this.rightButton.setVisibility(View.VISIBLE);
                 targetButton = this.rightButton;
                 resourceId = R.drawable.bg_popup_base_252525_bottom;
                 GlucoseUtils.setPressableBackground(targetButton, resourceId, -14342875);
             } else {
-                this.leftButton.setVisibility(0);
-                this.rightButton.setVisibility(0);
+                this.leftButton.setVisibility(View.VISIBLE);
+                this.rightButton.setVisibility(View.VISIBLE);
                 GlucoseUtils.setPressableBackground(this.leftButton, R.drawable.bg_popup_base_00a0e9_bottom_left, Color.parseColor(ThemeColors.getInstance(this.activity).mainColor));
                 targetButton = this.rightButton;
                 resourceId = R.drawable.bg_popup_base_252525_bottom_right;
