@@ -452,7 +452,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 	 * False only for a range of exactly one hour (end - start == 1, as in 23–24). An equal start
 	 * and end, or a wrap such as 23–1, counts as multi-hour.
 	 */
-	private boolean isTimeResize() {
+	private boolean isMultiHourRange() {
 		return this.mStartTime == this.mEndTime || this.mStartTime > this.mEndTime || this.mEndTime - this.mStartTime > 1;
 	}
 
@@ -498,7 +498,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 	 */
 	private void decreaseRate() {
 		if (this.mRateData != null && this.mRateData.size() == 24) {
-			if (this.isTimeResize() && !this.mIsTimeResize) {
+			if (this.isMultiHourRange() && !this.mIsTimeResize) {
 				this.clearRate();
 				return;
 			}
@@ -558,7 +558,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 	 */
 	private void increaseRate() {
 		if (this.mRateData != null && this.mRateData.size() == 24) {
-			if (this.isTimeResize() && !this.mIsTimeResize) {
+			if (this.isMultiHourRange() && !this.mIsTimeResize) {
 				this.clearRate();
 				return;
 			}
@@ -701,7 +701,7 @@ public class BasalEditView extends TitleBarScreen implements View.OnClickListene
 		NumberFormat min = new DecimalFormat("0.00");
 		NumberFormat hour = new DecimalFormat("00");
 		this.mTxtTotalValue.setText(min.format((double) this.getTotalRate() / 100.0D));
-		if (this.isTimeResize() && !this.mIsTimeResize) {
+		if (this.isMultiHourRange() && !this.mIsTimeResize) {
 			this.mTxtRate.setText("-.--");
 		} else {
 			this.mTxtRate.setText(min.format((double) this.getAverageRate(this.mStartTime, this.mEndTime) / 100.0D));
