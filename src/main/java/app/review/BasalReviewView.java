@@ -80,7 +80,7 @@ public class BasalReviewView extends TitleBarScreen
     private ArrayList<Integer> hourlyRates = null;
 
     private String themeName = null;
-    private boolean refreshPending = false;
+    private boolean closePending = false;
 
     public BasalReviewView(BaseActivity activity, ScreenNavigator callback) {
         super(activity);
@@ -135,7 +135,7 @@ public class BasalReviewView extends TitleBarScreen
         applyTheme();
 
         // Clears the guard so a back press works again after the screen returns.
-        refreshPending = false;
+        closePending = false;
 
         if(data != null && data instanceof TimedState) {
             state = (TimedState) data;
@@ -165,22 +165,22 @@ public class BasalReviewView extends TitleBarScreen
     }
 
     /**
-     * Always consumes the back key. The screen closes itself through waitForPumpReady.
+     * Always consumes the back key. The screen closes itself through closeWhenReady.
      */
     @Override
     public boolean onBackPressed() {
-        waitForPumpReady();
+        closeWhenReady();
         return true;
     }
 
     /**
-     * Retries removeVisibleView every 100 ms until it succeeds. refreshPending stops a second back
+     * Retries removeVisibleView every 100 ms until it succeeds. closePending stops a second back
      * press from starting a parallel retry loop.
      */
-    private void waitForPumpReady() {
-        if(refreshPending) return;
+    private void closeWhenReady() {
+        if(closePending) return;
 
-        refreshPending = true;
+        closePending = true;
         post(new Runnable() {
             @Override
             public void run() {
@@ -421,7 +421,7 @@ public class BasalReviewView extends TitleBarScreen
         int id = v.getId();
 
         if(id == R.id.img_titlebase_left) {
-            waitForPumpReady();
+            closeWhenReady();
         } else if(id == R.id.img_titlebase_right) {
             exportToExcel();
         }

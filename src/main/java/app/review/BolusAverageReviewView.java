@@ -47,7 +47,7 @@ public class BolusAverageReviewView extends TitleBarScreen implements View.OnCli
     private AverageData data = null;
 
     private String themeName = null;
-    private boolean refreshPending = false;
+    private boolean closePending = false;
 
     public BolusAverageReviewView(BaseActivity activity, ScreenNavigator parent) {
         super(activity);
@@ -80,13 +80,13 @@ public class BolusAverageReviewView extends TitleBarScreen implements View.OnCli
     }
 
     /**
-     * The refreshPending flag keeps to one retry loop at a time. The runnable re-posts itself
+     * The closePending flag keeps to one retry loop at a time. The runnable re-posts itself
      * every 100 ms until parent.removeVisibleView() returns true. onShow clears the flag so that
      * a new binding can schedule again.
      */
-    private void scheduleRefresh() {
-        if (!refreshPending) {
-            refreshPending = true;
+    private void closeWhenReady() {
+        if (!closePending) {
+            closePending = true;
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -290,17 +290,17 @@ public class BolusAverageReviewView extends TitleBarScreen implements View.OnCli
         listView.setAdapter(adapter);
         applyTheme();
 
-        refreshPending = false;
+        closePending = false;
         if (data != null) {
             adapter.notifyDataSetChanged();
         } else {
-            scheduleRefresh();
+            closeWhenReady();
         }
     }
 
     @Override
     public boolean onBackPressed() {
-        scheduleRefresh();
+        closeWhenReady();
         return true;
     }
 
@@ -308,7 +308,7 @@ public class BolusAverageReviewView extends TitleBarScreen implements View.OnCli
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.img_titlebase_left:
-                scheduleRefresh();
+                closeWhenReady();
                 break;
 
             case R.id.img_titlebase_right:

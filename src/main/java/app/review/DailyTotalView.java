@@ -78,7 +78,7 @@ public class DailyTotalView
 
   private DailyTotalArgs args;
 
-  private boolean loadPending = false;
+  private boolean closePending = false;
 
   private String lastTheme = null;
 
@@ -173,12 +173,12 @@ public class DailyTotalView
   ////////////////////////////////////////////////////////////////////////////////////////////////
   // Leave screen
   ////////////////////////////////////////////////////////////////////////////////////////////////
-  private void scheduleLoad() {
+  private void closeWhenReady() {
     // Guards against several back or close requests queuing more than one removal loop. The flag
     // is cleared again only in onShow.
-    if (loadPending)
+    if (closePending)
       return;
-    loadPending = true;
+    closePending = true;
 
     post(new Runnable() {
       @Override
@@ -457,7 +457,7 @@ public class DailyTotalView
     // Set theme
     applyTheme();
 
-    loadPending = false;
+    closePending = false;
 
     if (args != null) {
       calendar = Calendar.getInstance();
@@ -471,7 +471,7 @@ public class DailyTotalView
       }
     } else {
       // No data, move back
-      scheduleLoad();
+      closeWhenReady();
     }
   }
 
@@ -485,8 +485,8 @@ public class DailyTotalView
 
   @Override
   public boolean onBackPressed() {
-    scheduleLoad();
-    // Consumes the back key; the screen leaves through scheduleLoad instead.
+    closeWhenReady();
+    // Consumes the back key; the screen leaves through closeWhenReady instead.
     return true;
   }
 
@@ -499,7 +499,7 @@ public class DailyTotalView
     if (id == R.id.img_titlebase_left) {
       SpeechPlayer.getInstance(context)
         .speakText(activity.getString(R.string.easy_voice_backkey));
-      scheduleLoad();
+      closeWhenReady();
     } else if (id == R.id.img_titlebase_right) {
       exportToExcel();
     }

@@ -50,7 +50,7 @@ public class DateTimeAmountReviewView extends TitleBarScreen implements View.OnC
     private EntryAdapter adapter = null;
 
     private String themeName = null;
-    private boolean refreshPending = false;
+    private boolean closePending = false;
 
     public DateTimeAmountReviewView(BaseActivity activity, ScreenNavigator parent) {
         super(activity);
@@ -113,9 +113,9 @@ public class DateTimeAmountReviewView extends TitleBarScreen implements View.OnC
         }
     };
 
-    private void scheduleRefresh() {
-        if (!refreshPending) {
-            refreshPending = true;
+    private void closeWhenReady() {
+        if (!closePending) {
+            closePending = true;
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -299,17 +299,17 @@ public class DateTimeAmountReviewView extends TitleBarScreen implements View.OnC
         }
         applyTheme();
 
-        refreshPending = false;
+        closePending = false;
         if (data != null) {
             loadEntries();
         } else {
-            scheduleRefresh();
+            closeWhenReady();
         }
     }
 
     @Override
     public boolean onBackPressed() {
-        scheduleRefresh();
+        closeWhenReady();
         return true;
     }
 
@@ -317,7 +317,7 @@ public class DateTimeAmountReviewView extends TitleBarScreen implements View.OnC
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.img_titlebase_left:
-                scheduleRefresh();
+                closeWhenReady();
                 break;
 
         }

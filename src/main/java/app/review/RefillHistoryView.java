@@ -71,7 +71,7 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
     private View sectionView;
     private TextView sectionText;
     private ListView listView;
-    private boolean refreshPending = false;
+    private boolean closePending = false;
 
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
@@ -103,11 +103,11 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
         }
     };
 
-    private void waitUntilReady() {
+    private void closeWhenReady() {
         // The guard keeps repeated back presses from starting several retry loops. onShow clears
         // it so the screen can leave again after it is re-entered.
-        if(refreshPending == false) {
-            refreshPending = true;
+        if(closePending == false) {
+            closePending = true;
             // Retry until the navigator has taken this screen away
             post(new Runnable() {
                 @Override
@@ -407,7 +407,7 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
     @Override
     public void onShow() {
         applyTheme();
-        refreshPending = false;
+        closePending = false;
         activity.addPasswordInputListener(readyCallback);
         // timeOffset keeps its earlier value when no TimeOffset is passed in.
         if(data != null && data instanceof TimeOffset) {
@@ -425,7 +425,7 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
 
     @Override
     public boolean onBackPressed() {
-        waitUntilReady();
+        closeWhenReady();
         return true;
     }
 
@@ -434,7 +434,7 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
         int id = view.getId();
         if (id == R.id.img_titlebase_left) {
             SpeechPlayer.getInstance(context).speakText(activity.getString(R.string.easy_voice_backkey));
-            waitUntilReady();
+            closeWhenReady();
         } else if (id == R.id.img_titlebase_right) {
             exportReview();
         }

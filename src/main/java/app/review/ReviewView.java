@@ -64,7 +64,7 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 
 	private ReviewConfig config;
 
-	private boolean waitingForReady = false;
+	private boolean closePending = false;
 
 	public ReviewView(BaseActivity ctx, ScreenNavigator host) {
 		super(ctx);
@@ -902,11 +902,11 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 		}.execute((String) null);
 	}
 
-	private void waitUntilReady(){
+	private void closeWhenReady(){
 		// The flag keeps repeated back presses from starting several retry loops. onShow resets it
 		// so the screen can leave again when shown anew.
-		if (!waitingForReady) {
-			waitingForReady = true;
+		if (!closePending) {
+			closePending = true;
 			post(new Runnable() {
 
 				@Override
@@ -1049,7 +1049,7 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 	public void onShow() {
 		applyTheme();
 
-		waitingForReady = false;
+		closePending = false;
 
 		// When data is not a ReviewConfig, the config from the previous show is kept.
 		if (data != null && data instanceof ReviewConfig) {
@@ -1062,9 +1062,9 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 	@Override
 	public boolean onBackPressed() {
 
-		waitUntilReady();
+		closeWhenReady();
 
-		// Returning true consumes the back press. Leaving is handled by waitUntilReady.
+		// Returning true consumes the back press. Leaving is handled by closeWhenReady.
 		return true;
 	}
 
@@ -1074,7 +1074,7 @@ public class ReviewView extends TitleBarScreen implements View.OnClickListener {
 		int id = view.getId();
 
 		if (id == R.id.img_titlebase_left) {
-			waitUntilReady();
+			closeWhenReady();
 		}
 		else if (id == R.id.img_titlebase_right) {
 

@@ -51,7 +51,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
     private BluetoothLeScanner leScanner;
     private ScanCallback leScanCallback;
     private BluetoothAdapter.LeScanCallback legacyScanCallback;
-    private boolean scanScheduled = false;
+    private boolean closePending = false;
     private ScreenNavigator host;
     /**
      * Rows are appended only through runOnUiThread. The adapter reads this list directly, so it
@@ -205,13 +205,13 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
     }
 
     /**
-     * scanScheduled makes sure only one polling loop runs. The loop retries every 100 ms until
+     * closePending makes sure only one polling loop runs. The loop retries every 100 ms until
      * host.removeVisibleView() returns true. onShow clears the flag so the loop can run again on
      * the next visit.
      */
-    private void scheduleScan() {
-        if (this.scanScheduled) return;
-        this.scanScheduled = true;
+    private void closeWhenReady() {
+        if (this.closePending) return;
+        this.closePending = true;
         post(new Runnable() {
             @Override
             public void run() {
@@ -319,7 +319,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
     @Override
     public void onShow() {
         applyTheme();
-        scanScheduled = false;
+        closePending = false;
         devices.clear();
         adapter.notifyDataSetChanged();
 
@@ -334,7 +334,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
 
     @Override
     public boolean onBackPressed() {
-        scheduleScan();
+        closeWhenReady();
         // Always consumes back and leaves through the same polling path as the title back button.
         return true;
     }
@@ -434,7 +434,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
                     if (resultListener != null) {
                         resultListener.onResult(new DeviceSelection(true, this.item.device, this.item.leScan));
                     }
-                    scheduleScan();
+                    closeWhenReady();
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -476,7 +476,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.img_titlebase_left) {
-            scheduleScan();
+            closeWhenReady();
         }
     }
 

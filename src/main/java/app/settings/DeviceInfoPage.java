@@ -18,7 +18,7 @@ public class DeviceInfoPage extends TitleBarScreen implements View.OnClickListen
 
     private ScreenNavigator host = null;
 
-    private boolean scheduled = false;
+    private boolean closePending = false;
 
 
     public DeviceInfoPage(BaseActivity parent, ScreenNavigator host) {
@@ -48,14 +48,14 @@ public class DeviceInfoPage extends TitleBarScreen implements View.OnClickListen
     @Override
     public void onShow() {
         applyTheme();
-        scheduled = false;
+        closePending = false;
     }
 
     @Override
     public boolean onBackPressed() {
         // Returning true consumes the back key. The page then closes through the same removal loop
         // as the title back button.
-        waitForReady();
+        closeWhenReady();
         return true;
     }
 
@@ -65,7 +65,7 @@ public class DeviceInfoPage extends TitleBarScreen implements View.OnClickListen
         if (v.getId() == R.id.img_titlebase_left) {
             // Back button pressed
             SpeechPlayer.getInstance(context).speakText(activity.getString(R.string.easy_voice_backkey));
-            waitForReady();
+            closeWhenReady();
         }
     }
 
@@ -73,9 +73,9 @@ public class DeviceInfoPage extends TitleBarScreen implements View.OnClickListen
      * The flag allows only one removal loop per showing, and onShow clears it. The loop retries
      * every 100 ms until the host reports the view removed.
      */
-    private void waitForReady() {
-        if (!scheduled) {
-            scheduled = true;
+    private void closeWhenReady() {
+        if (!closePending) {
+            closePending = true;
             post(new Runnable() {
                 @Override
                 public void run() {

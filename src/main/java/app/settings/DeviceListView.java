@@ -124,16 +124,16 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
     /**
      * Makes sure that repeated back presses or taps start only one retry chain. onShow resets it.
      */
-    private boolean waiting = false;
+    private boolean closePending = false;
 
     // Retries every 100 ms until the navigator has removed the visible view.
-    private void waitForHostReady() {
-        if (waiting) {
+    private void closeWhenReady() {
+        if (closePending) {
             return;
         }
         // This is set before posting, so a second call made while the retry loop runs returns
         // early.
-        waiting = true;
+        closePending = true;
 
         DeviceListView.this.post(new Runnable() {
             @Override
@@ -175,8 +175,8 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
         applyTheme();
 
         // Results from the previous showing are cleared before a new scan starts. Resetting
-        // waiting lets the screen be closed again.
-        waiting = false;
+        // closePending lets the screen be closed again.
+        closePending = false;
         devices.clear();
         adapter.notifyDataSetChanged();
 
@@ -185,8 +185,8 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
 
     @Override
     public boolean onBackPressed() {
-        waitForHostReady();
-        // Returning true consumes the back press. Closing the screen is left to waitForHostReady.
+        closeWhenReady();
+        // Returning true consumes the back press. Closing the screen is left to closeWhenReady.
         return true;
     }
 
@@ -194,7 +194,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.img_titlebase_left:
-            waitForHostReady();
+            closeWhenReady();
             break;
         }
     }
@@ -347,7 +347,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
                         resultListener.onResult(new DeviceSelection(true, selected.device, selected.trusted));
                     }
                     // The screen closes whether or not a result listener is set.
-                    waitForHostReady();
+                    closeWhenReady();
 
                 } catch (Exception e) {
                     e.printStackTrace();
