@@ -668,7 +668,7 @@ public class AppPasswordView extends FrameLayout implements View.OnClickListener
         statusBarColor = BitmapUtils.blendColors(statusBarColor, Color.BLACK, 0.2f);
 
         if (context instanceof BaseActivity) {
-            ((BaseActivity) context).setStatusBarColor2(statusBarColor);
+            ((BaseActivity) context).setStatusBarColor(statusBarColor);
         } else if (context instanceof Activity) {
             // The window must drop the translucent flag and draw system bar backgrounds for
             // setStatusBarColor to take effect.

@@ -359,7 +359,7 @@ public class PasswordView extends FrameLayout implements View.OnClickListener {
         int bgColor = Color.parseColor(ThemeColors.getInstance(context).mainColor);
         int statusBarColor = BitmapUtils.blendColors(bgColor, Color.BLACK, 0.2f);
         if(context instanceof BaseActivity) {
-            ((BaseActivity)context).setStatusBarColor2(statusBarColor);
+            ((BaseActivity)context).setStatusBarColor(statusBarColor);
         } else if(context instanceof Activity && Build.VERSION.SDK_INT >= 21) {
             ((Activity)context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             ((Activity)context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

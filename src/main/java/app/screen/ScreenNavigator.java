@@ -792,7 +792,7 @@ public class ScreenNavigator extends BaseScreen {
             // The status bar gets the main color blended with opaque black at 0.2, the same mix
             // TitleBarScreen uses for its bar.
             int color = Color.parseColor(ThemeColors.getInstance(this.context).mainColor);
-            this.activity.setStatusBarColor2(BitmapUtils.blendColors(color, 0xff000000, 0.2f));
+            this.activity.setStatusBarColor(BitmapUtils.blendColors(color, 0xff000000, 0.2f));
             this.activity.setWindowBackground(color);
         }
 

@@ -328,7 +328,7 @@ public class ThemePage extends TitleBarScreen implements View.OnClickListener {
                     int pressColor = Color.parseColor(ThemeColors.getInstance(context).mainColor);
                     // The background is derived from the chosen color and opaque black with a
                     // ratio of 0.2.
-                    activity.setStatusBarColor2(BitmapUtils.blendColors(pressColor, 0xff000000, 0.2f));
+                    activity.setStatusBarColor(BitmapUtils.blendColors(pressColor, 0xff000000, 0.2f));
                     activity.setWindowBackground(pressColor);
                     activity.refreshTheme();
                     activity.hideOverlay();

@@ -240,7 +240,7 @@ public abstract class BaseActivity2 extends AppCompatActivity {
         getWindow().getDecorView().setBackgroundColor(color);
     }
     @SuppressLint("InlinedApi")
-    public boolean setStatusBarColor2(int color) {
+    public boolean setStatusBarColor(int color) {
         // Returns false below Lollipop, where the status bar color cannot be set. Translucent
         // status must be cleared and system-bar backgrounds enabled, or setStatusBarColor has no
         // effect. The argument is an ARGB value.

@@ -560,7 +560,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void showPairingKey(boolean hasDelay)
     {
-        setStatusBarColor2(Color.parseColor(ThemeColors.getInstance(context).mainColor));
+        setStatusBarColor(Color.parseColor(ThemeColors.getInstance(context).mainColor));
 
         overlayContainer.setVisibility(View.VISIBLE);
         pairingKeyView.show3(hasDelay);
