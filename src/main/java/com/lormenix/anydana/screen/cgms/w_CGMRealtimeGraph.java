@@ -1459,8 +1459,7 @@ public class w_CGMRealtimeGraph extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Actions 0, 2 and 1 are ACTION_DOWN, ACTION_MOVE and ACTION_UP.
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.touchDownX = event.getX(0);
             this.tapDownX = this.touchDownX;
             this.tapDownY = event.getY(0);
@@ -1468,7 +1467,7 @@ public class w_CGMRealtimeGraph extends FrameLayout {
             this.touchBounds = new Rect(this.timeIconInset, this.timeIconInset,
                     this.timeIconInset + this.timeIconSize, this.timeIconSize + this.timeIconInset);
             this.touchOnTimeIcon = this.touchBounds.contains((int) event.getX(0), (int) event.getY(0));
-        } else if (event.getAction() == 2) {
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             this.touching = true;
             this.scrollOffset = event.getX(0) - this.touchDownX;
             // Moves of up to 10 px on each axis still count as a tap. While a tap is pending, the
@@ -1530,7 +1529,7 @@ public class w_CGMRealtimeGraph extends FrameLayout {
             if (!this.tapPending) {
                 this.invalidate();
             }
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             this.touching = false;
             if (this.touchOnTimeIcon) {
                 // The icon click fires only when the touch both starts and ends inside the icon
