@@ -36,10 +36,10 @@ public class ExtendedBolusPopup2 extends DimmedPopupView implements View.OnClick
      * The four ints go to ExtendedBolusData in this order: duration, total bolus, elapsed minutes,
      * passed bolus.
      */
-    public static ExtendedBolusPopup2 show(BaseActivity a, ScreenNavigator v, String s, PopupActionListener p, int i, int j, int k, int l)
+    public static ExtendedBolusPopup2 show(BaseActivity activity, ScreenNavigator navigator, String popupId, PopupActionListener listener, int duration, int totalBolus, int elapsedMinutes, int passedBolus)
     {
-        ExtendedBolusPopup2 e = new ExtendedBolusPopup2(a, v, s);
-        v.showPopup(e, new ExtendedBolusData(i, j, k, l), p, null);
+        ExtendedBolusPopup2 e = new ExtendedBolusPopup2(activity, navigator, popupId);
+        navigator.showPopup(e, new ExtendedBolusData(duration, totalBolus, elapsedMinutes, passedBolus), listener, null);
         return e;
     }
 
@@ -65,11 +65,11 @@ public class ExtendedBolusPopup2 extends DimmedPopupView implements View.OnClick
 
     private String themeName = null;
 
-    public ExtendedBolusPopup2(BaseActivity a, ScreenNavigator v, String s)
+    public ExtendedBolusPopup2(BaseActivity activity, ScreenNavigator navigator, String popupId)
     {
-        super(a, v, s);
+        super(activity, navigator, popupId);
 
-        View root = View.inflate(a, R.layout.popup_bolus_extended_injection, null);
+        View root = View.inflate(activity, R.layout.popup_bolus_extended_injection, null);
         addView(root, new FrameLayout.LayoutParams(-1, -1));
 
         btnLeft = (Button)root.findViewById(R.id.btn_left);
@@ -117,9 +117,9 @@ public class ExtendedBolusPopup2 extends DimmedPopupView implements View.OnClick
             return;
         }
 
-        ExtendedBolusData data2 = (ExtendedBolusData)data;
+        ExtendedBolusData extendedData = (ExtendedBolusData)data;
         // The constructor order differs from the field order: duration, total, elapsed, passed.
-        result = new ExtendedBolusResult(super.popupId, data2.duration, data2.totalBolus, data2.elapsedMinutes, data2.passedBolus);
+        result = new ExtendedBolusResult(super.popupId, extendedData.duration, extendedData.totalBolus, extendedData.elapsedMinutes, extendedData.passedBolus);
 
         PrefsHelper prefs = PrefsHelper.getInstance(activity);
         String currentThemeName = prefs.getStringWithDefault("PREF_KEY_THEME_NAME", "Blue");
@@ -144,7 +144,7 @@ public class ExtendedBolusPopup2 extends DimmedPopupView implements View.OnClick
 
         DecimalFormat df = new DecimalFormat("0.00");
         DecimalFormat df2 = new DecimalFormat("00");
-        int alignedBolus = data2.passedBolus;
+        int alignedBolus = extendedData.passedBolus;
         int connectionMode = PumpManager.getInstance(activity).getConnectionMode();
         // The passed amount is aligned only when bit 2 of the connection mode is set. The
         // remaining amount below uses the same aligned value, so the two always add up to the
@@ -155,26 +155,26 @@ public class ExtendedBolusPopup2 extends DimmedPopupView implements View.OnClick
 
         // Hundredths become units, e.g. 250 -> "2.50".
         passedBolusValue.setText(df.format((double)alignedBolus / 100));
-        remainedBolusValue.setText(df.format((double)(data2.totalBolus - alignedBolus) / 100));
+        remainedBolusValue.setText(df.format((double)(extendedData.totalBolus - alignedBolus) / 100));
 
         // For example, 95 elapsed minutes -> "01:35". The "00" format pads to two digits but does
         // not cut longer values.
-        int hours = data2.elapsedMinutes / 60;
-        int minutes = data2.elapsedMinutes % 60;
+        int hours = extendedData.elapsedMinutes / 60;
+        int minutes = extendedData.elapsedMinutes % 60;
         String hourString = df2.format(hours);
         String minuteString = df2.format(minutes);
         passedTimeValue.setText((new StringBuilder()).append(hourString).append(":").append(minuteString).toString());
 
         // duration is counted in half-hour steps
-        hours = (data2.duration * 30 - data2.elapsedMinutes) / 60;
+        hours = (extendedData.duration * 30 - extendedData.elapsedMinutes) / 60;
         // For example, duration 4 and 95 elapsed minutes leaves 25 minutes -> "00:25".
-        minutes = (data2.duration * 30 - data2.elapsedMinutes) % 60;
+        minutes = (extendedData.duration * 30 - extendedData.elapsedMinutes) % 60;
         hourString = df2.format(hours);
         minuteString = df2.format(minutes);
         remainedTimeValue.setText((new StringBuilder()).append(hourString).append(":").append(minuteString).toString());
 
         // The fraction is cut down, not rounded: 95 of 120 minutes -> 79.
-        int percentage = (int)((double)data2.elapsedMinutes / (double)(data2.duration * 30) * 100);
+        int percentage = (int)((double)extendedData.elapsedMinutes / (double)(extendedData.duration * 30) * 100);
         progressText.setText((new StringBuilder()).append(percentage).append("%").toString());
         // This cast needs the progress view's parent to be a LinearLayout. The percentage becomes
         // the view's layout weight.
@@ -234,12 +234,12 @@ public class ExtendedBolusPopup2 extends DimmedPopupView implements View.OnClick
         private int elapsedMinutes;
         private int passedBolus;
 
-        public ExtendedBolusData(int i, int j, int k, int l)
+        public ExtendedBolusData(int duration, int totalBolus, int elapsedMinutes, int passedBolus)
         {
-            duration = i;
-            totalBolus = j;
-            elapsedMinutes = k;
-            passedBolus = l;
+            this.duration = duration;
+            this.totalBolus = totalBolus;
+            this.elapsedMinutes = elapsedMinutes;
+            this.passedBolus = passedBolus;
         }
     }
 }
