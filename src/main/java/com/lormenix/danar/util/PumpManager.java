@@ -137,12 +137,12 @@ public class PumpManager {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 return;
             }
-            if (status == 133 && newState == 0) {
+            if (status == 133 && newState == BluetoothProfile.STATE_DISCONNECTED) {
                 disconnectDevice();
                 setEncrypted(false);
                 keyReady = false;
                 handler.postDelayed(connectTimeout, 5000);
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 disconnectDevice();
                 resetState();
                 notifyConnectionChanged(false, false, false, false, false, null, true, false);
