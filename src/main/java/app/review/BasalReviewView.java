@@ -54,7 +54,7 @@ import org.json.JSONObject;
 public class BasalReviewView extends TitleBarScreen
         implements View.OnClickListener {
 
-    private ScreenNavigator callback;
+    private ScreenNavigator navigator;
 
     private View rootView;
 
@@ -84,7 +84,7 @@ public class BasalReviewView extends TitleBarScreen
 
     public BasalReviewView(BaseActivity activity, ScreenNavigator callback) {
         super(activity);
-        this.callback = callback;
+        this.navigator = callback;
         View view = View.inflate(activity, R.layout.layout_review_basal, null);
         addView(view, new FrameLayout.LayoutParams(-1, -1));
         rootView = view.findViewById(R.id.lay_rootview);
@@ -184,7 +184,7 @@ public class BasalReviewView extends TitleBarScreen
         post(new Runnable() {
             @Override
             public void run() {
-                if(!callback.removeVisibleView()) {
+                if(!navigator.removeVisibleView()) {
                     postDelayed(this, 100);
                 }
             }

@@ -71,7 +71,7 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
     private ListView listView;
     private HistoryAdapter adapter = null;
     private SQLiteOpenHelper dbHelper = null;
-    private ScreenNavigator listener;
+    private ScreenNavigator navigator;
     private String themeName = null;
     private boolean scheduled = false;
 
@@ -85,7 +85,7 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
             scheduled = true;
             post(new Runnable() {
                 public void run() {
-                    if (!listener.removeVisibleView()) {
+                    if (!navigator.removeVisibleView()) {
                         postDelayed(this, 100);
                     }
                 }
@@ -96,7 +96,7 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
     public ReviewTempBasalPage(BaseActivity context, ScreenNavigator listener) {
         super(context);
 
-        this.listener = listener;
+        this.navigator = listener;
 
         // 뷰 컨테이너
         View viewContainer = View.inflate(context, R.layout.layout_review_date_time_amount, null);

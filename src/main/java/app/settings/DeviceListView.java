@@ -36,12 +36,12 @@ import java.util.ArrayList;
  * a DeviceSelection to resultListener and then asks the navigator to remove this screen.
  */
 public class DeviceListView extends TitleBarScreen implements View.OnClickListener {
-    private ScreenNavigator listener = null;
+    private ScreenNavigator navigator = null;
 
     public DeviceListView(BaseActivity activity, ScreenNavigator listener) {
         super(activity);
 
-        this.listener = listener;
+        this.navigator = listener;
 
         View view = View.inflate(activity, R.layout.layout_device_list, null);
         addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -140,7 +140,7 @@ public class DeviceListView extends TitleBarScreen implements View.OnClickListen
             public void run() {
                 // The same Runnable posts itself again for as long as the navigator reports that
                 // nothing was removed.
-                if (!listener.removeVisibleView()) {
+                if (!navigator.removeVisibleView()) {
                     postDelayed(this, 100);
                 }
             }
