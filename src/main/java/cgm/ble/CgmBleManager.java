@@ -971,7 +971,7 @@ public class CgmBleManager {
                 if (j >= k) {
                     return;
                 }
-                l = (GlucoseListener) glucoseListeners.get(i);
+                l = glucoseListeners.get(i);
                 try {
                     l.onGlucoseRecorded(dataId,timestamp,value);
                 } catch (Exception e) {
@@ -993,7 +993,7 @@ public class CgmBleManager {
                 if (j >= k) {
                     break;
                 }
-                l = (RawCountListener) rawCountListeners.get(i);
+                l = rawCountListeners.get(i);
                 try {
                     l.onRawCountChanged(count);
                 } catch (Exception e) {
@@ -1020,7 +1020,7 @@ public class CgmBleManager {
                 if (j >= k) {
                     return;
                 }
-                l = (CalibrationListener) calibrationListeners.get(i);
+                l = calibrationListeners.get(i);
                 try {
                     l.onCalibrationSkipped();
                 } catch (Exception e) {
