@@ -55,25 +55,25 @@ public class BolusInjectionPopup extends DimmedPopupView implements View.OnClick
      * This is set in setData and updated in place as delivery reports arrive. It is the object
      * handed back on close.
      */
-    private BolusInjectionData data3;
+    private BolusInjectionData injectionData;
 
     /**
      * The popup id s is also stored as the data's name. The ints and boolean follow
      * BolusInjectionData's order: type, total, speed, stopping, delivered.
      */
-    public static BolusInjectionPopup show(BaseActivity a, ScreenNavigator v, String s, PopupActionListener p, int i, int j, int k, boolean l, int m)
+    public static BolusInjectionPopup show(BaseActivity activity, ScreenNavigator navigator, String popupId, PopupActionListener listener, int type, int totalBolus, int speed, boolean isStopping, int delivered)
     {
-        BolusInjectionPopup b = new BolusInjectionPopup(a, v, s);
-        BolusInjectionData data = new BolusInjectionData(s, i, j, k, l, m);
-        v.showPopup(b, data, p, null);
+        BolusInjectionPopup b = new BolusInjectionPopup(activity, navigator, popupId);
+        BolusInjectionData data = new BolusInjectionData(popupId, type, totalBolus, speed, isStopping, delivered);
+        navigator.showPopup(b, data, listener, null);
         return b;
     }
 
-    public BolusInjectionPopup(BaseActivity a, ScreenNavigator v, String s)
+    public BolusInjectionPopup(BaseActivity activity, ScreenNavigator navigator, String popupId)
     {
-        super(a, v, s);
+        super(activity, navigator, popupId);
 
-        View root = View.inflate(a, R.layout.popup_bolus_injection, null);
+        View root = View.inflate(activity, R.layout.popup_bolus_injection, null);
         addView(root, new FrameLayout.LayoutParams(-1, -1));
 
         title = (TextView)root.findViewById(R.id.txt_title);
@@ -125,14 +125,14 @@ public class BolusInjectionPopup extends DimmedPopupView implements View.OnClick
 
                             // The broadcast is sent before the popup closes.
                             activity.sendBroadcast(new Intent("com.lormenix.intent.action.MAIN_TOP_INFO_CHANGE"));
-                            notifyResult(0, data3);
+                            notifyResult(0, injectionData);
                             return;
                         }
                         // This is an intermediate delivery report: it updates the progress and
                         // keeps the popup open.
                         if(response instanceof BolusProgressPacket) {
                             BolusProgressPacket typeC = (BolusProgressPacket)response;
-                            data3.delivered = typeC.getValue();
+                            injectionData.delivered = typeC.getValue();
                             updateProgress();
                             return;
                         }
@@ -140,7 +140,7 @@ public class BolusInjectionPopup extends DimmedPopupView implements View.OnClick
                         // with code 0.
                         if(response instanceof BolusCompletePacket) {
                             BolusCompletePacket typeB = (BolusCompletePacket)response;
-                            data3.delivered = typeB.getValue();
+                            injectionData.delivered = typeB.getValue();
                             updateProgress();
 
                             try {
@@ -148,7 +148,7 @@ public class BolusInjectionPopup extends DimmedPopupView implements View.OnClick
                             } catch(Exception exception) { }
 
                             activity.sendBroadcast(new Intent("com.lormenix.intent.action.MAIN_TOP_INFO_CHANGE"));
-                            notifyResult(0, data3);
+                            notifyResult(0, injectionData);
                             return;
                         }
                         if(response instanceof BolusStopPacket) {
@@ -172,13 +172,13 @@ public class BolusInjectionPopup extends DimmedPopupView implements View.OnClick
     }
 
     /**
-     * This requires data3 to be set. The two divisions by 100 cancel out, e.g. 150 of 400 -> 37
+     * This requires injectionData to be set. The two divisions by 100 cancel out, e.g. 150 of 400 -> 37
      * (cut down, not rounded).
      */
     private void updateProgress()
     {
-        deliveredText.setText(format.format((double)data3.delivered / 100));
-        int percentage = (int)((((double)data3.delivered / 100) / ((double)data3.totalBolus / 100)) * 100);
+        deliveredText.setText(format.format((double)injectionData.delivered / 100));
+        int percentage = (int)((((double)injectionData.delivered / 100) / ((double)injectionData.totalBolus / 100)) * 100);
         progressText.setText((new StringBuilder()).append(percentage).append("%").toString());
         android.widget.LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams)progressView.getLayoutParams();
         layoutParams.weight = percentage;
@@ -191,7 +191,7 @@ public class BolusInjectionPopup extends DimmedPopupView implements View.OnClick
         switch(v.getId())
         {
             case R.id.btn_stop:
-                notifyResult(1, data3);
+                notifyResult(1, injectionData);
                 break;
         }
     }
@@ -207,20 +207,20 @@ public class BolusInjectionPopup extends DimmedPopupView implements View.OnClick
             notifyResult(0, new BolusInjectionData(popupId, 0, 0, 0, false, 0));
             return;
         } else {
-            data3 = (BolusInjectionData)data;
+            injectionData = (BolusInjectionData)data;
 
             PumpManager pumpManager = PumpManager.getInstance(activity);
             // The callback is registered before the views are filled, so responses arriving during
             // setup are still handled.
             pumpManager.addConnectionCallback(bolusListener);
 
-            if(data3.isStopping) {
+            if(injectionData.isStopping) {
                 title.setText(activity.getString(R.string.str_115));
             } else {
                 title.setText(activity.getString(R.string.str_093));
             }
 
-            switch(data3.type)
+            switch(injectionData.type)
             {
                 case 1:
                     subLabel.setText(R.string.str_098);
@@ -246,11 +246,11 @@ public class BolusInjectionPopup extends DimmedPopupView implements View.OnClick
             // take effect.
             subLabel.setLayoutParams(subLabel.getLayoutParams());
 
-            bolusText.setText(format.format((double)((double)data3.totalBolus / 100)));
+            bolusText.setText(format.format((double)injectionData.totalBolus / 100));
 
             // Speed codes map to the shown values: 1 -> "30", 2 -> "60", and any other code ->
             // "12".
-            switch(data3.speed)
+            switch(injectionData.speed)
             {
                 case 1:
                     speedText.setText("30");
@@ -288,14 +288,14 @@ public class BolusInjectionPopup extends DimmedPopupView implements View.OnClick
         /**
          * Argument order: name, type, total bolus, speed, stopping flag, delivered.
          */
-        public BolusInjectionData(String s, int i, int j, int k, boolean l, int m)
+        public BolusInjectionData(String name, int type, int totalBolus, int speed, boolean isStopping, int delivered)
         {
-            name = s;
-            type = i;
-            totalBolus = j;
-            speed = k;
-            isStopping = l;
-            delivered = m;
+            this.name = name;
+            this.type = type;
+            this.totalBolus = totalBolus;
+            this.speed = speed;
+            this.isStopping = isStopping;
+            this.delivered = delivered;
         }
 
         public int getTotalBolus()
