@@ -192,8 +192,8 @@ public class BolusCalculationPopup extends DimmedPopupView implements View.OnCli
         this.bolusText.setText(format.format(this.result.bolus * 0.01d));
     }
 
-    public static BolusCalculationPopup create(BaseActivity activity, ScreenNavigator navigator, String pupupIdLabel, com.lormenix.anydana.PopupView.PopupActionListener popupActionListener, int currentBg, int carbs, int idealBg, int cir, int cf, int activeInsulin, int unitMode, int maxBolus, int bolusStep) {
-        BolusCalculationPopup popup = new BolusCalculationPopup(activity, navigator, pupupIdLabel);
+    public static BolusCalculationPopup create(BaseActivity activity, ScreenNavigator navigator, String popupIdLabel, com.lormenix.anydana.PopupView.PopupActionListener popupActionListener, int currentBg, int carbs, int idealBg, int cir, int cf, int activeInsulin, int unitMode, int maxBolus, int bolusStep) {
+        BolusCalculationPopup popup = new BolusCalculationPopup(activity, navigator, popupIdLabel);
         // All values are in the pickers' integer units; see CalculationInput.
         navigator.showPopup(popup, new CalculationInput(currentBg, carbs, idealBg, cir, cf, activeInsulin, unitMode, maxBolus, bolusStep), popupActionListener, null);
         return popup;

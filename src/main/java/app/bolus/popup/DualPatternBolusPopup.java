@@ -95,13 +95,13 @@ public class DualPatternBolusPopup extends DimmedPopupView implements View.OnCli
         stepPicker.setChangeMax(input.maxBolus - value);
     }
 
-    public static DualPatternBolusPopup create(BaseActivity activity, ScreenNavigator navigator, String pupupIdLabel, com.lormenix.anydana.PopupView.PopupActionListener popupActionListener, int bolus, int maxBolus, int step) {
+    public static DualPatternBolusPopup create(BaseActivity activity, ScreenNavigator navigator, String popupIdLabel, com.lormenix.anydana.PopupView.PopupActionListener popupActionListener, int bolus, int maxBolus, int step) {
         // Plain create is the non-dual variant.
-        return createWithOptions(activity, navigator, pupupIdLabel, popupActionListener, bolus, maxBolus, step, false);
+        return createWithOptions(activity, navigator, popupIdLabel, popupActionListener, bolus, maxBolus, step, false);
     }
 
-    public static DualPatternBolusPopup createWithOptions(BaseActivity activity, ScreenNavigator navigator, String pupupIdLabel, com.lormenix.anydana.PopupView.PopupActionListener popupActionListener, int bolus, int maxBolus, int step, boolean dual) {
-        DualPatternBolusPopup popup = new DualPatternBolusPopup(activity, navigator, pupupIdLabel);
+    public static DualPatternBolusPopup createWithOptions(BaseActivity activity, ScreenNavigator navigator, String popupIdLabel, com.lormenix.anydana.PopupView.PopupActionListener popupActionListener, int bolus, int maxBolus, int step, boolean dual) {
+        DualPatternBolusPopup popup = new DualPatternBolusPopup(activity, navigator, popupIdLabel);
         navigator.showPopup(popup, new DualPatternInput(bolus, maxBolus, step, dual), popupActionListener, null);
         return popup;
     }
