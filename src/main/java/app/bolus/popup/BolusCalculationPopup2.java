@@ -80,10 +80,10 @@ public class BolusCalculationPopup2 extends DimmedPopupView implements View.OnCl
         if (calcInput == null)
             return;
 
-        double ch = (double) carbohydrateController.getValue();
-        double cir = (double) cirController.getValue();
+        double ch = carbohydrateController.getValue();
+        double cir = cirController.getValue();
 
-        double bolusstep = (double) calcInput.bolusStep * 0.01;
+        double bolusstep = calcInput.bolusStep * 0.01;
         bolusstep = LocaleUtil.round(bolusstep, 2);
         double bolus =  ch / cir;
         bolus = Math.round(100*LocaleUtil.round(bolus, 2)) * 0.01; //cut off unneeded numbers
@@ -92,8 +92,8 @@ public class BolusCalculationPopup2 extends DimmedPopupView implements View.OnCl
         stepRemainder = (int) (LocaleUtil.round(stepRemainder * 0.01, 2) * 100);
         bolus = LocaleUtil.round(bolus - stepRemainder * 0.01, 2);
 
-        if (bolus > (double) calcInput.maxBolus / 100.0)
-            bolus = (double) calcInput.maxBolus / 100.0;
+        if (bolus > calcInput.maxBolus / 100.0)
+            bolus = calcInput.maxBolus / 100.0;
         else if (bolus < 0)
             bolus = 0;
 
@@ -103,11 +103,11 @@ public class BolusCalculationPopup2 extends DimmedPopupView implements View.OnCl
         }
         bolus = Math.round(bolus*100);
         // round to the nearest bolus step
-        int remainder= (int)bolus%(int)calcInput.bolusStep;
+        int remainder= (int)bolus%calcInput.bolusStep;
         // A remainder over half a step rounds up to the next step. This can exceed maxBolus, so
         // the cap is applied again below.
-        if (((int)calcInput.bolusStep/2)<remainder){
-            bolus= ((int)bolus-remainder)+(int)calcInput.bolusStep;
+        if ((calcInput.bolusStep/2)<remainder){
+            bolus= ((int)bolus-remainder)+calcInput.bolusStep;
         }
         else{
             bolus=(int)bolus-remainder;//rounds to lowest bolusstep
