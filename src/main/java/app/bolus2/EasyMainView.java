@@ -73,7 +73,6 @@ public class EasyMainView extends EasyScreen implements View.OnClickListener {
         private void handleBluetoothResponse(TaggedCodec data) {
             if (data instanceof StatusPacket) {
                 StatusPacket statusPacket = (StatusPacket) data;
-                statusPacket.getFlag();
                 // Blocked when bit value 2 of the flag is set, or when count has reached interval.
                 // Count 3 with interval 3 blocks.
                 boolean blocked = (statusPacket.getFlag() & 2) == 2 || statusPacket.getCount() >= statusPacket.getInterval();

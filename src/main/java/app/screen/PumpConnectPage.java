@@ -600,8 +600,7 @@ public class PumpConnectPage extends TitleBarScreen implements View.OnClickListe
 				prefs.put( "PREF_KEY_AUTH_FIRST", false);
 				PumpManager.getInstance( context).forgetDevice( device.getAddress());
 
-				int finalType = type;
-				if ( PumpManager.getInstance( context).connectBonded( finalType, device.getAddress(), true)) {
+				if ( PumpManager.getInstance( context).connectBonded( type, device.getAddress(), true)) {
 					post(() -> showPairingImageNow(image));
 				}
 			}
