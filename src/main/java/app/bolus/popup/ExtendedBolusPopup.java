@@ -51,8 +51,8 @@ public class ExtendedBolusPopup extends DimmedPopupView implements View.OnClickL
     /**
      * Input amounts share the bolus picker's units, and step is its increment.
      */
-    public static ExtendedBolusPopup create(BaseActivity activity, ScreenNavigator navigator, String pupupIdLabel, com.lormenix.anydana.PopupView.PopupActionListener popupActionListener, int bolusAmount, int maxBolus, int step) {
-        ExtendedBolusPopup popup = new ExtendedBolusPopup(activity, navigator, pupupIdLabel);
+    public static ExtendedBolusPopup create(BaseActivity activity, ScreenNavigator navigator, String popupIdLabel, com.lormenix.anydana.PopupView.PopupActionListener popupActionListener, int bolusAmount, int maxBolus, int step) {
+        ExtendedBolusPopup popup = new ExtendedBolusPopup(activity, navigator, popupIdLabel);
         navigator.showPopup(popup, new ExtendedBolusInput(bolusAmount, maxBolus, step), popupActionListener, null);
         return popup;
     }
