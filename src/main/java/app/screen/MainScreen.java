@@ -103,7 +103,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     private ImageView topLeftImage;
     private ImageView topLeftCeImage;
     private ImageView topRightImage;
-    private ImageView topRightImage2;
+    private ImageView disconnectButton;
     private ImageView ceImage;
     private TextView connectDeviceText;
     private ImageView batteryImage;
@@ -524,7 +524,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
         this.topLeftImage = (ImageView) findViewById(R.id.img_top_left);
         this.topLeftCeImage = (ImageView) findViewById(R.id.img_top_left_ce);
         this.topRightImage = (ImageView) findViewById(R.id.img_top_right);
-        this.topRightImage2 = (ImageView) findViewById(R.id.img_top_right2);
+        this.disconnectButton = (ImageView) findViewById(R.id.img_top_right2);
         this.ceImage = (ImageView) findViewById(R.id.img_ce);
         this.connectDeviceText = (TextView) findViewById(R.id.txt_connect_device);
         this.batteryImage = (ImageView) findViewById(R.id.img_battery);
@@ -555,7 +555,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
         DrawableUtils.applyPressedImage(this.topRightImage);
         this.topLeftImage.setOnClickListener(this);
         this.topRightImage.setOnClickListener(this);
-        this.topRightImage2.setOnClickListener(this);
+        this.disconnectButton.setOnClickListener(this);
         // Any broadcast with the top-info-change action starts a header refresh.
         BroadcastReceiver local = new BroadcastReceiver() {
             @Override
@@ -788,8 +788,8 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
         } else {
             SpeechPlayer.getInstance(this.context).speakText(this.activity.getString(R.string.easy_no));
 
-            boolean trigger = (this.currentSubScreen.getTopTitle() == null || this.currentSubScreen.getTopTitle().equals(""));
-            SpeechPlayer.getInstance(this.context).speakQueued(SpeechPlayer.formatScreenText(trigger ? this.activity.getString(R.string.easy_voice_screen_main) : this.currentSubScreen.getTopTitle()), 1);
+            boolean untitled = (this.currentSubScreen.getTopTitle() == null || this.currentSubScreen.getTopTitle().equals(""));
+            SpeechPlayer.getInstance(this.context).speakQueued(SpeechPlayer.formatScreenText(untitled ? this.activity.getString(R.string.easy_voice_screen_main) : this.currentSubScreen.getTopTitle()), 1);
         }
     }
 
@@ -884,7 +884,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
             this.currentSubScreen.createTransition(direction, previousScreen, resultCode -> MainScreen.this.onSubScreenDone(previousScreen, resultCallback, resultCode));
 
             boolean topRight2Exist = this.currentSubScreen.isBackEnabled();
-            this.topRightImage2.setVisibility(topRight2Exist ? View.VISIBLE : View.GONE);
+            this.disconnectButton.setVisibility(topRight2Exist ? View.VISIBLE : View.GONE);
 
             // With Direction.NONE the title bar is updated without animation.
             if (direction == Direction.NONE) {
@@ -1021,75 +1021,75 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
      * listed in the switch it returns null, and showSubScreenWithData then does nothing.
      */
     public EasyScreen createSubScreen(AppResources.SubScreen subScreen) {
-        EasyScreen subScreen3 = screenCache.contains(subScreen.getClassName()) ? screenCache.get(subScreen.getClassName()) : null;
-        if (subScreen3 == null) {
+        EasyScreen screen = screenCache.contains(subScreen.getClassName()) ? screenCache.get(subScreen.getClassName()) : null;
+        if (screen == null) {
             switch (subScreen) {
                 case v_Sub_Main:
-                    subScreen3 = new QuickMenuScreen(this.activity, this.navigator, this);
+                    screen = new QuickMenuScreen(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Bolus:
-                    subScreen3 = new BolusSubMenuView(this.activity, this.navigator, this);
+                    screen = new BolusSubMenuView(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Bolus_Step2:
-                    subScreen3 = new BolusMenuView(this.activity, this.navigator, this);
+                    screen = new BolusMenuView(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Bolus_Step3:
-                    subScreen3 = new BolusProgressView(this.activity, this.navigator, this);
+                    screen = new BolusProgressView(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Easy_Main:
-                    subScreen3 = new EasyMainView(this.activity, this.navigator, this);
+                    screen = new EasyMainView(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Easy_Bolus:
-                    subScreen3 = new EasyBolusView(this.activity, this.navigator, this);
+                    screen = new EasyBolusView(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Easy_Bolus_Injection:
-                    subScreen3 = new EasyBolusInjectionView(this.activity, this.navigator, this);
+                    screen = new EasyBolusInjectionView(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Easy_Bolus_Setting:
-                    subScreen3 = new EasyBolusSetting2(this.activity, this.navigator, this);
+                    screen = new EasyBolusSetting2(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Easy_Setting:
-                    subScreen3 = new EasySettingView(this.activity, this.navigator, this);
+                    screen = new EasySettingView(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Easy_BolusBasal_Setting_Detail:
-                    subScreen3 = new EasyBolusSetting(this.activity, this.navigator, this);
+                    screen = new EasyBolusSetting(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Easy_Basal_Setting:
-                    subScreen3 = new EasyBasalScreen(this.activity, this.navigator, this);
+                    screen = new EasyBasalScreen(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Easy_Basal_DayNight_Setting:
-                    subScreen3 = new EasyBasalSetting(this.activity, this.navigator, this);
+                    screen = new EasyBasalSetting(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Easy_Confirm:
-                    subScreen3 = new EasyConfirmScreen(this.activity, this.navigator, this);
+                    screen = new EasyConfirmScreen(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Easy_Suspend:
-                    subScreen3 = new EasySuspend(this.activity, this.navigator, this);
+                    screen = new EasySuspend(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Easy_Suspend_On:
-                    subScreen3 = new EasySuspendOn(this.activity, this.navigator, this);
+                    screen = new EasySuspendOn(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Easy_History:
-                    subScreen3 = new EasyHistoryView(this.activity, this.navigator, this);
+                    screen = new EasyHistoryView(this.activity, this.navigator, this);
                     break;
 
                 case v_Sub_Easy_Preference:
-                    subScreen3 = new EasyPreference(this.activity, this.navigator, this);
+                    screen = new EasyPreference(this.activity, this.navigator, this);
                     break;
 
                 default:
@@ -1097,8 +1097,8 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
             }
         }
 
-        screenCache.put(subScreen.getClassName(), subScreen3);
-        return subScreen3;
+        screenCache.put(subScreen.getClassName(), screen);
+        return screen;
     }
 
     /**
@@ -1256,7 +1256,7 @@ public class MainScreen extends BaseScreen implements View.OnClickListener {
     }
 
     public void setTopDisconnect(boolean visible) {
-        this.topRightImage2.setVisibility(visible ? View.VISIBLE : View.GONE);
+        this.disconnectButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**
