@@ -95,7 +95,7 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 	private String themeName = null;
 
 	private boolean showTime;
-	private boolean refreshPosted = false;
+	private boolean closePending = false;
 
 	public ReviewAlarmCodeView(BaseActivity context, ScreenNavigator owner)
 	{
@@ -149,7 +149,7 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 	public void onShow()
 	{
 		applyTheme();
-		refreshPosted = false;
+		closePending = false;
 
 		Object data = this.data;
 		// Any other data leaves timeOffset as it was, which is null on first show. Binding,
@@ -190,19 +190,19 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 	@Override
 	public boolean onBackPressed()
 	{
-		scheduleRefresh();
+		closeWhenReady();
 
-		// Back is always consumed. The screen is removed by scheduleRefresh instead.
+		// Back is always consumed. The screen is removed by closeWhenReady instead.
 		return true;
 	}
 
-	private void scheduleRefresh()
+	private void closeWhenReady()
 	{
 		// Keeps repeated back or title taps from queuing several retry loops. onShow resets the
 		// flag so a reopened screen can close again.
-		if(!refreshPosted)
+		if(!closePending)
 		{
-			refreshPosted = true;
+			closePending = true;
 
 			// close the code panel and retry until the owner removes this view
 			post(new Runnable()
@@ -228,7 +228,7 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 
 		if(id == R.id.img_titlebase_left)
 		{
-			scheduleRefresh();
+			closeWhenReady();
 		}
 		else if(id == R.id.img_titlebase_right)
 		{
