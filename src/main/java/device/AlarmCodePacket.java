@@ -4,7 +4,7 @@ import codec.tags.Encodable;
 import codec.tags.TaggedCodec;
 
 /**
- * DeviceTypeA包含 设备类型A 的相关数据
+ * AlarmCodePacket包含 设备类型A 的相关数据
  *
  */
 public class AlarmCodePacket extends TaggedCodec implements Encodable {
@@ -15,14 +15,14 @@ public class AlarmCodePacket extends TaggedCodec implements Encodable {
 
 
 	/**
-	 * DeviceTypeA构造器
+	 * AlarmCodePacket构造器
 	 */
 	public AlarmCodePacket() {
 
 	}
 
 	/**
-	 * DeviceTypeA构造器
+	 * AlarmCodePacket构造器
 	 *
 	 * @param data
 	 */

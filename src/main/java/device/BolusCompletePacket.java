@@ -4,7 +4,7 @@ import codec.tags.Encodable;
 import codec.tags.TaggedCodec;
 
 /**
- * DeviceTypeB包含 设备类型B 的相关数据
+ * BolusCompletePacket包含 设备类型B 的相关数据
  *
  */
 public class BolusCompletePacket extends TaggedCodec implements Encodable {
@@ -15,14 +15,14 @@ public class BolusCompletePacket extends TaggedCodec implements Encodable {
 
 
 	/**
-	 * DeviceTypeB构造器
+	 * BolusCompletePacket构造器
 	 */
 	public BolusCompletePacket() {
 
 	}
 
 	/**
-	 * DeviceTypeB构造器
+	 * BolusCompletePacket构造器
 	 *
 	 * @param data
 	 */

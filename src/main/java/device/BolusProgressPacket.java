@@ -4,7 +4,7 @@ import codec.tags.Encodable;
 import codec.tags.TaggedCodec;
 
 /**
- * DeviceTypeC包含 设备类型C 的相关数据
+ * BolusProgressPacket包含 设备类型C 的相关数据
  *
  */
 public class BolusProgressPacket extends TaggedCodec implements Encodable {
@@ -15,14 +15,14 @@ public class BolusProgressPacket extends TaggedCodec implements Encodable {
 
 
 	/**
-	 * DeviceTypeC构造器
+	 * BolusProgressPacket构造器
 	 */
 	public BolusProgressPacket() {
 
 	}
 
 	/**
-	 * DeviceTypeC构造器
+	 * BolusProgressPacket构造器
 	 *
 	 * @param data
 	 */

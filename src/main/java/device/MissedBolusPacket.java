@@ -3,7 +3,7 @@ package device;
 import codec.tags.TaggedCodec;
 
 /**
- * DeviceTypeD包含 设备类型D 的相关数据
+ * MissedBolusPacket包含 设备类型D 的相关数据
  */
 public class MissedBolusPacket extends TaggedCodec {
 
@@ -31,7 +31,7 @@ public class MissedBolusPacket extends TaggedCodec {
 
 
     /**
-     * DeviceTypeD构造器
+     * MissedBolusPacket构造器
      *
      * @param data
      */
