@@ -281,12 +281,7 @@ public class RefillHistoryView extends TitleBarScreen implements View.OnClickLis
 
                 // Rows are read here on the UI thread so the list keeps sole use of its cursor.
                 try {
-                    Cursor cursor = adapter.getCursor();
-                    rawRows = new String[adapter.getCount()];
-                    for (int i = 0; i < rawRows.length; i++) {
-                        cursor.moveToPosition(i);
-                        rawRows[i] = cursor.getString(cursor.getColumnIndex("rawdata"));
-                    }
+                    rawRows = HistoryDbAdapter.readRawRows(adapter);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

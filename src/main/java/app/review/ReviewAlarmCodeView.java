@@ -47,7 +47,6 @@ import com.lormenix.danar.util.BleCommendUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -372,28 +371,18 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 	{
 		// The rows are copied here on the UI thread, so the background loop never moves the
 		// cursor that the list binds from.
-		List<String> rows = null;
+		String[] rows = null;
 
 		try
 		{
-			Cursor cursor = adapter.getCursor();
-			int count = adapter.getCount();
-			List<String> copied = new ArrayList<>();
-
-			for(int i = 0; i < count; i++)
-			{
-				cursor.moveToPosition(i);
-				copied.add(cursor.getString(cursor.getColumnIndex("rawdata")));
-			}
-
-			rows = copied;
+			rows = HistoryDbAdapter.readRawRows(adapter);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 		}
 
-		final List<String> rawRows = rows;
+		final String[] rawRows = rows;
 
 		BackgroundTask<String, Uri> task = new BackgroundTask<String, Uri>()
 		{
@@ -419,12 +408,12 @@ public class ReviewAlarmCodeView extends TitleBarScreen implements View.OnClickL
 					row.createCell(3).setCellValue("Code");
 
 					// Row 0 holds the headers, so copied row i is written to sheet row i + 1.
-					int count = rawRows.size();
+					int count = rawRows.length;
 					StringBuilder builder;
 
 					for(int i = 0; i < count; i++)
 					{
-						String ciphertext = rawRows.get(i);
+						String ciphertext = rawRows[i];
 						CryptoHelper crypto = new CryptoHelper(context);
 						String plaintext = crypto.decryptWithKey(ciphertext);
 

@@ -271,12 +271,7 @@ public class ReviewAmountPage extends TitleBarScreen implements View.OnClickList
 
                 // Rows are read here on the UI thread so the list keeps sole use of its cursor.
                 try {
-                    Cursor cursor = adapter.getCursor();
-                    hexRows = new String[adapter.getCount()];
-                    for (int i = 0; i < hexRows.length; i++) {
-                        cursor.moveToPosition(i);
-                        hexRows[i] = cursor.getString(cursor.getColumnIndex("rawdata"));
-                    }
+                    hexRows = HistoryDbAdapter.readRawRows(adapter);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

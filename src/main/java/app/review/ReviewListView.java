@@ -240,13 +240,7 @@ public class ReviewListView extends TitleBarScreen implements View.OnClickListen
 
 				// Rows are read here on the UI thread so the list keeps sole use of its cursor.
 				try {
-					Cursor cursor = cursorAdapter.getCursor();
-					String[] copied = new String[cursorAdapter.getCount()];
-					for (int i = 0; i < copied.length; i++) {
-						cursor.moveToPosition(i);
-						copied[i] = cursor.getString(cursor.getColumnIndex("rawdata"));
-					}
-					rawRows = copied;
+					rawRows = HistoryDbAdapter.readRawRows(cursorAdapter);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -48,9 +48,7 @@ import util.PrefsHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * Device data review screen.
@@ -205,7 +203,7 @@ public class ReviewPage
 	{
 		final BackgroundTask<Void, Uri> exportTask = new BackgroundTask<Void, Uri>()
 		{
-			private List<String> raws = null;
+			private String[] raws = null;
 
 			@Override
 			protected void onPreExecute() 
@@ -215,15 +213,7 @@ public class ReviewPage
 				// Rows are copied here on the UI thread, which also moves the adapter's cursor.
 				try
 				{
-					Cursor cursor = adapter.getCursor();
-					final int amount = adapter.getCount();
-					List<String> copied = new ArrayList<String>();
-					for(int j = 0; j < amount; j++)
-					{
-						cursor.moveToPosition(j);
-						copied.add(cursor.getString(cursor.getColumnIndex("rawdata")));
-					}
-					raws = copied;
+					raws = HistoryDbAdapter.readRawRows(adapter);
 				}
 				catch(Exception e)
 				{
@@ -245,13 +235,13 @@ public class ReviewPage
 					firstrow.createCell(2).setCellValue("Amount");
 					firstrow.createCell(3).setCellValue("Code");
 					
-	    			final int amount = raws.size();
+	    			final int amount = raws.length;
 	    			int i;
 	    			
 	    			for(i = 0; i < amount; i++)
 		    	    {
 	    				
-	        			String raw = raws.get(i);
+	        			String raw = raws[i];
 	    				CryptoHelper crypto = new CryptoHelper(context);
 	    	    		byte[] data = GlucoseUtils.hexToBytes(crypto.decryptWithKey(raw));
 

@@ -167,13 +167,7 @@ public class ReviewTempBasalPage extends TitleBarScreen implements View.OnClickL
 
                 // Rows are read here on the UI thread so the list keeps sole use of its cursor.
                 try {
-                    Cursor cursor = adapter.getCursor();
-                    String[] copied = new String[adapter.getCount()];
-                    for (int i = 0; i < copied.length; i++) {
-                        cursor.moveToPosition(i);
-                        copied[i] = cursor.getString(cursor.getColumnIndex("rawdata"));
-                    }
-                    rawRows = copied;
+                    rawRows = HistoryDbAdapter.readRawRows(adapter);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

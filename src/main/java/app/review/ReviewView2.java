@@ -134,19 +134,13 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
 
     private void exportToExcel() {
         // The rows are read here on the main thread, which also owns the list's cursor.
-        java.util.List<String> copied = null;
+        String[] copied = null;
         try {
-            final Cursor exportCursor = adapter.getCursor();
-            copied = new java.util.ArrayList<>();
-            for (int i = 0; i < adapter.getCount(); i++) {
-                exportCursor.moveToPosition(i);
-                copied.add(exportCursor.getString(exportCursor.getColumnIndex("rawdata")));
-            }
+            copied = HistoryDbAdapter.readRawRows(adapter);
         } catch (Exception e) {
             e.printStackTrace();
-            copied = null;
         }
-        final java.util.List<String> rawRows = copied;
+        final String[] rawRows = copied;
 
         new app.theme.BackgroundTask<Void, Uri>() {
             @Override
@@ -171,11 +165,11 @@ public class ReviewView2 extends app.screen.TitleBarScreen implements View.OnCli
 
                     String unit = context.getString(R.string.str_033);
 
-                    final int cursorSize = rawRows.size();
+                    final int cursorSize = rawRows.length;
 
                     // Sheet row 0 holds the titles, so record i goes to sheet row i + 1.
                     for(int i=0;i<cursorSize;i++) {
-                        String rawData = rawRows.get(i);
+                        String rawData = rawRows[i];
 
                         byte[] aryParsed = app.theme.GlucoseUtils.hexToBytes(new CryptoHelper(context).decryptWithKey(rawData));
 

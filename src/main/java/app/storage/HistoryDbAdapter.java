@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.widget.CursorAdapter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -32,6 +33,20 @@ public class HistoryDbAdapter {
     private final Context context;
     private DbHelper dbHelper;
     private CryptoHelper dbCryptoHelper;
+
+    /**
+     * The rawdata column of every row that a list's adapter holds. Call it on the list's UI thread,
+     * the one thread that moves the adapter's cursor.
+     */
+    public static String[] readRawRows(CursorAdapter adapter) {
+        Cursor cursor = adapter.getCursor();
+        String[] rows = new String[adapter.getCount()];
+        for (int i = 0; i < rows.length; i++) {
+            cursor.moveToPosition(i);
+            rows[i] = cursor.getString(cursor.getColumnIndex("rawdata"));
+        }
+        return rows;
+    }
 
     private class DbHelper extends SQLiteOpenHelper {
         DbHelper(Context context) {
