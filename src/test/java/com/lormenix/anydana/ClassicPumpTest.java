@@ -64,6 +64,15 @@ public class ClassicPumpTest {
         assertEquals("1234", AppResources.lastMessage);
     }
 
+    @Test
+    public void aPumpThatSendsNoStepShowsTheDailyTotalAsItIs() throws Exception {
+        PumpStandIn pump = PumpStandIn.installClassic(false);
+        pump.classic.step = 0;
+        AppDriver app = connected(pump);
+
+        assertEquals("10.40", text(app, R.id.txt_daily_delivery_rate));
+    }
+
     // The main menu's bolus item, then the bolus menu's "Bolus": 0.50 U given.
     private static void bolus(AppDriver app, PumpStandIn pump) throws Exception {
         app.menu("BOLUS");

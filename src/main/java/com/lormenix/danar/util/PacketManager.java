@@ -393,13 +393,13 @@ public class PacketManager {
 
     /**
      * Rounds to the nearest multiple of status, and a remainder of exactly half rounds down. With
-     * a step of 5, 12 gives 10 and 13 gives 15. A step of 1 returns the value unchanged. A step of
-     * 0, the value before any 770 frame, makes the modulo throw ArithmeticException.
+     * a step of 5, 12 gives 10 and 13 gives 15. A step of 1 returns the value unchanged, and so
+     * does a step of 0, the value before any 770 frame.
      */
     public static int alignToInterval(Context context, int value) {
         int interval = getInstance(context).getStatus();
         int fixed = value;
-        if (interval != 1) {
+        if (interval != 1 && interval != 0) {
             int r = value % interval;
             if (r != 0) {
                 if (interval / 2 < r) {
@@ -1408,8 +1408,8 @@ public class PacketManager {
                 break;
             }
             case 770:
-                // This is the only place status changes. A 0 written here brings back the division
-                // by zero in alignToInterval.
+                // This is the only place status changes. A 0 written here turns off the rounding in
+                // alignToInterval.
                 this.status = byteAt(data, 1);
                 break;
             case 771: {
