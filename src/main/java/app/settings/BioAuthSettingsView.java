@@ -87,12 +87,12 @@ public class BioAuthSettingsView extends TitleBarScreen implements View.OnClickL
 
         retryPending = false;
 
-        onResume();
-
         PreferencesHelper prefs = PreferencesHelper.getInstance(context);
-        // The stored value is applied after onResume, so it decides what the switch shows,
-        // while onResume's read-only setting stays in force.
+        // The stored value is applied before onResume, so when biometrics can't authenticate,
+        // onResume's forced-off, read-only state is what the switch shows.
         bioSwitch.setChecked(prefs.getBoolean("PREF_KEY_APP_BIOAUTH", false), false);
+
+        onResume();
 
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import com.lormenix.anydana.AppDriver;
 import com.lormenix.anydana.chain.R;
+import com.lormenix.anydana.widget.CustomSwitch;
 
 import app.password.AppPasswordView;
 import app.screen.MainScreen;
@@ -131,6 +132,16 @@ public class AppSettingsTest {
         AppPasswordView again = AppDriver.find(last.activity.getWindow().getDecorView(), AppPasswordView.class);
         last.runUntil(() -> again.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, again.findViewById(R.id.btn_bioauth).getVisibility());
+    }
+
+    @Test
+    public void aStoredBiometricUnlockShowsOffWhenTheFingerCannotBeUsed() throws Exception {
+        AppDriver app = settings();
+        PreferencesHelper.getInstance(app.activity).putValue("PREF_KEY_APP_BIOAUTH", true);
+        ((ShadowBiometricManager) Shadow.extract(app.activity.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        app.tap("Biometric unlock");
+        await(app, BioAuthSettingsView.class);
+        assertFalse(((CustomSwitch) app.screen().findViewById(R.id.switch_bioauth_onoff)).isChecked());
     }
 
     @Test
