@@ -390,10 +390,11 @@ public class CgmSettingsView extends TitleBarScreen implements View.OnClickListe
                 }, value, state.status.getSpeed());
                 break;
             case R.id.cw_sensorchange:
-                activity.showMessageNoTimeout(null, null);
-                // The listener removes itself on the first ResetPacket; until one arrives the
-                // progress dialog stays up and the listener stays registered.
-                CgmBleManager.getInstance(context).addPacketListener(new CgmBleManager.PacketListener() {
+                activity.showMessage(null, null, 10);
+                // The listener removes itself on the first ResetPacket. A sensor that is not
+                // connected or does not answer gets 10 s: the progress message then hides and the
+                // listener is removed.
+                CgmBleManager.PacketListener resetListener = new CgmBleManager.PacketListener() {
                     @Override
                     public void onPacketReceived(Packet packet) {
                         if (packet instanceof ResetPacket) {
@@ -401,7 +402,9 @@ public class CgmSettingsView extends TitleBarScreen implements View.OnClickListe
                             activity.hideMessage(null);
                         }
                     }
-                });
+                };
+                CgmBleManager.getInstance(context).addPacketListener(resetListener);
+                postDelayed(() -> CgmBleManager.getInstance(context).removePacketListener(resetListener), 10000L);
                 CgmBleManager.getInstance(context).sendPacket(new AckPacket());
                 break;
             case R.id.cw_connect:

@@ -269,6 +269,17 @@ public class CgmJobsTest {
     }
 
     @Test
+    public void aSensorChangeWithNoSensorConnectedGivesUp() throws Exception {
+        connected(false);
+        settings(R.id.menu_cgm, CgmSettingsView.class);
+        app.screen().findViewById(R.id.cw_use).performClick();
+
+        app.screen().findViewById(R.id.cw_sensorchange).performClick();
+        assertTrue(app.activity.isOverlayShowing());
+        app.runUntil(() -> !app.activity.isOverlayShowing());
+    }
+
+    @Test
     public void theNotificationShowsTheValueAndOpensTheGraphAndTheSettings() throws Exception {
         startedWithCgm(true);
         Notification notification = shadowOf(application.getSystemService(NotificationManager.class)).getNotification(10001);
