@@ -92,15 +92,16 @@ public class EasyConfirmScreen extends EasyScreen implements View.OnClickListene
                     }
 
                     @Override
-                    public void onSyncResult(boolean success, long reservoir, int battery) {
-                        postDelayed(() -> showHistory(reservoir, battery), 750L);
+                    public void onSyncResult(boolean success, long lastHistoryTime, int uploadMode) {
+                        postDelayed(() -> showHistory(lastHistoryTime, uploadMode), 750L);
                     }
 
-                    private void showHistory(long reservoir, int battery) {
+                    private void showHistory(long lastHistoryTime, int uploadMode) {
                         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                        EasyHistoryView.HistorySelection selection = new EasyHistoryView.HistorySelection(reservoir, battery);
-                        // Reservoir and battery from the sync result travel to the history screen
-                        // inside the selection. Speech on close is handled by onHistoryClosed.
+                        EasyHistoryView.HistorySelection selection = new EasyHistoryView.HistorySelection(lastHistoryTime, uploadMode);
+                        // The pump time and the hour offset from the sync result travel to the
+                        // history screen inside the selection. Speech on close is handled by
+                        // onHistoryClosed.
                         router.showSubScreenWithData(AppResources.SubScreen.v_Sub_Easy_History, selection, null, Direction.IN_LEFT_SYNC, r -> onHistoryClosed(r));
                     }
 
